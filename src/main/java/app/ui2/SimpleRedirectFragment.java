@@ -1,0 +1,22 @@
+package app.ui2;
+
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+public class SimpleRedirectFragment extends OAuthTitleFragment {
+
+	@Override
+	protected boolean shouldOverrideUrl(final WebView view, final Uri url) {
+		String loc = url.toString();
+		boolean redirect = remoteUrl != null && loc.startsWith("");
+		if (redirect) {
+			trackingDisabled = true;
+			view.setVisibility(View.GONE);
+			hideKeyboard();
+			router.navigate(buildReturnUri(url));
+		}
+		return redirect;
+	}
+
+}

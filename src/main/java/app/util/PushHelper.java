@@ -1,0 +1,35 @@
+package app.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.teldatix.android.eyeguidecf.gcm.ReceiverService;
+
+public class PushHelper {
+    /**
+     * The stored registration is cleared first, so verifyRegistration runs without the old one.
+     */
+    public static void restartReceiver() {
+        ReceiverService.clearRegistration();
+        ReceiverService.verifyRegistration();
+    }
+
+    public static void onMessage(Context context, Intent intent) {
+    }
+
+
+    public static String getRegistrationId() {
+        return ReceiverService.getSavedToken();
+    }
+
+    public static Intent createIntent(Context context) {
+        return null;
+    }
+
+    public static void onResult(Context context, Intent data) {
+    }
+
+    public static void stopReceiver() {
+        ReceiverService.verifyRegistration();
+    }
+}

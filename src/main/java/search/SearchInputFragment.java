@@ -1,0 +1,101 @@
+package search;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import de.teldatix.android.eyeguidecf.bauma16.R;
+
+import app.adapter.BaseRowAdapter;
+import app.provider.WordCountEntity;
+import app.search2.SearchCallbacks;
+import app.ui.list.EntityListFragment;
+import app.util.AnalyticsTracker;
+import util.UriUtils;
+
+/**
+    * Fragment for searching the database for products, companies etc.
+    * 
+    * @see EntityListFragment
+    * 
+*/
+public final class SearchInputFragment extends EntityListFragment {
+
+    private void showKeyboard() {
+       getSearchField().requestFocus();
+        InputMethodManager imm = null;
+        if ((S() != null)) {
+            // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
+            imm = (InputMethodManager) S().getSystemService("input_method");
+            if (imm != null)
+                imm.showSoftInput(this.getSearchField(), 0);
+        }
+    }
+
+    @Override
+    public void P1() {
+        super.P1();
+
+        if (!getHostActivity().hasOpenOverlay()) {
+            final SearchInputFragment that = this;
+            // Shows the keyboard after 500 ms, and never while an overlay is open.
+            new Handler().postDelayed(() -> {
+                that.showKeyboard();
+            }, 500L);
+        }
+    }
+
+    @Override
+    public void Q1() {
+        super.Q1();
+        // The keyboard is hidden only when T0() returns non-null.
+        InputMethodManager imm = (InputMethodManager)S().getSystemService("input_method");
+        if (imm != null && this.T0() != null) {
+            imm.hideSoftInputFromWindow(this.T0().getWindowToken(), 0);
+        }
+
+    }
+
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        // 3 is EditorInfo.IME_ACTION_SEARCH. At least 3 characters are required after trimming,
+        // but the untrimmed text is tracked and searched. Shorter input shows a short toast
+        // (duration 0) and returns false.
+        if (actionId == 3) {
+            if (v.getText().toString().trim().length() >= 3) {
+                AnalyticsTracker.getInstance().trackAppSearch(v.getText().toString());
+                this.performSearch(v.getText().toString());
+                return true;
+            }
+
+            Toast.makeText(a(), R.string.search_min_chars_hint, 0).show();
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int index, long theId) {
+        // Every suggestion row is cast to WordCountEntity, and picking one searches for its word.
+        WordCountEntity help = (WordCountEntity) ((BaseRowAdapter)adapterView.getAdapter()).getItem(index);
+        AnalyticsTracker.getInstance().trackAppSearchDetail(help.getWord(), getSearchField().getText().toString());
+        this.performSearch(help.getWord());
+    }
+
+    void performSearch(String s) {
+        // Suggestions close before opening the search uri.
+        closeSuggestions();
+
+        Uri uri = UriUtils.searchUri(s);
+        router.open(uri);
+    }
+
+
+    @Override
+    public void setCallback(SearchCallbacks.SearchMode mode) {}
+}
