@@ -11,7 +11,7 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 import de.teldatix.android.eyeguidecf.guide2015.view.CalendarView;
 
-import g1.Pair2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,7 +54,7 @@ public final class FavouritesCalendarFragment extends BaseCalendarFragment imple
 			startActivityForResult(new Intent(Intent.ACTION_VIEW).setData(uri), REQUEST_EDIT_APPOINTMENT);
 
 		} else {
-			router.open(UriUtils.uriForItem(talk));
+			listener.openUri(UriUtils.uriForItem(talk));
 		}
 	}
 
@@ -153,7 +153,7 @@ public final class FavouritesCalendarFragment extends BaseCalendarFragment imple
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible)
+	public void onStateChanged(boolean visible)
 	{
 	}
 
@@ -234,7 +234,7 @@ public final class FavouritesCalendarFragment extends BaseCalendarFragment imple
 		}
 
 		@Override
-		public Pair2<Integer, Boolean> getColumnInfo(int position)
+		public Pair<Integer, Boolean> getColumnInfo(int position)
 		{
 			// A dominant category of -1 means none. The palette colour is then used and flagged
 			// true.
@@ -242,10 +242,10 @@ public final class FavouritesCalendarFragment extends BaseCalendarFragment imple
 				final int category = Talk.findDominantCategory(getColumnEntries(position));
 
 				if (category != -1)
-					return new Pair2<Integer, Boolean>(category, false);
+					return new Pair<Integer, Boolean>(category, false);
 			}
 
-			return new Pair2<Integer, Boolean>(calendarColors[position % calendarColors.length], true);
+			return new Pair<Integer, Boolean>(calendarColors[position % calendarColors.length], true);
 		}
 
 		@Override

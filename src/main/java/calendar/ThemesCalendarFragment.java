@@ -13,7 +13,7 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 import de.teldatix.android.eyeguidecf.guide2015.view.CalendarView;
 
-import g1.Pair2;
+import androidx.core.util.Pair;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public final class ThemesCalendarFragment extends BaseCalendarFragment implement
 	@Override
 	public void onEntryClicked(Talk talk)
 	{
-		router.open(UriUtils.productUri(talk.getKey()));
+		listener.openUri(UriUtils.productUri(talk.getKey()));
 	}
 
 	@Override
@@ -419,23 +419,23 @@ public final class ThemesCalendarFragment extends BaseCalendarFragment implement
 		}
 
 		@Override
-		public Pair2<Integer, Boolean> getColumnInfo(int position)
+		public Pair<Integer, Boolean> getColumnInfo(int position)
 		{
 			// A theme's own colour wins unless it is -1. Otherwise the dominant category is used,
 			// then the palette.
 			final int explicitColor = groups.get(position).source.getColor();
 
 			if (explicitColor != -1)
-				return new Pair2<Integer, Boolean>(explicitColor, false);
+				return new Pair<Integer, Boolean>(explicitColor, false);
 
 			if (SymeVexCFApp.getInstance().hasTalkColors()) {
 				final int category = Talk.findDominantCategory(getColumnEntries(position), true);
 
 				if (category != -1)
-					return new Pair2<Integer, Boolean>(category, false);
+					return new Pair<Integer, Boolean>(category, false);
 			}
 
-			return new Pair2<Integer, Boolean>(calendarColors[position % calendarColors.length], true);
+			return new Pair<Integer, Boolean>(calendarColors[position % calendarColors.length], true);
 		}
 
 		@Override

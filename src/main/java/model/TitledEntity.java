@@ -31,6 +31,17 @@ public final class TitledEntity extends FlaggedItem implements Named, Labeled {
         entityId = pEntityId;
     }
 
+    public TitledEntity(TitledEntity source) {
+        super(source);
+        title = source.title;
+        entityId = source.entityId;
+    }
+
+    @Override
+    public app.model2.Item copy() {
+        return new TitledEntity(this);
+    }
+
     public TitledEntity readFromCursor(Cursor cursor) {
         // Reads TITLE and ENTITY_ID, turns missing values into empty strings and clears the item
         // id.

@@ -8,7 +8,7 @@ import app.model2.Item;
 import app.model2.CursorRepository;
 import app.model2.LoadMode;
 
-import queries.Queries.FavouriteQueries;
+import app.favourites.FavouritesDb.FavouriteQueries;
 
 /**
  * Loads TitledEntity rows for lists; single-item lookups are not provided.

@@ -1,6 +1,6 @@
 package network;
 
-import http.HttpRequest;
+import okhttp3.Request;
 
 import android.content.Context;
 
@@ -12,12 +12,12 @@ public class CachedRequestTask extends HttpRequestTask {
     private cache.CacheEntry cacheKey;
     private boolean useCache;
 
-    public CachedRequestTask(Context context, boolean showProgress, HttpRequest request, ResultCallback listener, boolean useCache) {
+    public CachedRequestTask(Context context, boolean showProgress, Request request, ResultCallback listener, boolean useCache) {
         this(context, showProgress, request, listener);
         this.useCache = useCache;
     }
 
-    public CachedRequestTask(Context context, boolean showProgress, HttpRequest request, ResultCallback listener) {
+    public CachedRequestTask(Context context, boolean showProgress, Request request, ResultCallback listener) {
         super(context, showProgress, request, listener);
         // The key is built once per task from the request and the creation time.
         cacheKey = new cache.CacheEntry(request, System.currentTimeMillis());

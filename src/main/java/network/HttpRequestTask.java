@@ -1,9 +1,9 @@
 package network;
 
-import http.HttpRequest;
 import http.HttpResponse;
 import http.HttpService;
-import http.ResponseBody;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -23,14 +23,14 @@ public class HttpRequestTask extends AsyncTask<String, Void, Object> {
 
   private boolean showProgress;
   private ProgressDialog progressDialog;
-  private HttpRequest request;
+  private Request request;
   private ResultCallback listener;
   /**
    * A weak reference, so the running task does not keep the context alive.
    */
   private WeakReference<Context> contextRef;
 
-  public HttpRequestTask(Context context, boolean showProgress, HttpRequest request, ResultCallback listener) {
+  public HttpRequestTask(Context context, boolean showProgress, Request request, ResultCallback listener) {
     contextRef = new WeakReference<Context>(context);
     this.showProgress = showProgress;
     this.request = request;
@@ -56,7 +56,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, Object> {
         .setDebug(false)
         .build();
     try {
-      AppLogger.info("request: " + request.getUrl().toString());
+      AppLogger.info("request: " + request.url().toString());
       HttpResponse response = httpService.send(request).get();
       ResponseBody body = response.getBody();
       // The body is read before the code is checked; a missing body counts as an empty string.

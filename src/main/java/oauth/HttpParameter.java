@@ -1,6 +1,6 @@
 package oauth;
 
-import app.helpers.PercentEncoder;
+import com.github.scribejava.core.utils.OAuthEncoder;
 
 public class HttpParameter implements Comparable<HttpParameter> {
 	private final String key;
@@ -40,7 +40,7 @@ public class HttpParameter implements Comparable<HttpParameter> {
 	public String toEncodedString() {
 		// Key and value are percent-encoded separately, so an '=' inside either one cannot be
 		// confused with the separator.
-		return PercentEncoder.encode(key).concat("=").concat(PercentEncoder.encode(value));
+		return OAuthEncoder.encode(key).concat("=").concat(OAuthEncoder.encode(value));
 	}
 
 	public String getKey() {

@@ -2,7 +2,7 @@ package oauth;
 
 import java.util.Objects;
 
-import app.helpers.Preconditions;
+import com.github.scribejava.core.utils.Preconditions;
 
 /**
  * OAuth 2 token response. Only the access token is required; type, expiry, refresh token and scope

@@ -26,11 +26,11 @@ public class OAuthConfig {
 
 	@Deprecated
 	public OAuthConfig(String apiKey, String apiSecret, String callback,
-					   ClientCredentialLocation httpClient, String scope, OutputStream outputStream, String userAgent, String responseType, String state, RequestSpec signatureService, RequestExecutor timeoutStrategy) {
+					   ClientCredentialLocation httpClient, String scope, OutputStream outputStream, String state, String responseType, String userAgent, RequestSpec signatureService, RequestExecutor timeoutStrategy) {
 		// The deprecated form delegates every other argument to the main constructor and then
 		// stores httpClient. httpClient is the only field this class assigns after construction.
-		this(apiKey, apiSecret, callback, scope, outputStream, userAgent,
-				responseType, state, signatureService, timeoutStrategy);
+		this(apiKey, apiSecret, callback, scope, outputStream, state,
+				responseType, userAgent, signatureService, timeoutStrategy);
 		this.httpClient = httpClient;
 	}
 
@@ -39,8 +39,8 @@ public class OAuthConfig {
 	 * once, here.
 	 */
 	public OAuthConfig(String apiKey, String apiSecret, String callback,
-					   String scope, OutputStream outputStream, String userAgent, String responseType,
-					   String state, RequestSpec signatureService, RequestExecutor timeoutStrategy) {
+					   String scope, OutputStream outputStream, String state, String responseType,
+					   String userAgent, RequestSpec signatureService, RequestExecutor timeoutStrategy) {
 		this.apiKey = apiKey;
 		this.apiSecret = apiSecret;
 		this.callback = callback;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.helpers.Preconditions;
+import com.github.scribejava.core.utils.Preconditions;
 
 public class ParameterList {
 	private final List<HttpParameter> params;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-import app.helpers.StreamUtils;
+import com.github.scribejava.core.utils.StreamUtils;
 
 /**
  * The body is read lazily from the stream on the first getBody call and then cached. toString
@@ -30,9 +30,9 @@ public class Response {
 		}
 		// Gzip bodies are decompressed. The header is looked up by exact key in the supplied map.
 		if ("gzip".equals(this.getHeader("Content-Encoding"))) {
-			body = StreamUtils.readGzip(stream);
+			body = StreamUtils.getGzipStreamContents(stream);
 		} else {
-			body = StreamUtils.readStream(stream);
+			body = StreamUtils.getStreamContents(stream);
 		}
 		return body;
 	}

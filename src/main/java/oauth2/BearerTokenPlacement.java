@@ -1,6 +1,6 @@
 package oauth2;
 
-import oauth.ApiRequest;
+import com.github.scribejava.core.model.OAuthRequest;
 import oauth.OAuth2AccessToken;
 
 /**
@@ -11,7 +11,7 @@ public enum BearerTokenPlacement {
 
     BEARER_AUTHORIZATION_REQUEST_HEADER_FIELD() {
         @Override
-        public void addAccessToken(OAuth2AccessToken token, ApiRequest request) {
+        public void addAccessToken(OAuth2AccessToken token, OAuthRequest request) {
             // One space separates the Bearer prefix from the token.
             request.addHeader("Authorization", "Bearer " + token.getAccessToken());
         }
@@ -19,14 +19,14 @@ public enum BearerTokenPlacement {
 
     BEARER_URI_QUERY_PARAMETER() {
         @Override
-        public void addAccessToken(OAuth2AccessToken token, ApiRequest request) {
+        public void addAccessToken(OAuth2AccessToken token, OAuthRequest request) {
             // The token goes into the access_token query parameter instead of a header.
-            request.addQueryParameter("access_token", token.getAccessToken());
+            request.addQuerystringParameter("access_token", token.getAccessToken());
         }
     },
 
     ;
 
-    public abstract void addAccessToken(OAuth2AccessToken token, ApiRequest request);
+    public abstract void addAccessToken(OAuth2AccessToken token, OAuthRequest request);
 
 }

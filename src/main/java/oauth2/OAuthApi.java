@@ -3,7 +3,7 @@ package oauth2;
 import java.util.Map;
 
 import oauth.ParameterList;
-import oauth.HttpVerb;
+import com.github.scribejava.core.model.Verb;
 import oauth.OAuth2AccessToken;
 import oauth.OAuthConfig;
 import oauthservice.HttpClient;
@@ -41,8 +41,8 @@ public abstract class OAuthApi implements AuthorizationRequestFactory<HttpClient
             params.add("scope", scope);
         }
 
-        // The user agent value is sent as the state parameter, and is left out when it is null.
-        String state = config.getUserAgent();
+        // The state is left out when it is null.
+        String state = config.getState();
         if (state != null) {
             params.add("state", state);
         }
@@ -66,8 +66,8 @@ public abstract class OAuthApi implements AuthorizationRequestFactory<HttpClient
         return TokenExtractors.getInstance();
     }
 
-    public HttpVerb getHttpVerb() {
-        return HttpVerb.POST;
+    public Verb getHttpVerb() {
+        return Verb.POST;
     }
 
 }

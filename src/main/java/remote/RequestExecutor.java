@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-import oauth.HttpVerb;
+import com.github.scribejava.core.model.Verb;
 import oauth.Response;
 
 /**
@@ -15,43 +15,43 @@ public interface RequestExecutor {
     /**
      * Send a request whose body is a string.
      *
-     * @param url     Request URL
-     * @param options Header options
-     * @param verb    HTTP verb
-     * @param charset Character set
+     * @param userAgent User-Agent header, or null
+     * @param options   Header options
+     * @param verb      HTTP verb
+     * @param url       Request URL
      * @param data    Request body
      * @return Response
      */
-    Response sendString(String url, Map<String, String> options,
-                        HttpVerb verb, String charset, String data)
+    Response sendString(String userAgent, Map<String, String> options,
+                        Verb verb, String url, String data)
             throws IOException;
 
     /**
      * Send a request whose body is a byte array.
      *
-     * @param url     Request URL
-     * @param options Header options
-     * @param verb    HTTP verb
-     * @param charset Character set
+     * @param userAgent User-Agent header, or null
+     * @param options   Header options
+     * @param verb      HTTP verb
+     * @param url       Request URL
      * @param data    Request body
      * @return response
      */
-    Response sendBytes(String url, Map<String, String> options,
-                       HttpVerb verb, String charset, byte[] data)
+    Response sendBytes(String userAgent, Map<String, String> options,
+                       Verb verb, String url, byte[] data)
             throws IOException;
 
     /**
      * Send a request whose body is a file.
      *
-     * @param url        Request URL
+     * @param userAgent  User-Agent header, or null
      * @param options    Header options
      * @param verb       HTTP verb
-     * @param charset    Character set
+     * @param url        Request URL
      * @param uploadFile File to upload
      * @return response
      */
-    Response sendFile(String url, Map<String, String> options,
-                      HttpVerb verb, String charset, File uploadFile);
+    Response sendFile(String userAgent, Map<String, String> options,
+                      Verb verb, String url, File uploadFile) throws IOException;
 
     /**
      * Close the connections.

@@ -41,11 +41,11 @@ import app.ui2.BaseWebFragment;
 import app.util.AnalyticsTracker;
 import util.UriUtils;
 import symevex.person.Person;
-import vehicle.NoteItem;
+import app.vehicles.NoteItem;
 import model.TitledEntity;
 import sections.SectionLabeler;
 import sections.SortedSectionBuilder;
-import license.License;
+import app.license.License;
 import colors.ContextColors;
 import poi.PoiItem;
 

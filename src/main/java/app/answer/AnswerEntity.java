@@ -28,6 +28,16 @@ public class AnswerEntity extends BaseItem {
     return this;
   }
 
+  protected AnswerEntity(AnswerEntity source) {
+    super(source);
+    description = source.description;
+  }
+
+  @Override
+  public app.model2.Item copy() {
+    return new AnswerEntity(this);
+  }
+
   public String getDescription() {
     return description;
   }

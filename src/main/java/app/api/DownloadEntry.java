@@ -7,7 +7,7 @@ public class DownloadEntry {
 
 	private long id;
 	private String title;
-	private Downloads.DownloadKind type;
+	private EventRegistration.AvailabilityStatus type;
 	private boolean enabled;
 
 	private DownloadEntry() {
@@ -17,7 +17,7 @@ public class DownloadEntry {
 	/**
 	 * Package-private, so only app.api code creates entries. The id stays 0 until setId is called.
 	 */
-	DownloadEntry(String title, Downloads.DownloadKind type, boolean enabled) {
+	DownloadEntry(String title, EventRegistration.AvailabilityStatus type, boolean enabled) {
 		super();
 		this.title = title;
 		this.type = type;
@@ -28,7 +28,7 @@ public class DownloadEntry {
 		return id;
 	}
 
-	public Downloads.DownloadKind getType() {
+	public EventRegistration.AvailabilityStatus getType() {
 		return type;
 	}
 
@@ -44,7 +44,7 @@ public class DownloadEntry {
 		this.enabled = enabled;
 	}
 
-	public void setType(Downloads.DownloadKind type) {
+	public void setType(EventRegistration.AvailabilityStatus type) {
 		this.type = type;
 	}
 

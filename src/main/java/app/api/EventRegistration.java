@@ -1,8 +1,8 @@
 package app.api;
 
-import ac.a0_2;
-import ac.b0_2;
-import ac.v_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.net.Uri;
@@ -114,13 +114,13 @@ public class EventRegistration {
         uBuilder.appendQueryParameter("lang", langParam);
         url = uBuilder.build().toString();
 
-        b0_2 body = b0_2.d(v_2.d("application/json"), registerBody.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), registerBody.toString());
 
-        a0_2 req =
-                new a0_2.a_2()
-                        .j(url)
-                        .g(body)
-                        .b();
+        Request req =
+                new Request.Builder()
+                        .url(url)
+                        .post(body)
+                        .build();
 
         HttpRequestTask task = new HttpRequestTask(context, showProgress, req, cb);
         task.execute();
@@ -183,11 +183,11 @@ public class EventRegistration {
             url = uBuilder.build().toString();
         }
 
-        a0_2 req =
-                new a0_2.a_2()
-                        .j(url)
-                        .c()
-                        .b();
+        Request req =
+                new Request.Builder()
+                        .url(url)
+                        .get()
+                        .build();
 
         HttpRequestTask task = new HttpRequestTask(context, showProgress, req, cb);
         AsyncTask<String, Void, Object> aTask = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -239,13 +239,13 @@ public class EventRegistration {
             }
         };
 
-        b0_2 body = b0_2.d(v_2.d("application/json"), unregisterBody.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), unregisterBody.toString());
 
-        a0_2 req =
-                new a0_2.a_2()
-                        .j(url)
-                        .g(body)
-                        .b();
+        Request req =
+                new Request.Builder()
+                        .url(url)
+                        .post(body)
+                        .build();
 
         HttpRequestTask task = new HttpRequestTask(context, showProgress, req, cb);
         task.execute();
@@ -384,11 +384,11 @@ public class EventRegistration {
             }
         };
 
-        a0_2 req =
-                new a0_2.a_2()
-                        .j(url)
-                        .c()
-                        .b();
+        Request req =
+                new Request.Builder()
+                        .url(url)
+                        .get()
+                        .build();
 
         // Logged before the task runs, so it marks scheduling, not completion.
         AppLogger.info("update Reservation status end");

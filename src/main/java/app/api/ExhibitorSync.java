@@ -17,7 +17,7 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
-import app.cache.SizedCache;
+import android.util.LruCache;
 import app.database.CursorHelper;
 import app.database.SqlBuilder;
 import app.database.SqlDatabase;
@@ -51,16 +51,15 @@ import app.topics.Topic;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.ContactIntents;
-import app.util.HttpUtils;
 import app.util.JsonUtils;
 import app.util.StringUtils;
-import app.vehicle.NoteItem;
+import app.vehicles.NoteItem;
 import symevex.person.PersonWithImage;
 import model.TitledEntity;
-import oauth.ApiRequest;
-import oauth.AuthToken;
-import oauth.HttpVerb;
-import oauth.service.ApiClient;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Verb;
+import oauth.OAuth2AccessToken;
+import oauthservice.HttpClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -567,7 +566,7 @@ public final class ExhibitorSync {
 
     private void notifyStateChanged(String itemKey, Class itemClass, Integer state) {
         for (ActionListener listener : stateListeners) {
-            listener.onStateChanged(itemKey, itemClass, state);
+            listener.onActionRequested(itemKey, itemClass, state);
         }
     }
 
@@ -637,18 +636,18 @@ public final class ExhibitorSync {
     private final class SyncTask extends AsyncTask<Object, Object, Object> {
         final String login;
         final String password;
-        final AuthToken session;
+        final OAuth2AccessToken session;
         final LoadListener callback;
 
         public SyncTask(String login, String password, LoadListener callback) {
             this(login, password, null, callback);
         }
 
-        public SyncTask(AuthToken session, LoadListener callback) {
+        public SyncTask(OAuth2AccessToken session, LoadListener callback) {
             this(null, null, session, callback);
         }
 
-        private SyncTask(String login, String password, AuthToken session,
+        private SyncTask(String login, String password, OAuth2AccessToken session,
                          LoadListener callback) {
             this.login = login;
             this.password = password;
@@ -890,7 +889,7 @@ public final class ExhibitorSync {
         private void applyRemoteItems(EntityType type, JSONArray remoteItems, List<Appointment> appointments, boolean clearExisting) throws JSONException {
             List<FlaggedItem> localItems;
 
-            localItems = RequestFactory.loaderByKind(type.getEntityClass()).loadItems(LoadMode.LIST);
+            localItems = (List<FlaggedItem>) (List) RequestFactory.loaderByKind(type.getEntityClass()).loadItems(LoadMode.LIST);
 
             // hooray for special cases
             if (type == EntityType.TALK) {
@@ -1029,7 +1028,7 @@ public final class ExhibitorSync {
 
             // The list is reloaded after the writes so reorderLocalItems compares the previous
             // local order with the new contents.
-            List<FlaggedItem> remoteList = RequestFactory.loaderByKind(type.getEntityClass()).loadItems(LoadMode.LIST);
+            List<FlaggedItem> remoteList = (List<FlaggedItem>) (List) RequestFactory.loaderByKind(type.getEntityClass()).loadItems(LoadMode.LIST);
 
             reorderLocalItems(type, localItems, remoteList);
         }
@@ -1113,7 +1112,7 @@ public final class ExhibitorSync {
                 if ((session != null) && !TextUtils.isEmpty("")) {
                     output = buildJsonApiPayload();
 
-                    ApiClient apiClient = VmpAuthProvider.getInstance().createClient(
+                    HttpClient apiClient = VmpAuthProvider.getInstance().createRequest(
                             VmpAuthProvider.getSyncConfig());
 
                     // get appointments
@@ -1121,22 +1120,22 @@ public final class ExhibitorSync {
                     ArrayList<Appointment> appointments = null;
 
                     if (!TextUtils.isEmpty(VmpAuthProvider.getAppointmentUrl())) {
-                        ApiRequest request = new ApiRequest(HttpVerb.GET, VmpAuthProvider.getAppointmentUrl());
+                        OAuthRequest request = new OAuthRequest(Verb.GET, VmpAuthProvider.getAppointmentUrl());
                         apiClient.signRequest(session, request);
-                        String response = apiClient.execute(request).getRawResponse();
+                        String response = apiClient.execute(request).getBody();
 
                         appointments = parseAppointments(response);
 
                         AppLogger.info("appointments: " + response);
                     }
 
-                    ApiRequest request = new ApiRequest(HttpVerb.PATCH, VmpAuthProvider.getSyncUrl());
-                    request.setBody(output.toString().getBytes(Charset.forName("UTF-8")));
+                    OAuthRequest request = new OAuthRequest(Verb.PATCH, VmpAuthProvider.getSyncUrl());
+                    request.setPayload(output.toString().getBytes(Charset.forName("UTF-8")));
                     request.addHeader("Content-Type", "application/vnd.api+json");
                     apiClient.signRequest(session, request);
 
                     // synchronous blocking sync call
-                    String response = apiClient.execute(request).getRawResponse();
+                    String response = apiClient.execute(request).getBody();
 
                     AppLogger.info("finished: " + response);
 
@@ -1231,15 +1230,15 @@ public final class ExhibitorSync {
                     String response;
                     // get VMP response
                     if (session != null) {
-                        ApiClient apiClient = OAuthProvider.getInstance().createClient(
+                        HttpClient apiClient = OAuthProvider.getInstance().createRequest(
                                 OAuthProvider.getSyncRequest());
-                        ApiRequest request = new ApiRequest(HttpVerb.POST, OAuthProvider
+                        OAuthRequest request = new OAuthRequest(Verb.POST, OAuthProvider
                                 .getKwebtoursUrl());
                         apiClient.signRequest(session, request);
-                        request.setBody(str.getBytes(Charset.forName("UTF-8")));
-                        response = apiClient.execute(request).getRawResponse();
+                        request.setPayload(str.getBytes(Charset.forName("UTF-8")));
+                        response = apiClient.execute(request).getBody();
                     } else {
-                        Integer code = HttpUtils.postString(HttpUtils.fillCredentials(AppConstants.baseUrl, login,
+                        Integer code = app.util.HttpClient.postString(app.util.HttpClient.fillCredentials(AppConstants.baseUrl, login,
                                 password), str, "application/json", sb);
                         // Any HTTP status other than 200 is handed back as an Integer, which
                         // onPostExecute reports through onFailed.
@@ -1415,7 +1414,7 @@ public final class ExhibitorSync {
         return new ExportWriter().export(dirName, callback);
     }
 
-    public void syncWithSession(AuthToken session, LoadListener callback) {
+    public void syncWithSession(OAuth2AccessToken session, LoadListener callback) {
         resultCallbacks.add(callback);
 
         SymeVexCFApp.getInstance().executeTask(new SyncTask(session, callback));
@@ -1801,7 +1800,7 @@ public final class ExhibitorSync {
         setSyncMode(true);
     }
 
-    private final class StateCache extends SizedCache<String, Integer> {
+    private final class StateCache extends LruCache<String, Integer> {
         public StateCache() {
             // sizeOf returns 1, so this limit counts entries rather than bytes: at most 500 keys
             // are cached. This matches the limit used when filling the cache.
@@ -2079,7 +2078,7 @@ public final class ExhibitorSync {
         SymeVexCFApp.getInstance().putBoolean2("vmpAuthActive", active);
 
         for (ActionListener stateListener : stateListeners) {
-            stateListener.onVmpAuthChanged(active);
+            stateListener.onStateChanged(active);
         }
     }
 
@@ -2146,6 +2145,10 @@ public final class ExhibitorSync {
 
     public void addResultCallback(LoadListener cb) {
         resultCallbacks.add(cb);
+    }
+
+    public void removeResultCallback(LoadListener cb) {
+        resultCallbacks.remove(cb);
     }
 
     public void addResultCallbackAgain(LoadListener cb) {

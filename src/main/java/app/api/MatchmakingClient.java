@@ -11,6 +11,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Verb;
+
+import oauth.OAuth2AccessToken;
+import oauth.OAuthConfig;
+import oauth.Response;
+import oauth2.OAuthApi;
+import oauthservice.HttpClient;
+
 import app.lookup.RequestFactory;
 import app.model4.ChoiceStore;
 import app.settings.AppLogger;
@@ -21,7 +30,7 @@ import de.teldatix.android.eyeguidecf.StorageManager;
  * Singleton client for the survey group-answer endpoints. It also supplies the authorize and token
  * URLs through the f() and c() overrides below.
  */
-public class MatchmakingClient extends r4.b_2 {
+public class MatchmakingClient extends OAuthApi {
     /**
      * checkScopes rejects a token unless every one of these scopes appears in the token's "scopes"
      * array.
@@ -58,14 +67,14 @@ public class MatchmakingClient extends r4.b_2 {
      */
     private static class ClientHolder {
         private static final MatchmakingClient instance = new MatchmakingClient();
-        private static final w4.c_2 config =
-                new w4.c_2("", "",
+        private static final OAuthConfig config =
+                new OAuthConfig("", "",
                         "",
                         "*", null,
                         "egcf-state", "code", null, null, null);
     }
 
-    public static w4.c_2 getConfig() {
+    public static OAuthConfig getConfig() {
         return ClientHolder.config;
     }
 
@@ -73,11 +82,11 @@ public class MatchmakingClient extends r4.b_2 {
         return ClientHolder.instance;
     }
 
-    private static w4.d_2 newGroupRequest(w4.i_2 method, x4.a_2 client, w4.a_2 token, String typeConst) {
-        w4.d_2 request =
-                new w4.d_2(method, groupAnswersUrl(typeConst));
-        request.a("Accept", "application/json");
-        client.z(token, request);
+    private static OAuthRequest newGroupRequest(Verb method, HttpClient client, OAuth2AccessToken token, String typeConst) {
+        OAuthRequest request =
+                new OAuthRequest(method, groupAnswersUrl(typeConst));
+        request.addHeader("Accept", "application/json");
+        client.signRequest(token, request);
         return request;
     }
 
@@ -85,22 +94,22 @@ public class MatchmakingClient extends r4.b_2 {
      * Any code below 400 returns the body unchanged. 400–403 also pass through when the body looks
      * like a JSON object ("{...}"). 404 becomes "{}", and every other code from 400 up throws.
      */
-    public static String fetchBody(x4.a_2 client, w4.d_2 request) throws IOException {
+    public static String fetchBody(HttpClient client, OAuthRequest request) throws IOException {
 
-        w4.g_2 response = client.a(request);
+        Response response = client.execute(request);
 
-        String body = response.a();
-        if (response.b() < 404 && body != null
+        String body = response.getBody();
+        if (response.getCode() < 404 && body != null
                 && body.startsWith("{") && body.endsWith("}")) {
             // ok
-        } else if (response.b() < 400) {
+        } else if (response.getCode() < 400) {
             // ok
-        } else if (response.b() == 404) {
+        } else if (response.getCode() == 404) {
             // "{}" has no "data" member, so parseOptions throws on it, logs, and leaves the map
             // untouched.
             body = "{}";
         } else {
-            throw new RuntimeException("Unexpected response code " + response.b() + " for request: " + request.f());
+            throw new RuntimeException("Unexpected response code " + response.getCode() + " for request: " + request.getCompleteUrl());
         }
         return body;
     }
@@ -121,7 +130,7 @@ public class MatchmakingClient extends r4.b_2 {
      * Returns null rather than an empty map when no type yields a selection. An IOException from
      * any request aborts the whole fetch.
      */
-    public static HashMap<String, ChoiceStore> fetchAll(x4.a_2 client, w4.a_2 token) throws IOException {
+    public static HashMap<String, ChoiceStore> fetchAll(HttpClient client, OAuth2AccessToken token) throws IOException {
 
         HashMap<String, ChoiceStore> map = new HashMap<>();
         for (int i = 0; i < MATCHMAKING_TYPES.length; ++i) {
@@ -134,7 +143,7 @@ public class MatchmakingClient extends r4.b_2 {
         return map.isEmpty() ? null : map;
     }
 
-    public static HashMap<String, ChoiceStore> fetchOne(x4.a_2 client, w4.a_2 token, String theme, String topicId) throws IOException {
+    public static HashMap<String, ChoiceStore> fetchOne(HttpClient client, OAuth2AccessToken token, String theme, String topicId) throws IOException {
 
         HashMap<String, ChoiceStore> map = new HashMap<>();
 
@@ -228,17 +237,17 @@ public class MatchmakingClient extends r4.b_2 {
      * map is modified in place.
      */
     @Override
-    public String g(w4.c_2 config, Map<String, String> parameterMap) {
+    public String buildAuthorizationUrl(OAuthConfig config, Map<String, String> parameterMap) {
         if (parameterMap == null) {
             parameterMap = new HashMap<>();
         }
         parameterMap.put("popup", "false");
         parameterMap.put("hide_login_link", "true");
-        return super.g(config, parameterMap);
+        return super.buildAuthorizationUrl(config, parameterMap);
     }
 
     @Override
-    protected String f() {
+    protected String getResponseType() {
         // The authorize page is only built for "de" or "en"; any other app language falls back to
         // "en".
         String response_type = StorageManager.INSTANCE.getLanguage2();
@@ -249,7 +258,7 @@ public class MatchmakingClient extends r4.b_2 {
     }
 
     @Override
-    public String c() {
+    public String getClientId() {
         return "https://oauth2.services.tradeshow-host.example/api/oauth/token";
     }
 
@@ -257,9 +266,9 @@ public class MatchmakingClient extends r4.b_2 {
      * Throws JSONException when the token's JSON can't be parsed. Throws RuntimeException naming
      * the first required scope that isn't granted.
      */
-    public void checkScopes(w4.a_2 token) throws JSONException {
+    public void checkScopes(OAuth2AccessToken token) throws JSONException {
 
-        String jsonResponse = token.a();
+        String jsonResponse = token.getRawResponse();
         JSONObject jsonObject = new JSONObject(jsonResponse);
         JSONArray scopes = jsonObject.optJSONArray("scopes");
 
@@ -277,11 +286,11 @@ public class MatchmakingClient extends r4.b_2 {
     }
 
     /**
-     * Every group request is a GET with Accept: application/json, handed to client.z with the
+     * Every group request is a GET with Accept: application/json, handed to client.signRequest with the
      * token before it is returned.
      */
-    private static w4.d_2 get(x4.a_2 dataSource, w4.a_2 accessToken, String typeConst) {
-        return newGroupRequest(w4.i_2.GET, dataSource, accessToken, typeConst);
+    private static OAuthRequest get(HttpClient dataSource, OAuth2AccessToken accessToken, String typeConst) {
+        return newGroupRequest(Verb.GET, dataSource, accessToken, typeConst);
     }
 
     private static String groupAnswersUrl(String typeConst) {

@@ -135,7 +135,7 @@ public final class RouteMapManager implements ActionListener
 	private void loadStands(ItemCache cache, List<String> standNames) {
 		Stand node;
 		ArrayList<Item> places;
-		cache.addItems(rootNode.getId(), new ArrayList<Item>(), !rootNode.isFlagSet());
+		cache.addItems(rootNode.getId(), new ArrayList<MapArea>(), !rootNode.isFlagSet());
 		this.pointStandNames = new HashMap<MapArea, String>();
 		for (String name : standNames) {
 			places = new IdListQuery(name).loadItems(LoadMode.LIST);
@@ -274,13 +274,13 @@ public final class RouteMapManager implements ActionListener
 	 * root key is added first with an empty list.
 	 */
 	private void fillCache( Mode mode, ItemCache cache ) {
-		cache.addItems(rootNode.getId(), new ArrayList<Item>(), !rootNode.isFlagSet());
+		cache.addItems(rootNode.getId(), new ArrayList<MapArea>(), !rootNode.isFlagSet());
 		ArrayList<Item> stands = dataQuery.loadItems(LoadMode.LIST);
 		for (int i= 0; i < stands.size(); i++) {
 			Stand n = (Stand)stands.get(i);
 			ArrayList<Item> areas = repositoryFor(mode, cache, n).loadItems(LoadMode.LIST);
 			if ((areas != null) && (!areas.isEmpty())) {
-				cache.addItems(n.getId(), areas, rootNode.hasBounds());
+				cache.addItems(n.getId(), (List<MapArea>) (List) areas, rootNode.hasBounds());
 			} else {
 				// Stands without areas are removed by index, and i is stepped back so the element
 				// that shifts into slot i is not skipped. Only stands that keep areas get their
@@ -807,7 +807,7 @@ public final class RouteMapManager implements ActionListener
 				}
 				catch (Exception e)
 				{
-					AppLogger.logException(e);
+					AppLogger.error(e);
 				}
 				// A route is discarded when no target was found, including when the finder threw.
 				return targetPoint != null ? result : null;
@@ -1150,7 +1150,7 @@ public final class RouteMapManager implements ActionListener
 	}
 
 	@Override
-	public void onRefreshChanged(boolean refreshing) {
+	public void onStateChanged(boolean refreshing) {
 	}
 
 	@Override

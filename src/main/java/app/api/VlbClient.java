@@ -8,6 +8,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Verb;
+
+import oauth.OAuth2AccessToken;
+import oauth.OAuthConfig;
+import oauth.Response;
+import oauth2.OAuthApi;
+import oauthservice.HttpClient;
+
 import app.model.book.Book;
 import app.settings.AppLogger;
 import app.util.AppUtils;
@@ -15,10 +24,10 @@ import app.util.AppUtils;
 /**
  * Looks up a single book by ISBN and fetches its cover.
  */
-public class VlbClient extends r4.b_2 {
+public class VlbClient extends OAuthApi {
 
-    private static final w4.c_2 lookupConfig =
-            new w4.c_2("", "",
+    private static final OAuthConfig lookupConfig =
+            new OAuthConfig("", "",
                     null,
                     null, null,
                     null, "token", null, null, null);
@@ -30,17 +39,17 @@ public class VlbClient extends r4.b_2 {
     public static Book lookupProduct(String isbn) throws IOException, JSONException {
 
         VmpAuthProvider authProvider = VmpAuthProvider.getInstance();
-        w4.c_2 lookupConfig = getConfig();
+        OAuthConfig lookupConfig = getConfig();
 
-        x4.a_2 httpClient = authProvider.a(lookupConfig);
+        HttpClient httpClient = authProvider.createRequest(lookupConfig);
 
-        w4.d_2 request =
-                new w4.d_2(w4.i_2.POST, productsUrl());
-        httpClient.z(new w4.a_2(""), request);
+        OAuthRequest request =
+                new OAuthRequest(Verb.POST, productsUrl());
+        httpClient.signRequest(new OAuth2AccessToken(""), request);
         final String JsonShort = "application/json-short";
 
-        request.a("Accept", JsonShort);
-        request.a("Content-Type", "application/json");
+        request.addHeader("Accept", JsonShort);
+        request.addHeader("Content-Type", "application/json");
 
         JSONObject jObj = new JSONObject();
         JSONObject content = new JSONObject();
@@ -51,16 +60,16 @@ public class VlbClient extends r4.b_2 {
         jObj.put("content", array);
 
         String payload = jObj.toString();
-        request.m(payload.getBytes(Charset.forName("UTF-8")));
+        request.setPayload(payload.getBytes(Charset.forName("UTF-8")));
 
-        w4.g_2 response = httpClient.a(request);
-        String body = response.a();
+        Response response = httpClient.execute(request);
+        String body = response.getBody();
 
         jObj = new JSONObject(body);
 
         String error = AppUtils.optStringOrNull(jObj, "error");
         if (error != null && !error.equals("not_found")) {
-            AppLogger.info(request.i());
+            AppLogger.info(request.getCompleteUrl());
             AppLogger.info(body);
             throw new RuntimeException("error received from VLB service");
         }
@@ -81,14 +90,14 @@ public class VlbClient extends r4.b_2 {
             {
                 // The cover uses the queried ISBN, not the returned one. It is read only when
                 // Content-Type starts with "image/"; otherwise coverData stays null.
-                request = new w4.d_2(w4.i_2.GET, coverUrl(isbn));
-                httpClient.z(new w4.a_2(""), request);
+                request = new OAuthRequest(Verb.GET, coverUrl(isbn));
+                httpClient.signRequest(new OAuth2AccessToken(""), request);
 
-                response = httpClient.a(request);
-                String contentType = response.d().get("Content-Type");
+                response = httpClient.execute(request);
+                String contentType = response.getHeaders().get("Content-Type");
 
                 if (contentType != null && contentType.startsWith("image/")) {
-                    InputStream stream = response.e();
+                    InputStream stream = response.getStream();
                     coverData = AppUtils.readAllBytes(stream);
                 }
             }
@@ -98,7 +107,7 @@ public class VlbClient extends r4.b_2 {
         return book;
     }
 
-    public static w4.c_2 getConfig() {
+    public static OAuthConfig getConfig() {
         return lookupConfig;
     }
 
@@ -107,7 +116,7 @@ public class VlbClient extends r4.b_2 {
     }
 
     @Override
-    protected String f() {
+    protected String getResponseType() {
         return null;
     }
 
@@ -116,7 +125,7 @@ public class VlbClient extends r4.b_2 {
     }
 
     @Override
-    public String c() {
+    public String getClientId() {
         return null;
     }
 }

@@ -9,23 +9,26 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import app.settings.AppLogger;
+import oauth.OAuth2AccessToken;
+import oauth.OAuthConfig;
+import oauth2.OAuthApi;
 
 /**
  * Singleton that builds the authorize URL from the app's URL config and supplies per-feature auth
  * configs.
  */
-public class VmpAuthProvider extends r4.b_2 {
+public class VmpAuthProvider extends OAuthApi {
 
     private static class ConfigHolder {
         private static final VmpAuthProvider instance = new VmpAuthProvider();
-        private static final w4.c_2 SYNC_CONFIG
-                = new w4.c_2("", "",
+        private static final OAuthConfig SYNC_CONFIG
+                = new OAuthConfig("", "",
                 null,
                 "tradeshowplanner", null,
                 "sync", "token", null, null, null);
 
-        private static final w4.c_2 ATTENDEE_CONFIG
-                = new w4.c_2("", "",
+        private static final OAuthConfig ATTENDEE_CONFIG
+                = new OAuthConfig("", "",
                 null,
                 "attendee-profile", null,
                 "networking", "token", null, null, null);
@@ -35,7 +38,7 @@ public class VmpAuthProvider extends r4.b_2 {
      * Example: "...#access_token=abc&expires_in=3600" gives token "abc" and expiresIn 3600.
      * Without '#', indexOf returns -1 and the whole string is parsed. Values are not URL-decoded.
      */
-    public static w4.a_2 parseAuthFragment(String url) {
+    public static OAuth2AccessToken parseAuthFragment(String url) {
 
         String fragment = url.substring(url.indexOf('#') + 1, url.length());
         String[] args = fragment.split("&");
@@ -73,7 +76,7 @@ public class VmpAuthProvider extends r4.b_2 {
         }
         // Null when the fragment carries no access_token.
         if (token != null) {
-            return new w4.a_2(token, tokenType, expiresIn, refreshToken, scope, fragment);
+            return new OAuth2AccessToken(token, tokenType, expiresIn, refreshToken, scope, fragment);
         } else {
             return null;
         }
@@ -83,11 +86,11 @@ public class VmpAuthProvider extends r4.b_2 {
      * Scope comes from the configured URL's own "scope" query parameter and is null when absent.
      * state distinguishes the flows.
      */
-    private static w4.c_2 buildAuthConfig(String url, String state) {
+    private static OAuthConfig buildAuthConfig(String url, String state) {
         Uri uri = Uri.parse(url);
         String scope = uri.getQueryParameter("scope");
 
-        return new w4.c_2("", "", null,
+        return new OAuthConfig("", "", null,
                 null, scope, null,
                 state, "token", null, null, null);
     }
@@ -104,12 +107,12 @@ public class VmpAuthProvider extends r4.b_2 {
     }
 
     @Override
-    protected String f() {
+    protected String getResponseType() {
         String url = SymeVexCFApp.getInstance().getUrlConfig().getString("oauth_auth_url");
 
         try {
             String encoded = URLEncoder.encode("", "utf-8");
-            url.replace("$(CLIENT_ID)", encoded);
+            url = url.replace("$(CLIENT_ID)", encoded);
         } catch (UnsupportedEncodingException e) {
             AppLogger.error(e);
         }
@@ -124,7 +127,7 @@ public class VmpAuthProvider extends r4.b_2 {
     }
 
     @Override
-    public String c() {
+    public String getClientId() {
         return null;
     }
 
@@ -136,7 +139,7 @@ public class VmpAuthProvider extends r4.b_2 {
         return SymeVexCFApp.getInstance().getUrlConfig().getString("vmp_appointment_url");
     }
 
-    public static w4.c_2 getAttendeeProfileConfig() {
+    public static OAuthConfig getAttendeeProfileConfig() {
         String url = SymeVexCFApp.getInstance().getUrlConfig().getString("vmp_attendee_profile_auth_url");
         return buildAuthConfig(url, "networking");
     }
@@ -145,7 +148,7 @@ public class VmpAuthProvider extends r4.b_2 {
         return SymeVexCFApp.getInstance().getUrlConfig().getString("vmp_attendee_profile_url");
     }
 
-    public static w4.c_2 getSyncConfig() {
+    public static OAuthConfig getSyncConfig() {
         String url = SymeVexCFApp.getInstance().getUrlConfig().getString("oauth_auth_url");
         return buildAuthConfig(url, "sync");
     }

@@ -1,7 +1,8 @@
 package app.auth;
 
-import app.http.HttpClient;
-import oauth.ApiRequest;
+import com.github.scribejava.core.model.OAuthRequest;
+
+import oauthservice.HttpClient;
 import oauth.OAuth2AccessToken;
 import oauth.OAuthConfig;
 import oauth2.OAuthApi;
@@ -13,7 +14,7 @@ public class OAuthTokenHandler extends HttpClient {
     }
 
     @Override
-    public void addAccessToken(final OAuth2AccessToken token, final ApiRequest request) {
+    public void signRequest(final OAuth2AccessToken token, final OAuthRequest request) {
         request.addParameter("oauth2_access_token", token.getAccessToken());
     }
 

@@ -455,19 +455,19 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 break;
 
             case 22: // ask for bluetooth beacon usage
-                currentDialog = DialogFactory.createYesNoDialog(this, R.string.bleb_message, R.string.bleb_title,
+                currentDialog = DialogFactory.createSimpleDialogFromResources(this, R.string.bleb_message, R.string.bleb_title,
                         R.string.yes_text, R.string.no_text, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int i) {
-                                AppSettings.setBleEnabled(true);
-                                AnalyticsTracker.getInstance().trackBleConsent(true);
-                                startPermissionFlow(BeaconManager.shouldForcePermissions());
+                                AppSettings.setBleServiceEnabled(true);
+                                AnalyticsTracker.getInstance().trackBeaconPermission(true);
+                                startPermissionFlow(BeaconManager.isEventSoon());
                             }
                         }, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int i) {
-                                AnalyticsTracker.getInstance().trackBleConsent(false);
-                                AppSettings.setBleEnabled(false);
+                                AnalyticsTracker.getInstance().trackBeaconPermission(false);
+                                AppSettings.setBleServiceEnabled(false);
                             }
                         });
                 break;
@@ -503,7 +503,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                         // The bundle is read when the button is clicked, not when the dialog is
                         // built. It must be non-null for id 25.
                         final Uri callUri = bundle.getParcelable("callUri");
-                        onCallUriReceived(callUri);
+                        openUri(callUri);
                         dismissCurrentDialog();
                     }
                 });
@@ -613,7 +613,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         return currentDialog;
     }
 
-    public void onCallUriReceived(final Uri callUri) {
+    public void openUri(final Uri callUri) {
 
     }
 

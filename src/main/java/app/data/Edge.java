@@ -3,6 +3,7 @@ package app.data;
 import android.database.Cursor;
 import app.database.CursorHelper;
 import app.model2.BaseItem;
+import app.model2.Item;
 
 /**
  * An edge between two graph nodes, read from KANTEN. The ID, key and UUID are all the same edge
@@ -35,6 +36,15 @@ public class Edge extends BaseItem {
 
     public Edge() {
         this("", "", "", 0.d);
+    }
+
+    private Edge(Edge other) {
+        this(other.edgeId, other.node1Id, other.node2Id, other.length);
+    }
+
+    @Override
+    public Item copy() {
+        return new Edge(this);
     }
 
     public String getNode1Id() {

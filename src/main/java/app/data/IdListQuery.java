@@ -34,7 +34,7 @@ public class IdListQuery extends MapElementQuery2 {
             qb.and();
         }
         return qb.appendToken(CursorHelper.qualifyColumn("KARTENELEMENTE", "ID"))
-                .in().appendToken("(")
+                .inOperator().appendToken("(")
                     .selectColumn("KARTENELEMENT_ID").fromTable("STAENDE_KARTENELEMENTE_REL")
                     .whereClause()
                     .whereColumnIn("STAENDE_KARTENELEMENTE_REL", "STAND_ID", ids)

@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.text.TextUtils;
 import app.database.CursorHelper;
 import app.model2.BaseItem;
+import app.model2.Item;
 import app.model2.LoadMode;
 import app.shapes.MapShape;
 import app.util.GeoMath;
@@ -58,6 +59,31 @@ public class MapArea extends BaseItem {
     float width = 0.0F, height = 0.0F, posX = 0.0F, posY = 0.0F;
     float[] coords = new float[0];
     MapShape shape = null;
+
+    public MapArea() {
+    }
+
+    /**
+     * Copies every field; the shape is shared.
+     */
+    private MapArea(MapArea other) {
+        super(other);
+        bgColor = other.bgColor;
+        fgColor = other.fgColor;
+        standId = other.standId;
+        type = other.type;
+        width = other.width;
+        height = other.height;
+        posX = other.posX;
+        posY = other.posY;
+        coords = other.coords;
+        shape = other.shape;
+    }
+
+    @Override
+    public Item copy() {
+        return new MapArea(this);
+    }
 
     /**
      * Parses '|'-separated floats. For example, "1.5|2|3" gives {1.5, 2, 3}. Empty input returns

@@ -31,7 +31,7 @@ public class MapElementQuery extends MapElementQuery2 {
         .fromTable("FIRMEN_STAENDE_REL")
                 .whereClause()
                 .appendToken(CursorHelper.qualifyColumn("FIRMEN_STAENDE_REL", "FIRMA_ID"))
-                .in().appendToken("(");
+                .inOperator().appendToken("(");
         return appendFavourites(qb, EntityType.COMPANY).appendToken(")");
     }
 
@@ -40,7 +40,7 @@ public class MapElementQuery extends MapElementQuery2 {
                 .fromTable("PRODUKTE_STAENDE_REL")
                 .whereClause()
                 .appendToken(CursorHelper.qualifyColumn("PRODUKTE_STAENDE_REL", "PRODUKT_ID"))
-                .in().appendToken("(");
+                .inOperator().appendToken("(");
         return appendFavourites(qb, EntityType.PRODUCT).appendToken(")");
     }
 
@@ -57,7 +57,7 @@ public class MapElementQuery extends MapElementQuery2 {
         if (!TextUtils.isEmpty(mapId)) {
             qb = qb.and();
         }
-        qb.appendToken(CursorHelper.qualifyColumn("KARTENELEMENTE", "ID")).in().appendToken("(");
+        qb.appendToken(CursorHelper.qualifyColumn("KARTENELEMENTE", "ID")).inOperator().appendToken("(");
         return appendStandFilter(qb)
                 .appendToken(")")
                 .orderByColumn("KARTENELEMENTE", "KARTEN_ID").build();
@@ -74,7 +74,7 @@ public class MapElementQuery extends MapElementQuery2 {
                 .fromTable("STAENDE_KARTENELEMENTE_REL")
                 .whereClause()
                 .appendToken(CursorHelper.qualifyColumn("STAENDE_KARTENELEMENTE_REL", "STAND_ID"))
-                .in().appendToken("(");
+                .inOperator().appendToken("(");
         SqlBuilder companyStands = appendCompanyStands(parent);
         // The UNION has to sit between the company and product selects, inside the same
         // parenthesis.

@@ -29,12 +29,12 @@ public class MapQuery extends CursorRepository {
 
     @Override
     public Class getEntityClass() {
-        return Map.class;
+        return Stand.class;
     }
 
     @Override
     protected Item readItem(LoadMode mode, Cursor cursor) {
-        return new Map().fillFromCursor(cursor);
+        return new Stand().fillFromCursor(cursor);
     }
 
     @Override
@@ -83,11 +83,11 @@ public class MapQuery extends CursorRepository {
                 // "3|7", but not "17|9" or "3|17".
                 builder.whereColumnEquals("KARTEN", "PARENT_ELEMENT_ID", id)
                         .or()
-                        .whereColumnLike("KARTEN", "PARENT_ELEMENT_ID", "%|" + id + "|%")
+                        .whereLike("KARTEN", "PARENT_ELEMENT_ID", "%|" + id + "|%")
                         .or()
-                        .whereColumnLike("KARTEN", "PARENT_ELEMENT_ID", id + "|%")
+                        .whereLike("KARTEN", "PARENT_ELEMENT_ID", id + "|%")
                         .or()
-                        .whereColumnLike("KARTEN", "PARENT_ELEMENT_ID", "%|" + id);
+                        .whereLike("KARTEN", "PARENT_ELEMENT_ID", "%|" + id);
                 // Each id's conditions are joined with OR, with no trailing OR after the last id.
                 if (i < ids.length - 1) {
                     builder.or();

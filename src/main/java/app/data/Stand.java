@@ -3,10 +3,11 @@ package app.data;
 import android.database.Cursor;
 import app.database.CursorHelper;
 import app.model2.BaseItem;
+import app.model2.Item;
 import geo.Bounds;
 
 /**
- * A stand read from STAENDE. Every field starts non-null, so missing columns leave empty strings
+ * A map or hall level read from KARTEN. Every field starts non-null, so missing columns leave empty strings
  * and zeros.
  */
 public class Stand extends BaseItem {
@@ -18,6 +19,45 @@ public class Stand extends BaseItem {
     Bounds polygon = null;
     float floor = 0.0f;
     protected Integer flags = 0;
+    String mapFile = "";
+
+    public Stand() {
+    }
+
+    /**
+     * Copies every field; the cached bounds are rebuilt on demand.
+     */
+    private Stand(Stand other) {
+        super(other);
+        splashId = other.splashId;
+        bannerId = other.bannerId;
+        bannerUrl = other.bannerUrl;
+        east = other.east;
+        west = other.west;
+        south = other.south;
+        north = other.north;
+        rotation = other.rotation;
+        height = other.height;
+        width = other.width;
+        name = other.name;
+        parentElementId = other.parentElementId;
+        parentId = other.parentId;
+        floor = other.floor;
+        flags = other.flags;
+        mapFile = other.mapFile;
+    }
+
+    @Override
+    public Item copy() {
+        return new Stand(this);
+    }
+
+    /**
+     * LAGEPLANVERWEIS: the base name of the plan's tile images (MapTiles/&lt;name&gt;-1000-x-y.png).
+     */
+    public String getMapFile() {
+        return mapFile;
+    }
 
     /**
      * Returns the part before the first '|'. For example, "12|3" gives "12". A value without '|'
@@ -72,6 +112,7 @@ public class Stand extends BaseItem {
         parentElementId = CursorHelper.getString(cursor, "PARENT_ELEMENT_ID", "");
         parentId = CursorHelper.getString(cursor, "PARENT_ID", "");
         flags = CursorHelper.getInteger(cursor, "FLAGS", 0);
+        mapFile = CursorHelper.getString(cursor, "LAGEPLANVERWEIS", "");
         return this;
     }
 

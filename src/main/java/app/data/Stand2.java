@@ -8,6 +8,7 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 
 import app.database.CursorHelper;
 import app.model2.BaseItem;
+import app.model2.Item;
 import app.model2.Labeled;
 import app.model2.Named;
 import app.util.UriUtils;
@@ -18,6 +19,22 @@ public final class Stand2 extends BaseItem implements Labeled, Named {
     String info = "";
     String name = "";
     int flags = 0;
+
+    public Stand2() {
+    }
+
+    private Stand2(Stand2 other) {
+        super(other);
+        hall = other.hall;
+        info = other.info;
+        name = other.name;
+        flags = other.flags;
+    }
+
+    @Override
+    public Item copy() {
+        return new Stand2(this);
+    }
 
     @Override
     public String getLabel() {

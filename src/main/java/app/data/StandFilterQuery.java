@@ -21,12 +21,12 @@ public class StandFilterQuery extends StandQuery2 {
         return buildBaseQuery()
                 .whereClause()
                 .appendToken(CursorHelper.qualifyColumn("STAENDE", "ID"))
-                .in()
+                .inOperator()
                 .appendToken("(")
                 .selectColumn(CursorHelper.qualifyColumn(filter.getCategory(), filter.getDescription()))
                 .fromTable(filter.getCategory())
                 .whereClause()
-                .whereColumnEquals(filter.getCategory(), filter.getSubtitle(), filter.getValue())
+                .whereColumnEquals(filter.getCategory(), filter.getSubtitle(), filter.getForeignKeyValue())
                 .appendToken(")")
                 .build();
     }

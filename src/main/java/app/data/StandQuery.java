@@ -12,12 +12,12 @@ public class StandQuery extends CursorRepository {
 
     @Override
     public Class getEntityClass() {
-        return Stand.class;
+        return Stand2.class;
     }
 
     @Override
     protected Item readItem(LoadMode mode, Cursor cursor) {
-        return new Stand().fillFromCursor(cursor);
+        return new Stand2().readFromCursor(cursor);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class StandQuery extends CursorRepository {
                 .selectColumn("*")
                 .fromTable("STAENDE")
                 .whereClause()
-                .appendToken(CursorHelper.qualifyColumn("STAENDE", "ID")).in().appendToken("(");
+                .appendToken(CursorHelper.qualifyColumn("STAENDE", "ID")).inOperator().appendToken("(");
         // appendCompanyStands writes into qb and returns it, so this ")" closes the IN list that
         // was opened above.
         return MapElementQuery.appendCompanyStands(qb).appendToken(")").build();

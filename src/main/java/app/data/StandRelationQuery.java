@@ -53,10 +53,10 @@ public class StandRelationQuery extends CursorRepository {
     protected SqlStatement buildListQuery(LoadMode mode) {
         return new SqlBuilder().selectColumn("*").fromTable("KARTENELEMENTE")
                 .whereClause().appendToken(CursorHelper.qualifyColumn("KARTENELEMENTE", "ID"))
-                .in().appendToken("(")
+                .inOperator().appendToken("(")
                 .selectColumn("KARTENELEMENT_ID").fromTable("STAENDE_KARTENELEMENTE_REL")
                 .whereClause().appendToken(CursorHelper.qualifyColumn("STAENDE_KARTENELEMENTE_REL", "STAND_ID"))
-                .in().appendToken("(")
+                .inOperator().appendToken("(")
                 .selectColumn(standColumn).fromTable(relationTable)
                 .whereClause().whereColumnEquals(relationTable, partnerColumn, entityId)
                 .appendToken("))")

@@ -21,7 +21,7 @@ public final class StandsByElementIdsQuery extends StandQuery2 {
         return buildBaseQuery()
                 .whereClause()
                 .appendToken(CursorHelper.qualifyColumn("STAENDE", "ID"))
-                .in()
+                .inOperator()
                 .appendToken("(")
                 .selectColumn(CursorHelper.qualifyColumn("STAENDE_KARTENELEMENTE_REL", "STAND_ID"))
                 .fromTable("STAENDE_KARTENELEMENTE_REL")

@@ -12,7 +12,7 @@ public class ThemeExhibitorQuery extends MapElementQuery2 {
     public static SqlStatement buildExhibitorsByTheme(String themeId) {
         return new SqlBuilder()
                 .selectColumn("STAND_ID,NAME").fromTable("FIRMEN_STAENDE_REL,FIRMEN")
-                .whereClause().column("FIRMEN", "ID").in().appendToken("(")
+                .whereClause().column("FIRMEN", "ID").inOperator().appendToken("(")
                 .selectColumn("FIRMA_ID").fromTable("FIRMEN_THEMEN_REL")
                 .whereClause().whereColumnEquals("FIRMEN_THEMEN_REL", "THEMA_ID", themeId)
                 .appendToken(")")

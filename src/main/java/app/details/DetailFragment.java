@@ -97,14 +97,15 @@ import app.util.HttpClient;
 import app.util.PermissionHelper;
 import app.util.PlistParser;
 import app.util.UriUtils;
-import app.web.LinkWebViewClient;
+import app.web.BaseWebViewClient;
 import symevex.person.Person;
-import app.graphics.DrawUtils;
-import h2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 import app.tasks.BookmarkGalleryTask;
 import app.tasks.BookmarkImageTask;
 import app.tasks.GalleryLoadTask;
 import app.tasks.ItemImageTask;
+
+import org.json.JSONException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -354,7 +355,7 @@ public abstract class DetailFragment extends BaseWebFragment {
         MenuItem downItem = menu.findItem(R.id.default_menu_paging_down);
         if (AppSettings.isPagingEnabled()) {
             if (adapter != null) {
-                int position = listener.getCurrentPosition();
+                int position = listener.getScrollPosition();
                 int count = adapter.getCount();
                 boolean atTop = true;
                 for (int i = 0; i < position; i++) {
@@ -377,8 +378,8 @@ public abstract class DetailFragment extends BaseWebFragment {
                 } else {
                     upItem.setVisible(true);
                     downItem.setVisible(true);
-                    AppUtils.setMenuItemEnabled(getContext(), !atTop, upItem, R.drawable.navbarup);
-                    AppUtils.setMenuItemEnabled(getContext(), !atBottom, downItem, R.drawable.navbardown);
+                    AppUtils.setMenuIcon(getContext(), !atTop, upItem, R.drawable.navbarup);
+                    AppUtils.setMenuIcon(getContext(), !atBottom, downItem, R.drawable.navbardown);
                 }
             } else {
                 upItem.setVisible(false);
@@ -392,13 +393,13 @@ public abstract class DetailFragment extends BaseWebFragment {
         if (item.getItemId() == R.id.default_menu_paging_up) {
             // Moves backwards to the nearest read-only item, stopping at index 0.
             // getCurrentPosition returns -1 when the item is not in the list.
-            int index = listener.getCurrentPosition(); // index.. or -1 if item not found in list
+            int index = listener.getScrollPosition(); // index.. or -1 if item not found in list
             while (--index > 0 && (!((Item)listener.getAdapter().getItem(index)).isReadOnly()));
             openListItem(listener.getAdapter(), index);
             return true;
         }
         else if (item.getItemId() == R.id.default_menu_paging_down) {
-            int index = listener.getCurrentPosition(); // index.. or -1 if item not found in list
+            int index = listener.getScrollPosition(); // index.. or -1 if item not found in list
                 // Moves forward to the next read-only item. Starting from -1, the search begins at
                 // index 0.
                 while (++index < listener.getAdapter().getCount() &&
@@ -421,18 +422,18 @@ public abstract class DetailFragment extends BaseWebFragment {
         if (item instanceof PrivateTalk) {
             ContactIntents.openPrivateTalk(this, (PrivateTalk) item);
         } else {
-            Uri uri = getItemUri(item);
+            Uri uri = resolveUri(item);
             if (uri != null) {
                 // The search query q of the current content URI is carried over to the next item
                 // and also tracked as a search.
-                String query = contentUri.getQueryParameter("q");
+                String query = uri.getQueryParameter("q");
                 if (query != null) {
-                    AnalyticsTracker.getInstance().trackSearch(item, query);
+                    AnalyticsTracker.getInstance().trackFound(item, query);
                     Uri.Builder builder = uri.buildUpon();
                     builder.appendQueryParameter("q", query);
                     uri = builder.build();
                 }
-                listener.navigateFromList(uri, adapter, position);
+                listener.showList(uri, adapter, position);
             }
         }
     }
@@ -450,6 +451,19 @@ public abstract class DetailFragment extends BaseWebFragment {
             scrollToSavedPosition();
         }
 
+    }
+
+    /**
+     * Fills the views from the data loaded in loadInBackground; runs on the UI thread when the
+     * preload has finished.
+     */
+    protected void populateViews() {
+    }
+
+    @Override
+    protected void onPreloadSuccess() throws JSONException {
+        super.onPreloadSuccess();
+        populateViews();
     }
 
     @Override
@@ -533,7 +547,7 @@ public abstract class DetailFragment extends BaseWebFragment {
             scrollView.getScrollY();
 
             // The client is replaced on every load, so it always belongs to the current content.
-            webView.setWebViewClient(new LinkWebViewClient() {
+            webView.setWebViewClient(new BaseWebViewClient() {
 
                 @Override
                 public boolean handleUrl(WebView view, String url) {
@@ -569,14 +583,14 @@ public abstract class DetailFragment extends BaseWebFragment {
                             Uri resourceUri = Uri.parse(
                                     SymeVexCFApp.getInstance().uriSchema + "://" +
                                             SymeVexCFApp.getInstance().uriHostAbstracts + "?path=/" + uri.getPath());
-                            DetailFragment.this.listener.navigate(resourceUri);
+                            DetailFragment.this.listener.openUri(resourceUri);
                         } else {
                             if (UriUtils.isFileScheme(uri.getScheme())) {
                                 Uri trackingUri = UriUtils.urlOnlyTrackUri(url, "");
-                                DetailFragment.this.listener.navigate(trackingUri);
+                                DetailFragment.this.listener.openUri(trackingUri);
 
                             } else {
-                                DetailFragment.this.listener.navigate(uri);
+                                DetailFragment.this.listener.openUri(uri);
                             }
                         }
                     }
@@ -635,7 +649,7 @@ public abstract class DetailFragment extends BaseWebFragment {
         // by withHttp. Otherwise request 13 is shown with the raw URI.
         if (SymeVexCFApp.getInstance().isInternalBrowserEnabled()) {
             String targetUrl = UriUtils.withHttp(uriString);
-            listener.navigate(Uri.parse(targetUrl));
+            listener.openUri(Uri.parse(targetUrl));
 
         } else {
             Bundle args = new Bundle();
@@ -875,12 +889,12 @@ public abstract class DetailFragment extends BaseWebFragment {
                 ImageView dest =  itemView.getLeftImage();
                 itemView.setLeftImageResource(R.drawable.person);
                 Glide.with(dest)
-                        .v(entityLogo)
-                        .b(new x2.f_2()
-                                .W(R.drawable.person))
-                        .z0(new x2.e_2<Drawable>() {
+                        .load(entityLogo)
+                        .apply(new com.bumptech.glide.request.RequestOptions()
+                                .placeholder(R.drawable.person))
+                        .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                             @Override
-                            public boolean b(q_2 e, Object model, y2.i_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                                 String errorMsg = "";
                                 if (model != null) {
                                     if (e != null) {
@@ -893,12 +907,12 @@ public abstract class DetailFragment extends BaseWebFragment {
                             }
 
                             @Override
-                            public boolean a(Drawable resource, Object model, y2.i_2<Drawable> target, e2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 dest.setColorFilter(Color.TRANSPARENT);
                                 return false;
                             }
                         })
-                        .x0(dest);
+                        .into(dest);
 
             } else {
                 File imgFile = StorageManager.INSTANCE.getPersonFile(entityLogo);
@@ -913,8 +927,10 @@ public abstract class DetailFragment extends BaseWebFragment {
             personItemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Uri personUri = UriUtils.uriForItem(currPerson);
-                    listener.navigate(personUri);
+                    // PERSONEN rows open the person detail; matchmaking persons keep their own route.
+                    Uri personUri = currPerson instanceof app.model4.Person ? UriUtils.uriForItem(currPerson)
+                            : UriUtils.idUri(SymeVexCFApp.getInstance().uriHostPerson, currPerson.getId());
+                    listener.openUri(personUri);
 
                 }
             });
@@ -1052,7 +1068,7 @@ public abstract class DetailFragment extends BaseWebFragment {
      */
     private void saveToTempFile() {
         try {
-            File file = StorageManager.INSTANCE.createImageFile(getFileName(), false);
+            File file = StorageManager.INSTANCE.getMediaFile(getFileName(), false);
             // The path is kept in a field and saved with the instance state, because the camera
             // writes the file while this fragment may be recreated.
             pendingFilePath = file.getAbsolutePath();
@@ -1108,7 +1124,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                         // Talks that cannot be edited get no favorite icon, and their title is
                         // indented by 18 instead.
                         favBt.setVisibility(View.GONE);
-                        titleBt.setPadding(DrawUtils.toPixels(18, getContext()), 0, 0, 0);
+                        titleBt.setPadding(DisplayUtils.dpToPx(18), 0, 0, 0);
 
                     } else {
 
@@ -1133,7 +1149,7 @@ public abstract class DetailFragment extends BaseWebFragment {
 
                     titleBt.setText(talk.getTitle());
 
-                    String sessionRange = AppUtils.formatDateRangeShort(talk.getStartDate(), talk.getEndDate());
+                    String sessionRange = AppUtils.formatDateRangeWithDate(talk.getStartDate(), talk.getEndDate());
 
                     // The cancelled text wins over the time changed text. Both are rendered as
                     // HTML.
@@ -1149,14 +1165,14 @@ public abstract class DetailFragment extends BaseWebFragment {
                         @Override
                         public void onClick(View view) {
                             Uri sessionUri = UriUtils.uriForItem(talk);
-                            listener.navigate(sessionUri);
+                            listener.openUri(sessionUri);
                         }
                     });
 
                     timeBt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ContactIntents.addTalkToCalendar(getActivity(), talk);
+                            ContactIntents.exportTalk(getActivity(), talk);
                         }
                     });
 
@@ -1252,26 +1268,26 @@ public abstract class DetailFragment extends BaseWebFragment {
                                      String timestamp,
                                      boolean fullWidth) {
         Glide.with(this)
-                .o()
-                .D0(buildLogoUrl(logoFile.getName(), logoUrl, timestamp))
-                .u0(new y2.g_2<File>() {
+                .asFile()
+                .load(buildLogoUrl(logoFile.getName(), logoUrl, timestamp))
+                .into(new com.bumptech.glide.request.target.SimpleTarget<File>() {
 
                     @Override
-                    public void g(File resource, z2.b_2<? super File> glideAnimation) {
+                    public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> glideAnimation) {
                         // The fetched file replaces the logo and the progress bar is hidden.
                         setLogoFromFile(l, resource, fullWidth);
                         n.findViewById(R.id.details_logo_progressbar).setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void i(Drawable placeholder) {
+                    public void onLoadStarted(Drawable placeholder) {
                         // The progress bar is shown and the local file is used in the meantime.
                         n.findViewById(R.id.details_logo_progressbar).setVisibility(View.VISIBLE);
                         setLogoFromFile(l, logoFile, fullWidth);
                     }
 
                     @Override
-                    public void f(Drawable placeholder) {
+                    public void onLoadFailed(Drawable placeholder) {
                         n.findViewById(R.id.details_logo_progressbar).setVisibility(View.INVISIBLE);
                     }
                 });
@@ -1325,7 +1341,7 @@ public abstract class DetailFragment extends BaseWebFragment {
 
             // Small logos are decoded a second time from a new stream, treating them as 240 dpi
             // and scaling them to the screen. On a 480 dpi screen, a 100 px logo becomes 200 px.
-            if (logoImage != null && logoImage.getHeight() < 200 && logoImage.getHeight() < 300) {
+            if (logoImage != null && logoImage.getHeight() < 200 && logoImage.getWidth() < 300) {
                 options.inTargetDensity = DisplayUtils.getDensityDpi();
                 options.inScaled = true;
                 options.inDensity = DisplayMetrics.DENSITY_HIGH;
@@ -1488,9 +1504,9 @@ public abstract class DetailFragment extends BaseWebFragment {
                             // the stand map URI. The base class returns null.
                             String hint = getTimestamp();
                             if (TextUtils.isEmpty(hint)) {
-                                listener.navigate(UriUtils.standUri(currStand.getId()));
+                                listener.openUri(UriUtils.standUri(currStand.getId()));
                             } else {
-                                listener.navigate(UriUtils.standMapHintUri(currStand.getId(), hint));
+                                listener.openUri(UriUtils.standMapHintUri(currStand.getId(), hint));
                             }
                         } else {
                             Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
@@ -1546,7 +1562,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                                 RouteMapManager.getInstance().navigateTo(currStand.getId());
                             }
 
-                            listener.navigate(UriUtils.bookmarkUri(RouteMapManager.getInstance().getRootNode().getId(),
+                            listener.openUri(UriUtils.bookmarkUri(RouteMapManager.getInstance().getRootNode().getId(),
                                     floorPlan.getTitle()));
                         } else {
                             Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
@@ -1642,9 +1658,9 @@ public abstract class DetailFragment extends BaseWebFragment {
                         if (!TextUtils.isEmpty(floorPlan.getId())) {
                             String hint = getTimestamp();
                             if (TextUtils.isEmpty(hint)) {
-                                listener.navigate(UriUtils.standUri(currStand.getId()));
+                                listener.openUri(UriUtils.standUri(currStand.getId()));
                             } else {
-                                listener.navigate(UriUtils.standMapHintUri(currStand.getId(), hint));
+                                listener.openUri(UriUtils.standMapHintUri(currStand.getId(), hint));
                             }
                         } else {
                             Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
@@ -1692,7 +1708,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                                 RouteMapManager.getInstance().navigateTo(currStand.getId());
                             }
 
-                            listener.navigate(UriUtils.bookmarkUri(RouteMapManager.getInstance().getRootNode().getId(),
+                            listener.openUri(UriUtils.bookmarkUri(RouteMapManager.getInstance().getRootNode().getId(),
                                     floorPlan.getTitle()));
                         } else {
                             Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
@@ -1983,7 +1999,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                     // Only links for which isValid() is false go to the internal browser, and only
                     // when it is enabled. All others open in an external app.
                     if (SymeVexCFApp.getInstance().isInternalBrowserEnabled() && !slData.isValid()) {
-                        listener.navigate(Uri.parse(slData.getUrl()));
+                        listener.openUri(Uri.parse(slData.getUrl()));
                     } else {
                         getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(slData.getUrl())));
@@ -2032,7 +2048,7 @@ public abstract class DetailFragment extends BaseWebFragment {
 
                 String location = talk.getLocation();
                 if (TextUtils.isEmpty(location)) {
-                    talk.resolveLocation();
+                    location = talk.getDisplayLocation();
                 }
                 body = body.replace("$(LOCATION)", location);
 
@@ -2131,7 +2147,7 @@ public abstract class DetailFragment extends BaseWebFragment {
 
             // The note is looked up by catalog key and type class and used only in the company
             // template, where an empty note clears $(NOTE).
-            String note = ExhibitorSync.getInstance().getNoteText(entity.getCatalogKey(), entity.getType().getTypeClass());
+            String note = ExhibitorSync.getInstance().getNoteText(entity.getCatalogKey(), entity.getType().getEntityClass());
 
             if (entity instanceof Company) {
                 Company company = (Company) entity;
@@ -2338,7 +2354,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                                 }
                             }
 
-                            listener.navigate(launchUri);
+                            listener.openUri(launchUri);
                         }
                     });
                 }
@@ -2478,7 +2494,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                         loadGalleryImages(sessionItem);
 
                     } else {
-                        ExhibitorSync.getInstance().addFavorite(entity.getCatalogKey(), entity.getType().getTypeClass(),
+                        ExhibitorSync.getInstance().addFavorite(entity.getCatalogKey(), entity.getType().getEntityClass(),
                                 entity.getTitle(), pendingFilePath);
 
                         // reset variable so it is not processed twice in this object at least
@@ -2493,7 +2509,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                             if ((rank & 0x4) == 0 && (rank & 0x8) == 0) {
 
                                 ExhibitorSync.getInstance().setStateAndNotify(entity.getCatalogKey(),
-                                        entity.getType().getTypeClass(),
+                                        entity.getType().getEntityClass(),
                                         entity.getTitle());
                             }
                         }
@@ -2507,7 +2523,7 @@ public abstract class DetailFragment extends BaseWebFragment {
     }
 
     @Override
-    public int getMenuResId() {
+    public int getLayoutId() {
         return R.menu.menu_detail_fragment;
     }
 

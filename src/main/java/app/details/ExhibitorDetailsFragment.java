@@ -74,8 +74,8 @@ import symevex.person.Person;
 import app.vehicles.NoteItem;
 import app.vehicles.VehicleQuery;
 
-import app.licenses.License;
-import app.licenses.LicenseQuery;
+import app.license.License;
+import app.license.LicenseQuery;
 
 import java.io.File;
 import java.io.Serializable;
@@ -97,7 +97,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
     private LinearLayout vehiclesContainer;
     private Company exhibitor = null;
     /**
-     * Section views built in loadData by addSection wait here until fillSections attaches them to
+     * Section views built in loadInBackground by addSection wait here until populateViews attaches them to
      * productsContainer and clears the list.
      */
     private List<LinearLayout> pendingRows = new ArrayList<>();
@@ -157,11 +157,11 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
         // space detail. With it set, every sub-exhibitor is listed inline, sorted by title.
         if (exhibitor.isMainExhibitor()) {
             if (!exhibitor.hasFlag(8)) {
-                this.linkedExhibitorsButton.setText(getLocalizedString(R.string.company_text_co_exhibitor));
+                this.linkedExhibitorsButton.setText(getString(R.string.company_text_co_exhibitor));
                 this.linkedExhibitorsButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        router.navigate(UriUtils.spaceDetailUri(exhibitor.getKey(), exhibitor.getMainExhibitorId(), exhibitor.getTitle()));
+                        listener.openUri(UriUtils.spaceDetailUri(exhibitor.getKey(), exhibitor.getMainExhibitorId(), exhibitor.getTitle()));
                     }
                 });
                 this.linkedExhibitorsButton.setVisibility(View.VISIBLE);
@@ -173,13 +173,13 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                 Collections.sort(companies, new TitleComparator(AppSettings.defaultSortOrder == SortOrder.S_ORDER_NUMERICS_FIRST));
                 for (int i = 0; i < companies.size(); i++) {
                     final Item item = companies.get(i);
-                    DetailItemView div = new DetailItemView(LayoutInflater.from(getHostContext()), this.participatingExhibitorsContainer, getItemStyle(), false);
+                    DetailItemView div = new DetailItemView(LayoutInflater.from(getContext()), this.participatingExhibitorsContainer, getResources(), false);
                     div.setTexts(item.getTitle());
                     div.getView().setId(R.id.exhibitor_details_participating_exhibitors);
                     div.getView().setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            router.navigate(UriUtils.spaceUri(item.getId()));
+                            listener.openUri(UriUtils.spaceUri(item.getId()));
                         }
                     });
                     this.participatingExhibitorsContainer.addView(div.getView());
@@ -191,7 +191,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             this.mainExhibitorButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    router.navigate(UriUtils.spaceUri(exhibitor.getMainExhibitorId()));
+                    listener.openUri(UriUtils.spaceUri(exhibitor.getMainExhibitorId()));
                 }
             });
             // The company found for the main-exhibitor id is used without a null check, so this
@@ -200,9 +200,9 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
 
             String text;
             if (!main.hasFlag(8)) {
-                text = getLocalizedString(R.string.company_text_main_exhibitor) + " : " + main.getTitle();
+                text = getString(R.string.company_text_main_exhibitor) + " : " + main.getTitle();
             } else {
-                text = getLocalizedString(R.string.company_text_joint_exhibitor) + " : " + main.getTitle();
+                text = getString(R.string.company_text_joint_exhibitor) + " : " + main.getTitle();
             }
             this.mainExhibitorButton.setText(text);
             this.linkedExhibitorsButton.setVisibility(View.GONE);
@@ -211,23 +211,23 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
     }
 
     private void showProducts() {
-        // The GONE check blocks a second build. fillSections makes productsContainer visible once
+        // The GONE check blocks a second build. populateViews makes productsContainer visible once
         // the queued rows are attached, so a later loadData does not add the sections again.
         if (SymeVexCFApp.getInstance().hasProductsEnabled() && this.productsContainer.getVisibility() == View.GONE) {
             FirmaQuery query = new FirmaQuery(exhibitor.getId(), null);
-            List<ProductItem> products = query.loadItems(LoadMode.LIST);
+            List<ProductItem> products = (List<ProductItem>) (List) query.loadItems(LoadMode.LIST);
             if (products != null) {
                 List<ProductItem> innovations = new ArrayList<>();
                 List<ProductItem> items = new ArrayList<>();
                 for (ProductItem item : products) {
-                    if (((FlaggedItem) item).isFlagSet(1)) {
+                    if (((FlaggedItem) item).hasFlag(1)) {
                         innovations.add(item);
                     } else {
                         items.add(item);
                     }
                 }
-                addSection(this.productsContainer, getLocalizedString(R.string.innovations_text), innovations);
-                addSection(this.productsContainer, getLocalizedString(R.string.products_text), items);
+                addSection(this.productsContainer, getString(R.string.innovations_text), innovations);
+                addSection(this.productsContainer, getString(R.string.products_text), items);
             }
         }
     }
@@ -257,9 +257,9 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     while (segments != 0) {
                         Category segment = AppDatabase.INSTANCE.findTopicByPersistentId("SEGMENT" + id);
                         if (segment != null) {
-                            DetailItemView linkView = new DetailItemView(inflater, container, getItemStyle());
+                            DetailItemView linkView = new DetailItemView(layoutInflater, container, getResources());
                             linkView.setTexts(segment.getTitle());
-                            linkView.setLeftImageResource(id);
+                            linkView.setLeftImageFile(StorageManager.INSTANCE.getThemeFile(segment.getLogo()));
                             linkView.setRightImageDrawable(null);
 
                             container.addView(linkView.getView());
@@ -277,9 +277,9 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
         // queued only while the product rows have not yet been attached.
         if (SymeVexCFApp.getInstance().hasVehiclesEnabled() && this.productsContainer.getVisibility() == View.GONE) {
             VehicleQuery query = new VehicleQuery(exhibitor.getId());
-            List<ProductItem> vehicles = query.loadItems(LoadMode.LIST);
+            List<ProductItem> vehicles = (List<ProductItem>) (List) query.loadItems(LoadMode.LIST);
             if (vehicles != null) {
-                addSection(this.vehiclesContainer, getLocalizedString(R.string.vehicles_text), vehicles);
+                addSection(this.vehiclesContainer, getString(R.string.vehicles_text), vehicles);
             }
         }
     }
@@ -287,10 +287,10 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
     private void loadExhibitor(LayoutInflater inflater) {
         String guid = null;
         String trackReferrer = null;
-        if (this.startUri != null) {
-            guid = FragmentRouter.getRequestId(this.startUri);
-            this.searchQuery = this.startUri.getQueryParameter("q");
-            trackReferrer = this.startUri.getQueryParameter("track");
+        if (this.uri != null) {
+            guid = FragmentRouter.getId(this.uri);
+            this.searchTerm = this.uri.getQueryParameter("q");
+            trackReferrer = this.uri.getQueryParameter("track");
         }
         if (!TextUtils.isEmpty(guid)) {
             AppDatabase db = AppDatabase.INSTANCE;
@@ -305,10 +305,10 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
         }
         // processUri runs even when no company was found. Everything after it needs exhibitor to
         // be set.
-        processUri(this.startUri);
+        handleTitle(this.uri);
         if (this.exhibitor != null) {
-            this.currentEntity = this.exhibitor;
-            if (!this.trackingSkipped) {
+            this.entity = this.exhibitor;
+            if (!this.trackingDisabled) {
                 // Analytics failures are logged and swallowed so they cannot stop the screen from
                 // being built. A quicklink referrer records an extra click before the view event.
                 try {
@@ -330,7 +330,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             keyVisualImageView = rootView.findViewById(R.id.details_keyvisual_image);
 
             TableLayout standContainer = rootView.findViewById(R.id.exhibitor_details_stand_container);
-            addStandRows(standContainer, this.exhibitor, inflater);
+            populateStandLinksDefault(standContainer, this.exhibitor, inflater);
 
             ArrayList<String> labels = this.exhibitor.getUnmatchedLabels();
             if (labels != null && !labels.isEmpty()) {
@@ -354,7 +354,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     standLocationBt.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Toast.makeText(getActivityContext(), getLocalizedString(R.string.no_map_view_for_booth), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.no_map_view_for_booth), Toast.LENGTH_SHORT).show();
                         }
                     });
                     standContainer.addView(row);
@@ -364,10 +364,10 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
 
             LinearLayout socialContainer = rootView.findViewById(R.id.exhibitor_details_social_container);
 
-            addSocialLinks(socialContainer, R.id.exhibitor_details_social_container_buttons, this.exhibitor, inflater);
+            populateSocialButtons(socialContainer, R.id.exhibitor_details_social_container_buttons, this.exhibitor, inflater);
 
-            this.titleButton = rootView.findViewById(R.id.exhibitor_details_title);
-            this.titleView = this.titleButton;
+            this.favoriteButton = rootView.findViewById(R.id.exhibitor_details_title);
+            this.summaryView = this.favoriteButton;
 
             this.appointmentButton = rootView.findViewById(R.id.exhibitor_details_appointment);
             this.appointmentButton.setOnClickListener(this);
@@ -386,10 +386,10 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             this.matGroupButton = rootView.findViewById(R.id.exhibitor_details_matgroupbt);
             this.parentButton = rootView.findViewById(R.id.exhibitor_details_parentbt);
             this.themeNameView = rootView.findViewById(R.id.exhibitor_details_theme_name);
-            this.notesView = rootView.findViewById(R.id.notes_view);
-            this.notesContainer = rootView.findViewById(R.id.notes_container);
-            this.pictureNotesContainer = rootView.findViewById(R.id.picture_notes_container);
-            this.pictureNotesGallery = rootView.findViewById(R.id.picture_notes_gallery);
+            this.titleView = rootView.findViewById(R.id.notes_view);
+            this.contentLayout = rootView.findViewById(R.id.notes_container);
+            this.mediaContainer = rootView.findViewById(R.id.picture_notes_container);
+            this.gallery = rootView.findViewById(R.id.picture_notes_gallery);
             this.linkedExhibitorsButton = rootView.findViewById(R.id.exhibitor_details_linked_exhibitorsbt);
             this.participatingExhibitorsContainer = rootView.findViewById(R.id.exhibitor_details_participating_exhibitors);
             this.mainExhibitorButton = rootView.findViewById(R.id.exhibitor_details_main_exhibitorbt);
@@ -404,7 +404,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
         if (this.keyVisualImageView != null && this.exhibitor != null) {
             File keyVisCacheFile = StorageManager.INSTANCE.getKeyVisualFile(this.exhibitor.getKeyVisual());
             if (keyVisCacheFile != null) {
-                Bitmap bmKeyVisual = decodeBitmap(keyVisCacheFile);
+                Bitmap bmKeyVisual = decodeBitmapFile(keyVisCacheFile);
                 if (bmKeyVisual != null) {
                     this.keyVisualImageView.setImageBitmap(bmKeyVisual);
                     showView(this.keyVisualImageView);
@@ -437,7 +437,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                 hideView(imageView);
                 hideView(this.logoKeyVisualWrapper);
             } else {
-                super.loadImage(this.logoWrapper, imageView, logoCacheFile, this.exhibitor.getLogoVersion(), !isKeyVisualShown);
+                super.setupLogo(this.logoWrapper, imageView, logoCacheFile, this.exhibitor.getLogoVersion(), !isKeyVisualShown);
             }
 
             if (isKeyVisualShown) {
@@ -451,7 +451,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
     }
 
     @Override
-    String[] getTagNames() {
+    String[] getImageTextParts() {
         // The pipe is escaped because split takes a regex and a bare "|" would match between every
         // character. "a|b" gives ["a", "b"], and a trailing "|" adds no empty entry. An empty
         // string returns null instead of an array.
@@ -462,8 +462,8 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
     }
 
     @Override
-    String[] getExtraNames() {
-        // Same split rule as getTagNames: "x.jpg|y.jpg" gives two names.
+    String[] getImageParts() {
+        // Same split rule as getImageTextParts: "x.jpg|y.jpg" gives two names.
         if (this.exhibitor.getImages() != null && this.exhibitor.getImages().length() > 0) {
             return this.exhibitor.getImages().split("\\|");
         }
@@ -471,12 +471,12 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
     }
 
     @Override
-    File getDetailImageFile(String image) {
+    File resolveFile(String image) {
         return StorageManager.INSTANCE.getExhibitorFile(image);
     }
 
     @Override
-    String[] getFallbackNames() {
+    String[] getImageDescriptionParts() {
         return null;
     }
 
@@ -486,12 +486,12 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
     }
 
     @Override
-    protected String getFooterText() {
+    protected String getLogoBaseUrl() {
         return SymeVexCFApp.getInstance().getExhibitorLogoUrl();
     }
 
     @Override
-    protected String getExportFileName() {
+    protected String getFileName() {
         // Produces names like dbf_<key>_<formatted now>.jpg.
         return "dbf_" + this.exhibitor.getKey() + "_" + AppUtils.formatNow() + ".jpg";
     }
@@ -507,17 +507,17 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
     }
 
     @Override
-    protected void fillSections() {
+    protected void populateViews() {
         if (SymeVexCFApp.getInstance().hasTalksEnabled()) {
-            addListSection(
+            populateSessionList(
                     rootView.findViewById(R.id.exhibitor_details_talks_container),
                     RequestFactory.fetchTalksBy(exhibitor.getId()),
                     R.string.talk_text,
                     R.string.talks_text);
         }
-        // themes is dereferenced directly here and below, so loadData must have run first.
-        if (SymeVexCFApp.getInstance().getConfig().getBoolean("categoryListEnabled") && !themes.isEmpty()) {
-            addThemes(R.id.exhibitor_details_themes_container, R.id.details_themes, themes);
+        // themes is dereferenced directly here and below, so loadInBackground must have run first.
+        if (SymeVexCFApp.getInstance().getConfig().isFeatureEnabled("categoryListEnabled") && !themes.isEmpty()) {
+            populateCategoriesCollapsible(R.id.exhibitor_details_themes_container, R.id.details_themes, themes);
         }
         if (brands != null && !brands.isEmpty()) {
             LinearLayout container = rootView.findViewById(R.id.exhibitor_details_brands_container);
@@ -547,7 +547,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
 
                 for (int idx = 0; idx < brands.size(); idx++) {
                     final Brand brand = brands.get(idx);
-                    DetailItemView view = new DetailItemView(this.inflater, container, getItemStyle());
+                    DetailItemView view = new DetailItemView(this.layoutInflater, container, getResources());
                     view.setTexts(brand.getTitle());
                     if (hasLogos) {
                         view.setLeftImageFile(StorageManager.INSTANCE.getBrandFile(brand.getLogo()));
@@ -557,7 +557,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     brandView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            router.navigate(UriUtils.profileUri(brand.getId()));
+                            listener.openUri(UriUtils.profileUri(brand.getId()));
                         }
                     });
 
@@ -590,11 +590,11 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     Topic topic = pair.first;
                     final License license = pair.second;
                     // The last argument is false only for the final pair.
-                    DetailItemView view = new DetailItemView(this.inflater, container, getItemStyle(), idx + 1 < licenses.size());
+                    DetailItemView view = new DetailItemView(this.layoutInflater, container, getResources(), idx + 1 < licenses.size());
 
                     if (license != previousLicense) {
                         if (previousLicense != null) {
-                            autoCollapseLinearLayout.addContentView(this.inflater.inflate(R.layout.detail_view_list_separator, container, false));
+                            autoCollapseLinearLayout.addContentView(this.layoutInflater.inflate(R.layout.detail_view_list_separator, container, false));
                         }
 
                         view.setTexts(license.getTitle());
@@ -616,7 +616,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     }
                     String themeText = topic.getTitle();
                     if (!TextUtils.isEmpty(themeText)) {
-                        autoCollapseLinearLayout.addHiddenView(createLabelView(container.getContext(), "\u2022 " + themeText, Color.BLACK));
+                        autoCollapseLinearLayout.addHiddenView(createHeaderTextView(container.getContext(), "\u2022 " + themeText, Color.BLACK));
                     }
                     idx++;
                 }
@@ -636,7 +636,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                 container.setVisibility(View.VISIBLE);
                 for (int idx = 0; idx < jobs.size(); idx++) {
                     final Job job = jobs.get(idx);
-                    DetailItemView view = new DetailItemView(this.inflater, container, getItemStyle());
+                    DetailItemView view = new DetailItemView(this.layoutInflater, container, getResources());
                     view.setTexts(job.getTitle());
                     view.setLeftImageFile(StorageManager.INSTANCE.getJobFile(job.getLogo()));
 
@@ -644,7 +644,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     jobView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            router.navigate(UriUtils.speakerUri(job.getId()));
+                            listener.openUri(UriUtils.speakerUri(job.getId()));
                         }
                     });
 
@@ -681,7 +681,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
         // The key visual must be resolved first, because its result decides which view the logo is
         // drawn into.
         showLogo(loadKeyVisual());
-        setupSharing(exhibitor.getTitle(), exhibitor, this);
+        setFavoriteButtonLegacy(exhibitor.getTitle(), exhibitor, this);
 
         // The listener is always set, but the button becomes visible only for companies with a
         // parent id.
@@ -691,7 +691,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             if (exhibitor.isFeatured()) {
                 Company c = AppDatabase.INSTANCE.findCompany(exhibitor.getParentId());
                 if (c != null) {
-                    parentButton.setText(getLocalizedString(R.string.cross_ref_see) + " " + c.getTitle());
+                    parentButton.setText(getString(R.string.cross_ref_see) + " " + c.getTitle());
                 } else {
                     parentButton.setText(R.string.exhibitor_details_cross_ref);
                 }
@@ -702,7 +702,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
 
         // With the merchandise list disabled, groups open through the dialog behind
         // matGroupButton. Child companies use their parent's id for the group lookup.
-        if (!SymeVexCFApp.getInstance().getConfig().getBoolean("merchandiseListEnabled")) {
+        if (!SymeVexCFApp.getInstance().getConfig().isFeatureEnabled("merchandiseListEnabled")) {
             String personalGroupId = exhibitor.getId();
             if (exhibitor.hasParentId()) {
                 personalGroupId = exhibitor.getParentId();
@@ -726,10 +726,10 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                 if (!merchandiseTopics.isEmpty()) {
                     merchandiseGroups.addAll(merchandiseTopics);
                 }
-                addMerchandiseGroups(merchandiseGroups, R.id.exhibitor_details_merchandise_groups_container, exhibitor, personalGroupMap);
+                populateThemeSections(merchandiseGroups, R.id.exhibitor_details_merchandise_groups_container, exhibitor, personalGroupMap);
             } else {
                 merchandiseGroups = db.findTopicsByCompany(exhibitor);
-                addMerchandiseGroups(merchandiseGroups, R.id.exhibitor_details_merchandise_groups_container, exhibitor, null);
+                populateThemeSections(merchandiseGroups, R.id.exhibitor_details_merchandise_groups_container, exhibitor, null);
             }
         }
 
@@ -754,12 +754,12 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri uri = UriUtils.stringDataUri(exhibitor.getProfile(), exhibitor.getTitle(), searchQuery);
-                    router.navigate(uri);
+                    Uri uri = UriUtils.stringDataUri(exhibitor.getProfile(), exhibitor.getTitle(), searchTerm);
+                    listener.openUri(uri);
                 }
             });
         }
-        addPersons(this.inflater, this.rootView, R.id.exhibitor_details_person_container, this.persons);
+        populatePersonList(this.layoutInflater, this.rootView, R.id.exhibitor_details_person_container, this.persons);
         // Making the container visible here is what stops showProducts and showVehicles from
         // building their sections again.
         if (this.pendingRows != null && !this.pendingRows.isEmpty()) {
@@ -770,34 +770,34 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             this.productsContainer.setVisibility(View.VISIBLE);
         }
 
-        this.pictureNotesGallery.setLongClickable(true);
-        this.pictureNotesGallery.setOnItemClickListener(new GalleryItemClickListener());
-        this.pictureNotesGallery.setOnDataChangedListener(new SymeVexCFGallery.OnDataChangedListener() {
+        this.gallery.setLongClickable(true);
+        this.gallery.setOnItemClickListener(new GalleryItemClickListener());
+        this.gallery.setOnDataChangedListener(new SymeVexCFGallery.OnDataChangedListener() {
             @Override
             public void onDataChanged() {
                 // The picture-notes block is visible only while the gallery holds at least one
                 // item.
-                if (ExhibitorDetailsFragment.this.pictureNotesGallery.getAdapter().getCount() > 0) {
-                    ExhibitorDetailsFragment.this.pictureNotesContainer.setVisibility(View.VISIBLE);
+                if (ExhibitorDetailsFragment.this.gallery.getAdapter().getCount() > 0) {
+                    ExhibitorDetailsFragment.this.mediaContainer.setVisibility(View.VISIBLE);
                 } else {
-                    ExhibitorDetailsFragment.this.pictureNotesContainer.setVisibility(View.GONE);
+                    ExhibitorDetailsFragment.this.mediaContainer.setVisibility(View.GONE);
                 }
             }
         });
         if (!TextUtils.isEmpty(exhibitor.getInfo())) {
             setInfoVisible(true);
-            loadInfo(exhibitor.getInfo(), R.id.exhibitor_details_info_container);
+            loadHtmlContent(exhibitor.getInfo(), R.id.exhibitor_details_info_container);
         } else {
             setInfoVisible(false);
         }
 
-        this.webButton = createActionButton(exhibitor.getWeb(), R.id.exhibitor_details_webbt, this);
-        this.emailButton = createActionButton(exhibitor.getEmail(), R.id.exhibitor_details_emailbt, this);
-        this.addressButton = createActionButton(exhibitor.getFullAddress(), R.id.exhibitor_details_addressbt, this);
-        this.exportButton = createActionButton(exhibitor.hasContactInfo() ? getLocalizedString(R.string.save_details_text) : null, R.id.exhibitor_details_export, this);
-        this.phoneButton = createActionButton(exhibitor.getPhone(), R.id.exhibitor_details_phonebt, this);
-        this.mobileButton = createActionButton(exhibitor.getMobilePhone(), R.id.exhibitor_details_mobilebt, this);
-        this.faxButton = createActionButton(exhibitor.getFax(), R.id.exhibitor_details_faxbt, this);
+        this.webButton = setupButton(exhibitor.getWeb(), R.id.exhibitor_details_webbt, this);
+        this.emailButton = setupButton(exhibitor.getEmail(), R.id.exhibitor_details_emailbt, this);
+        this.addressButton = setupButton(exhibitor.getFullAddress(), R.id.exhibitor_details_addressbt, this);
+        this.exportButton = setupButton(exhibitor.hasContactInfo() ? getString(R.string.save_details_text) : null, R.id.exhibitor_details_export, this);
+        this.phoneButton = setupButton(exhibitor.getPhone(), R.id.exhibitor_details_phonebt, this);
+        this.mobileButton = setupButton(exhibitor.getMobilePhone(), R.id.exhibitor_details_mobilebt, this);
+        this.faxButton = setupButton(exhibitor.getFax(), R.id.exhibitor_details_faxbt, this);
 
         // This lookup goes through getView() rather than rootView, so it needs the fragment's view
         // to already exist.
@@ -809,14 +809,14 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             this.cameraButton.setVisibility(View.GONE);
         }
 
-        bindHeader(this.exhibitor);
-        bindImages(this.exhibitor);
-        bindFooter(inflater);
+        showEntityImage(this.exhibitor);
+        loadGalleryImagesLegacy(this.exhibitor);
+        populateDownloadButtons(layoutInflater);
     }
 
     @Override
-    protected void loadData() throws Exception {
-        super.loadData();
+    protected void loadInBackground() throws Exception {
+        super.loadInBackground();
 
         AppDatabase db = AppDatabase.INSTANCE;
 
@@ -828,19 +828,19 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             this.persons = RequestFactory.fetchPersons(this.exhibitor.getId());
         }
         if (SymeVexCFApp.getInstance().hasExternalResourcesEnabled()) {
-            nearbyCompanies = RequestFactory.fetchCompaniesNear(this.exhibitor.getId());
+            downloadItems = RequestFactory.fetchCompaniesNear(this.exhibitor.getId());
         }
 
         loadLicenses();
         loadJobs();
-        // Products and vehicles are built here but attached only later, in fillSections.
+        // Products and vehicles are built here but attached only later, in populateViews.
         showProducts();
         showVehicles();
     }
 
     @Override
-    public void refreshView() {
-        super.refreshView();
+    public void refreshUi() {
+        super.refreshUi();
         this.getView().invalidate();
     }
 
@@ -890,17 +890,17 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
 
     /**
      * This request code ties the calendar permission request in onClick to the result handled in
-     * onRequestResult.
+     * onPermissionGranted.
      */
     private static final int REQ_CALENDAR_APPOINTMENT = 2;
 
     @Override
-    public void onRequestResult(int requestCode) {
+    public void onPermissionGranted(int requestCode) {
         // Other request codes go to the superclass.
         if (requestCode == REQ_CALENDAR_APPOINTMENT) {
             addToCalendar();
         } else {
-            super.onRequestResult(requestCode);
+            super.onPermissionGranted(requestCode);
         }
     }
 
@@ -915,7 +915,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
         // A calendar id of -1 means no calendar accepted the probe insert. The user gets a toast
         // and no intent is built.
         if (calendarId == -1L) {
-            Toast.makeText(getHostContext(), R.string.not_supported_feature_text, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.not_supported_feature_text, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = ContactIntents.createCalendarIntent(this.exhibitor.getTitle(), this.exhibitor.getInfo(), AppUtils.joinNames(this.exhibitor.getHall(), this.exhibitor.getStand()), start, end, calendarId);
@@ -923,21 +923,21 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
         // A launch failure, such as having no calendar app, is reported with a toast and logged
         // instead of propagating.
         try {
-            launchActivity(intent);
+            startActivitySafely(intent);
         } catch (Exception e) {
-            Toast.makeText(getHostContext(), R.string.calendar_access_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.calendar_access_failed, Toast.LENGTH_SHORT).show();
             AppLogger.error("handled exception: ", e);
         }
     }
 
     /**
      * The parent is used only as the layout root for inflation. The finished section is queued in
-     * pendingRows, and fillSections appends it to productsContainer. An empty item list adds
+     * pendingRows, and populateViews appends it to productsContainer. An empty item list adds
      * nothing.
      */
     protected void addSection(LinearLayout parent, final String title, List<ProductItem> sectionItems) {
         if (!sectionItems.isEmpty()) {
-            final LayoutInflater inflater = LayoutInflater.from(getHostContext());
+            final LayoutInflater inflater = LayoutInflater.from(getContext());
             LinearLayout item = (LinearLayout) inflater.inflate(R.layout.detail_view_theme_item, parent, false);
             AutoCollapseLinearLayout collapseLinearLayout = item.findViewById(R.id.detail_view_theme_item_auto_collapse_linear_layout);
             collapseLinearLayout.setToggleListener(new AutoCollapseLinearLayout.ToggleListener() {
@@ -954,7 +954,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             for (final ProductItem sectionItem : sectionItems) {
                 count++;
                 // The last argument is false only for the final item in the section.
-                DetailItemView div = new DetailItemView(inflater, collapseLinearLayout, getItemStyle(), count < sectionItems.size());
+                DetailItemView div = new DetailItemView(inflater, collapseLinearLayout, getResources(), count < sectionItems.size());
                 div.setTexts((sectionItem).getTitle());
 
                 // Vehicle rows are NoteItem instances and take their image from the vehicle
@@ -970,9 +970,9 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     @Override
                     public void onClick(View v) {
                         // Items with no resolvable URI ignore the click.
-                        Uri uri = resolveItemUri(sectionItem);
+                        Uri uri = resolveUri(sectionItem);
                         if (uri != null) {
-                            router.navigate(uri);
+                            listener.openUri(uri);
                         }
                     }
                 });
@@ -989,7 +989,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
 
     @Override
     public Dialog onCreateDialog(int id, Bundle args) {
-        final Context context = getActivityContext();
+        final Context context = getActivity();
         switch (id) {
             // Id 9 matches the showDialog(9) call made from matGroupButton.
             case 9:
@@ -1004,13 +1004,13 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         dialog.cancel();
-                        dismissDialog();
+                        dismissRequest();
                         String parentId = exhibitor.getParentId();
                         // Parent ids of null or "-1" mean there is no parent, so the company's own
                         // key is used to find the group's company.
                         String groupId = (parentId != null && !parentId.equals("-1")) ? parentId : exhibitor.getKey();
                         Uri uri = UriUtils.spaceUri(AppDatabase.INSTANCE.findPersistentCompanyId(groupId, merchandiseGroups.get(item).getId()));
-                        router.navigate(uri);
+                        listener.openUri(uri);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1022,7 +1022,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        dismissDialog();
+                        dismissRequest();
                     }
                 });
                 return builder.create();
@@ -1042,24 +1042,24 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
     @Override
     public void onClick(View v) {
         Intent launch = null;
-        if (v.equals(this.titleButton)) {
-            showEntry(this.exhibitor, this.exhibitor.fetchCount());
+        if (v.equals(this.favoriteButton)) {
+            updateFavoriteIconLegacy(this.exhibitor, this.exhibitor.fetchCount());
         } else if (v.equals(this.webButton)) {
-            openWeb(exhibitor.getWeb());
+            openResourceUri(exhibitor.getWeb());
         } else if (v.equals(this.emailButton)) {
-            launch = createEmailIntent(exhibitor.getEmail());
+            launch = createMailIntent(exhibitor.getEmail());
         } else if (v.equals(this.addressButton)) {
-            openAddress(exhibitor.getFullAddress());
+            showMapsDialog(exhibitor.getFullAddress());
             return;
         } else if (v.equals(this.phoneButton)) {
-            launch = createDialIntent(exhibitor.getPhone());
+            launch = createCallIntent(exhibitor.getPhone());
         } else if (v.equals(this.mobileButton)) {
-            launch = createDialIntent(exhibitor.getMobilePhone());
+            launch = createCallIntent(exhibitor.getMobilePhone());
         } else if (v.equals(this.parentButton)) {
             Uri uri = UriUtils.spaceUri(this.exhibitor.getParentId());
-            router.navigate(uri);
+            listener.openUri(uri);
         } else if (v.equals(this.matGroupButton)) {
-            showDialog(9);
+            requestShowId(9);
         } else if (v.equals(this.pressButton)) {
             if (this.companiesCursor != null) {
                 int count = this.companiesCursor.getCount();
@@ -1069,16 +1069,16 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     this.companiesCursor.moveToFirst();
                     String pressId = this.companiesCursor.getString(AppUtils.getColumnIndexIgnoreCase(this.companiesCursor, "ID"));
                     if (!TextUtils.isEmpty(pressId)) {
-                        Uri uri = UriUtils.companyUri(pressId);
-                        router.navigate(uri);
+                        Uri uri = UriUtils.pressInfoUri(pressId);
+                        listener.openUri(uri);
                     }
                 } else {
-                    Context context = getActivityContext();
+                    Context context = getActivity();
                     Uri uri = UriUtils.appQueryUri(
                             SymeVexCFApp.getInstance().uriHostInfo,
                             new String[]{"title", "companyId"},
                             new String[]{context.getString(R.string.infos_text), this.exhibitor.getId()});
-                    router.navigate(uri);
+                    listener.openUri(uri);
                 }
             }
         } else if (v.equals(this.faxButton)) {
@@ -1092,7 +1092,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                 } else {
                     AppointmentRequestDialog dialog = new AppointmentRequestDialog();
                     dialog.setPresenter(this);
-                    dialog.show(getActivityContext().getSupportFragmentManager(), "appreqpassworddialog");
+                    dialog.show(getActivity().getSupportFragmentManager(), "appreqpassworddialog");
                 }
             } else {
                 PermissionHelper.requestCalendarPermissions(this, REQ_CALENDAR_APPOINTMENT, -1);
@@ -1106,7 +1106,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             return;
         }
 
-        startIntent(launch);
+        startActivitySafely(launch);
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
         Uri uri = UriUtils.urlWithTrackUri(url + "#kontakt",
                 this.exhibitor.getContactUrl() +
                         "#kontakt", null);
-        router.navigate(uri);
+        listener.openUri(uri);
     }
 
     @Override
@@ -1132,8 +1132,8 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
 
 
     @Override
-    protected String getSubtitle() {
-        String subtitle = super.getSubtitle();
+    protected String splashId() {
+        String subtitle = super.splashId();
         // When the superclass gives no subtitle, the splash id is used.
         if (exhibitor != null && TextUtils.isEmpty(subtitle)) {
             return exhibitor.getSplashId();
@@ -1142,15 +1142,15 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onMenuItem(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_add_note) {
-            router.navigate(UriUtils.idTypeUri(exhibitor.getId(), SymeVexCFApp.getInstance().uriHostCompanies));
+            listener.openUri(UriUtils.idTypeUri(exhibitor.getId(), SymeVexCFApp.getInstance().uriHostCompanies));
             return true;
         } else if (item.getItemId() == R.id.default_menu_share) {
-            shareExhibitor(exhibitor);
+            shareEntity(exhibitor);
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return super.onMenuItem(item);
     }
 
     @Override
@@ -1166,18 +1166,18 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
         // rootView and inflater must be set before loadExhibitor, which looks up views through
         // both.
         this.rootView = inflater.inflate(R.layout.fragment_exhibitor_details, parent, false);
-        this.inflater = inflater;
+        this.layoutInflater = inflater;
 
-        this.companyInfoView = rootView.findViewById(R.id.exhibitor_details_companyinfo);
+        webView = rootView.findViewById(R.id.exhibitor_details_companyinfo);
         logoContainer = rootView.findViewById(R.id.exhibitor_logo_container);
         logoContainerFirst = rootView.findViewById(R.id.exhibitor_logo_container_first);
         productsContainer = rootView.findViewById(R.id.exhibitor_details_products_container);
         vehiclesContainer = rootView.findViewById(R.id.exhibitor_details_vehicles_container);
-        extraContainer = rootView.findViewById(R.id.exhibitor_details_extres_container);
+        thumbnailContainer = rootView.findViewById(R.id.exhibitor_details_extres_container);
 
         // A Handler with no looper argument posts to this thread's looper. The runnable runs after
         // this method, and therefore loadExhibitor, has returned.
-        new Handler().post(updateRunnable);
+        new Handler().post(hideKeyboardRunnable);
 
         loadExhibitor(inflater);
         return rootView;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import gallery.GalleryItemClickListener;
+import app.gallery.GalleryItemClickListener;
 
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
@@ -56,34 +56,34 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 	 */
 	private String buildInfoHtml() {
 		String html = "";
-		if (!TextUtils.isEmpty(job.getLocation())) {
+		if (!TextUtils.isEmpty(job.getOrt())) {
 			html += String.format("<p><strong>%s</strong><br/>%s</p>",
-					getLocalizedText(R.string.job_location_text), job.getLocation());
+					getString(R.string.job_location_text), job.getOrt());
 		}
 		if (!TextUtils.isEmpty(job.getGehalt())) {
 			html += String.format("<p><strong>%s</strong><br/>%s</p>",
-					getLocalizedText(R.string.job_salary_text),job.getGehalt());
+					getString(R.string.job_salary_text),job.getGehalt());
 		}else if(job.hasFlag(2)){
 			html += String.format("<p><strong>%s</strong><br/>%s</p>",
-					getLocalizedText(R.string.job_salary_text),getLocalizedText(R.string.job_salary_negotiable_text));
+					getString(R.string.job_salary_text),getString(R.string.job_salary_negotiable_text));
 		}
 
 		if (job.getStartDate() != null) {
 			html += String.format("<p><strong>%s</strong><br/>%s</p>",
-					getLocalizedText(R.string.job_entry_date_text),AppUtils.formatDate(job.getStartDate()));
+					getString(R.string.job_entry_date_text),AppUtils.formatDate(job.getStartDate()));
 		}
 		else if(job.hasFlag(1)){
 			html += String.format("<p><strong>%s</strong><br/>%s</p>",
-					getLocalizedText(R.string.job_entry_date_text),getLocalizedText(R.string.job_entry_date_immediately_text));
+					getString(R.string.job_entry_date_text),getString(R.string.job_entry_date_immediately_text));
 		}
 		
 		if (!TextUtils.isEmpty(job.getThumbUrl())) {
 			html += String.format("<p><strong>%s</strong><br/>%s</p>",
-					getLocalizedText(R.string.job_level_text), job.getThumbUrl());
+					getString(R.string.job_level_text), job.getThumbUrl());
 		}
 		if (!TextUtils.isEmpty(job.getLogoUrl())) {
 			html += String.format("<p><strong>%s</strong><br/>%s</p>",
-					getLocalizedText(R.string.job_contract_type_text), job.getLogoUrl());
+					getString(R.string.job_contract_type_text), job.getLogoUrl());
 		}
 		if (!TextUtils.isEmpty(job.getInfo())) {
 			html += job.getInfo();
@@ -115,7 +115,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 			@Override
 			public void onClick(View view) {
 				// Navigates by the job's company id, not by the company object.
-				navigator.open(UriUtils.spaceUri(job.getFirmaId()));
+				listener.openUri(UriUtils.spaceUri(job.getFirmaId()));
 			}
 		});
 	}
@@ -132,7 +132,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 	
 
 	@Override
-	protected void bindContent() {
+	protected void populateViews() {
 		loadLogo();
 		// favorite
 		setFavoriteButton(job.getTitle(), job, this);
@@ -149,7 +149,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 		// The link button exists only with a URL; otherwise webLinkButton stays null and never
 		// matches in onClick.
 		if (!TextUtils.isEmpty(job.getUrl())) {
-			webLinkButton = addActionButton(getLocalizedText(R.string.job_web_link_text),
+			webLinkButton = setupButton(getString(R.string.job_web_link_text),
 					R.id.job_details_webbt, this);
 		}
 		showCompany();
@@ -190,8 +190,8 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 	@Override
 	public boolean onMenuItem(MenuItem item) {
 		if (item.getItemId() == R.id.default_menu_add_note) {
-			String homeUrl = SymeVexCFApp.getInstance().uriHostJob;
-			navigator.open(UriUtils.idTypeUri(job.getId(), homeUrl));
+			String homeUrl = SymeVexCFApp.getInstance().uriHostJobs;
+			listener.openUri(UriUtils.idTypeUri(job.getId(), homeUrl));
 			return true;
 		}
 		if (item.getItemId() == R.id.default_menu_share) {
@@ -205,7 +205,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_job_details, container, false);
 		this.layoutInflater = inflater;
-		contentWebView = (WebView) rootView.findViewById(R.id.job_details_info);
+		webView = (WebView) rootView.findViewById(R.id.job_details_info);
 		logoView = (ImageView) rootView.findViewById(R.id.job_details_logo_iv);
 		favoriteButton = (Button) rootView.findViewById(R.id.job_details_title);
 		summaryView = favoriteButton;
@@ -214,11 +214,11 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 		gallery = (SymeVexCFGallery) rootView.findViewById(R.id.picture_notes_gallery);
 		mediaContainer = (LinearLayout) rootView.findViewById(R.id.picture_notes_container);
 
-		String jobId = FragmentRouter.getRequestId(uri);
+		String jobId = FragmentRouter.getId(uri);
 		searchTerm = uri.getQueryParameter("q");
-		// loadArguments reads job.getId(), so job has to be fetched before it runs.
+		// loadInBackground reads job.getId(), so job has to be fetched before it runs.
 		job = RequestFactory.fetchJob(jobId);
-		parseArguments(uri);
+		handleTitle(uri);
 		sessionItem = job;
 		if(!trackingDisabled){
 			// A tracking failure is logged and swallowed so it cannot stop the screen from being
@@ -230,12 +230,12 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 			}
 		}
 		logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		new Handler().post(hideKeyboardTask);
+		new Handler().post(hideKeyboardRunnable);
 		return rootView;
 	}
 
 	@Override
-	protected void loadArguments() {
+	protected void loadInBackground() {
 		persons = RequestFactory.fetchPersonsBy(job.getId());
 	}
 

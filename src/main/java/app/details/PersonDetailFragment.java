@@ -28,7 +28,7 @@ import app.util.AppUtils;
 import app.util.ContactIntents;
 import app.util.DetailItemView;
 import app.util.StringUtils;
-import app.util.UriParser;
+import app.util.FragmentRouter;
 import app.util.UriUtils;
 
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
@@ -92,20 +92,20 @@ public class PersonDetailFragment extends DetailFragment implements OnClickListe
 
     @Override
     protected void populateViews() {
-        if (AppSettings.isPersonFavoritesEnabled() && person.isFavoritable()) {
+        if (AppSettings.isPersonFavoritesEnabled() && person.isEditable()) {
             setFavoriteButton(getString(getFavoriteLabel()), person, this);
         } else {
             favoriteButton.setVisibility(View.GONE);
         }
-        webButton = addActionButton(person.getWeb(), R.id.person_details_web, this);
-        addressButton = addActionButton(person.getFullAddress(), R.id.person_details_addressbt, this);
+        webButton = setupButton(person.getWeb(), R.id.person_details_web, this);
+        addressButton = setupButton(person.getFullAddress(), R.id.person_details_addressbt, this);
         // A null label is passed when the person has no contact info, so the add-contact button
         // gets no text to show.
-        addContactButton = addActionButton(person.hasContactInfo() ? getString(R.string.save_details_text) : null, R.id.person_details_add_contact, this);
-        phoneButton = addActionButton(person.getPhone(), R.id.person_details_phone, this);
-        mobileButton = addActionButton(person.getMobilePhone(), R.id.person_details_mobile, this);
-        faxButton = addActionButton(person.getFax(), R.id.person_details_fax, this);
-        mailButton = addActionButton(person.getEmail(), R.id.person_details_mail, this);
+        addContactButton = setupButton(person.hasContactInfo() ? getString(R.string.save_details_text) : null, R.id.person_details_add_contact, this);
+        phoneButton = setupButton(person.getPhone(), R.id.person_details_phone, this);
+        mobileButton = setupButton(person.getMobilePhone(), R.id.person_details_mobile, this);
+        faxButton = setupButton(person.getFax(), R.id.person_details_fax, this);
+        mailButton = setupButton(person.getEmail(), R.id.person_details_mail, this);
 
         hiddenDetailsView = rootView.findViewById(R.id.person_details_hidden_details_info);
         // Phone, mobile, fax and mail are hidden unless the setting is off, VMP auth has finished
@@ -143,7 +143,7 @@ public class PersonDetailFragment extends DetailFragment implements OnClickListe
 
     @Override
     protected void loadInBackground() throws Exception {
-        String id = UriParser.getRequestId(uri);
+        String id = FragmentRouter.getId(uri);
         // A missing id and an unknown person both abort loading with an exception.
         if (TextUtils.isEmpty(id)) throw new Exception("ID is missing");
         person = RequestFactory.fetchPerson(id);
@@ -152,7 +152,7 @@ public class PersonDetailFragment extends DetailFragment implements OnClickListe
         }
         // An analytics failure is only logged so it cannot stop the screen from loading.
         try {
-            AnalyticsTracker.getInstance().trackPersonView(person);
+            AnalyticsTracker.getInstance().trackView(person);
         } catch (Exception e) {
             AppLogger.error(e);
         }
@@ -210,10 +210,10 @@ public class PersonDetailFragment extends DetailFragment implements OnClickListe
     }
 
     @Override
-    public void onPrepareMenu(Menu menu) {
+    public void buildMenu(Menu menu) {
         // Menu items are set up only after the person has loaded. Before that, person is null.
         if (menu != null && person != null) {
-            setupMenuItems(menu);
+            super.buildMenu(menu);
         }
     }
 
@@ -262,7 +262,7 @@ public class PersonDetailFragment extends DetailFragment implements OnClickListe
      * label.
      */
     private int getFavoriteLabel() {
-        switch (person.getFavoriteState()) {
+        switch (person.getIndex()) {
             case 4:
                 return R.string.fav_complete_text;
             case 8:

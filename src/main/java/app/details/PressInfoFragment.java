@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import gallery.GalleryItemClickListener;
+import app.gallery.GalleryItemClickListener;
 
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
@@ -90,7 +90,7 @@ public class PressInfoFragment extends BaseProductFragment implements
 	
 	
 	@Override
-	protected void bindContent() {
+	protected void populateViews() {
 		loadLogo();
 		// favorite
 		setFavoriteButtonLegacy(press.getTitle(), press, this);
@@ -99,10 +99,10 @@ public class PressInfoFragment extends BaseProductFragment implements
 		
 		// info
 		if(!TextUtils.isEmpty(press.getInfo())){
-			setInfoVisibility(true);
+			setInfoVisible(true);
 			loadHtmlContent(press.getInfo(), R.id.press_info_info);
 		} else {
-			setInfoVisibility(false);
+			setInfoVisible(false);
 		}
 		if (company != null) {
 			companyContainer.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class PressInfoFragment extends BaseProductFragment implements
 		}
 		
 		// The GONE check makes this run once: after the first bind the container is VISIBLE, so a
-		// later bindContent call does not add a second person row.
+		// later populateViews call does not add a second person row.
 		if (person != null && personContainer.getVisibility()==View.GONE) {
 			// populate it if needed!
 			personContainer.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class PressInfoFragment extends BaseProductFragment implements
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					// Reads the person field when clicked, not when the row was built.
-					navigator.open(UriUtils.guideUri(person.getId()));
+					listener.openUri(UriUtils.idUri(SymeVexCFApp.getInstance().uriHostPerson, person.getId()));
 				}
 			});
 			
@@ -186,16 +186,16 @@ public class PressInfoFragment extends BaseProductFragment implements
 	
 	@Override
 	String[] getImageDescriptionParts() {
-		if (press.getImageDescriptions()!=null && press.getImageDescriptions().length()>0) {
-			return press.getImageDescriptions().split("\\|");
+		if (press.getImageVersions()!=null && press.getImageVersions().length()>0) {
+			return press.getImageVersions().split("\\|");
 		}
 		return null;
 	}
 	
 	@Override
-	protected void loadArguments() {
+	protected void loadInBackground() {
 		// press has to be loaded first; every lookup below reads one of its ids.
-		String pressId = FragmentRouter.getRequestId(uri);
+		String pressId = FragmentRouter.getId(uri);
 		searchTerm = uri.getQueryParameter("q");
 		press = AppDatabase.INSTANCE.findPressInfo(pressId);
 		// entity is the same object as press.
@@ -213,7 +213,7 @@ public class PressInfoFragment extends BaseProductFragment implements
 			updateFavoriteIconLegacy(press, press.fetchCount());
 		} 
 		else if (view.equals(companyLayout)) {
-			navigator.open(UriUtils.spaceUri(company.getId()));
+			listener.openUri(UriUtils.spaceUri(company.getId()));
 		} 
 	}
 	
@@ -221,7 +221,7 @@ public class PressInfoFragment extends BaseProductFragment implements
 	public boolean onMenuItem(MenuItem item) {
 		if (item.getItemId() == R.id.default_menu_add_note) {
 			String homeUrl = SymeVexCFApp.getInstance().uriHostInfo;
-			navigator.open(UriUtils.idTypeUri(press.getId(), homeUrl));
+			listener.openUri(UriUtils.idTypeUri(press.getId(), homeUrl));
 			return true;
 		}
 		if (item.getItemId() == R.id.default_menu_share) {
@@ -246,7 +246,7 @@ public class PressInfoFragment extends BaseProductFragment implements
 		summaryView = favoriteButton;
 		subtitleView = (TextView) rootView.findViewById(R.id.press_info_subtitle);
 		
-		contentWebView = (WebView) rootView.findViewById(R.id.press_info_info);
+		webView = (WebView) rootView.findViewById(R.id.press_info_info);
 		
 		companyContainer = (LinearLayout) rootView.findViewById(R.id.press_info_details_company_container);
 		companyLayout = (LinearLayout) rootView.findViewById(R.id.press_info_details_company);		
@@ -269,7 +269,7 @@ public class PressInfoFragment extends BaseProductFragment implements
 		
 		// Posted rather than run now, so the keyboard is hidden after the current UI work
 		// finishes.
-		new Handler().post(hideKeyboardTask);
+		new Handler().post(hideKeyboardRunnable);
 		
 		logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		return rootView;

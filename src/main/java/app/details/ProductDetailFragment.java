@@ -30,7 +30,7 @@ import app.model3.Vehicle;
 import app.settings.AppLogger;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
-import app.util.UriParser;
+import app.util.FragmentRouter;
 import app.util.UriUtils;
 
 import java.io.File;
@@ -54,15 +54,15 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
     private List<Category> merchandiseGroups;
 
     /**
-     * getWeb() is used as the image file name. Vehicles and products are looked up in different
-     * storage folders.
+     * getLogo() is the image file name. Vehicles and products are looked up in different storage
+     * folders.
      */
     private void showLocalImage() {
         File imageFile = null;
         if (exhibitor instanceof Vehicle) {
-            imageFile = StorageManager.INSTANCE.getVehicleFile(exhibitor.getWeb());
+            imageFile = StorageManager.INSTANCE.getVehicleFile(exhibitor.getLogo());
         } else {
-            imageFile = StorageManager.INSTANCE.getProductFile(exhibitor.getWeb());
+            imageFile = StorageManager.INSTANCE.getProductFile(exhibitor.getLogo());
         }
 
         if (imageFile != null) showLogo(productImage, imageFile);
@@ -71,9 +71,9 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
     private void loadImage() {
         // "placeholder.png" and an empty name show no image. An empty or null prefix uses the
         // local file, and anything else loads the image remotely.
-        if ("placeholder.png".equals(exhibitor.getWeb())) return; // ignore placeholders
-        if (!TextUtils.isEmpty(exhibitor.getWeb())) {
-            final String imagePrefix = getImagePrefix();
+        if ("placeholder.png".equals(exhibitor.getLogo())) return; // ignore placeholders
+        if (!TextUtils.isEmpty(exhibitor.getLogo())) {
+            final String imagePrefix = getImageBaseUrl();
             if (imagePrefix == null || imagePrefix.isEmpty()) {
                 showLocalImage();
             } else {
@@ -86,14 +86,16 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
      * The pipe is escaped because split takes a regex. "a|b|" gives ["a","b"] since trailing empty
      * parts are dropped. A null or empty value gives null.
      */
-    String[] getKeywords() {
+    @Override
+    String[] getImageTextParts() {
         if (exhibitor.getImageTexts() != null && exhibitor.getImageTexts().length() > 0) {
             return exhibitor.getImageTexts().split("\\|");
         }
         return null;
     }
 
-    File getImageFile(String web) {
+    @Override
+    File resolveFile(String web) {
         if (exhibitor instanceof Vehicle) {
             return StorageManager.INSTANCE.getVehicleFile(web);
         } else {
@@ -106,12 +108,12 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
 
         setFavoriteButtonLegacy(exhibitor.getTitle(), exhibitor, new OnClickListener() {
             public void onClick(View v) {
-                updateFavoriteIconLegacy(exhibitor, exhibitor.getFavoriteState());
+                updateFavoriteIconLegacy(exhibitor, exhibitor.fetchCount());
             }
         });
 
-        // The web button shows getLogo(), and onClick opens that same value.
-        final String exhibitorWeb = exhibitor.getLogo();
+        // The web button shows getWeb(), and onClick opens that same value.
+        final String exhibitorWeb = exhibitor.getWeb();
         if (!TextUtils.isEmpty(exhibitorWeb)) {
             webButton.setVisibility(View.VISIBLE);
             webButton.setText(exhibitorWeb);
@@ -159,14 +161,16 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
         }
     }
 
-    String[] getAliases() {
+    @Override
+    String[] getImageDescriptionParts() {
         if (exhibitor.getImageVersions() != null && exhibitor.getImageVersions().length() > 0) {
             return exhibitor.getImageVersions().split("\\|");
         }
         return null;
     }
 
-    String[] getTags() {
+    @Override
+    String[] getImageParts() {
         if (exhibitor.getImages() != null && exhibitor.getImages().length() > 0) {
             return exhibitor.getImages().split("\\|");
         }
@@ -189,9 +193,9 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
         // Vehicles and products use different company requests, both keyed by exhibitorId.
         if (SymeVexCFApp.getInstance().hasExternalResourcesEnabled()) {
             if (exhibitor instanceof Vehicle) {
-                companiesRequest = RequestFactory.fetchCompaniesFiltered(exhibitorId);
+                downloadItems = RequestFactory.fetchCompaniesFiltered(exhibitorId);
             } else {
-                companiesRequest = RequestFactory.fetchCompaniesWith(exhibitorId);
+                downloadItems = RequestFactory.fetchCompaniesWith(exhibitorId);
             }
         }
     }
@@ -200,7 +204,8 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
         return true;
     }
 
-    protected String getImagePrefix() {
+    @Override
+    protected String getImageBaseUrl() {
         return exhibitor instanceof Vehicle ? SymeVexCFApp.getInstance().getVehicleImageUrl() : SymeVexCFApp.getInstance().getProductImageUrl();
     }
 
@@ -223,12 +228,12 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
 
     public void onClick(View v) {
         if (v.equals(webButton)) {
-            openResourceUri(exhibitor.getLogo());
+            openResourceUri(exhibitor.getWeb());
         }
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onMenuItem(MenuItem item) {
         // The note uri uses the vehicles host for vehicles and the products host otherwise.
         if (item.getItemId() == R.id.default_menu_add_note) {
             listener.openUri(UriUtils.idTypeUri(exhibitor.getId(), exhibitor instanceof Vehicle ? SymeVexCFApp.getInstance().uriHostVehicles : SymeVexCFApp.getInstance().uriHostProducts));
@@ -237,7 +242,7 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
             shareEntity(exhibitor);
             return true;
         }
-        return super.onMenuItemSelected(item);
+        return super.onMenuItem(item);
     }
 
     @Override
@@ -248,7 +253,7 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
         autoLoad = true;
 
         if (uri != null) {
-            exhibitorId = UriParser.getRequestId(uri);
+            exhibitorId = FragmentRouter.getId(uri);
             searchTerm = uri.getQueryParameter("q");
         }
         // The uri is null only when exhibitorId is still empty, so passing this check guarantees
@@ -266,7 +271,7 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
         // Also stored as entity for the shared base-class helpers.
         this.entity = exhibitor;
         try {
-            AnalyticsTracker.getInstance().trackProductView(exhibitor);
+            AnalyticsTracker.getInstance().trackView(exhibitor);
         } catch (Exception e) {
             AppLogger.error(e);
         }
@@ -282,7 +287,7 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
         productImage = rootView.findViewById(R.id.product_details_productpicture_iv);
         thumbnailContainer = rootView.findViewById(R.id.product_details_extres_container);
         logoContainer = rootView.findViewById(R.id.product_logo_container);
-        firstLogoContainer = rootView.findViewById(R.id.product_logo_container_first);
+        logoContainerFirst = rootView.findViewById(R.id.product_logo_container_first);
         final Button button = rootView.findViewById(R.id.product_details_title);
         // The title button also acts as the summary view and the favorite button.
         summaryView = button;
@@ -307,7 +312,7 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
         showEntityImage(exhibitor);
         loadGalleryImagesLegacy(exhibitor);
         // Posted so the keyboard is hidden after createContentView has returned.
-        new Handler().post(hideKeyboardTask);
+        new Handler().post(hideKeyboardRunnable);
 
         return rootView;
     }
@@ -315,21 +320,21 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
     private void loadRemoteImage(String imagePrefix) {
         com.bumptech.glide.Glide.with(getContext())
                 .asBitmap()
-                .load(imagePrefix + exhibitor.getWeb())
-                .into(new y2.g_2<Bitmap>() {
-                    // f falls back to the local image file. i does nothing. g fills the product
-                    // image at full width.
+                .load(imagePrefix + exhibitor.getLogo())
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                    // A failed load falls back to the local image file; a loaded bitmap fills the
+                    // product image at full width.
                     @Override
-                    public void f(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         showLocalImage();
                     }
 
                     @Override
-                    public void i(Drawable placeholder) {
+                    public void onLoadStarted(Drawable placeholder) {
                     }
 
                     @Override
-                    public void g(Bitmap bitmap, z2.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         setLogoBitmapFullWidth(productImage, bitmap);
                     }
                 });

@@ -92,7 +92,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import app.compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import network.ResultCallback;
 
@@ -115,7 +115,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     private TextView reservationButton;
     private View infoClickArea;
     private TextView categoryText;
-    private TextView subtitleView;
+    protected TextView subtitleView;
     private AlertDialog notFoundDialog;
     private AsyncTask<String, Void, Object> activeTask;
     private ObjectAnimator pulseAnimator;
@@ -141,7 +141,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_talk_details, container, false);
         layoutInflater = inflater;
-        final String id = FragmentRouter.getRequestId(uri);
+        final String id = FragmentRouter.getId(uri);
         searchTerm = uri.getQueryParameter("q");
 
         talk = loadTalk(id);
@@ -195,7 +195,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         if (!populateStandLinks(standContainer, talk, layoutInflater, talk.getLocation())) {
             String locationText;
             if (TextUtils.isEmpty(talk.getLocation()))
-                locationText = talk.getFallbackLocation();
+                locationText = talk.getDisplayLocation();
             else
                 locationText = talk.getLocation();
             // A non-empty summary shows the open and export address buttons instead of a location
@@ -209,7 +209,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                 final Button mapButton = row.findViewById(R.id.details_stand_location_bt);
                 mapButton.setVisibility(View.VISIBLE);
                 if (talk.hasFlagBit8192())
-                    mapButton.setText(Html.fromHtml(getFormattedString(R.string.room_changed, locationText)));
+                    mapButton.setText(Html.fromHtml(getString(R.string.room_changed, locationText)));
                 else
                     mapButton.setText(locationText);
                 final Button locationButton = row.findViewById(R.id.details_set_location_bt);
@@ -256,7 +256,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         beginButton.setOnClickListener(this);
         exportTalkButton.setOnClickListener(this);
         // Posted rather than run directly, so it runs after createContentView has returned.
-        new Handler().post(hideKeyboardTask);
+        new Handler().post(hideKeyboardRunnable);
         categoryText = rootView.findViewById(R.id.talk_details_category_name);
         // Created on the thread that builds the view. updateReservationText posts its view changes
         // here because it is also reached from loadInBackground and from network callbacks.
@@ -436,7 +436,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         if (showReviewTooSoon()) return;
 
         submitButton.setText(getString(R.string.talk_reviews_submitted_text));
-        submitButton.setTextColor(ContextColors.getColor(getContext(), R.color.primary_color));
+        submitButton.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_color));
         submitButton.setBackgroundColor(Color.rgb(255, 255, 255));
         submitButton.setEnabled(false);
         // Parallel to reviews: answerIds[i] holds the stored value for reviews.get(i), 0 when
@@ -496,7 +496,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                 @Override
                 public void onClick(View v) {
                     final Uri uri = UriUtils.spaceUri(company.getKey());
-                    listener.navigate(uri);
+                    listener.openUri(uri);
                 }
             });
 
@@ -858,13 +858,13 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                     registerTalk(currentTalk, firstNameTxt, lastNameTxt);
                     // Delayed by 250 ms so it runs after the dialog's dismissal has been
                     // processed.
-                    handler.postDelayed(hideKeyboardTask, 250);
+                    handler.postDelayed(hideKeyboardRunnable, 250);
                 }
             }
         });
         builder.setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                handler.postDelayed(hideKeyboardTask, 250);
+                handler.postDelayed(hideKeyboardRunnable, 250);
             }
         });
         final AlertDialog alertDialog = builder.create();
@@ -903,7 +903,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                         SymeVexCFApp.getInstance().putString2("reservationLastName", lastNameTxt);
                         alertDialog.dismiss();
                         registerTalk(currentTalk, firstNameTxt, lastNameTxt);
-                        handler.postDelayed(hideKeyboardTask, 250);
+                        handler.postDelayed(hideKeyboardRunnable, 250);
                     }
                     return true;
                 }
@@ -961,7 +961,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        listener.navigateBack();
+                        closeFragment();
                     }
                 });
                 notFoundDialog = builder.show();
@@ -984,7 +984,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
                 @Override
                 public void onClick(View v) {
-                    listener.navigate(UriUtils.productUri(parent.getKey()));
+                    listener.openUri(UriUtils.productUri(parent.getKey()));
                 }
             });
             parentTalkButton.setVisibility(View.VISIBLE);
@@ -1014,10 +1014,10 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
         // Flag 16384 marks a changed time and 4096 a cancellation. A cancelled talk shows no time,
         // is not clickable and has no export button.
-        String timeStr = AppUtils.formatDateRangeShort(talk.getStartDate(), talk.getEndDate());
+        String timeStr = AppUtils.formatDateRangeWithDate(talk.getStartDate(), talk.getEndDate());
         if (!TextUtils.isEmpty(timeStr)) {
             if (talk.hasFlagBit16384()) {
-                String timeChangedStr = getFormattedString(R.string.time_changed, timeStr);
+                String timeChangedStr = getString(R.string.time_changed, timeStr);
                 beginButton.setText(Html.fromHtml(timeChangedStr));
             } else if (talk.hasFlagBit4096()) {
                 beginButton.setText(Html.fromHtml(getString(R.string.cancelled)));
@@ -1067,7 +1067,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     @Override
     protected Spanned formatStandTitle(Stand2 stand, String standName) {
         if (talk.hasFlagBit8192())
-            return Html.fromHtml(getFormattedString(R.string.room_changed, standName));
+            return Html.fromHtml(getString(R.string.room_changed, standName));
         else
             return super.formatStandTitle(stand, standName);
     }
@@ -1129,8 +1129,8 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void onPause() {
+        super.onPause();
         if (pulseAnimator != null)
             pulseAnimator.end();
         if (activeTask != null && !activeTask.isCancelled()) {
@@ -1189,7 +1189,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            listener.navigate(UriUtils.settingsPageUri("fav"));
+                            listener.openUri(UriUtils.settingsPageUri("fav"));
                             dismissRequest();
                         }
                     }, new DialogInterface.OnClickListener() {
@@ -1211,7 +1211,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
     void openInfoUrl() {
         final Uri uri = UriUtils.stringDataUri(talk.getInfoLanguage(), talk.getTitle(), searchTerm);
-        listener.navigate(uri);
+        listener.openUri(uri);
     }
 
     @Override
@@ -1252,7 +1252,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                                 }).create().show();
             } else {
                 String votingUrl = AppSettings.findVotingLink(talk);
-                listener.navigate(UriUtils.votingUri(votingUrl));
+                listener.openUri(UriUtils.votingUri(votingUrl));
             }
         } else if ((v.equals(infoMoreButton) || v.equals(infoClickArea))
                 && talk.getInfoLanguage() != null && !TextUtils.isEmpty(talk.getInfoLanguage())) {
@@ -1265,7 +1265,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     @Override
     public boolean onMenuItem(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_add_note) {
-            listener.navigate(UriUtils.idTypeUri(talk.getId(), uri.getHost()));
+            listener.openUri(UriUtils.idTypeUri(talk.getId(), uri.getHost()));
             return true;
         }
         if (item.getItemId() == R.id.default_menu_share) {

@@ -13,9 +13,9 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
 
 import kankan.wheel.widget.WheelView;
 
-import app.wheel.WheelChangeListener;
-import app.wheel.adapters.AbstractWheelAdapter;
-import app.wheel.adapters.NumericWheelAdapter;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
  * Displays notification settings page.
@@ -45,8 +45,8 @@ public final class ReminderSettingsDialog extends Dialog {
 	}
 
 	void stopWheels() {
-		delayWheel.F();
-		typeWheel.F();
+		delayWheel.stopScrolling();
+		typeWheel.stopScrolling();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public final class ReminderSettingsDialog extends Dialog {
 			}
 		}
 
-		typeWheel.g(new WheelChangeListener() {
+		typeWheel.addChangingListener(new OnWheelChangedListener() {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -106,7 +106,7 @@ public final class ReminderSettingsDialog extends Dialog {
 			}
 		});
 
-		delayWheel.g(new WheelChangeListener() {
+		delayWheel.addChangingListener(new OnWheelChangedListener() {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -165,7 +165,7 @@ public final class ReminderSettingsDialog extends Dialog {
 	/**
 	 * Labels for the type wheel, in a singular and a plural form chosen by the current delay.
 	 */
-	private final class ReminderDelayAdapter extends AbstractWheelAdapter {
+	private final class ReminderDelayAdapter extends AbstractWheelTextAdapter {
 
 		String[] singularLabels;
 		String[] pluralLabels;
@@ -189,7 +189,7 @@ public final class ReminderSettingsDialog extends Dialog {
 			// Notifies the wheel only when the flag actually changes.
 			if (singular != this.singular) {
 				this.singular = singular;
-				notifyDataChanged();
+				notifyDataChangedEvent();
 			}
 		}
 

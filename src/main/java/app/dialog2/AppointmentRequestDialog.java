@@ -37,7 +37,7 @@ public class AppointmentRequestDialog extends FavSyncPasswordDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialogBuilder.setMessage(R.string.exhibitor_details_appointment_request_msg);
+        alertDialog.setMessage(getString(R.string.exhibitor_details_appointment_request_msg));
         return dialog;
     }
 

@@ -24,8 +24,8 @@ public class CameraImageCaptureDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(S());
-        final View view = w2().getLayoutInflater().inflate(R.layout.dialog_camera_image_capture, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_camera_image_capture, null);
         final View saveButton = view.findViewById(R.id.dialog_camera_save);
         final View shareButton = view.findViewById(R.id.dialog_camera_share);
         final View saveUploadButton = view.findViewById(R.id.dialog_camera_save_upload);
@@ -54,10 +54,10 @@ public class CameraImageCaptureDialog extends DialogFragment {
 
     /**
      * With an executor set, the listener runs on that executor. Without one, it runs at once on
-     * the click thread. Without a listener, only b3() runs.
+     * the click thread. Without a listener, only dismiss() runs.
      */
     private void onSaveClicked(View view) {
-        b3();
+        dismiss();
         if (listener != null) {
             if (executor != null) {
                 executor.execute(this::notifySave);
@@ -71,7 +71,7 @@ public class CameraImageCaptureDialog extends DialogFragment {
      * Same dispatch rule as onSaveClicked.
      */
     private void onShareClicked(View view) {
-        b3();
+        dismiss();
         if (listener != null) {
             if (executor != null) {
                 executor.execute(this::notifyShare);
@@ -85,7 +85,7 @@ public class CameraImageCaptureDialog extends DialogFragment {
      * Same dispatch rule as onSaveClicked.
      */
     private void onSaveUploadClicked(View view) {
-        b3();
+        dismiss();
         if (listener != null) {
             if (executor != null) {
                 executor.execute(this::notifySaveUpload);

@@ -30,7 +30,7 @@ public class FavSyncCredentialsDialog extends DialogFragment implements OnClickL
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater layoutInflater = (LayoutInflater) S()
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         loadCredentials();
@@ -41,7 +41,7 @@ public class FavSyncCredentialsDialog extends DialogFragment implements OnClickL
         if(AppSettings.hasNoPasswordPlaceholder()){
             userPassInput.showEmailLogin();
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(S());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         alertDialog = builder.setCancelable(false)
                 .setTitle(R.string.login_credentials_text)
                 .setView(dialogLayout)

@@ -10,7 +10,7 @@ import app.api.ExhibitorSync;
 import app.api.LoadListener;
 import app.settings.AppLogger;
 import app.settings.AppSettings;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.AppUtils;
 
 public class FavSyncPasswordDialog extends FavSyncCredentialsDialog implements LoadListener {
@@ -88,14 +88,14 @@ public class FavSyncPasswordDialog extends FavSyncCredentialsDialog implements L
                     user = user.trim();
                 }
                 if (StringUtils.isEmpty(user)) {
-                    Toast.makeText(this.S(), R.string.auth_dialog_message_error_email, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.getActivity(), R.string.auth_dialog_message_error_email, Toast.LENGTH_SHORT).show();
                     return;
                 } else if (!AppUtils.isValidEmail(user)) {
-                    Toast.makeText(this.S(), R.string.auth_dialog_message_error_email_invalid, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.getActivity(), R.string.auth_dialog_message_error_email_invalid, Toast.LENGTH_SHORT).show();
                     return;
                 }
             } else if (StringUtils.isEmpty(user) || StringUtils.isEmpty(password)) {
-                Toast.makeText(this.S(), R.string.auth_dialog_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getActivity(), R.string.auth_dialog_message, Toast.LENGTH_SHORT).show();
                 return;
             }
 

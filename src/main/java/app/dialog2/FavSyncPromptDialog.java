@@ -18,7 +18,7 @@ public class FavSyncPromptDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(S());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		final String syncMessageText = SymeVexCFApp.getInstance().getUiCustomConfig().getString("favouriteSyncText");
 
 		builder.setCancelable(false)
@@ -32,7 +32,7 @@ public class FavSyncPromptDialog extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						FavSyncPasswordDialog.newInstance().o3(FavSyncPromptDialog.this.S().o0(), "passworddialog");
+						FavSyncPasswordDialog.newInstance().show(FavSyncPromptDialog.this.getActivity().getSupportFragmentManager(), "passworddialog");
 					}
 				});
 

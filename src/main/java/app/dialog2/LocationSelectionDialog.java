@@ -21,14 +21,14 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
 
 import kankan.wheel.widget.WheelView;
 
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelScrollListener;
 
 /**
  * Wheels pick a hall, a category and a stand. The choice is resolved to a booth id and its map and
  * handed to LocationBridge. Wheel changes are reloaded by a chain of AsyncTasks that runs one task
  * at a time.
  */
-public class LocationSelectionDialog extends AlertDialog implements WheelScrollListener,
+public class LocationSelectionDialog extends AlertDialog implements OnWheelScrollListener,
         View.OnClickListener {
 
     public interface LocationBridge {
@@ -180,9 +180,9 @@ public class LocationSelectionDialog extends AlertDialog implements WheelScrollL
         } else {
             if (!stopped) {
                 // Nothing is pending, so the chain ends here.
-                hallWheel.u(true);
-                catWheel.u(true);
-                standWheel.u(true);
+                hallWheel.invalidateWheel(true);
+                catWheel.invalidateWheel(true);
+                standWheel.invalidateWheel(true);
             }
         }
     }
@@ -213,15 +213,15 @@ public class LocationSelectionDialog extends AlertDialog implements WheelScrollL
         standWheel.setViewAdapter(standAdapter);
         catWheel.setViewAdapter(catAdapter);
 
-        hallWheel.h(this);
-        catWheel.h(this);
+        hallWheel.addScrollingListener(this);
+        catWheel.addScrollingListener(this);
 
         if (hallAdapter.getItemsCount() > 0) {
             hallWheel.setCurrentItem(0);
             final String hall = hallAdapter.getLabel(hallWheel.getCurrentItem());
             catCursor = AppDatabase.INSTANCE.queryBoothsInHall(hall);
             catAdapter.setCursor(catCursor);
-            catWheel.u(true);
+            catWheel.invalidateWheel(true);
 
             catAdapter.getItemsCount();
             standAdapter.closeCursor();
@@ -232,7 +232,7 @@ public class LocationSelectionDialog extends AlertDialog implements WheelScrollL
                 standCursor = AppDatabase.INSTANCE.queryBoothsInHall(hall);
                 standAdapter.setCursor(standCursor, "");
             }
-            standWheel.u(true);
+            standWheel.invalidateWheel(true);
             if (standAdapter.getItemsCount() > 0) {
                 standWheel.setCurrentItem(0);
             }
@@ -473,7 +473,7 @@ public class LocationSelectionDialog extends AlertDialog implements WheelScrollL
             standCursor.close();
             standCursor = result;
             standAdapter.setCursor(standCursor);
-            standWheel.u(false);
+            standWheel.invalidateWheel(false);
             if (oldPosition < standAdapter.getItemsCount()) {
                 standWheel.setCurrentItem(oldPosition);
             } else {
@@ -495,14 +495,14 @@ public class LocationSelectionDialog extends AlertDialog implements WheelScrollL
 
         @Override
         protected void onPreExecute() {
-            standWheel.F();
-            catWheel.F();
+            standWheel.stopScrolling();
+            catWheel.stopScrolling();
             if (restoring && (selectedStand != null || pendingLocation != null)) {
                 int pos = hallAdapter.indexOf(selectedStand != null ? selectedStand.getHall() :
                         pendingLocation);
                 if (pos != -1) {
                     hallWheel.setCurrentItem(pos);
-                    hallWheel.u(false);
+                    hallWheel.invalidateWheel(false);
                 } else {
                     // The target hall is not listed. doInBackground then returns null, and
                     // onCancelled runs instead of onPostExecute.
@@ -540,7 +540,7 @@ public class LocationSelectionDialog extends AlertDialog implements WheelScrollL
             standAdapter.setCursor(standCursor, filter);
             // Undoes the wait-mode disable for this wheel only.
             standWheel.setEnabled(true);
-            standWheel.u(false);
+            standWheel.invalidateWheel(false);
             if (standAdapter.getItemsCount() > 0) {
                 if (oldPosition < standAdapter.getItemsCount()) {
                     standWheel.setCurrentItem(oldPosition);
@@ -563,13 +563,13 @@ public class LocationSelectionDialog extends AlertDialog implements WheelScrollL
 
         @Override
         protected void onPreExecute() {
-            standWheel.F();
+            standWheel.stopScrolling();
             if (restoring && selectedStand != null) {
                 final String catText = catAdapter.extractPrefix(selectedStand.getName());
                 int catPos = catAdapter.indexOf(catText);
                 if (catPos != -1) {
                     catWheel.setCurrentItem(catPos);
-                    catWheel.u(false);
+                    catWheel.invalidateWheel(false);
                 }
             }
         }
@@ -588,7 +588,7 @@ public class LocationSelectionDialog extends AlertDialog implements WheelScrollL
 
         @Override
         protected void onPostExecute(Object result) {
-            standWheel.u(false);
+            standWheel.invalidateWheel(false);
             refreshTask = null;
             restoring = false;
             startNextTask();
@@ -603,12 +603,12 @@ public class LocationSelectionDialog extends AlertDialog implements WheelScrollL
 
         @Override
         protected void onPreExecute() {
-            standWheel.F();
+            standWheel.stopScrolling();
             if (restoring && selectedStand != null) {
                 int standPos = standAdapter.indexOf(selectedStand.getName());
                 if (standPos != -1) {
                     standWheel.setCurrentItem(standPos);
-                    standWheel.u(false);
+                    standWheel.invalidateWheel(false);
                 }
             }
         }

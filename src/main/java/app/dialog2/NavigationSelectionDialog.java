@@ -28,7 +28,7 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 import app.api.RouteMapManager;
-import app.color.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.data.NodeByTypeQuery;
 import app.exhibitor.Company;
 import app.link.LinkRequest;
@@ -78,8 +78,8 @@ public class NavigationSelectionDialog extends DialogFragment implements PlanPag
     }
 
     @Override
-    public void N1() {
-        super.N1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -95,14 +95,14 @@ public class NavigationSelectionDialog extends DialogFragment implements PlanPag
         toolbar = container.findViewById(R.id.dialog_toolbar);
         setupToolbar();
         List<LinkRequest> targetItems = buildTargetItems();
-        targetTabs = new PlanPagerAdapter(k0(), targetItems).setListener(this);
+        targetTabs = new PlanPagerAdapter(getChildFragmentManager(), targetItems).setListener(this);
         targetPager = (ViewPager) container.findViewById(R.id.target_view);
         targetPager.setOffscreenPageLimit(targetItems.size());
         targetPager.setAdapter(targetTabs);
         TabLayout tabs = (TabLayout) container.findViewById(R.id.target_view_tabs);
         tabs.setupWithViewPager(targetPager);
         List<LinkRequest> locationItems = buildLocationItems();
-        locationTabs = new PlanPagerAdapter(k0(), locationItems).setListener(this);
+        locationTabs = new PlanPagerAdapter(getChildFragmentManager(), locationItems).setListener(this);
         locationPager = (ViewPager) container.findViewById(R.id.location_view);
         locationPager.setOffscreenPageLimit(locationItems.size());
         locationPager.setAdapter(locationTabs);
@@ -121,11 +121,11 @@ public class NavigationSelectionDialog extends DialogFragment implements PlanPag
         barrierFreeSwitch = (Switch) container.findViewById(R.id.barrier_free_switch);
         barrierFreeSwitch.setChecked(AppSettings.isBarrierFreeNavigationEnabled());
         barrierFreeWrapper = (LinearLayout) container.findViewById(R.id.barrier_free_wrapper);
-        barrierFreeWrapper.setVisibility(new NodeByTypeQuery(93).load(LoadMode.LIST).size() > 0 ? View.VISIBLE : View.GONE);
+        barrierFreeWrapper.setVisibility(new NodeByTypeQuery(93).loadItems(LoadMode.LIST).size() > 0 ? View.VISIBLE : View.GONE);
         loadProgress = (ProgressBar) container.findViewById(R.id.progress_load_navigation);
         Drawable progressIndicator = loadProgress.getIndeterminateDrawable();
         if (progressIndicator != null) {
-            progressIndicator.setColorFilter(ContextColors.getColor(a(), R.color.primary_color),
+            progressIndicator.setColorFilter(ContextCompat.getColor(getContext(), R.color.primary_color),
                     PorterDuff.Mode.SRC_IN);
         }
         Button navigateButton = (Button) container.findViewById(R.id.button_start_navigation);
@@ -147,7 +147,7 @@ public class NavigationSelectionDialog extends DialogFragment implements PlanPag
         if (toolbar != null && toolbar.getNavigationIcon() != null) {
             NavigationSelectionDialog self = this;
             toolbar.setNavigationOnClickListener(v -> self.onNavigationIconClick(v));
-            int barColor = ContextColors.getColor(a(), R.color.primary_color);
+            int barColor = ContextCompat.getColor(getContext(), R.color.primary_color);
             int contentColor = AppUtils.isDarkColor(barColor) ? Color.WHITE : Color.BLACK;
             toolbar.setBackgroundColor(barColor);
             toolbar.setTitleTextColor(contentColor);
@@ -156,7 +156,7 @@ public class NavigationSelectionDialog extends DialogFragment implements PlanPag
     }
 
     private void onNavigationIconClick(View v) {
-        this.b3();
+        this.dismiss();
     }
 
     private List<LinkRequest> buildTargetItems() {
@@ -233,7 +233,7 @@ public class NavigationSelectionDialog extends DialogFragment implements PlanPag
                 loadProgress.setVisibility(View.VISIBLE);
                 view.setVisibility(View.GONE);
             } else {
-                this.b3();
+                this.dismiss();
             }
         }
     }

@@ -28,7 +28,7 @@ public class PermissionDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(a());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.permission_required);
         builder.setMessage(R.string.permission_desc_alarms);
         builder.setPositiveButton(R.string.permission_proceed, (di, i) -> onAllow(di, i));

@@ -28,37 +28,37 @@ public class CardCompanyQuery extends CursorRepository {
 		final SqlBuilder builder = new SqlBuilder();
 		// Favourites are COMPANY entries whose STATE passes bit mask 4. Nesting runs map → map
 		// elements → stands → companies.
-		builder.select().token("*").from("FIRMEN").where()
+		builder.select().appendToken("*").fromTable("FIRMEN").whereClause()
 				// marked as favourite
-				.token("ID")
-				.in().token("(")
-				.selectColumn("ENTITY_ID").from("FAVOURITES").where()
+				.appendToken("ID")
+				.inOperator().appendToken("(")
+				.selectColumn("ENTITY_ID").fromTable("FAVOURITES").whereClause()
 				.whereEquals("ENTITY_TYPE", EntityType.COMPANY.toString())
 				.and()
-				.token("(")
+				.appendToken("(")
 				.whereBitMask("STATE", 4)
-				.token(")")
-				.token(")")
+				.appendToken(")")
+				.appendToken(")")
 				// and having a stand on one of the given maps
 				.and()
-				.token("ID")
-				.in()
-				.token("(")
-				.selectColumn("FIRMA_ID").from("FIRMEN_STAENDE_REL").where()
-				.token("STAND_ID")
-				.in()
-				.token("(")
+				.appendToken("ID")
+				.inOperator()
+				.appendToken("(")
+				.selectColumn("FIRMA_ID").fromTable("FIRMEN_STAENDE_REL").whereClause()
+				.appendToken("STAND_ID")
+				.inOperator()
+				.appendToken("(")
 				.select().append2("STAND_ID")
-				.from("STAENDE_KARTENELEMENTE_REL").where()
+				.fromTable("STAENDE_KARTENELEMENTE_REL").whereClause()
 				.append2("KARTENELEMENT_ID")
-				.in()
-				.token("(")
+				.inOperator()
+				.appendToken("(")
 				.select().append2("ID")
-				.from("KARTENELEMENTE").where()
+				.fromTable("KARTENELEMENTE").whereClause()
 				.whereIn("KARTEN_ID", cardIds)
-				.token(")")
-				.token(")")
-				.token(")");
+				.appendToken(")")
+				.appendToken(")")
+				.appendToken(")");
 		return builder.build();
 	}
 

@@ -75,7 +75,7 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 		// cache is rebuilt on every call. Since titleCache takes part in equals and hashCode,
 		// filling it changes both.
 		if (TextUtils.isEmpty(titleCache)) {
-			titleCache = joinWithNewline(getName2(), getValuesText());
+			titleCache = joinWithNewline(getName2(), joinWithComma());
 			if (!TextUtils.isEmpty(getKeywords())) {
 				titleCache = joinWithNewline(titleCache, getKeywords());
 			}

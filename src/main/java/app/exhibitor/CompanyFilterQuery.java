@@ -29,13 +29,13 @@ public final class CompanyFilterQuery extends FirmListQuery implements QueryProv
      */
     private SqlBuilder appendSubquery(final SqlBuilder b, final List<String> themeIds) {
         b
-                .token("select").token(CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "FIRMA_ID"))
-                .token("from").token("FIRMEN_THEMEN_REL")
-                .token("where").token(CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "THEMA_ID"))
-                .token("in")
-                .token("(")
+                .appendToken("select").appendToken(CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "FIRMA_ID"))
+                .appendToken("from").appendToken("FIRMEN_THEMEN_REL")
+                .appendToken("where").appendToken(CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "THEMA_ID"))
+                .appendToken("in")
+                .appendToken("(")
                 .params(themeIds)
-                .token(")");
+                .appendToken(")");
         return b;
     }
 
@@ -51,7 +51,7 @@ public final class CompanyFilterQuery extends FirmListQuery implements QueryProv
     @Override
     protected SqlStatement buildListQuery(final LoadMode mode) {
         return new SqlBuilder("select")
-                .token(columnsFor(mode))
+                .appendToken(columnsFor(mode))
                 .appendStatement(
                         buildQuery()
                 ).build();
@@ -63,16 +63,16 @@ public final class CompanyFilterQuery extends FirmListQuery implements QueryProv
      */
     public SqlStatement buildQuery() {
         SqlBuilder b = new SqlBuilder("from")
-                .token("FIRMEN")
-                .token("where").token(CursorHelper.qualifyColumn("FIRMEN", "PARENT_ID"))
-                .token("=").param("-1");
+                .appendToken("FIRMEN")
+                .appendToken("where").appendToken(CursorHelper.qualifyColumn("FIRMEN", "PARENT_ID"))
+                .appendToken("=").param("-1");
 
         List<FilterCondition> conditions = this.filterConditions;
         if (conditions != null && conditions.size() > 0) {
             // Each fragment is followed by its pattern as a bound parameter, so toSql must end
             // where a value belongs. All conditions are ANDed.
             for (FilterCondition condition : this.filterConditions) {
-                b.token("and").token(condition.toSql())
+                b.appendToken("and").appendToken(condition.toSql())
                         .param(condition.getPattern());
             }
         }
@@ -84,15 +84,15 @@ public final class CompanyFilterQuery extends FirmListQuery implements QueryProv
             Iterator<List<String>> iterator = this.filterGroups.iterator();
 
             // companies must match at least one theme of every group
-            b.token("and").token(CursorHelper.qualifyColumn("FIRMEN", "ID"))
-                    .token("in")
-                    .token("(");
+            b.appendToken("and").appendToken(CursorHelper.qualifyColumn("FIRMEN", "ID"))
+                    .appendToken("in")
+                    .appendToken("(");
             appendSubquery(b, iterator.next());
             while (iterator.hasNext()) {
-                b.token("intersect");
+                b.appendToken("intersect");
                 appendSubquery(b, iterator.next());
             }
-            b.token(")");
+            b.appendToken(")");
         }
 
         return b.build();

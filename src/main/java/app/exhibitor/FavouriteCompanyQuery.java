@@ -32,31 +32,31 @@ public class FavouriteCompanyQuery extends CursorRepository {
 		final SqlBuilder builder = new SqlBuilder();
 		// Favourites are COMPANY entries whose STATE passes bit mask 4. Selecting * still works
 		// because only list columns are read.
-		builder.select().token("*").from("FIRMEN").where()
+		builder.select().appendToken("*").fromTable("FIRMEN").whereClause()
 		// marked as favourite
-				.token("ID")
-				.in().token("(")
-				.selectColumn("ENTITY_ID").from("FAVOURITES").where()
+				.appendToken("ID")
+				.inOperator().appendToken("(")
+				.selectColumn("ENTITY_ID").fromTable("FAVOURITES").whereClause()
 				.whereEquals("ENTITY_TYPE", EntityType.COMPANY.toString())
 				.and()
-				.token("(")
+				.appendToken("(")
 				.whereBitMask("STATE", 4)
-				.token(")")
-				.token(")")
+				.appendToken(")")
+				.appendToken(")")
 				// and having a stand on one of the given map elements
 				.and()
-				.token("ID")
-				.in()
-				.token("(")
-				.selectColumn("FIRMA_ID").from("FIRMEN_STAENDE_REL").where()
-				.token("STAND_ID")
-				.in()
-				.token("(")
+				.appendToken("ID")
+				.inOperator()
+				.appendToken("(")
+				.selectColumn("FIRMA_ID").fromTable("FIRMEN_STAENDE_REL").whereClause()
+				.appendToken("STAND_ID")
+				.inOperator()
+				.appendToken("(")
 				.select().append2("STAND_ID")
-				.from("STAENDE_KARTENELEMENTE_REL").where()
+				.fromTable("STAENDE_KARTENELEMENTE_REL").whereClause()
 				.whereIn("KARTENELEMENT_ID", entityIds)
-				.token(")")
-				.token(")")
+				.appendToken(")")
+				.appendToken(")")
 				.orderByRaw("S_ORDER");
 		return builder.build();
 	}

@@ -13,7 +13,7 @@ import app.database.SqlStatement;
 import app.model2.Item;
 import app.model2.LoadMode;
 import app.roundtrip.SelectableBase;
-import strings.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Builds the queries that load companies, optionally restricted to the stands
@@ -138,7 +138,7 @@ public class FirmListQuery extends SelectableBase {
     @Override
     protected Item readItem(LoadMode mode, Cursor cursor) {
         Company company = mode == LoadMode.LIST ?
-                new Company().loadFromCursor(cursor, includeStands()) :
+                new Company().loadFromCursor(cursor, getFlag()) :
                 new Company().loadDetailsFromCursor(cursor);
 
         // TYP is selected only by the stand-id query, so other queries read null here. When more
@@ -161,7 +161,7 @@ public class FirmListQuery extends SelectableBase {
         // for the stand's own hall and name, aliased back to the old names so cursor readers still
         // find them. The swap is a text replace and only matches the exact strings qualifyColumn
         // produced for the column list.
-        if (includeStands()) {
+        if (getFlag()) {
             String modeColumn = columnsFor(mode) + "," +
                     CursorHelper.qualifyColumn("STAENDE", "ID");
             modeColumn = modeColumn
@@ -194,7 +194,7 @@ public class FirmListQuery extends SelectableBase {
                     .appendToken(columnsFor(mode)).appendRaw(",").column("FIRMEN_STAENDE_REL", "TYP")
                     .fromTables(new String[]{"FIRMEN", "FIRMEN_STAENDE_REL"})
                     .whereClause()
-                    .whereColumnEquals("FIRMEN", "PARENT_ID", "-1").and().column("FIRMEN", "ID").in()
+                    .whereColumnEquals("FIRMEN", "PARENT_ID", "-1").and().column("FIRMEN", "ID").inOperator()
                     .appendToken("(");
             appendStandFilter(subSelect)
                     .appendToken(")")
@@ -202,7 +202,7 @@ public class FirmListQuery extends SelectableBase {
                     .and()
                     .column("FIRMEN", "ID").appendToken("=").column("FIRMEN_STAENDE_REL", "FIRMA_ID")
                     .and()
-                    .column("FIRMEN_STAENDE_REL", "STAND_ID").in().appendToken("(")
+                    .column("FIRMEN_STAENDE_REL", "STAND_ID").inOperator().appendToken("(")
                     .params(Arrays.asList(standIds)).appendToken(")");
 
             // Sorting by TYP first groups rows by relation type before the usual S_ORDER.

@@ -23,13 +23,13 @@ public final class LicenseCompanyQuery extends FirmListQuery implements QueryPro
      */
     private SqlStatement buildCompanyIdsQuery() {
         SqlBuilder subqueryBuilder = new SqlBuilder("from")
-                .token("FIRMEN")
-                .token("where").token(CursorHelper.qualifyColumn("FIRMEN", "ID"))
-                .token("in")
-                .rawString("(");
+                .appendToken("FIRMEN")
+                .appendToken("where").appendToken(CursorHelper.qualifyColumn("FIRMEN", "ID"))
+                .appendToken("in")
+                .appendRaw("(");
         appendLicenseSubquery(subqueryBuilder)
-                .rawString(")")
-                .token("order by").param(CursorHelper.qualifyColumn("FIRMEN", "S_ORDER"));
+                .appendRaw(")")
+                .appendToken("order by").appendToken(CursorHelper.qualifyColumn("FIRMEN", "S_ORDER"));
         return subqueryBuilder.build();
     }
 
@@ -45,7 +45,7 @@ public final class LicenseCompanyQuery extends FirmListQuery implements QueryPro
     @Override
     protected SqlStatement buildListQuery(final LoadMode mode) {
         return new SqlBuilder("select")
-                .token(columnsFor(mode))
+                .appendToken(columnsFor(mode))
                 .appendStatement(
                         buildCompanyIdsQuery()
                 ).build();
@@ -57,10 +57,10 @@ public final class LicenseCompanyQuery extends FirmListQuery implements QueryPro
      */
     protected SqlBuilder appendLicenseSubquery(final SqlBuilder b) {
         return b
-                .rawString("select").token(CursorHelper.qualifyColumn("LIZENZEN_FIRMEN_THEMEN_REL", "FIRMA_ID"))
-                .token("from").token("LIZENZEN_FIRMEN_THEMEN_REL")
-                .token("where").token(CursorHelper.qualifyColumn("LIZENZEN_FIRMEN_THEMEN_REL", "LIZENZ_ID"))
-                .token("=").param(licenseId);
+                .appendRaw("select").appendToken(CursorHelper.qualifyColumn("LIZENZEN_FIRMEN_THEMEN_REL", "FIRMA_ID"))
+                .appendToken("from").appendToken("LIZENZEN_FIRMEN_THEMEN_REL")
+                .appendToken("where").appendToken(CursorHelper.qualifyColumn("LIZENZEN_FIRMEN_THEMEN_REL", "LIZENZ_ID"))
+                .appendToken("=").param(licenseId);
     }
 
 }

@@ -25,25 +25,25 @@ public final class ThemeCompanyQuery extends FirmListQuery implements QueryProvi
      */
     private SqlStatement buildCompanyIdsQuery(final String joinedTable) {
         SqlBuilder subqueryBuilder = new SqlBuilder("from")
-                .token("FIRMEN");
+                .appendToken("FIRMEN");
         if (!TextUtils.isEmpty(joinedTable)) {
-            subqueryBuilder.token(", " + joinedTable);
+            subqueryBuilder.appendToken(", " + joinedTable);
         }
         subqueryBuilder
-                .token("where").token(CursorHelper.qualifyColumn("FIRMEN", "ID"))
-                .token("in")
-                .rawString("(");
-        appendThemeSubquery(subqueryBuilder).rawString(")");
+                .appendToken("where").appendToken(CursorHelper.qualifyColumn("FIRMEN", "ID"))
+                .appendToken("in")
+                .appendRaw("(");
+        appendThemeSubquery(subqueryBuilder).appendRaw(")");
         if (!TextUtils.isEmpty(joinedTable)) {
             // Without this condition the comma join would pair each company with every relation
             // row.
             subqueryBuilder
-                    .and().token(CursorHelper.qualifyColumn("FIRMEN", "ID")).token("=").token(CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "FIRMA_ID"))
+                    .and().appendToken(CursorHelper.qualifyColumn("FIRMEN", "ID")).appendToken("=").appendToken(CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "FIRMA_ID"))
                     .and().whereColumnEquals("FIRMEN_THEMEN_REL", "THEMA_ID", themeId);
         }
         // Unqualified on purpose: under SQLite's rules it matches the S_ORDER alias of the list
         // columns, so the theme order leads. Without the join it is FIRMEN.S_ORDER.
-        subqueryBuilder.token("order by").token("S_ORDER");
+        subqueryBuilder.appendToken("order by").appendToken("S_ORDER");
         return subqueryBuilder.build();
     }
 
@@ -73,10 +73,10 @@ public final class ThemeCompanyQuery extends FirmListQuery implements QueryProvi
             String sortOrderCol = "(" + CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "S_ORDER")
                     + " || " + CursorHelper.qualifyColumn("FIRMEN", "S_ORDER")
                     + ") AS S_ORDER";
-            b.token(buildColumns(flagsCol, sortOrderCol));
+            b.appendToken(buildColumns(flagsCol, sortOrderCol));
             category = "FIRMEN_THEMEN_REL";
         } else {
-            b.token(columnsFor(mode));
+            b.appendToken(columnsFor(mode));
             category = null;
         }
 
@@ -88,10 +88,10 @@ public final class ThemeCompanyQuery extends FirmListQuery implements QueryProvi
 
     protected SqlBuilder appendThemeSubquery(final SqlBuilder b) {
         return b
-                .rawString("select").token(CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "FIRMA_ID"))
-                .token("from").token("FIRMEN_THEMEN_REL")
-                .token("where").token(CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "THEMA_ID"))
-                .token("=").param(themeId);
+                .appendRaw("select").appendToken(CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "FIRMA_ID"))
+                .appendToken("from").appendToken("FIRMEN_THEMEN_REL")
+                .appendToken("where").appendToken(CursorHelper.qualifyColumn("FIRMEN_THEMEN_REL", "THEMA_ID"))
+                .appendToken("=").param(themeId);
     }
 
 }

@@ -11,7 +11,7 @@ import app.resource.EntityResource;
 import app.jobs.Job;
 import app.topics.Topic;
 import app.pressinfo.PressInfo;
-import app.notes.NoteItem;
+import app.vehicles.NoteItem;
 import app.license.License;
 import model.TitledEntity;
 import symevex.person.Person;
@@ -42,8 +42,8 @@ public enum EntityType {
     COMPANY_APPOINTMENT(Appointment.class,true),
     JOB(Job.class),
     LICENSE(License.class),
-    NETWORKER(app.networker.Person.class, true),
-    NETWORKER_APPOINTMENT(app.networker.Appointment.class, true);
+    NETWORKER(app.model4.Person.class, true),
+    NETWORKER_APPOINTMENT(app.model4.Appointment.class, true);
     private final boolean privateEntity;
     private final Class entityClass;
     EntityType(Class entityClass) {
@@ -85,9 +85,9 @@ public enum EntityType {
             result = "person";
         } else if (entityClass.equals(PersonWithImage.class)) {
             result = "contact";
-        } else if (entityClass.equals(app.networker.Person.class)) {
+        } else if (entityClass.equals(app.model4.Person.class)) {
             result = "networker";
-        } else if (entityClass.equals(app.networker.Appointment.class)) {
+        } else if (entityClass.equals(app.model4.Appointment.class)) {
             result = "ma";
         } else if (entityClass.equals(PrivateTalk.class)) {
             result = "privatetalk";
@@ -95,14 +95,16 @@ public enum EntityType {
             result = "ca";
         } else if (entityClass.equals(EntityResource.class)) {
             result = "download";
+        } else if (entityClass.equals(Book.class)) {
+            result = "book";
         } else {
             throw new RuntimeException("Undefined entity class" + entityClass.toString());
         }
         return result;
     }
     /**
-     * Calls toString on each constant in declaration order, so a constant whose toString throws
-     * stops the search for later keys. An unknown key throws rather than returning null.
+     * Calls toString on each constant in declaration order. An unknown key throws rather than
+     * returning null.
      */
     public static EntityType fromName(String key) {
         EntityType[] values = EntityType.values();

@@ -162,11 +162,11 @@ public final class FavouritesDb {
                 }
                 if (entityClass != null) {
                     sqlBuilder.appendToken(")");
-                    if (appendIdSubquery) {
-                        FavouritesDb.appendIdSubquery(sqlBuilder, EntityType.fromClass(entityClass),
-                                favouritesTable());
-                    }
                 }
+            }
+            if (entityClass != null && appendIdSubquery) {
+                FavouritesDb.appendIdSubquery(sqlBuilder, EntityType.fromClass(entityClass),
+                        favouritesTable());
             }
             // Callers pass -1 to mean unlimited.
             if (limit > 0) {

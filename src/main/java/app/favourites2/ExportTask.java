@@ -52,7 +52,7 @@ public abstract class ExportTask extends AsyncTask<Void, Object, Object> impleme
 		// An Exception is logged and shown as a toast, and a File or null goes to onFileReady. Any
 		// other result type is ignored.
 		if (result instanceof Exception) {
-			AppLogger.logError("Data export failed", (Exception) result);
+			AppLogger.error("Data export failed", (Exception) result);
 			Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.favourites_export_zip_failed), Toast.LENGTH_SHORT).show();
 		} else if (result instanceof File) {
 			onFileReady((File) result);

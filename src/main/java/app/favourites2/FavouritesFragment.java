@@ -70,7 +70,7 @@ import java.util.List;
 
 /**
  * Favourites list whose buttons, menu and click handling depend on the "type" query parameter of
- * contentUri. It receives round-trip results as CalculationListener and matchmaking updates as
+ * uri. It receives round-trip results as CalculationListener and matchmaking updates as
  * Refreshable.
  */
 public class FavouritesFragment extends EntityListFragment implements RoundTripCalculationDialog.CalculationListener, Refreshable {
@@ -102,12 +102,12 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 			// Shown only when there are entries and the FAVOURITES route mode is enabled. The
 			// button exists only for companies with round trips enabled.
 			roundTripButton.setVisibility(adapter == null || adapter.isEmpty() || !RouteMapManager.getInstance()
-					.isModeEnabled(RouteMapManager.Mode.FAVOURITES) ? View.GONE : View.VISIBLE);
+					.hasContentFor(RouteMapManager.Mode.FAVOURITES) ? View.GONE : View.VISIBLE);
 		}
 	}
 	
 	@Override
-	public void prepareMenu(final Menu menu) {
+	public void buildMenu(final Menu menu) {
 		final MenuItem item = menu.findItem(R.id.fragment_favourites_export_menu);
 		// Only the downloads list changes this item; for other types it keeps the visibility from
 		// the menu resource.
@@ -118,7 +118,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 				item.setVisible(false);
 			}
 		}
-		super.prepareMenu(menu);
+		super.buildMenu(menu);
 	}
 
 	
@@ -128,7 +128,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 	 */
 	private static void showStartPicker(final FragmentActivity activity, final RoundTripCalculationDialog.CalculationListener listener) {
 		final CursorRepository q = new NodeByTypeQuery(96);
-		final ArrayList<MapNode> nodes = (ArrayList<MapNode>) q.load(LoadMode.LIST);
+		final ArrayList<MapNode> nodes = (ArrayList<MapNode>) (ArrayList) q.loadItems(LoadMode.LIST);
 		final ArrayList<CharSequence> items = new ArrayList<CharSequence>();
 		
 		for(final MapNode n:nodes) {
@@ -143,7 +143,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 				dialog.dismiss();
 				
 				final CursorRepository repo = new StandQuery();
-				final RoundTripCalculator calculation = new RoundTripCalculator((List) repo.load(LoadMode.LIST), nodes.get(which));
+				final RoundTripCalculator calculation = new RoundTripCalculator((List) repo.loadItems(LoadMode.LIST), nodes.get(which));
 				final RoundTripCalculationDialog calcDialog = new RoundTripCalculationDialog();
 				
 				calcDialog.setRequest(calculation);
@@ -178,12 +178,12 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 	}
 
 	@Override
-	public boolean onMenuItemSelected(final MenuItem item) {
+	public boolean onMenuItem(final MenuItem item) {
 		if (item.getItemId() == R.id.fragment_favourites_export_menu) {
 			exportFavourites();
 			return true;
 		}
-		return super.onMenuItemSelected(item);
+		return super.onMenuItem(item);
 	}
 
 	/**
@@ -194,14 +194,14 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 		if (file.exists()) {
 			file.delete();
 		}
-		final ZipExportTask widgetTask = new ZipExportTask(a());
-		widgetTask.setMessage2(M0(R.string.share_zip_downloads));
+		final ZipExportTask widgetTask = new ZipExportTask(getContext());
+		widgetTask.setMessage2(getString(R.string.share_zip_downloads));
 		widgetTask.execute();
 	}
 
 	@Override
-	public void onPermissionDenied(int requestCode) {
-		Toast.makeText(a(), R.string.no_permission_private_talk, Toast.LENGTH_LONG).show();
+	public void showPermissionDenied(int requestCode) {
+		Toast.makeText(getContext(), R.string.no_permission_private_talk, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -212,22 +212,22 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 		long startTimestamp = System.currentTimeMillis();
 		// the new entry lasts one hour
 		long endTimestamp = startTimestamp + 1000 * 60 * 60;
-		long id = ExhibitorSync.getInstance().getCalendarId();
+		long id = ExhibitorSync.getInstance().probeCalendarInsert();
 
 		if (id != -1) {
-			final Intent intent = ContactIntents.createCalendarEventIntent("", "", "", startTimestamp, endTimestamp, id);
+			final Intent intent = ContactIntents.createCalendarIntent("", "", "", startTimestamp, endTimestamp, id);
 			final String badgeIds = id + "";
 			// The calendar id is registered as a pending PrivateTalk before the intent is
 			// launched.
-			ExhibitorSync.getInstance().registerPendingItem(badgeIds, PrivateTalk.class, "");
+			ExhibitorSync.getInstance().setStateAndNotify(badgeIds, PrivateTalk.class, "");
 			try {
-				T2(intent);
+				startActivity(intent);
 			} catch (Exception e) {
-				Toast.makeText(a(), R.string.calendar_access_failed, Toast.LENGTH_SHORT).show();
-				AppLogger.logException(e);
+				Toast.makeText(getContext(), R.string.calendar_access_failed, Toast.LENGTH_SHORT).show();
+				AppLogger.error(e);
 			}
 		} else {
-			Toast.makeText(a(), R.string.not_supported_feature_text, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), R.string.not_supported_feature_text, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -240,23 +240,23 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 	 * return false.
 	 */
 	private boolean isBooks() {
-		return "books".equals(contentUri.getQueryParameter("type"));
+		return "books".equals(uri.getQueryParameter("type"));
 	}
 
 	private boolean isCompanies() {
-		return "companies".equals(contentUri.getQueryParameter("type"));
+		return "companies".equals(uri.getQueryParameter("type"));
 	}
 
 	private boolean isDownloads() {
-		return "downloads".equals(contentUri.getQueryParameter("type"));
+		return "downloads".equals(uri.getQueryParameter("type"));
 	}
 
 	private boolean isPersons() {
-		return "persons".equals(contentUri.getQueryParameter("type"));
+		return "persons".equals(uri.getQueryParameter("type"));
 	}
 
 	private boolean isLectures() {
-		return "lectures".equals(contentUri.getQueryParameter("type"));
+		return "lectures".equals(uri.getQueryParameter("type"));
 	}
 
 	@SuppressLint("InflateParams")
@@ -290,7 +290,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 
 				@Override
 				public void onClick(View v) {
-					navigator.open(UriUtils.modeUri("badge"));
+					listener.openUri(UriUtils.modeUri("badge"));
 				}
 			});
 			gotoAddContact.setVisibility(View.VISIBLE);
@@ -310,13 +310,13 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
             		// If a route already exists, the user can recalculate or show it. Otherwise
             		// the start picker opens directly.
             		if(RouteMapManager.getInstance().getOriginalRoute() != null) {
-            			AlertDialog.Builder builder = new AlertDialog.Builder(S());
-            			builder.setTitle(M0(R.string.round_trip))
+            			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            			builder.setTitle(getString(R.string.round_trip))
             			.setPositiveButton(R.string.round_trip_calculate, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								dialog.dismiss();
-								showStartPicker(S(), FavouritesFragment.this);
+								showStartPicker(getActivity(), FavouritesFragment.this);
 							}
 						}).setNegativeButton(R.string.round_trip_show, new DialogInterface.OnClickListener() {
 							@Override
@@ -332,7 +332,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 						});
             			builder.create().show();
             		} else {
-            			FavouritesFragment.showStartPicker(S(), FavouritesFragment.this);
+            			FavouritesFragment.showStartPicker(getActivity(), FavouritesFragment.this);
             		}
             	}
             });
@@ -341,9 +341,9 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
         }
 
 		// Help view and empty text both start hidden; getEmptyView makes one of them visible.
-		helpView = new FavoritesHelpView(S());
+		helpView = new FavoritesHelpView(getActivity());
 		helpView.setVisibility(View.GONE);
-		helpView.setHelpText(contentUri);
+		helpView.setHelpText(uri);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.BELOW, linearLayout.getId());
@@ -373,13 +373,13 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 		RouteMapManager.getInstance().setWorkingRoute(route);
 		final RouteNode startNode = route.get(0);
 		
-		navigator.open(UriUtils.bookmarkUri(startNode.getNode().getId(), SymeVexCFApp.getInstance().getString(R.string.round_trip)));
+		listener.openUri(UriUtils.bookmarkUri(startNode.getSegment().getId(), SymeVexCFApp.getInstance().getString(R.string.round_trip)));
 	}
 
 	@Override
-	protected View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+	protected View createContentView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 			throws Exception {
-		final View view = super.createView(inflater, container, savedInstanceState);
+		final View view = super.createContentView(inflater, container, savedInstanceState);
 		if (isBooks()) {
 			listView.setSelector(R.color.transparent_color);
 		}
@@ -408,7 +408,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 	}
 
 	@Override
-	public int getMenuResource() {
+	public int getLayoutId() {
 		return R.menu.menu_fav_fragment;
 	}
 
@@ -416,10 +416,10 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 	public void onCalculationFinished(final RoundTripCalculationDialog dialog, final Object result) {
 		dialog.dismiss();
 		if(result == null) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(a());
-			builder.setTitle(M0(R.string.round_trip))
-			.setMessage(M0(R.string.round_trip_calculation_failed))
-			.setNegativeButton(M0(android.R.string.ok), new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+			builder.setTitle(getString(R.string.round_trip))
+			.setMessage(getString(R.string.round_trip_calculation_failed))
+			.setNegativeButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					dialog.dismiss();
@@ -429,7 +429,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 		} else if(result instanceof ArrayList) {
 			showRoundTrip((ArrayList<RouteNode>) result);
 		} else if(result instanceof Exception) {
-			AppLogger.logError("Round-trip couldn't be calculated", (Exception) result);
+			AppLogger.error("Round-trip couldn't be calculated", (Exception) result);
 		}
 	}
 
@@ -446,17 +446,17 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 		
 	}
 	@Override
-	public void P1() {
-		super.P1();
-		// Must stay paired with the removal in Q1 so the manager holds no reference to this
-		// fragment after Q1.
-		MatchmakingManager.getInstance().addListener(this);
+	public void onStart() {
+		super.onStart();
+		// Must stay paired with the removal in onStop so the manager holds no reference to this
+		// fragment after onStop.
+		MatchmakingManager.getInstance().addAppointmentListener(this);
 	}
 
 	@Override
-	public void Q1() {
-		super.Q1();
-		MatchmakingManager.getInstance().removeListener(this);
+	public void onStop() {
+		super.onStop();
+		MatchmakingManager.getInstance().removeAppointmentListener(this);
 	}
 
 	@Override
@@ -481,7 +481,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 	}
 
 	private void openIsbnSearch(View view) {
-		navigator.open(UriUtils.modeUri("isbn"));
+		listener.openUri(UriUtils.modeUri("isbn"));
 	}
 
 	@Override
@@ -513,9 +513,9 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 		@Override
 		void onFileReady(final File result) {
 			if (result == null) {
-				Toast.makeText(S(), M0(R.string.favourites_export_zip_no_data), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getString(R.string.favourites_export_zip_no_data), Toast.LENGTH_SHORT).show();
 			} else {
-				final String title = M0(R.string.downloads_text) + " " + SymeVexCFApp.getInstance().getString(R.string.app_name);
+				final String title = getString(R.string.downloads_text) + " " + SymeVexCFApp.getInstance().getString(R.string.app_name);
 				ContactIntents.shareFile(FavouritesFragment.this, result, "", title);
 			}
 		}

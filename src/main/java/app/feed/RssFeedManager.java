@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 
 import app.settings.AppLogger;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.util.AppUtils;
 import app.util.FeedParser;
 import app.util.PlistParser;
-import util.UriUtils;
+import app.util.UriUtils;
 
 import tasks.RssCountTask;
 

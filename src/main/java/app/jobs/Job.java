@@ -35,6 +35,26 @@ public final class Job extends FlaggedItem implements Named, Labeled {
         cachedDisplayTitle = null;
     }
 
+    protected Job(Job source) {
+        super(source);
+        firma = source.firma;
+        firmaId = source.firmaId;
+        title = source.title;
+        info = source.info;
+        logo = source.logo;
+        sortOrder = source.sortOrder;
+        ort = source.ort;
+        gehalt = source.gehalt;
+        url = source.url;
+        startDate = source.startDate;
+        endDate = source.endDate;
+    }
+
+    @Override
+    public app.model2.Item copy() {
+        return new Job(this);
+    }
+
     public Company getFirma() {
         if (firma == null && !TextUtils.isEmpty(getFirmaId())) {
             firma = RequestFactory.fetchCompany(getFirmaId());
@@ -137,7 +157,7 @@ public final class Job extends FlaggedItem implements Named, Labeled {
             cachedDisplayTitle = getJobTitle();
             if (getFirma() != null) {
                 cachedDisplayTitle = joinWithNewline(cachedDisplayTitle, getFirma().getName2());
-                cachedDisplayTitle = joinWithNewline(cachedDisplayTitle, getFirma().getInfoLine());
+                cachedDisplayTitle = joinWithNewline(cachedDisplayTitle, getFirma().joinWithComma());
             }
         }
         return cachedDisplayTitle;

@@ -43,7 +43,7 @@ public class JobQueryBase extends CursorRepository {
                 .appendToken("from")
                 .appendToken("JOBS")
                 .appendToken("order by")
-                .param(CursorHelper.qualifyColumn("JOBS", "S_ORDER"));
+                .appendToken(CursorHelper.qualifyColumn("JOBS", "S_ORDER"));
         return builder.build();
     }
 

@@ -29,7 +29,7 @@ public class JobsByThemaQuery extends JobQueryBase implements QueryProvider {
         builder.appendRaw(")");
 
         builder.appendToken("order by");
-        builder.param(CursorHelper.qualifyColumn("JOBS", "S_ORDER"));
+        builder.appendToken(CursorHelper.qualifyColumn("JOBS", "S_ORDER"));
 
         return builder.build();
     }

@@ -25,7 +25,7 @@ public class Appointment extends Talk {
 
     public Appointment(String objectId, Company company, Person contactPerson, String title, String location, String start, String end, AppointmentStatus status, String info) {
         super();
-        this.id = objectId;
+        this.itemId = objectId;
         this.company = company;
         if (company != null)
             this.companyId = company.getId();
@@ -55,7 +55,7 @@ public class Appointment extends Talk {
         this.category = SymeVexCFApp.getInstance().getString(R.string.appointment_text);
         this.info = info;
         // Each appointment allows up to 256 items.
-        this.maxItems = 256;
+        this.flags = 256;
     }
 
     public Appointment(String objectId, Company company, String title, String start, String end, AppointmentStatus status, String info) {

@@ -14,7 +14,6 @@ import app.lookup.RequestFactory;
 import app.model2.FavouritesRepository;
 import app.model2.Item;
 import app.model2.LoadMode;
-import app.model4.NetworkerAppointment;
 import app.settings.AppLogger;
 import app.util.PermissionHelper;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
@@ -106,7 +105,7 @@ public final class FavouriteProvider extends FavouritesRepository {
         int insertPos = 0;
         // Loaded lazily, at most once per call.
         ArrayList<Item> cacheAppointments = null;
-        List<NetworkerAppointment> cacheTags = null;
+        List<app.model4.Appointment> cacheTags = null;
 
         while (cursor.moveToNext()) {
 
@@ -160,7 +159,7 @@ public final class FavouriteProvider extends FavouritesRepository {
                 // A null fetch leaves the cache empty, so the next networker row tries again.
                 if (cacheTags == null) continue;
 
-                for (NetworkerAppointment objTag : cacheTags) {
+                for (app.model4.Appointment objTag : cacheTags) {
 
                     if (entityId.equals(objTag.getId())) {
 

@@ -10,7 +10,7 @@ public class PrivateTalk extends Talk {
     public PrivateTalk(String id, String title, String beginText, String endText, String location) {
 
         this();
-        this.id = id;
+        this.itemId = id;
         this.title = title;
         // An empty title is replaced by the default title text.
         if (TextUtils.isEmpty(title))

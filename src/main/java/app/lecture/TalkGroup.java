@@ -30,6 +30,18 @@ public class TalkGroup extends BaseItem implements Named {
         return singularText;
     }
 
+    protected TalkGroup(TalkGroup source) {
+        super(source);
+        singularText = source.singularText;
+        pluralText = source.pluralText;
+        sortKey = source.sortKey;
+    }
+
+    @Override
+    public app.model2.Item copy() {
+        return new TalkGroup(this);
+    }
+
     TalkGroup() {
     }
 
@@ -39,7 +51,7 @@ public class TalkGroup extends BaseItem implements Named {
      */
     public static TalkGroup findOrCreate(String id, String singularText, String pluralText) {
         if (!StringUtils.isEmpty(id)) {
-            ArrayList<Item> groups = new SyncListener().load(LoadMode.LIST, true);
+            ArrayList<Item> groups = new TalkTypeProvider().queryItems(LoadMode.LIST, true);
             if (groups != null) {
                 for (TalkGroup group : (ArrayList<TalkGroup>) (ArrayList) groups) {
                     if (group.getId().equals(id)) {
@@ -59,7 +71,7 @@ public class TalkGroup extends BaseItem implements Named {
     public static List<Map.Entry<TalkGroup, List<Talk>>> groupTalks(List<Talk> talks, String singularText, String pluralText) {
         List<Map.Entry<TalkGroup, List<Talk>>> result;
         result = new ArrayList<>();
-        List<Item> groups = new SyncListener().load(LoadMode.LIST, true);
+        List<Item> groups = new TalkTypeProvider().queryItems(LoadMode.LIST, true);
         for (TalkGroup group : (List<TalkGroup>) (List) groups) {
             List<Talk> selected = new ArrayList<>();
             for (Talk talk : talks) {

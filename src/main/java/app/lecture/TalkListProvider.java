@@ -28,7 +28,7 @@ public final class TalkListProvider extends FavouritesRepository {
 
         String columns = TalkProvider.LIST_COLUMNS;
         int flags[] = new int[]{8};
-        SqlStatement sqlStatement = buildFavouritesWithFlags(columns, "VORTRAEGE", "ID", flags).build();
+        SqlStatement sqlStatement = buildFavouriteQuery(columns, "VORTRAEGE", "ID", flags).build();
         return sqlStatement;
     }
 

@@ -175,7 +175,7 @@ public class TalkProvider extends CursorRepository {
                 .appendToken("VORTRAEGE_STAENDE_REL")
                 .appendToken("where")
                 .appendToken(CursorHelper.qualifyColumn("VORTRAEGE_STAENDE_REL", "STAND_ID"))
-                .in().appendToken("(").params(Arrays.asList(standIds)).appendToken(")");
+                .inOperator().appendToken("(").params(Arrays.asList(standIds)).appendToken(")");
         return query;
     }
 

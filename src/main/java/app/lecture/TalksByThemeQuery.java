@@ -44,7 +44,7 @@ public class TalksByThemeQuery extends TalkProvider {
         if (themeIds.length == 1) {
             return sql.appendToken("=").param(themeIds[0]);
         } else {
-            return sql.in().appendToken("(").params(Arrays.asList(themeIds)).appendToken(")");
+            return sql.inOperator().appendToken("(").params(Arrays.asList(themeIds)).appendToken(")");
         }
     }
 }

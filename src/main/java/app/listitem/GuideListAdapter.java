@@ -7,7 +7,7 @@ import app.model2.SimpleItem;
 import app.model2.TextItem;
 import app.exhibitor.Company;
 import app.topics.Topic;
-import app.note.NoteItem;
+import app.vehicles.NoteItem;
 import app.query.ProductItem;
 import app.lecture.Talk;
 import app.model.brand.Brand;

@@ -147,7 +147,7 @@ public class AppointmentFragment
      */
     public void updateStatus(Appointment.Status status) {
         this.getAppointment().setStatus(status);
-        super.descriptionView.setText(getAppointment().getRawTitle());
+        super.subtitleView.setText(getAppointment().getRawTitle());
         rootView.findViewById(R.id.talk_details_appointment_container).setVisibility(View.GONE);
         MatchmakingManager.getInstance().refreshMatches();
     }

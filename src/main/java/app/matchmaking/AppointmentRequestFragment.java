@@ -85,8 +85,8 @@ public class AppointmentRequestFragment extends BaseWebFragment {
             fieldName = fieldName.substring(0, fieldName.length() - 1);
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(a());
-        builder.setMessage(N0(msgId, fieldName));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(getString(msgId, fieldName));
         builder.setTitle(R.string.mm_matchmaking);
         // OK moves focus to the empty field.
         builder.setPositiveButton(R.string.ok_text, (dialog, id) -> focusField(input, dialog, id));
@@ -94,7 +94,7 @@ public class AppointmentRequestFragment extends BaseWebFragment {
     }
 
     private void showInvalidTimeDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(a());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.mm_appointment_time_invalid);
         builder.setTitle(R.string.mm_matchmaking);
         builder.setPositiveButton(R.string.ok_text, null);
@@ -215,10 +215,10 @@ public class AppointmentRequestFragment extends BaseWebFragment {
     }
 
     private void sendRequest() {
-        final String posterId = FragmentRouter.getRequestId(uri);
-        AppointmentRequests.suggestAppointment(a(), posterId, titleInput.getText().toString(),
+        final String posterId = FragmentRouter.getId(uri);
+        AppointmentRequests.suggestAppointment(getContext(), posterId, titleInput.getText().toString(),
             locationInput.getText().toString(), descriptionInput.getText().toString(), startDate,
-            endDate, new MatchmakingUtils.ErrorHandlingCallback(this.a(), this::onRequestSent));
+            endDate, new MatchmakingUtils.ErrorHandlingCallback(this.getContext(), this::onRequestSent));
     }
 
     private void validateAndSubmit(View v) {
@@ -251,11 +251,11 @@ public class AppointmentRequestFragment extends BaseWebFragment {
     private void onRequestSent(JSONObject data) {
         // handle response
         final MatchmakingManager manager = MatchmakingManager.getInstance();
-        // The response is parsed even when a() is null and no dialog can be shown.
+        // The response is parsed even when getContext() is null and no dialog can be shown.
         manager.parseMatchesResponse(data);
         // show success dialog
-        if (a() != null) {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(a());
+        if (getContext() != null) {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.mm_matchmaking);
             builder.setMessage(R.string.mm_appointment_request_successfully_sent);
             builder.setPositiveButton(R.string.ok_text, (dialog, id) -> onOkClicked(dialog, id));
@@ -342,7 +342,7 @@ public class AppointmentRequestFragment extends BaseWebFragment {
         final Calendar dateCal = Calendar.getInstance();
 
         // setup time picker
-        final ValidatingTimePickerDialog timePicker = new ValidatingTimePickerDialog(a(),
+        final ValidatingTimePickerDialog timePicker = new ValidatingTimePickerDialog(getContext(),
             R.style.DateTimePickerTheme,
             initialCal.get(Calendar.HOUR_OF_DAY),
             initialCal.get(Calendar.MINUTE),
@@ -362,7 +362,7 @@ public class AppointmentRequestFragment extends BaseWebFragment {
 
         // setup date picker - ensure valid date
         final DatePickerDialog dialog =
-            new DatePickerDialog(a(), R.style.DateTimePickerTheme,
+            new DatePickerDialog(getContext(), R.style.DateTimePickerTheme,
                 (view, year, month, day) -> {
                     dateCal.set(year, month, day);
                     timePicker.show();
@@ -398,7 +398,7 @@ public class AppointmentRequestFragment extends BaseWebFragment {
     }
 
     private void showInvalidTimeToast() {
-        Toast.makeText(a(), R.string.mm_appointment_time_invalid, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.mm_appointment_time_invalid, Toast.LENGTH_LONG).show();
     }
 
     private void onStartClicked(View v) {
@@ -411,6 +411,6 @@ public class AppointmentRequestFragment extends BaseWebFragment {
 
     private void onOkClicked(DialogInterface dialog, int id) {
         // After a successful request, OK returns to the previous screen.
-        router.goBack();
+        listener.navigateBack();
     }
 }

@@ -79,15 +79,15 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
         String appointmentId = uri.getQueryParameter("id");
 
         // On success, an immediate sync redraws the chat so the confirmed state is shown.
-        AppointmentRequests.confirmAppointment(a(), appointmentId, new ResultCallback() {
+        AppointmentRequests.confirmAppointment(getContext(), appointmentId, new ResultCallback() {
             @Override
             public void onError(Exception e) {
-                MatchmakingUtils.showNetworkError(a());
+                MatchmakingUtils.showNetworkError(getContext());
             }
 
             @Override
             public void onStatus(int statusCode, String response) {
-                MatchmakingUtils.showNetworkError(a());
+                MatchmakingUtils.showNetworkError(getContext());
             }
 
             @Override
@@ -142,7 +142,7 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
                 }
             } else if (SymeVexCFApp.getInstance().videoCallKey.equalsIgnoreCase(host)) {
                 if (AppSettings.isNeverEnabledCheck()) {
-                    listener.openUri(UriUtils.buildChatUriSimple(currentUser.getId(), receiverId, title, receiverInitials, receiverAvatar));
+                    listener.openUri(UriUtils.buildPlainChatUri(currentUser.getId(), receiverId, title, receiverInitials, receiverAvatar));
                 }
                 return true;
             }
@@ -158,8 +158,8 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
         super.onPageFinished(view);
         flushPendingHistory();
         if (!AppSettings.isPushNotificationsEnabled()) {
-            if (a() != null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(a());
+            if (getContext() != null) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(R.string.mm_chat_allow_push_hint);
                 builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
                     @Override
@@ -184,8 +184,8 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
 
         // A missing user is handled here because onStart skips syncing when currentUser is null.
         if (currentUser == null) {
-            MatchmakingUtils.showErrorResource(a(), R.string.mm_error_not_logged_in);
-            listener.close();
+            MatchmakingUtils.showErrorResource(getContext(), R.string.mm_error_not_logged_in);
+            listener.navigateBack();
         }
     }
 
@@ -219,7 +219,7 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
         JSONObject resp = new JSONObject(respJson);
         // With no "user", an error is shown and none of the messages are rendered.
         if (resp.isNull("user")) {
-            MatchmakingUtils.showErrorResource(a(), R.string.mm_error_user_not_found);
+            MatchmakingUtils.showErrorResource(getContext(), R.string.mm_error_user_not_found);
             return;
         }
         JSONArray messages = resp.getJSONArray("messages");
@@ -283,7 +283,7 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
                                 StringUtils.escapeHtml(appointment.getString("room")),
                                 StringUtils.escapeHtml(appointment.getString("table_no")));
 
-                        content += "<br/><a href=\"egcf-link://chat/confirm?id='+appointment.id+'\">Confirm</a>";
+                        content += "<br/><a href=\"egcf-link://chat/confirm?id=" + appointment.getString("id") + "\">Confirm</a>";
                     } else if (blockState == 3) {
                         content = getString(R.string.mm_appointment_confirmation_received);
                     }
@@ -331,7 +331,7 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
     protected void startSync(boolean now) {
         if (syncTask == null) {
             syncTask = MatchmakingManager.getInstance()
-                    .startPrivateRequest(a(), now, currentUser, receiverId, lastMessageDate);
+                    .startPrivateRequest(getContext(), now, currentUser, receiverId, lastMessageDate);
         }
     }
 
@@ -346,7 +346,7 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
                     R.string.exhibitor_details_appointment_request_failed,
                     Toast.LENGTH_SHORT).show();
 
-            listener.close();
+            listener.navigateBack();
             return true;
         }
         return false;
@@ -426,7 +426,7 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
             public void run() {
                 if (getView() != null) {
                     if (result != null) {
-                        MatchmakingUtils.showErrorMessage(a(), result);
+                        MatchmakingUtils.showErrorMessage(getContext(), result);
                     } else if (oldId != null && newId != null) {
                         String jsCode = String.format("javascript: changeMessageId(%s, %s);",
                                 StringUtils.quoteJs(oldId),
@@ -574,7 +574,7 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
         receiverAvatar = uri.getQueryParameter("avatar");
 
         // This may be null, and onResume closes the screen in that case.
-        currentUser = ApiBase.getCurrentUser(a());
+        currentUser = ApiBase.getCurrentUser(getContext());
 
         return super.createContentView(inflater, container, savedInstanceState);
     }

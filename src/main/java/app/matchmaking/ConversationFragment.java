@@ -73,7 +73,7 @@ public class ConversationFragment extends PersonListFragment
 	@Override
 	protected void onFilterDismissed() {
 		if (super.listener != null) {
-			super.listener.onUriSelected(
+			super.listener.openUri(
 					UriUtils.listUri());
 		}
 	}
@@ -144,10 +144,10 @@ public class ConversationFragment extends PersonListFragment
 	}
 
 	private void reloadMessages() {
-		getController().reload();
+		getController().onReload();
 	}
 
 	private void reloadList() {
-		getController().reload();
+		getController().onReload();
 	}
 }

@@ -101,7 +101,6 @@ public class GroupChatFragment
 				String imageUrl = AppUtils.optStringOrNull(serverResponse, "sender_photo");
 				String fullName = AppUtils.optStringOrNull(serverResponse, "sender_fullName");
 				String status = "";
-				String statusText;
 
 				// After the loop this holds the date of the last message in the array. startSync
 				// passes it on for the next fetch.
@@ -109,7 +108,7 @@ public class GroupChatFragment
 				boolean isMe = this.currentUser.getId()
 						.equals(senderId);
 				if (isMe) {
-					statusText = getString(R.string.mm_chat_status_sent);
+					status = getString(R.string.mm_chat_status_sent);
 				}
 				appendMessageToWebView(messageId,
 						StringUtils.escapeHtml(messageText),
@@ -138,7 +137,7 @@ public class GroupChatFragment
 	public boolean onMessageReceived(String jid, int badge, String groupId) {
 		// Only messages for this group trigger a refresh. groupId is null until createContentView
 		// has run.
-		if (this.groupId != null && this.groupId.compareTo(groupId) == 0 &&
+		if (this.groupId != null && this.groupId.equals(groupId) &&
 				getActivity() != null) {
 			refreshAndNotify();
 			return true;

@@ -32,7 +32,7 @@ import app.api.MatchmakingClient;
 import app.api.OAuthProvider;
 import app.api.VmpAuthProvider;
 
-import app.badges.BadgeManager;
+import badge.BadgeManager;
 
 import app.matchmaking2.ApiBase;
 import app.matchmaking2.UserApi;
@@ -70,8 +70,13 @@ import app.wizard.WizardDialog;
 
 import network.ResultCallback;
 
-import oauth.a_2;
-import oauth.d_2;
+import apis.OAuthDefaults;
+import builder.OAuthServiceBuilder;
+import com.bumptech.glide.Glide;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Verb;
+import oauth.OAuth2AccessToken;
+import oauthservice.HttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -113,21 +118,21 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * profile is handed to the UI thread, because onProfileLoaded shows dialogs and saves the
      * contact.
      */
-    private void fetchProfile(final a_2 accessToken)
+    private void fetchProfile(final OAuth2AccessToken accessToken)
             throws IOException, JSONException {
-        x4.a_2 auth = VmpAuthProvider.getInstance()
-                .createClient(VmpAuthProvider.getAttendeeProfileConfig());
+        HttpClient auth = VmpAuthProvider.getInstance()
+                .createRequest(VmpAuthProvider.getAttendeeProfileConfig());
 
-        final d_2 request = new d_2(w4.i_2.GET,
+        final OAuthRequest request = new OAuthRequest(Verb.GET,
                 VmpAuthProvider.getAttendeeProfileUrl());
-        auth.z(accessToken, request);
+        auth.signRequest(accessToken, request);
 
-        String body = auth.a(request).a();
+        String body = auth.execute(request).getBody();
         final JSONObject profile = new JSONObject(body);
 
         // If no activity is attached, the profile is dropped and nothing is saved.
-        if (S() != null) {
-            S().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onProfileLoaded(profile);
@@ -150,13 +155,13 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                 JSONObject error = errors.getJSONObject(0);
 
                 String errorTitle = error.getString("title");
-                String message = M0(R.string.mm_error_loading_profile);
-                if (!common.StringUtils.isEmpty(errorTitle)) {
+                String message = getString(R.string.mm_error_loading_profile);
+                if (!StringUtils.isEmpty(errorTitle)) {
                     message += "\n\"" + errorTitle + "\"";
                 }
 
                 MatchmakingUtils
-                        .showErrorMessage(a(), message);
+                        .showErrorMessage(getContext(), message);
 
             } catch (JSONException error) {
                 AppLogger.error(error);
@@ -254,7 +259,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * new ones are added.
      */
     private void onWizardResult(Map<String, Set<String>> selection) {
-        UserProfile profile = ApiBase.getCurrentUser(a());
+        UserProfile profile = ApiBase.getCurrentUser(getContext());
         AppLogger.debug("wizard Dialog on result");
 
         HashMap<String, ChoiceStore> filters = toFilterMap(selection);
@@ -285,7 +290,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
     private void loadQrCode(final UserProfile profile, final WebView webView) {
 
         String qrCode = buildQrCode(profile);
-        if (!common.StringUtils.isEmpty(qrCode)) {
+        if (!StringUtils.isEmpty(qrCode)) {
             handler.post(() -> setQrCodeScript(webView, qrCode));
         }
     }
@@ -301,7 +306,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * calls send once, and it is not set again when the request fails.
      */
     private void syncPreferences() {
-        UserProfile profile = ApiBase.getCurrentUser(a());
+        UserProfile profile = ApiBase.getCurrentUser(getContext());
         if (profile == null || !profile.synced) {
             return;
         }
@@ -310,7 +315,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                 new ResultCallback() {
                     @Override
                     public void onError(Exception error) {
-                        MatchmakingUtils.showNetworkError(MatchmakingFragment.this.a());
+                        MatchmakingUtils.showNetworkError(MatchmakingFragment.this.getContext());
                     }
 
                     @Override
@@ -325,7 +330,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                             MatchmakingUtils.resetAndNotifyConfirmationLost();
                             updateStateSilently(webView, false);
                         } else {
-                            MatchmakingUtils.showNetworkError(MatchmakingFragment.this.a());
+                            MatchmakingUtils.showNetworkError(MatchmakingFragment.this.getContext());
                         }
 
                     }
@@ -334,8 +339,8 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
 
     private void openB2cContact(String title) {
         String contactUrl = OAuthProvider.getInstance()
-                .createClient(OAuthProvider.getLoginRequest())
-                .n();
+                .createRequest(OAuthProvider.getLoginRequest())
+                .getUrl();
         listener.openUri(UriUtils.feedbackUri(contactUrl,
                 title, uri.toString()));
     }
@@ -346,8 +351,8 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      */
     private void openBookfairProfile() {
         String matchmakingUrl = MatchmakingClient.getInstance()
-                .createClient(MatchmakingClient.getConfig())
-                .n();
+                .createRequest(MatchmakingClient.getConfig())
+                .getUrl();
 
         Uri.Builder url = uri.buildUpon();
         if (filterType != null && filterId != null) {
@@ -361,8 +366,8 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
 
     private void openVmpProfile(String title) {
         String profileUrl = VmpAuthProvider.getInstance()
-                .createClient(VmpAuthProvider.getAttendeeProfileConfig())
-                .n();
+                .createRequest(VmpAuthProvider.getAttendeeProfileConfig())
+                .getUrl();
 
         listener.openUri(UriUtils.contactUri(profileUrl,
                 title, uri.toString()));
@@ -370,7 +375,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
 
     private void openLinkedInProfile() {
         String profileUrl = createLinkedInAuth()
-                .n();
+                .getUrl();
 
         String callbackUri = uri.toString();
         listener.openUri(UriUtils.notifyUri(profileUrl,
@@ -422,12 +427,12 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * picks it up.
      */
     private void resendConfirmation() {
-        final BaseItem profile = ApiBase.getCurrentUser(a());
+        final BaseItem profile = ApiBase.getCurrentUser(getContext());
 
-        UserApi.resendConfirmation(a(), new ResultCallback() {
+        UserApi.resendConfirmation(getContext(), new ResultCallback() {
             @Override
             public void onError(Exception error) {
-                MatchmakingUtils.showNetworkError(MatchmakingFragment.this.a());
+                MatchmakingUtils.showNetworkError(MatchmakingFragment.this.getContext());
             }
 
             @Override
@@ -436,7 +441,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                     MatchmakingUtils.resetAndNotifyConfirmationLost();
                     updateStateSilently(webView, false);
                 } else {
-                    MatchmakingUtils.showNetworkError(MatchmakingFragment.this.a());
+                    MatchmakingUtils.showNetworkError(MatchmakingFragment.this.getContext());
                 }
             }
 
@@ -455,7 +460,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
         AppLogger.info("reset wizard dialog");
 
         if (wizardDialog == null) {
-            Fragment fragment = S().o0().j0("mm_wizard_dialog");
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("mm_wizard_dialog");
             if (fragment != null && fragment instanceof WizardDialog) {
                 wizardDialog = (WizardDialog) fragment;
                 attachWizardListener();
@@ -477,13 +482,13 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * optional error dialog.
      */
     private void refreshConfirmation(final boolean showErrors, final ResultListener callback) {
-        final UserProfile profile = ApiBase.getCurrentUser(a());
+        final UserProfile profile = ApiBase.getCurrentUser(getContext());
 
-        UserApi.fetchUserSince(a(), new ResultCallback() {
+        UserApi.fetchUserSince(getContext(), new ResultCallback() {
             @Override
             public void onError(Exception error) {
                 if (showErrors) {
-                    MatchmakingUtils.showNetworkError(MatchmakingFragment.this.a());
+                    MatchmakingUtils.showNetworkError(MatchmakingFragment.this.getContext());
                 }
             }
 
@@ -493,14 +498,14 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                     MatchmakingUtils.resetAndNotifyConfirmationLost();
                     updateStateSilently(webView, false);
                 } else if (showErrors) {
-                    MatchmakingUtils.showNetworkError(MatchmakingFragment.this.a());
+                    MatchmakingUtils.showNetworkError(MatchmakingFragment.this.getContext());
                 }
             }
 
             @Override
             public void onSuccess(final String response) {
                 // The response arrives asynchronously, and the fragment may already be detached.
-                if (MatchmakingFragment.this.S() == null) {
+                if (MatchmakingFragment.this.getActivity() == null) {
                     AppLogger.info("result of retrieveConfirmedStatus ignored " +
                             "because fragment was detached from activity");
                     return;
@@ -539,7 +544,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
 
                     if (hasContact) {
                         JSONObject photoSrc = json.getJSONObject("user");
-                        profile.loadPhoto(MatchmakingFragment.this.x2(), photoSrc, onLoaded);
+                        profile.loadPhoto(MatchmakingFragment.this.requireContext(), photoSrc, onLoaded);
                     } else {
                         onLoaded.run();
                     }
@@ -564,14 +569,14 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
         }
         UserApi.cacheUserProfile(profile);
 
-        if (common.StringUtils.isEmpty(profile.getEmail())) {
-            listener.openUri(UriUtils.editProfileUri(source));
-            androidx.appcompat.app.c_2.a_2 alert =
-                    new androidx.appcompat.app.c_2.a_2(a());
-            alert.r(R.string.mm_matchmaking);
-            alert.h(R.string.mm_enter_email);
-            alert.o(android.R.string.ok, null);
-            alert.a().show();
+        if (StringUtils.isEmpty(profile.getEmail())) {
+            listener.openUri(UriUtils.editUri(source));
+            androidx.appcompat.app.AlertDialog.Builder alert =
+                    new androidx.appcompat.app.AlertDialog.Builder(getContext());
+            alert.setTitle(R.string.mm_matchmaking);
+            alert.setMessage(R.string.mm_enter_email);
+            alert.setPositiveButton(android.R.string.ok, null);
+            alert.create().show();
 
             return;
         }
@@ -585,7 +590,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * end up in a javascript: URL.
      */
     private void updateFilterSelection(WebView webView) {
-        Person user = ApiBase.getCurrentUser(a());
+        Person user = ApiBase.getCurrentUser(getContext());
 
         String[] filterkeys = AppSettings.getMatchmakingThemes();
         for (String choicekey : ChoiceStore.keys()) {
@@ -611,16 +616,16 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * The headline is HTML-escaped and then JS-quoted. The name is only JS-quoted.
      */
     private void updateGreeting(WebView webView) {
-        UserProfile profile = ApiBase.getCurrentUser(a());
+        UserProfile profile = ApiBase.getCurrentUser(getContext());
         String name = StringUtils.quoteJs(profile.getGreetingName());
-        if (common.StringUtils.isEmpty(profile.getHeadline())) {
+        if (StringUtils.isEmpty(profile.getHeadline())) {
             webView.loadUrl("javascript:setMMGreeting(" + name + ", \"\")");
         } else {
             String headline = StringUtils.quoteJs(StringUtils.escapeHtml(profile.getHeadline()));
             webView.loadUrl("javascript:setMMGreeting(" + name + ", " + headline + ")");
         }
-        if (profile.getProfileImageUrl() != null && !profile.getProfileImageUrl().isEmpty()) {
-            webView.loadUrl("javascript:setMMProfileImage(" + StringUtils.quoteJs(profile.getProfileImageUrl()) + ")");
+        if (profile.getDisplayPhoto() != null && !profile.getDisplayPhoto().isEmpty()) {
+            webView.loadUrl("javascript:setMMProfileImage(" + StringUtils.quoteJs(profile.getDisplayPhoto()) + ")");
         }else {
             webView.loadUrl("javascript:setMMProfileImage(\"\")");
         }
@@ -635,7 +640,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
 
         final String profileUrl = SymeVexCFApp.getInstance().getUiCustomConfig().getString("matchMakingProfileUrl", "");
 
-        if (!common.StringUtils.isEmpty(profileUrl)) {
+        if (!StringUtils.isEmpty(profileUrl)) {
             webView.loadUrl("javascript:setShareEnabled(" + (profile.hasVideoChat ? "true" : "false") + ")");
         }
 
@@ -647,7 +652,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      */
     private void showWizardDialog() {
         AppLogger.info("wizard Dialog show");
-        Person user = ApiBase.getCurrentUser(a());
+        Person user = ApiBase.getCurrentUser(getContext());
 
         if (wizardDialog == null) {
             wizardDialog = new WizardDialog();
@@ -661,9 +666,9 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
             onWizardCancel();
         });
 
-        if (!wizardDialog.k1()) {
+        if (!wizardDialog.isAdded()) {
             AppLogger.info("wizard Dialog not visible");
-            wizardDialog.o3(S().o0(), "mm_wizard_dialog");
+            wizardDialog.show(getActivity().getSupportFragmentManager(), "mm_wizard_dialog");
         }
     }
 
@@ -676,14 +681,14 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
         int contactRequests = BadgeManager.getInstance().getCount(BadgeManager.BadgeType.MATCHMAKING_CONTACT_REQUESTS);
         int appointmentRequests = BadgeManager.getInstance().getCount(BadgeManager.BadgeType.MATCHMAKING_APPOINTMENT_REQUESTS);
 
-        getWebViewClient().loadUrl("javascript: setMatchmakingCounts(" + unreadMessages + ","
+        webView.loadUrl("javascript: setMatchmakingCounts(" + unreadMessages + ","
                 + contactRequests + "," + appointmentRequests + ");");
     }
 
     @Override
-    protected void onLoadFailed(Exception error) {
-        if (a() != null) {
-            MatchmakingUtils.showNetworkError(a());
+    protected void onPreloadFailed(Exception error) {
+        if (getContext() != null) {
+            MatchmakingUtils.showNetworkError(getContext());
         }
     }
 
@@ -709,7 +714,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
             showWizardDialog();
         }
 
-        if (!common.StringUtils.isEmpty(pendingCode)) {
+        if (!StringUtils.isEmpty(pendingCode)) {
             MatchmakingUtils.registerWithOAuth(this, "b2c", "code", pendingCode,
                     createConfirmationCallback("b2c"));
             pendingCode = null;
@@ -736,19 +741,19 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * and 2 once confirmed. Greeting and filters are drawn only for 1 and 2.
      */
     private void updateState(WebView webView, boolean clear, boolean dialog) {
-        if (a() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        UserProfile profile = ApiBase.getCurrentUser(a());
+        UserProfile profile = ApiBase.getCurrentUser(getContext());
 
-        if (profile != null && !common.StringUtils.isEmpty(profile.getId())
-                && !common.StringUtils.isEmpty(profile.getEmail())) {
+        if (profile != null && !StringUtils.isEmpty(profile.getId())
+                && !StringUtils.isEmpty(profile.getEmail())) {
             if (profile.hasVideoChat && !clear) {
                 webView.loadUrl("javascript:setMMState(2)");
 
-                boolean isCollapsed = S() instanceof EgcfFragmentActivity &&
-                        ((EgcfFragmentActivity) S()).isDualPaneActive();
+                boolean isCollapsed = getActivity() instanceof EgcfFragmentActivity &&
+                        ((EgcfFragmentActivity) getActivity()).isDualPane();
 
                 // checkMyBookfairLogin is evaluated last, so its alert appears only when every
                 // other condition for dialog 28 already holds.
@@ -785,18 +790,18 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
     }
 
     private Dialog createRegistrationDialog() {
-        androidx.appcompat.app.c_2.a_2 builder =
-                new androidx.appcompat.app.c_2.a_2(a());
-        builder.r(R.string.mm_registration_finish_title);
-        builder.h(R.string.mm_registration_finish_message);
-        builder.o(R.string.ok_text, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.mm_registration_finish_title);
+        builder.setMessage(R.string.mm_registration_finish_message);
+        builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 AppLogger.info("show wizard registration finish dialog");
                 showWizardDialog();
             }
         });
-        builder.d(false);
-        return builder.a();
+        builder.setCancelable(false);
+        return builder.create();
     }
 
     /**
@@ -804,7 +809,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * selection shows an alert instead.
      */
     private void openCompanies(Uri uri) {
-        Person user = ApiBase.getCurrentUser(a());
+        Person user = ApiBase.getCurrentUser(getContext());
 
         String filterKey = uri.getQueryParameter("id");
         String choiceKey = uri.getQueryParameter("type");
@@ -817,12 +822,12 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
         }
 
         if (selection == null || selection.size() == 0) {
-            androidx.appcompat.app.c_2.a_2 alert =
-                    new androidx.appcompat.app.c_2.a_2(a());
-            alert.r(R.string.mm_recommendations);
-            alert.h(R.string.mm_no_company_recommendations);
-            alert.o(android.R.string.ok, null);
-            alert.a().show();
+            androidx.appcompat.app.AlertDialog.Builder alert =
+                    new androidx.appcompat.app.AlertDialog.Builder(getContext());
+            alert.setTitle(R.string.mm_recommendations);
+            alert.setMessage(R.string.mm_no_company_recommendations);
+            alert.setPositiveButton(android.R.string.ok, null);
+            alert.create().show();
 
             return;
         }
@@ -870,14 +875,14 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
             // Limits are applied only when the configured value is above -1.
             int minimum = AppSettings.getMatchmakingAnswerMinimum(filterId);
             if (minimum > -1) {
-                Map<String, Integer> minimums = new n0.a_2<>(1);
+                Map<String, Integer> minimums = new androidx.collection.ArrayMap<>(1);
                 minimums.put(filterId, minimum);
                 result.setMinAnswers(minimums);
             }
 
             int limit = AppSettings.getMatchmakingAnswerLimit(filterId);
             if (limit > -1) {
-                Map<String, Integer> limits = new n0.a_2<>(1);
+                Map<String, Integer> limits = new androidx.collection.ArrayMap<>(1);
                 limits.put(filterId, limit);
                 result.setMaxAnswers(limits);
             }
@@ -918,7 +923,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
     private String buildCompanyList(String filterKey, String choiceKey, List<String> ids) {
         if (ids == null || ids.size() <= 0) {
             return "<p class=\"egcfMMNoSelection\">"
-                    + a().getString(R.string.mm_none_selected) + "</p>";
+                    + getContext().getString(R.string.mm_none_selected) + "</p>";
         }
 
         TopicQuery companyQuery = new TopicQuery(ids);
@@ -951,45 +956,45 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
         intent.setAction("com.google.zxing.client.android.ENCODE");
 
         // VCARD
-        if (!common.StringUtils.isEmpty(profile.getFirstName())) {
+        if (!StringUtils.isEmpty(profile.getFirstName())) {
             bundle.putString("FIRST_NAME_KEY", profile.getFirstName());
         }
-        if (!common.StringUtils.isEmpty(profile.getLastName())) {
+        if (!StringUtils.isEmpty(profile.getLastName())) {
             bundle.putString("LAST_NAME_KEY", profile.getLastName());
         }
-        if (!common.StringUtils.isEmpty(profile.getCompany())) {
+        if (!StringUtils.isEmpty(profile.getCompany())) {
             bundle.putString("company", profile.getCompany());
         }
 
-        if (!common.StringUtils.isEmpty(profile.getPhone())) {
+        if (!StringUtils.isEmpty(profile.getPhone())) {
             bundle.putString("phone", profile.getPhone());
         }
 
-        if (!common.StringUtils.isEmpty(profile.getEmail())) {
+        if (!StringUtils.isEmpty(profile.getEmail())) {
             bundle.putString("email", profile.getEmail());
         }
 
-        if (!common.StringUtils.isEmpty(profile.getPosition())) {
+        if (!StringUtils.isEmpty(profile.getPosition())) {
             bundle.putString("job_title", profile.getPosition());
         }
 
-        if (!common.StringUtils.isEmpty(profile.getUrl())) {
-            bundle.putString("URL_KEY", profile.getUrl());
+        if (!StringUtils.isEmpty(profile.getWeb())) {
+            bundle.putString("URL_KEY", profile.getWeb());
         }
 
         intent.putExtra("ENCODE_TYPE", "CONTACT_TYPE");
         intent.putExtra("ENCODE_DATA", bundle);
 
-        if (S() != null) {
+        if (getActivity() != null) {
             try {
                 // Size is 9/10 of T0()'s width with integer division, e.g. 1080 gives 972.
                 QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(
-                        S(),
+                        getActivity(),
                         intent,
-                        T0().getWidth() * 9 / 10,
+                        requireView().getWidth() * 9 / 10,
                         true);
 
-                Bitmap bitmap = qrCodeEncoder.a();
+                Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
@@ -1011,23 +1016,23 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * and then the email address.
      */
     private void fetchLinkedInAccount(String code) throws IOException, JSONException {
-        x4.a_2 auth = createLinkedInAuth();
-        a_2 accessToken = auth.l(code);
+        HttpClient auth = createLinkedInAuth();
+        OAuth2AccessToken accessToken = auth.requestAccessToken(code);
 
-        d_2 request = new d_2(w4.i_2.GET, linkedInProfileUrl);
-        auth.z(accessToken, request);
+        OAuthRequest request = new OAuthRequest(Verb.GET, linkedInProfileUrl);
+        auth.signRequest(accessToken, request);
 
-        final String body = auth.a(request).a();
+        final String body = auth.execute(request).getBody();
         final JSONObject profile = new JSONObject(body);
 
-        request = new d_2(w4.i_2.GET, linkedInEmailUrl);
-        auth.z(accessToken, request);
+        request = new OAuthRequest(Verb.GET, linkedInEmailUrl);
+        auth.signRequest(accessToken, request);
 
-        final String emailBody = auth.a(request).a();
+        final String emailBody = auth.execute(request).getBody();
         final JSONObject email = new JSONObject(emailBody);
 
-        if (S() != null) {
-            S().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     applyLinkedInProfile(profile, email);
@@ -1095,17 +1100,17 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
     /**
      * Blocking; the JSON body is applied on the UI thread only while an activity is attached.
      */
-    private void fetchBookfairProfile(x4.a_2 auth, a_2 accessToken) throws IOException, JSONException {
+    private void fetchBookfairProfile(HttpClient auth, OAuth2AccessToken accessToken) throws IOException, JSONException {
         String meUrl = "https://user.services.exhibition.example/api/v1/me";
-        d_2 request = new d_2(w4.i_2.GET, meUrl);
-        request.a("Accept", "application/json");
-        auth.z(accessToken, request);
+        OAuthRequest request = new OAuthRequest(Verb.GET, meUrl);
+        request.addHeader("Accept", "application/json");
+        auth.signRequest(accessToken, request);
         String body = ResponseReader.fetchBody(auth, request);
 
         final JSONObject profile = new JSONObject(body);
 
-        if (S() != null) {
-            S().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     applyBookfairProfile(profile);
@@ -1117,23 +1122,23 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
     /**
      * Scopes are joined with a space, e.g. "r_liteprofile r_emailaddress".
      */
-    private x4.a_2 createLinkedInAuth() {
-        return new q4.a_2()
-                .a("")
-                .b("")
-                .d("")
-                .g(TextUtils.join(" ", new String[]{"r_liteprofile", "r_emailaddress"}))
-                .c(o4.a_2.i());
+    private HttpClient createLinkedInAuth() {
+        return new OAuthServiceBuilder()
+                .apiKey("")
+                .apiSecret("")
+                .callbackUrl("")
+                .scope(TextUtils.join(" ", new String[]{"r_liteprofile", "r_emailaddress"}))
+                .defaults(OAuthDefaults.instance());
     }
 
     private void applyBookfairProfile(JSONObject profile) {
         VCard card = MatchmakingUtils.createVCardFromUser(profile);
 
         // Only the first login stores its email. Later logins leave the stored value as it is.
-        if (common.StringUtils.isEmpty(SymeVexCFApp.getInstance().getStringPrefs("favsynchuser"))) {
+        if (StringUtils.isEmpty(SymeVexCFApp.getInstance().getStringPrefs("favsynchuser"))) {
             UserProfile userProfile = new UserProfile();
             userProfile.readVCard(card);
-            SymeVexCFApp.getInstance().putStringPref("favsynchuser", userProfile.getEmail());
+            SymeVexCFApp.getInstance().putString2("favsynchuser", userProfile.getEmail());
         }
         saveContactWithPhoto(card, null, true, "mybookfair");
     }
@@ -1143,10 +1148,10 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      */
     private void saveContactWithPhoto(VCard card, String imageUrl, boolean saveTimestamp, String source) {
         if (imageUrl != null) {
-            com.bumptech.glide.b_2.t(a())
-                    .m()
-                    .D0(imageUrl)
-                    .u0(new PhotoTarget(this, card, saveTimestamp, source));
+            Glide.with(getContext())
+                    .asBitmap()
+                    .load(imageUrl)
+                    .into(new PhotoTarget(this, card, saveTimestamp, source));
         } else {
             saveContact(card, saveTimestamp, source);
         }
@@ -1161,44 +1166,44 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
         // Keeps Back from returning to pages shown before the login.
         webView.clearHistory();
 
-        if (a() != null) {
+        if (getContext() != null) {
             updateState(webView, false, false);
             if (isConfirmed) {
-                androidx.appcompat.app.c_2.a_2 alert = new androidx.appcompat.app.c_2.a_2(a());
+                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getContext());
                 // For these two sources the user gets a message, then a refresh, then the profile
                 // edit page. All other sources open registration dialog 28 if registration is
                 // incomplete and no wizard is open.
                 if (!mybookfairSource.equals(source) && !b2cSource.equals(source)) {
-                    UserProfile profile = ApiBase.getCurrentUser(a());
+                    UserProfile profile = ApiBase.getCurrentUser(getContext());
                     if (!profile.registrationCompleted && wizardDialog == null) {
                         requestShowId(28);
                     } else {
-                        alert.h(R.string.registration_complete);
-                        alert.o(R.string.ok_text, new DialogInterface.OnClickListener() {
+                        alert.setMessage(R.string.registration_complete);
+                        alert.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                        alert.a().show();
+                        alert.create().show();
                     }
                 } else {
-                    alert.h(R.string.registration_complete_mybookfair);
-                    alert.o(R.string.ok_text, new DialogInterface.OnClickListener() {
+                    alert.setMessage(R.string.registration_complete_mybookfair);
+                    alert.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            if (MatchmakingFragment.this.a() != null) {
+                            if (MatchmakingFragment.this.getContext() != null) {
                                 refreshConfirmation(true, new ResultListener() {
                                     @Override
                                     public void onResult(boolean hasContact) {
-                                        listener.openUri(UriUtils.editProfileUri(source));
+                                        listener.openUri(UriUtils.editUri(source));
                                     }
                                 });
                             }
                         }
                     });
-                    alert.a().show();
+                    alert.create().show();
                 }
                 MatchmakingManager.getInstance().refreshAll();
             } else {
-                MatchmakingUtils.showEmailConfirmationDialog(a(),
+                MatchmakingUtils.showEmailConfirmationDialog(getContext(),
                         (dialog, which) -> onRetryClicked(dialog, which));
             }
         }
@@ -1219,7 +1224,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                 webView.clearHistory();
                 updateStateSilently(webView, false);
 
-                MatchmakingUtils.showNetworkError(MatchmakingFragment.this.a());
+                MatchmakingUtils.showNetworkError(MatchmakingFragment.this.getContext());
             }
 
             @Override
@@ -1246,7 +1251,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                 updateStateSilently(webView, false);
 
                 if (statusCode != 403) {
-                    MatchmakingUtils.showErrorMessage(MatchmakingFragment.this.a(), message);
+                    MatchmakingUtils.showErrorMessage(MatchmakingFragment.this.getContext(), message);
                 }
             }
         };
@@ -1274,14 +1279,14 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      */
     @Override
     protected void loadInBackground() throws IOException, JSONException {
-        BaseItem user = ApiBase.getCurrentUser(a());
+        BaseItem user = ApiBase.getCurrentUser(getContext());
 
         if (callbackUrl != null &&
-                (user == null || common.StringUtils.isEmpty(user.getId()))) {
+                (user == null || StringUtils.isEmpty(user.getId()))) {
 
             // handle MyBookfair
             final String myBookfairRedirectUrl = "";
-            if (!common.StringUtils.isEmpty(myBookfairRedirectUrl) &&
+            if (!StringUtils.isEmpty(myBookfairRedirectUrl) &&
                     callbackUrl.startsWith(myBookfairRedirectUrl)) {
                 Uri url = Uri.parse(callbackUrl);
 
@@ -1291,12 +1296,12 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                     // callback pending.
                     callbackUrl = null;
 
-                    x4.a_2 auth = MatchmakingClient.getInstance()
-                            .createClient(MatchmakingClient.getConfig());
-                    a_2 accessToken = auth.l(code);
+                    HttpClient auth = MatchmakingClient.getInstance()
+                            .createRequest(MatchmakingClient.getConfig());
+                    OAuth2AccessToken accessToken = auth.requestAccessToken(code);
                     MatchmakingClient.getInstance().checkScopes(accessToken);
-                    AppSettings.storeAccessToken(accessToken.b(),
-                            accessToken.c());
+                    AppSettings.storeAccessToken(accessToken.getAccessToken(),
+                            accessToken.getExpiresIn());
                     // Set before the profile request. applyBookfairProfile then hands it to
                     // saveContact on the UI thread.
                     this.pendingFilters = MatchmakingClient.fetchAll(auth, accessToken);
@@ -1313,12 +1318,12 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
 
             // handle VMP
             final String vmpRedirectUrl = "";
-            if (!common.StringUtils.isEmpty(vmpRedirectUrl) &&
+            if (!StringUtils.isEmpty(vmpRedirectUrl) &&
                     callbackUrl.startsWith(vmpRedirectUrl)) {
 
                 if (!TextUtils.isEmpty("")) {
 
-                    a_2 accessToken = VmpAuthProvider
+                    OAuth2AccessToken accessToken = VmpAuthProvider
                             .parseAuthFragment(callbackUrl);
                     if (accessToken != null) {
                         ExhibitorSync.getInstance().setVmpAuthActive(true);
@@ -1339,7 +1344,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
 
             // handle LinkedIn
             final String linkedinRedirectUrl = "";
-            if (!common.StringUtils.isEmpty(linkedinRedirectUrl) &&
+            if (!StringUtils.isEmpty(linkedinRedirectUrl) &&
                     callbackUrl.startsWith(linkedinRedirectUrl)) {
                 Uri url = Uri.parse(callbackUrl);
 
@@ -1362,17 +1367,17 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
         }
 
         final String matchmakingRedirectUrl = "";
-        if (!common.StringUtils.isEmpty(matchmakingRedirectUrl) &&
+        if (!StringUtils.isEmpty(matchmakingRedirectUrl) &&
                 callbackUrl.startsWith(matchmakingRedirectUrl)) {
             Uri url = Uri.parse(callbackUrl);
 
             String code = url.getQueryParameter("code");
             if (code != null) {
-                x4.a_2 auth = MatchmakingClient.getInstance().createClient(MatchmakingClient.getConfig());
-                a_2 accessToken = auth.l(code);
+                HttpClient auth = MatchmakingClient.getInstance().createRequest(MatchmakingClient.getConfig());
+                OAuth2AccessToken accessToken = auth.requestAccessToken(code);
                 MatchmakingClient.getInstance().checkScopes(accessToken);
-                AppSettings.storeAccessToken(accessToken.b(),
-                        accessToken.c());
+                AppSettings.storeAccessToken(accessToken.getAccessToken(),
+                        accessToken.getExpiresIn());
 
                 // Read from the page uri, not from the callback. refreshUi then opens the wizard
                 // for this filter.
@@ -1390,7 +1395,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      */
     @Override
     protected boolean shouldOverrideUrl(WebView webView, Uri url) {
-        if (a() == null) {
+        if (getContext() == null) {
             return super.shouldOverrideUrl(webView, url);
         }
 
@@ -1421,8 +1426,8 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
             case "edit":
                 // Logged-in users are refreshed first. The link opens only after a successful
                 // refresh and a passed login check.
-                BaseItem profile = ApiBase.getCurrentUser(a());
-                if (profile != null && !common.StringUtils.isEmpty(profile.getId())) {
+                BaseItem profile = ApiBase.getCurrentUser(getContext());
+                if (profile != null && !StringUtils.isEmpty(profile.getId())) {
                     refreshConfirmation(true, new ResultListener() {
                         @Override
                         public void onResult(boolean hasContact) {
@@ -1436,7 +1441,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                 }
                 break;
             case "filter":
-                final UserProfile profile2 = ApiBase.getCurrentUser(a());
+                final UserProfile profile2 = ApiBase.getCurrentUser(getContext());
                 // Confirmed users get the wizard for the link's filter. Unconfirmed users get an
                 // alert that leads to the profile page.
                 refreshConfirmation(true, new ResultListener() {
@@ -1450,25 +1455,25 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                                 return;
                             }
 
-                            if (!common.StringUtils.isEmpty("")) {
+                            if (!StringUtils.isEmpty("")) {
                                 new MyBookfairTask().execute(filterType, filterId,
-                                        ApiBase.getCurrentUser(MatchmakingFragment.this.a()));
+                                        ApiBase.getCurrentUser(MatchmakingFragment.this.getContext()));
                             } else {
                                 AppLogger.info("show wizard uri path filter");
                                 showWizardDialog();
                             }
                         } else {
-                            if (MatchmakingFragment.this.a() != null) {
-                                androidx.appcompat.app.c_2.a_2 alert =
-                                        new androidx.appcompat.app.c_2.a_2(MatchmakingFragment.this.a());
-                                alert.r(R.string.mm_matchmaking);
-                                alert.h(R.string.mm_email_not_confirmed);
-                                alert.o(R.string.ok_text, new DialogInterface.OnClickListener() {
+                            if (MatchmakingFragment.this.getContext() != null) {
+                                androidx.appcompat.app.AlertDialog.Builder alert =
+                                        new androidx.appcompat.app.AlertDialog.Builder(MatchmakingFragment.this.getContext());
+                                alert.setTitle(R.string.mm_matchmaking);
+                                alert.setMessage(R.string.mm_email_not_confirmed);
+                                alert.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         openBookfairProfile();
                                     }
                                 });
-                                alert.a().show();
+                                alert.create().show();
                             }
                         }
                     }
@@ -1497,15 +1502,15 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
             case "share":
                 final String profileUrl = SymeVexCFApp.getInstance().getUiCustomConfig().getString("matchMakingProfileUrl", "");
 
-                if (!common.StringUtils.isEmpty(profileUrl)) {
-                    androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(a());
-                    builder.r(R.string.mm_matchmaking);
-                    builder.h(R.string.mm_share);
-                    builder.o(R.string.ok_text, new DialogInterface.OnClickListener() {
+                if (!StringUtils.isEmpty(profileUrl)) {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.mm_matchmaking);
+                    builder.setMessage(R.string.mm_share);
+                    builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface id, int arg1) {
                             id.dismiss();
 
-                            BaseItem profile = ApiBase.getCurrentUser(MatchmakingFragment.this.a());
+                            BaseItem profile = ApiBase.getCurrentUser(MatchmakingFragment.this.getContext());
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             // Every "$(ID)" in the configured URL is replaced by the user id.
@@ -1513,15 +1518,15 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                             sendIntent.setType("text/plain");
 
                             Intent shareIntent = Intent.createChooser(sendIntent, "Teilen...");
-                            MatchmakingFragment.this.S().startActivity(shareIntent);
+                            MatchmakingFragment.this.getActivity().startActivity(shareIntent);
                         }
                     });
-                    builder.j(R.string.cancel_text, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface id, int arg1) {
                             id.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
                 break;
             default:
@@ -1556,7 +1561,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      */
     @Override
     public void onFilterResult(FilterSet results) {
-        UserProfile profile = ApiBase.getCurrentUser(a());
+        UserProfile profile = ApiBase.getCurrentUser(getContext());
 
         ChoiceStore selection = profile.themes.get(filterId);
         if (selection == null) {
@@ -1583,22 +1588,22 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
     }
 
     /**
-     * Listeners added here are removed in Q1 in reverse order.
+     * Listeners added here are removed in onStop in reverse order.
      */
     @Override
-    public void P1() {
+    public void onStart() {
         MatchmakingManager.getInstance().addListener(this);
         MatchmakingManager.getInstance().addAppointmentListener(this);
 
-        super.P1();
+        super.onStart();
     }
 
     @Override
-    public void Q1() {
+    public void onStop() {
         MatchmakingManager.getInstance().removeAppointmentListener(this);
         MatchmakingManager.getInstance().removeListener(this);
 
-        super.Q1();
+        super.onStop();
     }
 
     /**
@@ -1617,8 +1622,8 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * uploaded on every call.
      */
     @Override
-    public void s1(Bundle savedInstanceState) {
-        super.s1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             restoreWizardDialog();
@@ -1632,18 +1637,18 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
      * stop.
      */
     protected boolean checkMyBookfairLogin() {
-        if (!common.StringUtils.isEmpty("") &&
-                common.StringUtils.isEmpty(AppSettings.getAccessToken())) {
-            androidx.appcompat.app.c_2.a_2 alert =
-                    new androidx.appcompat.app.c_2.a_2(a());
-            alert.r(R.string.mm_matchmaking);
-            alert.h(R.string.mm_error_mybookfair_login_required);
-            alert.o(R.string.ok_text, new DialogInterface.OnClickListener() {
+        if (!StringUtils.isEmpty("") &&
+                StringUtils.isEmpty(AppSettings.getAccessToken())) {
+            androidx.appcompat.app.AlertDialog.Builder alert =
+                    new androidx.appcompat.app.AlertDialog.Builder(getContext());
+            alert.setTitle(R.string.mm_matchmaking);
+            alert.setMessage(R.string.mm_error_mybookfair_login_required);
+            alert.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     openBookfairProfile();
                 }
             });
-            alert.a().show();
+            alert.create().show();
 
             return false;
         }
@@ -1719,9 +1724,9 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
                 String filterId = (String) params[1];
                 UserProfile profile = (UserProfile) params[2];
 
-                x4.a_2 auth = MatchmakingClient.getInstance()
-                        .createClient(MatchmakingClient.getConfig());
-                a_2 accessToken = new a_2(
+                HttpClient auth = MatchmakingClient.getInstance()
+                        .createRequest(MatchmakingClient.getConfig());
+                OAuth2AccessToken accessToken = new OAuth2AccessToken(
                         AppSettings.getAccessToken());
 
                 HashMap<String, ChoiceStore> results =
@@ -1762,14 +1767,14 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
 
-            listener.closeFragment(MatchmakingFragment.this);
+            listener.removeRequest(MatchmakingFragment.this);
 
             if (result == null) {
                 AppLogger.info("show wizard my bookfair task");
                 showWizardDialog();
             } else {
-                if (MatchmakingFragment.this.a() != null) {
-                    MatchmakingUtils.showNetworkError(MatchmakingFragment.this.a());
+                if (MatchmakingFragment.this.getContext() != null) {
+                    MatchmakingUtils.showNetworkError(MatchmakingFragment.this.getContext());
                 }
             }
         }

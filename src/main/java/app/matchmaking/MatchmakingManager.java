@@ -254,15 +254,15 @@ public class MatchmakingManager {
      */
     private void updateAppointmentBadge(int count) {
 
-        BadgeManager.getInstance().setCount(BadgeManager.BadgeKey.MATCHMAKING_APPOINTMENT_REQUESTS, count, "appointment_requests");
-        BadgeManager.getInstance().notifyTile(TileItem.TileType.MATCHMAKING, BadgeManager.BadgeKey.MATCHMAKING_APPOINTMENT_REQUESTS);
+        BadgeManager.getInstance().setCount(BadgeManager.BadgeType.MATCHMAKING_APPOINTMENT_REQUESTS, count, "appointment_requests");
+        BadgeManager.getInstance().assignBadge(TileItem.TileType.MATCHMAKING, BadgeManager.BadgeType.MATCHMAKING_APPOINTMENT_REQUESTS);
 
         notifyBadgeCounts();
     }
 
     private void updateContactBadge(int count) {
-        BadgeManager.getInstance().setCount(BadgeManager.BadgeKey.MATCHMAKING_CONTACT_REQUESTS, count, "contact_requests");
-        BadgeManager.getInstance().notifyTile(TileItem.TileType.MATCHMAKING, BadgeManager.BadgeKey.MATCHMAKING_CONTACT_REQUESTS);
+        BadgeManager.getInstance().setCount(BadgeManager.BadgeType.MATCHMAKING_CONTACT_REQUESTS, count, "contact_requests");
+        BadgeManager.getInstance().assignBadge(TileItem.TileType.MATCHMAKING, BadgeManager.BadgeType.MATCHMAKING_CONTACT_REQUESTS);
 
         notifyBadgeCounts();
     }
@@ -308,8 +308,8 @@ public class MatchmakingManager {
 
     private void updateUnreadBadge(int count) {
 
-        BadgeManager.getInstance().setCount(BadgeManager.BadgeKey.MATCHMAKING_MESSAGES, count, "unread_messages");
-        BadgeManager.getInstance().notifyTile(TileItem.TileType.MATCHMAKING, BadgeManager.BadgeKey.MATCHMAKING_MESSAGES);
+        BadgeManager.getInstance().setCount(BadgeManager.BadgeType.MATCHMAKING_MESSAGES, count, "unread_messages");
+        BadgeManager.getInstance().assignBadge(TileItem.TileType.MATCHMAKING, BadgeManager.BadgeType.MATCHMAKING_MESSAGES);
 
         notifyBadgeCounts();
     }
@@ -394,7 +394,7 @@ public class MatchmakingManager {
 
     public void fetchChatMessages(Context context, final boolean firstFetch, final UserProfile user, final String chatPartner, final boolean hasConnection) {
         if (chatTask == null) {
-            chatTask = MessageRequests.getChatMessages(context, firstFetch, new ResultCallback() {
+            chatTask = MessageRequests.setGroupSubscription(context, firstFetch, new ResultCallback() {
                         @Override
                         public void onError(Exception e) {
                             notifyChatResult(chatPartner, null, 0, e.getMessage());
@@ -612,11 +612,11 @@ public class MatchmakingManager {
     private final List<Refreshable> appointmentListeners = new ArrayList<>();
 
     public void applyCounts(MessageSearch search) {
-        if (unreadMessages != search.getContactRequests())
-            updateUnreadBadge(unreadMessages = search.getContactRequests());
+        if (unreadMessages != search.getUnreadMessages())
+            updateUnreadBadge(unreadMessages = search.getUnreadMessages());
 
-        if (contactRequests != search.getUnreadMessages())
-            updateContactBadge(contactRequests = search.getUnreadMessages());
+        if (contactRequests != search.getContactRequests())
+            updateContactBadge(contactRequests = search.getContactRequests());
     }
 
     /**

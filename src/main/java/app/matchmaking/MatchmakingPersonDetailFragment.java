@@ -75,9 +75,12 @@ import app.settings.AppLogger;
 import app.settings.AppSettings;
 import network.ResultCallback;
 
-import x0.a_2;
-
-import x2.e_2;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 public class MatchmakingPersonDetailFragment extends DetailFragment implements View.OnClickListener {
 
@@ -163,7 +166,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                     genericContainer.addView(header);
                     header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     header.setText(categoryHeader);
-                    final int color = a_2.c(getContext(), R.color.primary_color);
+                    final int color = ContextCompat.getColor(getContext(), R.color.primary_color);
                     header.setTextColor(color);
                     header.setTypeface(Typeface.DEFAULT_BOLD);
                     // Layout params exist only after addView, so this must stay below addView. The
@@ -351,7 +354,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
      * all-day and canceled events are excluded in the query itself.
      */
     private JSONArray readCalendarSlots() {
-        ContactIntents.CalendarAccount account = ContactIntents.getCalendarAccount(getContext());
+        ContactIntents.CalendarInfo account = ContactIntents.findCalendar(getContext());
         final String[] FIELDS = {CalendarContract.Events._ID, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND};
         final String WHERE_EVENTS = CalendarContract.Events.CALENDAR_ID + " = ?"
                 + " AND " + CalendarContract.Events.DELETED + " != 1"
@@ -416,58 +419,58 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
 
     /**
      * Marks the contact confirmed locally and shows the confirmed-state buttons. Views are
-     * null-checked because the broadcast may arrive before bindPersonDetails ran. Video chat also
+     * null-checked because the broadcast may arrive before populateViews ran. Video chat also
      * needs the feature setting and an explicit true from the person.
      */
     private void refreshActionButtons() {
-        person.contactConfirmed = true;
+        person.matchConfirmed = true;
         if (openChatButton != null) openChatButton.setVisibility(View.VISIBLE);
         if (videoChatButton != null)
-            videoChatButton.setVisibility(AppSettings.isVideoChatEnabled() && person.videoChatAllowed != null && person.videoChatAllowed ? View.VISIBLE : View.GONE);
+            videoChatButton.setVisibility(AppSettings.isNeverEnabled() && person.videoChatEnabled != null && person.videoChatEnabled ? View.VISIBLE : View.GONE);
         if (contactRequestContainer != null)
             contactRequestContainer.setVisibility(View.GONE);
     }
 
     @Override
-    protected void bindPersonDetails() throws JSONException {
-        super.bindPersonDetails();
+    protected void populateViews() {
+        super.populateViews();
         // A failed or missing lookup leaves person null; leave instead of binding empty views.
         if (person == null) {
-            listener.back();
+            listener.navigateBack();
             return;
         }
-        if (AppSettings.isPersonFavoritesEnabled() && person.isFavoritable()) {
+        if (AppSettings.isPersonFavoritesEnabled() && person.isEditable()) {
             setFavoriteButton(getString(getFavoriteButtonTextRes()), person, this);
         } else {
             favoriteButton.setVisibility(View.GONE);
         }
-        phoneButton = addActionButton(person.getPhone(), R.id.person_details_phone, this);
-        mobileButton = addActionButton(person.getMobilePhone(), R.id.person_details_mobile, this);
-        faxButton = addActionButton(person.getFax(), R.id.person_details_fax, this);
-        webButton = addActionButton(person.getWeb(), R.id.person_details_web, this);
-        linkedinButton = addActionButton(person.getLinkedin(), R.id.person_details_linkedin, this);
-        twitterButton = addActionButton(person.getTwitter(), R.id.person_details_twitter, this);
-        instagramButton = addActionButton(person.getInstagram(), R.id.person_details_instagram, this);
-        facebookButton = addActionButton(person.getFacebook(), R.id.person_details_facebook, this);
-        mailButton = addActionButton(person.getEmail(), R.id.person_details_mail, this);
+        phoneButton = setupButton(person.getPhone(), R.id.person_details_phone, this);
+        mobileButton = setupButton(person.getMobilePhone(), R.id.person_details_mobile, this);
+        faxButton = setupButton(person.getFax(), R.id.person_details_fax, this);
+        webButton = setupButton(person.getWeb(), R.id.person_details_web, this);
+        linkedinButton = setupButton(person.getLinkedin(), R.id.person_details_linkedin, this);
+        twitterButton = setupButton(person.getTwitter(), R.id.person_details_twitter, this);
+        instagramButton = setupButton(person.getInstagram(), R.id.person_details_instagram, this);
+        facebookButton = setupButton(person.getFacebook(), R.id.person_details_facebook, this);
+        mailButton = setupButton(person.getEmail(), R.id.person_details_mail, this);
         // Stays null without contact info, so addActionButton receives null text for the
         // add-contact button.
         String saveDetailsText = null;
         if (person.hasContactInfo()) saveDetailsText = getString(R.string.save_details_text);
-        addContactButton = addActionButton(saveDetailsText, R.id.person_details_add_contact, this);
-        acceptRequestButton = addActionButton(getText(R.string.mm_accept_request).toString(), R.id.person_accept_request, this);
+        addContactButton = setupButton(saveDetailsText, R.id.person_details_add_contact, this);
+        acceptRequestButton = setupButton(getText(R.string.mm_accept_request).toString(), R.id.person_accept_request, this);
         // Accepting is offered only for an unconfirmed contact that has a contact URL.
-        acceptRequestButton.setVisibility(!person.contactConfirmed && !TextUtils.isEmpty(person.getContactUrl()) ? View.VISIBLE : View.GONE);
-        stopRecommendingButton = addActionButton(getText(R.string.mm_stop_recommending).toString(), R.id.person_stop_recommending, this);
+        acceptRequestButton.setVisibility(!person.matchConfirmed && !TextUtils.isEmpty(person.getContactUrl()) ? View.VISIBLE : View.GONE);
+        stopRecommendingButton = setupButton(getText(R.string.mm_stop_recommending).toString(), R.id.person_stop_recommending, this);
         stopRecommendingButton.setVisibility(UserApi.hasContact(person.getId()) ? View.VISIBLE : View.GONE);
-        openChatButton = addActionButton(getText(R.string.mm_open_chat).toString(), R.id.person_details_chat, this);
+        openChatButton = setupButton(getText(R.string.mm_open_chat).toString(), R.id.person_details_chat, this);
         // Chat is hidden only when the contact is unconfirmed and there is no contact URL; either
         // condition alone shows it.
-        openChatButton.setVisibility(!person.contactConfirmed && TextUtils.isEmpty(person.getContactUrl()) ? View.GONE : View.VISIBLE);
-        videoChatButton = addActionButton(getText(R.string.mm_open_video).toString(), R.id.person_details_video_chat, this);
-        videoChatButton.setVisibility(AppSettings.isVideoChatEnabled() && person.contactConfirmed && person.videoChatAllowed != null && person.videoChatAllowed ? View.VISIBLE : View.GONE);
-        appointmentButton = addActionButton(getText(R.string.mm_make_appointment).toString(), R.id.person_details_appointment, this);
-        appointmentButton.setVisibility(person.contactConfirmed ? View.VISIBLE : View.GONE);
+        openChatButton.setVisibility(!person.matchConfirmed && TextUtils.isEmpty(person.getContactUrl()) ? View.GONE : View.VISIBLE);
+        videoChatButton = setupButton(getText(R.string.mm_open_video).toString(), R.id.person_details_video_chat, this);
+        videoChatButton.setVisibility(AppSettings.isNeverEnabled() && person.matchConfirmed && person.videoChatEnabled != null && person.videoChatEnabled ? View.VISIBLE : View.GONE);
+        appointmentButton = setupButton(getText(R.string.mm_make_appointment).toString(), R.id.person_details_appointment, this);
+        appointmentButton.setVisibility(person.matchConfirmed ? View.VISIBLE : View.GONE);
         // No picture means a square image. Otherwise the circular crop is re-enabled, because a
         // previous load failure may have switched it off.
         if (person.getPicture() == null || person.getPicture().isEmpty()) {
@@ -475,7 +478,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         } else {
             imageView.setDisableCircularTransformation(false);
         }
-        com.bumptech.glide.Glide.with(getContext()).load(person.getPicture()).apply(new x2.f_2().W(R.drawable.person_big)).z0(createImageLoadListener()).into(imageView);
+        com.bumptech.glide.Glide.with(getContext()).load(person.getPicture()).apply(new RequestOptions().placeholder(R.drawable.person_big)).listener(createImageLoadListener()).into(imageView);
         nameText.setText(person.getName());
         String companyInfo = "";
         // Company and position are joined by the separator string, e.g. "Foo <sep> CTO". Either
@@ -507,13 +510,13 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         // Three request states. Confirmed hides the form. Requested without a contact URL shows it
         // as pending. Not requested shows the form. Requested with a contact URL leaves the layout
         // as inflated.
-        if (person.contactConfirmed) {
+        if (person.matchConfirmed) {
             contactRequestContainer.setVisibility(View.GONE);
-        } else if (person.contactRequested && TextUtils.isEmpty(person.getContactUrl())) {
+        } else if (person.matchRequested && TextUtils.isEmpty(person.getContactUrl())) {
             contactRequestButton.setVisibility(View.GONE);
             contactRequestInput.setVisibility(View.GONE);
             contactRequestText.setText(R.string.mm_contact_request_pending);
-        } else if (!person.contactRequested) {
+        } else if (!person.matchRequested) {
             if (!TextUtils.isEmpty(person.getLang())) {
                 Locale currentLocale = new Locale(AppSettings.getCurrentLanguage());
                 // Language name in the app's language; e.g. "de" shown under "en" gives "German".
@@ -528,14 +531,14 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                 @Override
                 public void onClick(View view) {
                     Dialog dialog = new AlertDialog.Builder(getContext())
-                            .i(getString(R.string.mm_send_contact_request_confirmation, person.getName()))
-                            .r(R.string.mm_matchmaking)
-                            .j(R.string.cancel_text, new DialogInterface.OnClickListener() {
+                            .setMessage(getString(R.string.mm_send_contact_request_confirmation, person.getName()))
+                            .setTitle(R.string.mm_matchmaking)
+                            .setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             })
-                            .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface interface_, int i) {
                                     // 403 means the confirmation was lost: reset and leave the
@@ -546,7 +549,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                                         public void onStatus(int status, String message) {
                                             if (status == HttpURLConnection.HTTP_FORBIDDEN) {
                                                 MatchmakingUtils.resetAndNotifyConfirmationLost();
-                                                listener.back();
+                                                listener.navigateBack();
                                             } else if (status == HttpURLConnection.HTTP_GONE) {
                                                 MatchmakingUtils.showErrorResource(getContext(), R.string.mm_error_user_not_found);
                                             } else {
@@ -578,8 +581,8 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                                     }, currentUser.getId(), person.getId(), contactRequestInput.getText().toString());
                                 }
                             })
-                            .d(true)
-                            .a();
+                            .setCancelable(true)
+                            .create();
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                 }
@@ -597,7 +600,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
     protected void loadInBackground() throws Exception {
         // A missing person id is an error, but a missing user is not; that case is handled below.
         currentUser = ApiBase.getCurrentUser(getContext());
-        final String personId = FragmentRouter.getRequestId(uri);
+        final String personId = FragmentRouter.getId(uri);
         if (TextUtils.isEmpty(personId)) {
             throw new Exception("ID is missing");
         }
@@ -635,7 +638,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                             if (!MatchmakingUtils.handleErrorWithToast(json, getContext()))
                                 person = Person.fromJson(json);
                         } catch (JSONException e) {
-                            AppLogger.logClassError(MatchmakingPersonDetailFragment.class, e);
+                            AppLogger.error(MatchmakingPersonDetailFragment.class, e);
                         }
                         lock.release();
                     }
@@ -646,7 +649,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                 lock.acquire();
                 if (person == null) {
                     AppLogger.info("Person not found: " + personId);
-                    // person stays null here, so bindPersonDetails later takes the back path
+                    // person stays null here, so populateViews later takes the back path
                     // instead of rendering.
                     return;
                 }
@@ -700,19 +703,19 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
     }
 
     /**
-     * Registered in onResume2 and unregistered in onPause3, so only a visible fragment reacts to
+     * Registered in onResume and unregistered in onPause, so only a visible fragment reacts to
      * confirmations.
      */
     @Override
-    public void onResume2() {
+    public void onResume() {
         registerPeerReceiver();
-        super.onResume2();
+        super.onResume();
     }
 
     @Override
-    public void onPause3() {
+    public void onPause() {
         unregisterPeerReceiver();
-        super.onPause3();
+        super.onPause();
     }
 
     @Override
@@ -774,19 +777,19 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
             newIntent = ContactIntents.createContactIntent(person);
         } else if (view.equals(acceptRequestButton)) {
             try {
-                listener.open(Uri.parse(person.getContactUrl()));
+                listener.openUri(Uri.parse(person.getContactUrl()));
             } catch (Exception e) {
                 AppLogger.error(e);
             }
             return;
         } else if (view.equals(openChatButton)) {
-            listener.open(UriUtils.exhibitorUri(person));
+            listener.openUri(UriUtils.exhibitorUri(person));
             return;
         } else if (view.equals(appointmentButton)) {
-            listener.open(UriUtils.appointmentRequestUri(person.getId()));
+            listener.openUri(UriUtils.appointmentRequestUri(person.getId()));
             return;
         } else if (view.equals(videoChatButton)) {
-            listener.open(UriUtils.buildChatUriSimple(currentUser.getId(), person.getId(), person.getName(), StringUtils.initials(person.getName()), person.getPicture()));
+            listener.openUri(UriUtils.buildPlainChatUri(currentUser.getId(), person.getId(), person.getName(), StringUtils.initials(person.getName()), person.getPicture()));
             return;
 
         } else if (view.equals(stopRecommendingButton)) {
@@ -798,7 +801,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                         // cleared so it is not reused.
                         currentUser = null;
                         MatchmakingUtils.resetAndNotifyConfirmationLost();
-                        listener.back();
+                        listener.navigateBack();
                     } else if (status == HttpURLConnection.HTTP_GONE) {
                         MatchmakingUtils.showErrorResource(getContext(), R.string.mm_error_user_not_found);
                     } else {
@@ -867,10 +870,10 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         }
     }
 
-    private e_2<Drawable> createImageLoadListener() {
-        return new e_2<Drawable>() {
+    private RequestListener<Drawable> createImageLoadListener() {
+        return new RequestListener<Drawable>() {
             @Override
-            public boolean b(h2.q_2 e, Object model, y2.i_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Logs the exception and calls retryImageLoad only when a model was given. Both
                 // methods return false on every path.
                 if (model != null) {
@@ -891,7 +894,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, y2.i_2<Drawable> target, e2.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         };
@@ -947,7 +950,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
             }
 
             private void openPersonUri() {
-                listener.open(UriUtils.exhibitorUri(person));
+                listener.openUri(UriUtils.exhibitorUri(person));
 
             }
 

@@ -40,7 +40,7 @@ import app.search.FilterSet;
 import app.ui.components.AlignedImageView;
 import app.ui.components.ThemeFilterView;
 import app.ui.list.EntityListFragment;
-import app.search2.PagedSearchList;
+import app.search2.MatchmakingResultList;
 import app.settings.AppLogger;
 import app.settings.AppSettings;
 import app.api.ExhibitorSync;
@@ -49,7 +49,7 @@ import app.matchmaking2.UserApi.SortOrder;
 import app.themefilter.ThemeItem;
 import app.ui2.KeyDownListener;
 import app.util.WebViewConfig;
-import app.web.LinkWebViewClient;
+import app.web.BaseWebViewClient;
 import app.favorites.ui.ViewFinders;
 
 /**
@@ -59,14 +59,14 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
 
     /**
      * Refreshes the list controller when the matchmaking confirm broadcast arrives. It is
-     * registered in onStart4 and unregistered in onStop, so it only fires while the fragment is
+     * registered in onStart and unregistered in onStop, so it only fires while the fragment is
      * started. A failing refresh is logged and does not propagate into broadcast delivery.
      */
     class ConfirmReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                getController().refresh();
+                getController().onRefresh();
             } catch(Exception e) {
                 AppLogger.error(e);
             }
@@ -77,7 +77,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
      * Every link in the teaser page goes to the listener's openUri. Returning true keeps the
      * WebView itself from navigating.
      */
-    private class TeaserWebClient extends LinkWebViewClient {
+    private class TeaserWebClient extends BaseWebViewClient {
 
         @Override
         public boolean handleUrl(WebView view, String url) {
@@ -193,7 +193,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
         }
 
         // find view to make navbar highlight for
-        final View view = S().findViewById(R.id.left_toolbar_filter_icon);
+        final View view = getActivity().findViewById(R.id.left_toolbar_filter_icon);
         int[] locations = new int[2];
         if (view != null) {
             view.getLocationInWindow(locations);
@@ -209,7 +209,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
         if (hintOverlay == null) {
             // Opens the filter drawer once the hint page has loaded, so the highlighted filter
             // panel is visible.
-            hintOverlay = new TourOverlayView(a());
+            hintOverlay = new TourOverlayView(getContext());
             hintOverlay.setOnWebPageFinishedListener(new TourOverlayView.PageFinishedListener() {
                 @Override
                 public void onPageFinished2() {
@@ -240,7 +240,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
         }
 
         // add view if not already added
-        final ViewGroup content = (ViewGroup) S().findViewById(android.R.id.content);
+        final ViewGroup content = (ViewGroup) getActivity().findViewById(android.R.id.content);
         // Appended as the last child so it draws above the content.
         content.addView(hintOverlay, content.getChildCount());
 
@@ -267,11 +267,11 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
     }
 
     @Override
-    public void onApplyParams(FilterSet filters) {
+    public void onAdd(FilterSet filters) {
         // Without an active controller filter, the theme filter lives in the drawer. Incoming
         // params then open the drawer instead of being applied.
         if (getController().isFilterActive()) {
-            super.onApplyParams(filters);
+            super.onAdd(filters);
         } else {
             if (!drawerLayout2.isDrawerOpen(GravityCompat.END)) {
                 drawerLayout2.openDrawer(GravityCompat.END);
@@ -304,7 +304,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
 
                     @Override
                     public void onFilterChanged(FilterSet filters, boolean justSuitablePostersSelected) {
-                        ((PagedSearchList)getController())
+                        ((MatchmakingResultList)getController())
                                 .setOnlySuitable(justSuitablePostersSelected);
                         PersonListFragment.this.onFilterResult(filters);
 
@@ -317,15 +317,15 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
 
                         filterBadgeCount = filtercount;
                         if (filtercount > 0) {
-                            getSupportActionBar().setBadgeText("" + filtercount);
+                            listener.setSubtitle("" + filtercount);
                         } else {
-                            getSupportActionBar().setBadgeText("");
+                            listener.setSubtitle("");
                         }
                     }
 
                     @Override
                     public void onSortModeChanged(SortOrder sortOrder) {
-                        ((PagedSearchList)getController()).setSortOrder(sortOrder);
+                        ((MatchmakingResultList)getController()).setSortOrder(sortOrder);
                     }
 
                 });
@@ -356,23 +356,23 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
     }
 
     @Override
-    public void onSaveInstanceState2(Bundle outState) {
-        super.onSaveInstanceState2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Sort order goes to app settings and the badge count to the bundle. Both are read back in
         // createContentView.
-        AppSettings.setMatchmakingSortOption(((PagedSearchList)getController()).getSortOrder2());
+        AppSettings.setMatchmakingSortOption(((MatchmakingResultList)getController()).getMatchSortOrder());
         outState.putInt("filterBadgeNum", filterBadgeCount);
     }
 
     @Override
-    public void onStart4() {
+    public void onStart() {
         // Registered before the superclass start so confirmations during it are not missed.
         registerConfirmReceiver();
-        super.onStart4();
+        super.onStart();
         showTeaser();
         // The hint is wired to layout only when no teaser is shown.
         if (!hasTeaser() && shouldShowFilterHint()) {
-            final View view = S().findViewById(R.id.left_title_container);
+            final View view = getActivity().findViewById(R.id.left_title_container);
             if (view != null) {
                 view.addOnLayoutChangeListener(layoutListener);
             }
@@ -381,10 +381,10 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
 
     @Override
     public void onStop() {
-        // Mirrors onStart4: unregisters the receiver and removes the layout listener.
+        // Mirrors onStart: unregisters the receiver and removes the layout listener.
         unregisterConfirmReceiver();
         super.onStop();
-        final View view = S().findViewById(R.id.left_title_container);
+        final View view = getActivity().findViewById(R.id.left_title_container);
         if (view != null) {
             view.removeOnLayoutChangeListener(layoutListener);
         }
@@ -396,7 +396,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
 
     protected void onFabClick() {
         if (fab != null) {
-            fab.s();
+            fab.show();
         }
     }
 
@@ -447,13 +447,13 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
 
 
     @Override
-    public void applyParams(FilterSet filters) {
+    public void onFilterResult(FilterSet filters) {
         if (filterView2 != null) {
             // Drawer filters are reset before the new params apply. The inline preview stays
             // hidden.
             filterView2.resetFilters();
         }
-        super.applyParams(filters);
+        super.onFilterResult(filters);
 
         filterPreview.setVisibility(View.GONE);
     }
@@ -490,14 +490,14 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
         try {
             final IntentFilter filter = new IntentFilter();
             filter.addAction("de.teldatix.android.eyeguidecf.fragments.matchmaking.CONFIRM");
-            a().registerReceiver(confirmReceiver, filter);
+            getContext().registerReceiver(confirmReceiver, filter);
         } catch (Exception e){
             e.printStackTrace();
         }
     }
 
     private void unregisterConfirmReceiver() {
-        a().unregisterReceiver(confirmReceiver);
+        getContext().unregisterReceiver(confirmReceiver);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
         final ViewGroup view = rootView.findViewById(R.id.entity_list_container);
 
         if (!TextUtils.isEmpty("listenbackground.png")) {
-            backgroundImage = new AlignedImageView(S(), "listenbackground.png");
+            backgroundImage = new AlignedImageView(getActivity(), "listenbackground.png");
             backgroundImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             if (view != null) {
                 view.addView(backgroundImage, 0);
@@ -539,13 +539,13 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-                if (controller instanceof PagedSearchList) {
+                if (controller instanceof MatchmakingResultList) {
                     // tell controller where the list is actually scrolled to
-                    ((PagedSearchList)controller).setSelectedPosition(firstVisibleItem);
+                    ((MatchmakingResultList)controller).setSelectedPosition(firstVisibleItem);
                     // load next page from end of list
                     if (visibleItemCount > 0 && totalItemCount == firstVisibleItem + visibleItemCount && previousTotal != totalItemCount) {
                         previousTotal = totalItemCount;
-                        ((PagedSearchList)controller).loadNextPage();
+                        ((MatchmakingResultList)controller).loadNextPage();
                     }
                 }
             }
@@ -597,7 +597,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
         if (!getController().isFilterActive()) {
 
             FrameLayout filterContainer = (FrameLayout) rootView.findViewById(R.id.mm_filter);
-            filterView2 = new ThemeFilterView(a(), getController().getParams(), AppSettings.getMatchmakingSortOption());
+            filterView2 = new ThemeFilterView(getContext(), getController().getParams(), AppSettings.getMatchmakingSortOption());
 
             // Completes an attachFilterListener call made before filterView2 existed.
             if (filterPending) attachFilterListener();
@@ -622,14 +622,14 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
         // The filter toggle and badge appear only with configured themes and a logged-in user. The
         // badge count comes from saved state.
         if (!AppSettings.isMatchmakingFilterThemesEmpty() && !ApiBase.isNotLoggedIn()) {
-            getSupportActionBar().setFilterToggleVisible(true);
+            listener.setProgressVisible(true);
 
-            getSupportActionBar().setFilterToggleListener(v -> onToggleClicked(v));
+            listener.setFabClickListener(v -> onToggleClicked(v));
 
             if (filterBadgeCount > 0) {
-                getSupportActionBar().setBadgeText("" + filterBadgeCount);
+                listener.setSubtitle("" + filterBadgeCount);
             } else {
-                getSupportActionBar().setBadgeText("");
+                listener.setSubtitle("");
             }
         }
 

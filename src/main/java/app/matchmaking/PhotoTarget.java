@@ -9,15 +9,14 @@ import ezvcard.property.Photo;
 
 import java.io.ByteArrayOutputStream;
 
-import y2.g_2;
-
-import z2.b_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Adds the loaded bitmap to the vCard as its photo and saves the contact. Both methods hop to the
  * UI thread, and if no activity is attached the contact is not saved.
  */
-class PhotoTarget extends g_2<Bitmap> {
+class PhotoTarget extends CustomTarget<Bitmap> {
     final MatchmakingFragment fragment;
     final VCard card;
     final boolean flag;
@@ -27,12 +26,12 @@ class PhotoTarget extends g_2<Bitmap> {
      * Saves the contact without a photo.
      */
     @Override
-    public void f(Drawable errorDrawable) {
-        super.f(errorDrawable);
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
 
         PhotoTarget target = PhotoTarget.this;
-        if (target.fragment.S() != null) {
-            target.fragment.S().runOnUiThread(new Runnable() {
+        if (target.fragment.getActivity() != null) {
+            target.fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     PhotoTarget target = PhotoTarget.this;
@@ -43,9 +42,9 @@ class PhotoTarget extends g_2<Bitmap> {
     }
 
     @Override
-    public void g(final Bitmap bitmap, b_2<? super Bitmap> transition) {
-        if (fragment.S() != null) {
-            fragment.S().runOnUiThread(new Runnable() {
+    public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -54,11 +53,18 @@ class PhotoTarget extends g_2<Bitmap> {
                     byte[] imageData = stream.toByteArray();
 
                     PhotoTarget target = PhotoTarget.this;
-                    target.card.h(new Photo(imageData, ImageType.f));
+                    target.card.addPhoto(new Photo(imageData, ImageType.JPEG));
                     target.fragment.saveContact(target.card, target.flag, target.source);
                 }
             });
         }
+    }
+
+    /**
+     * Nothing to release: the bitmap is copied into the card when it arrives.
+     */
+    @Override
+    public void onLoadCleared(Drawable placeholder) {
     }
 
     PhotoTarget(MatchmakingFragment fragment, VCard card, boolean flag, String source) {

@@ -59,9 +59,9 @@ import app.matchmaking2.UserApi;
 
 import network.ResultCallback;
 
-import app.compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import app.image.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Edits the current matchmaking profile. It saves the profile to the local cache and uploads it as
@@ -82,17 +82,17 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
 
 
     private void confirmDeleteProfile(final UserProfile data) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.a());
-        builder.h(R.string.delete_matchmaking_profile_message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
+        builder.setMessage(R.string.delete_matchmaking_profile_message);
         // Deletion replies through showDeleteDevicesDialog, which can ask again when devices are
         // involved.
-        builder.o(R.string.ok_text, (dialog, which) -> UserApi.deleteUser(ProfileEditFragment.this.a(),
+        builder.setPositiveButton(R.string.ok_text, (dialog, which) -> UserApi.deleteUser(ProfileEditFragment.this.getContext(),
                 data.getId(), false, true,
                 (deletedDeviceCount, deleteAll) -> ProfileEditFragment.this.showDeleteDevicesDialog(deletedDeviceCount, deleteAll)));
-        builder.j(R.string.cancel_text, (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel_text, (dialog, which) -> {
             // nothing
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private VCard buildVCard() {
@@ -100,65 +100,65 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
 
         // Set the user names;
         StructuredName structuredName = new StructuredName();
-        structuredName.getParameters().R("UTF-8");
+        structuredName.getParameters().setCharset("UTF-8");
         if (!TextUtils.isEmpty(getEditTextText(titleInput))) {
             structuredName.getPrefixes().add(getEditTextText(titleInput));
         }
         structuredName.setGiven(getEditTextText(firstNameInput));
         structuredName.setFamily(getEditTextText(lastNameInput));
-        vcard.W(structuredName);
+        vcard.setStructuredName(structuredName);
 
         // this is the "Display name of the VCard:
         String strName = (getEditTextText(titleInput) + " " + getEditTextText(firstNameInput) + " " + getEditTextText(lastNameInput)).trim();
         FormattedName formattedName = new FormattedName(strName);
-        formattedName.getParameters().R("UTF-8");
-        vcard.R(formattedName);
+        formattedName.getParameters().setCharset("UTF-8");
+        vcard.setFormattedName(formattedName);
 
         // Add company and position
         if (!TextUtils.isEmpty(getEditTextText(companyInput))) {
-            vcard.T(getEditTextText(companyInput));
+            vcard.setOrganization(getEditTextText(companyInput));
         }
         if (!TextUtils.isEmpty(getEditTextText(positionInput))) {
-            vcard.l(getEditTextText(positionInput));
+            vcard.addTitle(getEditTextText(positionInput));
         }
 
         // add website address
         if (!TextUtils.isEmpty(getEditTextText(urlInput))) {
-            vcard.o(getEditTextText(urlInput));
+            vcard.addUrl(getEditTextText(urlInput));
         }
 
         // add social profiles
         if (!TextUtils.isEmpty(getEditTextText(linkedInField))) {
-            vcard.d("X-SOCIALPROFILE", getEditTextText(linkedInField)).setParameter("TYPE", "linkedin");
+            vcard.addExtendedProperty("X-SOCIALPROFILE", getEditTextText(linkedInField)).setParameter("TYPE", "linkedin");
         }
         if (!TextUtils.isEmpty(getEditTextText(twitterField))) {
-            vcard.d("X-SOCIALPROFILE", getEditTextText(twitterField)).setParameter("TYPE", "twitter");
+            vcard.addExtendedProperty("X-SOCIALPROFILE", getEditTextText(twitterField)).setParameter("TYPE", "twitter");
         }
         if (!TextUtils.isEmpty(getEditTextText(instagramField))) {
-            vcard.d("X-SOCIALPROFILE", getEditTextText(instagramField)).setParameter("TYPE", "instagram");
+            vcard.addExtendedProperty("X-SOCIALPROFILE", getEditTextText(instagramField)).setParameter("TYPE", "instagram");
         }
         if (!TextUtils.isEmpty(getEditTextText(facebookField))) {
-            vcard.d("X-SOCIALPROFILE", getEditTextText(facebookField)).setParameter("TYPE", "facebook");
+            vcard.addExtendedProperty("X-SOCIALPROFILE", getEditTextText(facebookField)).setParameter("TYPE", "facebook");
         }
 
         // add phone number.
         if (!TextUtils.isEmpty(getEditTextText(phoneInput))) {
-            vcard.j(getEditTextText(phoneInput));
+            vcard.addTelephoneNumber(getEditTextText(phoneInput));
         }
 
         // Add email address
-        vcard.b(getEditTextText(emailInput));
+        vcard.addEmail(getEditTextText(emailInput));
 
         // Add headline
         if (!TextUtils.isEmpty(getEditTextText(headlineInput))) {
-            vcard.e(getEditTextText(headlineInput)).getParameters().R("UTF-8");
+            vcard.addNote(getEditTextText(headlineInput)).getParameters().setCharset("UTF-8");
         }
 
         // Only a picture picked in this session is loaded here. The stored photo is restored into
         // the vCard by saveProfile.
         if (pictureUri != null) {
             try {
-                final Bitmap bitmap = MatchmakingUtils.loadSquareBitmap(a(), pictureUri);
+                final Bitmap bitmap = MatchmakingUtils.loadSquareBitmap(getContext(), pictureUri);
                 if (bitmap != null) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // JPEG at quality 100. If loading fails or yields null, the vCard simply has
@@ -166,8 +166,8 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
                     byte[] pictureData = baos.toByteArray();
-                    Photo photo = new Photo(pictureData, ImageType.f);
-                    vcard.h(photo);
+                    Photo photo = new Photo(pictureData, ImageType.JPEG);
+                    vcard.addPhoto(photo);
                 }
             } catch (IOException e) {
                 AppLogger.error(e);
@@ -194,7 +194,7 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
     private void onPhotoClicked() {
         // A picture counts as present when either a stored photo exists that was not removed, or a
         // new one was picked. Tapping then offers removal; otherwise it opens the picker.
-        if ((profile != null && (!TextUtils.isEmpty(profile.getPhoto()) && !pictureRemoved) || pictureUri != null)) {
+        if ((profile != null && (!TextUtils.isEmpty(profile.getPicture()) && !pictureRemoved) || pictureUri != null)) {
             confirmRemovePicture();
         } else {
             pickPicture();
@@ -252,7 +252,7 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
 
         final VCard vcard = buildVCard();
 
-        UserProfile savedProfile = ApiBase.getCurrentUser(a());
+        UserProfile savedProfile = ApiBase.getCurrentUser(getContext());
 
         if (savedProfile == null) {
             savedProfile = new UserProfile();
@@ -260,22 +260,22 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
             // Removal is applied only here, on save. confirmRemovePicture just sets the flag and
             // shows the placeholder.
             if (pictureRemoved) {
-                savedProfile.setPhoto(null);
+                savedProfile.setPicture(null);
             }
         }
 
-        if (vcard.B() != null && vcard.B().size() > 0) {
+        if (vcard.getPhotos() != null && vcard.getPhotos().size() > 0) {
             // A picture picked in this session takes precedence: its JPEG bytes from buildVCard
             // are stored Base64-encoded on the cached profile.
-            savedProfile.setPhoto(Base64.encodeToString(vcard.B().get(0).getData(), Base64.DEFAULT));
+            savedProfile.setPicture(Base64.encodeToString(vcard.getPhotos().get(0).getData(), Base64.DEFAULT));
         } else {
             // With no newly picked picture, the stored Base64 photo is decoded back into the vCard
             // so the upload keeps it. If pictureRemoved already cleared it above, nothing is
             // added.
-            if (savedProfile.getPhoto() != null && !savedProfile.getPhoto().isEmpty()) {
-                byte[] pictureData = Base64.decode(savedProfile.getPhoto(), Base64.DEFAULT);
-                Photo photo = new Photo(pictureData, ImageType.f);
-                vcard.h(photo);
+            if (savedProfile.getPicture() != null && !savedProfile.getPicture().isEmpty()) {
+                byte[] pictureData = Base64.decode(savedProfile.getPicture(), Base64.DEFAULT);
+                Photo photo = new Photo(pictureData, ImageType.JPEG);
+                vcard.addPhoto(photo);
             }
 
         }
@@ -299,111 +299,111 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
         intent.setType("image/*");
 
         // Request code 2 must match the check in onActivityResult.
-        startActivityForResult(Intent.createChooser(intent, M0(R.string.select_picture)), 2);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), 2);
     }
 
     private void confirmRemovePicture() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.a());
-        builder.h(R.string.delete_profile_picture);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
+        builder.setMessage(R.string.delete_profile_picture);
         // Only the displayed image and in-memory state change here. The stored photo is cleared
         // when the profile is saved.
-        builder.o(R.string.delete_text, (dialog, which) -> {
-            Glide.t(a())
-                    .t(ContextColors.getDrawable(a(), R.drawable.person_big))
-                    .x0(profileImage);
+        builder.setPositiveButton(R.string.delete_text, (dialog, which) -> {
+            Glide.with(getContext())
+                    .load(ContextCompat.getDrawable(getContext(), R.drawable.person_big))
+                    .into(profileImage);
 
             pictureUri = null;
             pictureRemoved = true;
         });
-        builder.k(R.string.cancel_text, (dialog, which) -> {
+        builder.setNeutralButton(R.string.cancel_text, (dialog, which) -> {
             // nothing
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showDeleteDevicesDialog(int deletedDeviceCount, boolean deleteAll) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(a());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         if (deletedDeviceCount > 0 && deleteAll) {
-            builder.i(
-                    F0().getQuantityString(R.plurals.profile_bound_devices, deletedDeviceCount - 1, deletedDeviceCount - 1) + " " +
-                            F0().getString(R.string.profile_delete_completely)
+            builder.setMessage(
+                    getResources().getQuantityString(R.plurals.profile_bound_devices, deletedDeviceCount - 1, deletedDeviceCount - 1) + " " +
+                            getResources().getString(R.string.profile_delete_completely)
             );
-            builder.o(R.string.profile_delete_device, (dialog, which) -> {
-                UserApi.deleteUser(ProfileEditFragment.this.a(), profile.getId(),
+            builder.setPositiveButton(R.string.profile_delete_device, (dialog, which) -> {
+                UserApi.deleteUser(ProfileEditFragment.this.getContext(), profile.getId(),
                         false, false,
                         (deletedDeviceCount1, deleteAll1) -> showDeleteDevicesDialog(deletedDeviceCount1, deleteAll1));
             });
-            builder.j(R.string.profile_delete_all, (dialog, which) -> {
-                UserApi.deleteUser(ProfileEditFragment.this.a(), profile.getId(),
+            builder.setNegativeButton(R.string.profile_delete_all, (dialog, which) -> {
+                UserApi.deleteUser(ProfileEditFragment.this.getContext(), profile.getId(),
                         true, false,
                         (deletedDeviceCount12, deleteAll12) -> showDeleteDevicesDialog(deletedDeviceCount12, deleteAll12));
             });
-            builder.k(R.string.cancel_text, (dialog, which) -> {
+            builder.setNeutralButton(R.string.cancel_text, (dialog, which) -> {
                 // nothing
             });
         } else {
             if (deletedDeviceCount > 0) {
-                builder.h(R.string.profile_logout_succesful);
+                builder.setMessage(R.string.profile_logout_succesful);
             } else {
-                builder.h(R.string.profile_delete_succesful);
+                builder.setMessage(R.string.profile_delete_succesful);
             }
-            builder.o(R.string.ok_text, (dialog, which) -> {
-                listener.goBack();
+            builder.setPositiveButton(R.string.ok_text, (dialog, which) -> {
+                listener.navigateBack();
             });
         }
         // The dialog cannot be dismissed by back or an outside tap, so one of its buttons must be
         // used. Each delete choice reopens this dialog with the new result.
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
     private void showFieldError(int msgId, final EditText field) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(a());
-        builder.h(msgId);
-        builder.r(R.string.mm_matchmaking);
-        builder.o(R.string.ok_text, (dialog, which) -> {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(msgId);
+        builder.setTitle(R.string.mm_matchmaking);
+        builder.setPositiveButton(R.string.ok_text, (dialog, which) -> {
             if (field != null) {
                 field.requestFocus();
             }
         });
-        builder.a().show();
+        builder.create().show();
 
     }
 
     private void showFieldWarning(int messageId, final EditText field) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(a());
-        builder.h(messageId);
-        builder.r(R.string.mm_matchmaking);
-        builder.o(R.string.ok_text, (dialog, which) -> {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(messageId);
+        builder.setTitle(R.string.mm_matchmaking);
+        builder.setPositiveButton(R.string.ok_text, (dialog, which) -> {
             if (field != null) {
                 field.requestFocus();
             }
         });
-        builder.k(R.string.later_text, (dialog, which) -> {
+        builder.setNeutralButton(R.string.later_text, (dialog, which) -> {
             if (hasUnsavedChanges()) {
                 saveProfile(true);
             } else {
-                listener.goBack();
+                listener.navigateBack();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void confirmDiscardChanges() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a());
-        builder.h(R.string.mm_save_changes);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.mm_save_changes);
 
-        builder.o(R.string.save_text, (dialog, which) -> onSaveConfirmed(dialog, which));
-        builder.j(R.string.cancel_text, (dialog, which) -> onCancelConfirmed(dialog, which));
-        builder.a().show();
+        builder.setPositiveButton(R.string.save_text, (dialog, which) -> onSaveConfirmed(dialog, which));
+        builder.setNegativeButton(R.string.cancel_text, (dialog, which) -> onCancelConfirmed(dialog, which));
+        builder.create().show();
     }
 
     private boolean hasUnsavedChanges() {
 
-        final UserProfile profile = ApiBase.getCurrentUser(a());
+        final UserProfile profile = ApiBase.getCurrentUser(getContext());
         if (profile == null || TextUtils.isEmpty(profile.getId())) {
             // Without a stored profile or id, every edit counts as unsaved. The save button then
             // always saves, and back always asks.
@@ -411,15 +411,15 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
         }
 
         boolean changed = isFieldChanged(headlineInput, profile.getHeadline());
-        changed = changed || isFieldChanged(titleInput, profile.getTitle());
+        changed = changed || isFieldChanged(titleInput, profile.getAcademicTitle());
         changed = changed || isFieldChanged(firstNameInput, profile.getFirstName());
         changed = changed || isFieldChanged(lastNameInput, profile.getLastName());
         changed = changed || isFieldChanged(positionInput, profile.getPosition());
         changed = changed || isFieldChanged(companyInput, profile.getCompany());
         changed = changed || isFieldChanged(phoneInput, profile.getPhone());
         changed = changed || isFieldChanged(emailInput, profile.getEmail());
-        changed = changed || isFieldChanged(urlInput, profile.getWebsite());
-        changed = changed || isFieldChanged(linkedInField, profile.getLinkedIn());
+        changed = changed || isFieldChanged(urlInput, profile.getWeb());
+        changed = changed || isFieldChanged(linkedInField, profile.getLinkedin());
         changed = changed || isFieldChanged(twitterField, profile.getTwitter());
         changed = changed || isFieldChanged(instagramField, profile.getInstagram());
         changed = changed || isFieldChanged(facebookField, profile.getFacebook());
@@ -430,7 +430,7 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
                     profile.videoChatEnabled != videoCheckbox.isChecked());
         }
 
-        String photoData = profile.getPhoto();
+        String photoData = profile.getPicture();
         String photoUri = pictureUri != null ? pictureUri.toString() : null;
         // Any removal counts as a change, as does a picked picture whose URI string differs from
         // the stored photo data.
@@ -448,8 +448,8 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
     }
 
     @Override
-    public void N1() {
-        super.N1();
+    public void onResume() {
+        super.onResume();
 
         if (AppSettings.isNeverEnabled()) {
 
@@ -457,14 +457,14 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
             // answer only sets the checkbox and is kept when the profile is saved.
             if (profile != null && profile.videoChatEnabled == null) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(a());
-                builder.h(R.string.mm_enable_video_request);
-                builder.o(R.string.yes_text, (dialog, which) -> videoCheckbox.setChecked(true));
-                builder.j(R.string.no_text, (dialog, which) -> videoCheckbox.setChecked(false));
-                builder.k(R.string.mm_enable_video_data_protection_notice, (dialogInterface, i) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage(R.string.mm_enable_video_request);
+                builder.setPositiveButton(R.string.yes_text, (dialog, which) -> videoCheckbox.setChecked(true));
+                builder.setNegativeButton(R.string.no_text, (dialog, which) -> videoCheckbox.setChecked(false));
+                builder.setNeutralButton(R.string.mm_enable_video_data_protection_notice, (dialogInterface, i) -> {
                     listener.openUri(UriUtils.privacyUri());
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
     }
@@ -487,7 +487,7 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
             case 8:
                 if (pictureUri != null) {
                     try {
-                        final Bitmap bitmap = MatchmakingUtils.loadSquareBitmap(a(), pictureUri);
+                        final Bitmap bitmap = MatchmakingUtils.loadSquareBitmap(getContext(), pictureUri);
                         if (bitmap != null) {
                             profileImage.setImageBitmap(bitmap);
                             // A successful load clears an earlier removal, so the new picture
@@ -498,7 +498,7 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
                             // When no bitmap is produced, the URI is dropped so neither save nor
                             // the change check uses it.
                             pictureUri = null;
-                            Toast.makeText(this.a(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this.getContext(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
                         }
                         AppLogger.error("image read - delete this log after confirmation that work-around is working");
                     } catch (IOException e) {
@@ -523,25 +523,25 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
                 pictureUri = data.getData();
 
                 try {
-                    final Bitmap bitmap = MatchmakingUtils.loadSquareBitmap(a(), pictureUri);
+                    final Bitmap bitmap = MatchmakingUtils.loadSquareBitmap(getContext(), pictureUri);
                     if (bitmap != null) {
                         profileImage.setImageBitmap(bitmap);
                     } else {
                         AppLogger.info("Error loading image with URI: " + pictureUri);
                         pictureUri = null;
-                        Toast.makeText(this.a(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.getContext(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
                     }
                 } catch (SecurityException ex) {
                     AppLogger.info("could not open bitmap at " + pictureUri);
                     AppLogger.info("data: " + data.toString());
                     AppLogger.info("caught exception:");
                     AppLogger.error(ex);
-                    if (this.a() != null) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(this.a());
-                        builder.r(R.string.error_text);
-                        builder.h(R.string.mm_error_security_exception);
-                        builder.o(android.R.string.ok, null);
-                        builder.a().show();
+                    if (this.getContext() != null) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
+                        builder.setTitle(R.string.error_text);
+                        builder.setMessage(R.string.mm_error_security_exception);
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        builder.create().show();
                     }
                     pictureUri = null;
                 } catch (FileNotFoundException iex) {
@@ -575,14 +575,14 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
             if (hasUnsavedChanges() || TextUtils.isEmpty(getEditTextText(headlineInput))) {
                 save();
             } else {
-                listener.goBack();
+                listener.navigateBack();
             }
 
             hideKeyboard();
 
         } else if (v.getId() == R.id.qr_code_cancel) {
             hideKeyboard();
-            listener.goBack();
+            listener.navigateBack();
         }
     }
 
@@ -603,7 +603,7 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
         videoCheckboxIcon.setVisibility(AppSettings.isNeverEnabled() ? View.VISIBLE : View.GONE);
         videoCheckbox.setVisibility(AppSettings.isNeverEnabled() ? View.VISIBLE : View.GONE);
 
-        this.title = this.M0(R.string.mm_edit_profile);
+        this.title = this.getString(R.string.mm_edit_profile);
 
         rootView.findViewById(R.id.qr_code_table).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.qr_code_info).setVisibility(View.GONE);
@@ -647,14 +647,14 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (hasFocus) {
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(a());
-                        builder.r(R.string.mm_mybookfair_title_select);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                        builder.setTitle(R.string.mm_mybookfair_title_select);
 
                         final CharSequence items[] = new CharSequence[4];
                         items[0] = "-";
-                        items[1] = M0(R.string.mm_mybookfair_title_dr);
-                        items[2] = M0(R.string.mm_mybookfair_title_prof);
-                        items[3] = M0(R.string.mm_mybookfair_title_prof_dr);
+                        items[1] = getString(R.string.mm_mybookfair_title_dr);
+                        items[2] = getString(R.string.mm_mybookfair_title_prof);
+                        items[3] = getString(R.string.mm_mybookfair_title_prof_dr);
 
                         int title = 0;
                         if (!TextUtils.isEmpty(titleInput.getText())) {
@@ -683,14 +683,14 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
 
                         builder.setOnDismissListener(dialog -> firstNameInput.requestFocus());
 
-                        builder.j(R.string.cancel_text, null);
-                        builder.a().show();
+                        builder.setNegativeButton(R.string.cancel_text, null);
+                        builder.create().show();
                     }
                 }
             });
         }
 
-        this.profile = ApiBase.getCurrentUser(this.a());
+        this.profile = ApiBase.getCurrentUser(this.getContext());
 
         // A profile without an id is treated as new, just like having no profile. The delete
         // button stays hidden for both.
@@ -699,30 +699,30 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
         }
 
         if (profile != null) {
-            titleInput.setText(profile.getTitle());
+            titleInput.setText(profile.getAcademicTitle());
             firstNameInput.setText(profile.getFirstName());
             lastNameInput.setText(profile.getLastName());
             positionInput.setText(profile.getPosition());
             companyInput.setText(profile.getCompany());
             phoneInput.setText(profile.getPhone());
             emailInput.setText(profile.getEmail());
-            urlInput.setText(profile.getWebsite());
-            linkedInField.setText(profile.getLinkedIn());
+            urlInput.setText(profile.getWeb());
+            linkedInField.setText(profile.getLinkedin());
             twitterField.setText(profile.getTwitter());
             instagramField.setText(profile.getInstagram());
             facebookField.setText(profile.getFacebook());
             headlineInput.setText(profile.getHeadline());
 
 
-            if (profile.getPhoto() != null && !profile.getPhoto().isEmpty()) {
-                Glide.t(this.a())
-                        .w(Base64.decode(profile.getPhoto(), Base64.DEFAULT))
-                        .b(new ImageRequestOptions().placeholder(R.drawable.person_big))
-                        .x0(profileImage);
+            if (profile.getPicture() != null && !profile.getPicture().isEmpty()) {
+                Glide.with(this.getContext())
+                        .load(Base64.decode(profile.getPicture(), Base64.DEFAULT))
+                        .apply(new RequestOptions().placeholder(R.drawable.person_big))
+                        .into(profileImage);
             } else {
-                Glide.t(this.a())
-                        .t(ContextColors.getDrawable(this.a(), R.drawable.person_big))
-                        .x0(profileImage);
+                Glide.with(this.getContext())
+                        .load(ContextCompat.getDrawable(this.getContext(), R.drawable.person_big))
+                        .into(profileImage);
             }
 
             if (!TextUtils.isEmpty(profile.getId())) {
@@ -759,7 +759,7 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (!j1() && k1()) {
+        if (!isHidden() && isAdded()) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
 
                 // Back is consumed only to ask about unsaved changes. Returning false lets normal
@@ -781,7 +781,7 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
     }
 
     private void onCancelConfirmed(DialogInterface dialog, int which) {
-        listener.goBack();
+        listener.navigateBack();
     }
 
     private void save() {
@@ -792,8 +792,8 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
         MatchmakingUtils.updateUserProfile(this, vcard, new ResultCallback() {
             @Override
             public void onError(Exception e) {
-                MatchmakingUtils.showNetworkError(ProfileEditFragment.this.a());
-                ProfileEditFragment.this.listener.goBack();
+                MatchmakingUtils.showNetworkError(ProfileEditFragment.this.getContext());
+                ProfileEditFragment.this.listener.navigateBack();
             }
 
             @Override
@@ -808,15 +808,15 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
                     changedProfile.hasVideoChat = false;
                     UserApi.cacheUserProfile(changedProfile);
 
-                    MatchmakingUtils.showErrorMessage(ProfileEditFragment.this.a(), ProfileEditFragment.this.M0(R.string.mm_data_not_saved));
-                    ProfileEditFragment.this.listener.goBack();
+                    MatchmakingUtils.showErrorMessage(ProfileEditFragment.this.getContext(), ProfileEditFragment.this.getString(R.string.mm_data_not_saved));
+                    ProfileEditFragment.this.listener.navigateBack();
                 } else {
                     // A non-empty response body is shown as the error text. Otherwise the generic
                     // network error is shown.
                     if (!TextUtils.isEmpty(content)) {
-                        MatchmakingUtils.showErrorMessage(ProfileEditFragment.this.a(), content);
+                        MatchmakingUtils.showErrorMessage(ProfileEditFragment.this.getContext(), content);
                     } else {
-                        MatchmakingUtils.showNetworkError(ProfileEditFragment.this.a());
+                        MatchmakingUtils.showNetworkError(ProfileEditFragment.this.getContext());
                     }
                 }
             }
@@ -828,18 +828,18 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
                     // An email reconfirmation request takes precedence over the new-profile
                     // confirmation.
                     if (jObject.optBoolean("reconfirm")) {
-                        MatchmakingUtils.showEmailReconfirmationDialog(ProfileEditFragment.this.a(), new DialogInterface.OnClickListener() {
+                        MatchmakingUtils.showEmailReconfirmationDialog(ProfileEditFragment.this.getContext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ProfileEditFragment.this.listener.goBack();
+                                ProfileEditFragment.this.listener.navigateBack();
                             }
                         });
                     } else {
                         if (isNewProfile) {
-                            MatchmakingUtils.showEmailConfirmationDialog(ProfileEditFragment.this.a(), new DialogInterface.OnClickListener() {
+                            MatchmakingUtils.showEmailConfirmationDialog(ProfileEditFragment.this.getContext(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    ProfileEditFragment.this.listener.goBack();
+                                    ProfileEditFragment.this.listener.navigateBack();
                                 }
                             });
                             // loginType is never empty after createContentView, so a new profile
@@ -850,7 +850,7 @@ public class ProfileEditFragment extends HandshakeFragment implements KeyDownLis
 
                             MatchmakingManager.getInstance().refreshAll();
                         } else {
-                            ProfileEditFragment.this.listener.goBack();
+                            ProfileEditFragment.this.listener.navigateBack();
                         }
                     }
                 } catch (JSONException e) {

@@ -31,7 +31,7 @@ public class RefreshableFragment extends EntityListFragment
 	}
 
 	private void refreshContent() {
-		getController().reload();
+		getController().onReload();
 	}
 
 	@Override

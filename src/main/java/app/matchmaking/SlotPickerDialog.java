@@ -46,7 +46,7 @@ public class SlotPickerDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         String[] texts = new String[slots.size()];
-        SimpleDateFormat dateFormat = new SimpleDateFormat("YYYY-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
         // Matches the initially checked item (index 0), so OK without touching the list books the
@@ -55,16 +55,16 @@ public class SlotPickerDialog extends DialogFragment {
         // Each row shows the start date, then start and end times, e.g. "… 10:00 - 10:30". The end
         // date is not shown.
         for (int i = 0; i < slots.size(); i++)
-            texts[i] = dateFormat.format(slots.get(i).getStart().getTime()) + " " + timeFormat.format(slots.get(i).getStart().getTime()) + " - " + timeFormat.format(slots.get(i).getEnd().getTime());
+            texts[i] = dateFormat.format(slots.get(i).getBegin().getTime()) + " " + timeFormat.format(slots.get(i).getBegin().getTime()) + " - " + timeFormat.format(slots.get(i).getEnd().getTime());
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(S());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.s("Pick slot")
+        builder.setTitle("Pick slot")
                 .setSingleChoiceItems(texts, 0, (dialog, which) -> selectSlot(dialog, which))
-                .o(R.string.ok_text, (dialog, which) -> confirmSlot(dialog, which))
-                .j(R.string.cancel_text, (dialog, which) -> onCancelClicked(dialog, which));
+                .setPositiveButton(R.string.ok_text, (dialog, which) -> confirmSlot(dialog, which))
+                .setNegativeButton(R.string.cancel_text, (dialog, which) -> onCancelClicked(dialog, which));
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -78,7 +78,7 @@ public class SlotPickerDialog extends DialogFragment {
 
     private void declineSlot () {
         // The result is ignored; declining gives no feedback on failure.
-        AppointmentRequests.clearUnusedSlots(a(), user, new ResultCallback() {
+        AppointmentRequests.clearUnusedSlots(getContext(), user, new ResultCallback() {
             @Override
             public void onError(Exception e) {
             }
@@ -109,15 +109,15 @@ public class SlotPickerDialog extends DialogFragment {
     private void bookSlot (CalendarRange slot) {
 
         // The listener is notified only on success. Failures show an error and do not call it.
-        AppointmentRequests.requestAppointment(a(), user, slot, new ResultCallback() {
+        AppointmentRequests.requestAppointment(getContext(), user, slot, new ResultCallback() {
             @Override
             public void onError(Exception e) {
-                MatchmakingUtils.showNetworkError(a());
+                MatchmakingUtils.showNetworkError(getContext());
             }
 
             @Override
             public void onStatus(int status, String json) {
-                MatchmakingUtils.showErrorMessage(a(), json);
+                MatchmakingUtils.showErrorMessage(getContext(), json);
             }
 
             @Override

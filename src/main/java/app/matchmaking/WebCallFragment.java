@@ -66,7 +66,7 @@ public class WebCallFragment
 		super.showPermissionDenied(perm);
 		// Some permission denials close the screen through the listener.
 		if (perm == 0x3 || perm == 0x9)
-			listener.close();
+			listener.navigateBack();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.matchmaking2;
 
-import ac.a0_2;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -38,12 +38,12 @@ public class ApiBase {
         public void onResult(int statusCode, boolean notOnline);
     }
 
-    protected static class RequestBuilder extends a0_2.a_2 {
+    protected static class RequestBuilder extends Request.Builder {
 
         // Adds the device-based Authorization header
         public RequestBuilder withAuthHeader(Context context) {
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            a("Authorization", "Device " + androidId);
+            addHeader("Authorization", "Device " + androidId);
             return this;
         }
 
@@ -158,10 +158,10 @@ public class ApiBase {
         final boolean useCache,
         final boolean parallel
     ) {
-        final a0_2 request =
+        final Request request =
             new RequestBuilder()
                 .withAuthHeader(context)
-                .j(url).c().b();
+                .url(url).get().build();
         final AsyncTask<String, Void, Object> task;
         if(parallel)
             task = new CachedRequestTask(context, showProgress, request, resultListener, useCache).executeOnExecutor(

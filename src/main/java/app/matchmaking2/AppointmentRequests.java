@@ -1,8 +1,8 @@
 package app.matchmaking2;
 
-import ac.a0_2;
-import ac.b0_2;
-import ac.v_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -26,11 +26,11 @@ public class AppointmentRequests extends ApiBase {
     public static AsyncTask<String, Void, Object> confirmAppointment(
         Context context, String appointmentId, ResultCallback callback) {
         final UserProfile currentUser = getCurrentUser(context);
-        final a0_2 request =
+        final Request request =
             new RequestBuilder()
                 .withAuthHeader(context)
-                .j(buildRequestUrl(context, "appointment/confirmAppointment", currentUser.getId())
-                    + "&appointment_id=" + appointmentId).b();
+                .url(buildRequestUrl(context, "appointment/confirmAppointment", currentUser.getId())
+                    + "&appointment_id=" + appointmentId).build();
         return new HttpRequestTask(context, true, request, callback).execute();
     }
 
@@ -46,15 +46,15 @@ public class AppointmentRequests extends ApiBase {
     ) {
         final UserProfile currentUser = getCurrentUser(context);
 
-        final b0_2 body = b0_2.d(v_2.d( "application/json"),
+        final RequestBody body = RequestBody.create(MediaType.parse("application/json"),
             parameters.toString());
         AppLogger.info(parameters.toString());
-        final a0_2 request =
+        final Request request =
             new RequestBuilder()
                 .withAuthHeader(context)
-                .j(buildRequestUrl(context, "appointment/findFreeSlots", currentUser.getId()) + "&other=" + userProfile.getId())
-                .f("POST", body)
-                .b();
+                .url(buildRequestUrl(context, "appointment/findFreeSlots", currentUser.getId()) + "&other=" + userProfile.getId())
+                .method("POST", body)
+                .build();
 
         new CachedRequestTask(context, false, request, callback).execute();
     }
@@ -62,24 +62,24 @@ public class AppointmentRequests extends ApiBase {
     public static void requestAppointment(
         Context context, Person userProfile, CalendarRange calendarRange, ResultCallback callback) {
         final UserProfile currentUser = getCurrentUser(context);
-        final a0_2 request =
+        final Request request =
             new RequestBuilder()
                 .withAuthHeader(context)
-                .j(buildRequestUrl(context, "appointment/sendAppointmentRequest", currentUser.getId())
+                .url(buildRequestUrl(context, "appointment/sendAppointmentRequest", currentUser.getId())
                     + "&other=" + userProfile.getId() + "&occupancy_id=" + calendarRange.getIndex())
-                .b();
+                .build();
         new HttpRequestTask(context, false, request, callback).execute();
     }
 
     public static void clearUnusedSlots(
         Context context, Person userProfile, ResultCallback callback) {
         final UserProfile currentUser = getCurrentUser(context);
-        final a0_2 request =
+        final Request request =
             new RequestBuilder()
                 .withAuthHeader(context)
-                .j(buildRequestUrl(context, "appointment/clearUnusedSlots", currentUser.getId())
+                .url(buildRequestUrl(context, "appointment/clearUnusedSlots", currentUser.getId())
                     + "&other=" + userProfile.getId())
-                .b();
+                .build();
         new HttpRequestTask(context, false, request, callback).execute();
     }
 
@@ -98,27 +98,27 @@ public class AppointmentRequests extends ApiBase {
             AppLogger.error(e);
         }
 
-        final b0_2 body = b0_2.d(v_2.d( "application/json"),
+        final RequestBody body = RequestBody.create(MediaType.parse("application/json"),
             parameters.toString());
 
-        final a0_2 request =
+        final Request request =
             new RequestBuilder()
                 .withAuthHeader(context)
-                .j(buildRequestUrl(context, "appointment/suggestAppointment", currentUser.getId()) + "&other=" + otherUserId)
-                .f("POST", body)
-                .b();
+                .url(buildRequestUrl(context, "appointment/suggestAppointment", currentUser.getId()) + "&other=" + otherUserId)
+                .method("POST", body)
+                .build();
         return new HttpRequestTask(context, true, request, callback).execute();
     }
 
     public static AsyncTask<String, Void, Object> cancelAppointment(
         Context context, String appointmentId, ResultCallback callback) {
         final UserProfile currentUser = getCurrentUser(context);
-        final a0_2 request =
+        final Request request =
             new RequestBuilder()
                 .withAuthHeader(context)
-                .j(buildRequestUrl(context, "appointment/cancelAppointment", currentUser.getId())
+                .url(buildRequestUrl(context, "appointment/cancelAppointment", currentUser.getId())
                     + "&appointment_id=" + appointmentId)
-                .b();
+                .build();
         return new HttpRequestTask(context, true, request, callback).execute();
     }
 }

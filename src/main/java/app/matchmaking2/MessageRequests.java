@@ -1,8 +1,8 @@
 package app.matchmaking2;
 
-import ac.a0_2;
-import ac.b0_2;
-import ac.v_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import android.content.Context;
 import android.net.Uri;
@@ -40,12 +40,12 @@ public class MessageRequests extends ApiBase {
         if(sinceDate != null)
             builder.appendQueryParameter("created_after", AppUtils.formatUtcDateTime(sinceDate));
 
-        final a0_2 request =
+        final Request request =
                 new RequestBuilder()
                     .withAuthHeader(context)
-                    .j(builder.build().toString())
-                    .c()
-                    .b();
+                    .url(builder.build().toString())
+                    .get()
+                    .build();
 
         return new HttpRequestTask(context, showProgress, request, callback).execute();
     }
@@ -64,12 +64,12 @@ public class MessageRequests extends ApiBase {
         if(sinceDate != null)
             builder.appendQueryParameter("created_after", AppUtils.formatUtcDateTime(sinceDate));
 
-        final a0_2 request =
+        final Request request =
             new RequestBuilder()
                 .withAuthHeader(context)
-                .j(builder.build().toString())
-                .c()
-                .b();
+                .url(builder.build().toString())
+                .get()
+                .build();
 
         return new HttpRequestTask(context, showProgress, request, callback).execute();
     }
@@ -89,13 +89,13 @@ public class MessageRequests extends ApiBase {
         builder.appendQueryParameter("uuid", uuid);
         builder.appendQueryParameter(idKey, id);
         builder.appendQueryParameter("written_at", AppUtils.formatUtcDateTime(writtenAt));
-        final b0_2 body = b0_2.d(v_2.d("text/html"), text);
-        final a0_2 request =
+        final RequestBody body = RequestBody.create(MediaType.parse("text/html"), text);
+        final Request request =
             new RequestBuilder()
                 .withAuthHeader(context)
-                    .j(builder.build().toString())
-                .g(body)
-                .b();
+                    .url(builder.build().toString())
+                .post(body)
+                .build();
 
         return new HttpRequestTask(context, showProgress, request, callback).execute();
     }
@@ -126,12 +126,12 @@ public class MessageRequests extends ApiBase {
                 buildRequestUrl(context, wish ? "groups/subscribe" : "groups/unsubscribe", user.getId())).buildUpon();
         builder.appendQueryParameter("group_id", groupId);
 
-        final a0_2 request =
+        final Request request =
                 new RequestBuilder()
                         .withAuthHeader(context)
-                        .j(builder.build().toString())
-                        .g(b0_2.e(null, new byte[0]))
-                        .b();
+                        .url(builder.build().toString())
+                        .post(RequestBody.create(null, new byte[0]))
+                        .build();
 
         return new HttpRequestTask(context, showProgress, request, callback).execute();
     }

@@ -1,10 +1,10 @@
 package app.matchmaking2;
 
-import ac.FormBody;
-import ac.HttpRequest;
-import ac.MediaType;
-import ac.MultipartBody;
-import ac.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -110,7 +110,7 @@ public class UserApi extends ApiBase {
 
         RequestBody rb = RequestBody.create(MediaType.parse("application/json"), filterJson.toString());
         AppLogger.info(filterJson.toString());
-        HttpRequest req = new RequestBuilder()
+        Request req = new RequestBuilder()
                 .withAuthHeader(ctx)
                 .url(buildRequestUrl(ctx, "matches", user.getId()))
                 .method("POST", rb)
@@ -233,9 +233,9 @@ public class UserApi extends ApiBase {
     }
 
     public static void fetchUserSince(Context ctx, ResultCallback cb, String id, long ts) {
-        HttpRequest request = new RequestBuilder().withAuthHeader(ctx)
+        Request request = new RequestBuilder().withAuthHeader(ctx)
                 .url(buildRequestUrl(ctx, "user", id) + "&lastChanged=" + ts)
-                .noCache()
+                .get()
                 .build();
         HttpRequestTask task = new HttpRequestTask(ctx, true, request, cb);
         task.execute();
@@ -244,14 +244,14 @@ public class UserApi extends ApiBase {
     public static void sendMessage(Context context, ResultCallback cb, String user, String to, String message) {
 
 
-        FormBody body = new FormBody.FormBodyBuilder()
+        FormBody body = new FormBody.Builder()
                 .add("message", message)
                 .build();
 
 
-        HttpRequest request = new RequestBuilder().withAuthHeader(context)
+        Request request = new RequestBuilder().withAuthHeader(context)
                 .url(buildRequestUrl(context, "contact", user) + "&contact=" + to)
-                .body(body)
+                .post(body)
                 .build();
 
         HttpRequestTask task = new HttpRequestTask(context, true, request, cb);
@@ -270,9 +270,9 @@ public class UserApi extends ApiBase {
             url += "&last=1";
         }
 
-        HttpRequest request = new RequestBuilder().withAuthHeader(ctx)
+        Request request = new RequestBuilder().withAuthHeader(ctx)
                 .url(url)
-                .noCache()
+                .get()
                 .build();
 
         HttpRequestTask task = new HttpRequestTask(ctx, true, request, new ResultCallback() {
@@ -311,9 +311,9 @@ public class UserApi extends ApiBase {
      * before cb is called.
      */
     public static void excludeRecommendation(Context ctx, ResultCallback cb, String userId, String user) {
-        HttpRequest request = new RequestBuilder().withAuthHeader(ctx)
+        Request request = new RequestBuilder().withAuthHeader(ctx)
                 .url(buildRequestUrl(ctx, "user/exclude-recommendation", userId) + "&user_id=" + user)
-                .body(RequestBody.create(null, new byte[]{}))
+                .post(RequestBody.create(null, new byte[]{}))
                 .build();
 
         HttpRequestTask task = new HttpRequestTask(ctx, true, request, new ResultCallback() {
@@ -356,7 +356,7 @@ public class UserApi extends ApiBase {
     public static void sendOauthRequest(Context ctx, String lastId, String key, String value, ResultCallback cb) {
         String deviceId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        MultipartBody.MultipartBuilder multipart = new MultipartBody.MultipartBuilder().setType(MultipartBody.FORM);
+        MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // The "type" part carries lastId as given.
         multipart.addFormDataPart("type", lastId);
         multipart.addFormDataPart(key, value);
@@ -373,12 +373,12 @@ public class UserApi extends ApiBase {
         RequestBody body = multipart.build();
 
         try {
-            HttpRequest request = new RequestBuilder()
+            Request request = new RequestBuilder()
                     .withAuthHeader(ctx)
                     .url(makeUrl("oauth"))
                     .header("Content-Type", body.contentType().toString())
                     .header("Content-Length", Long.toString(body.contentLength()))
-                    .body(body)
+                    .post(body)
                     .build();
 
             HttpRequestTask task = new HttpRequestTask(ctx, false, request, cb);
@@ -402,7 +402,7 @@ public class UserApi extends ApiBase {
             token = PushHelper.getRegistrationId();
         }
 
-        MultipartBody.MultipartBuilder multipart = new MultipartBody.MultipartBuilder().setType(MultipartBody.FORM);
+        MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (user != null && !TextUtils.isEmpty(user.getId())) {
             multipart.addFormDataPart("me", user.getId());
         }
@@ -440,12 +440,12 @@ public class UserApi extends ApiBase {
         RequestBody body = multipart.build();
 
         try {
-            HttpRequest request = new RequestBuilder()
+            Request request = new RequestBuilder()
                     .withAuthHeader(ctx)
                     .url(makeUrl(useMbf ? "mbf/saveUserData" : "register"))
                     .header("Content-Type", body.contentType().toString())
                     .header("Content-Length", "" + body.contentLength())
-                    .body(body)
+                    .post(body)
                     .build();
 
             HttpRequestTask task = new HttpRequestTask(ctx, showProgress, request, cb);
@@ -458,18 +458,18 @@ public class UserApi extends ApiBase {
     }
 
     public static void resendConfirmation(Context ctx, ResultCallback cb, String user) {
-        HttpRequest request = new RequestBuilder().withAuthHeader(ctx)
+        Request request = new RequestBuilder().withAuthHeader(ctx)
                 .url(buildRequestUrl(ctx, "resend", user))
-                .body(RequestBody.create(null, new byte[]{}))
+                .post(RequestBody.create(null, new byte[]{}))
                 .build();
         HttpRequestTask task = new HttpRequestTask(ctx, true, request, cb);
         task.execute();
     }
 
     public static void connectUser(Context ctx, boolean progress, ResultCallback cb, String user, String contact) {
-        HttpRequest request = new RequestBuilder().withAuthHeader(ctx)
+        Request request = new RequestBuilder().withAuthHeader(ctx)
                 .url(buildRequestUrl(ctx, "user", user) + "&user=" + contact)
-                .noCache()
+                .get()
                 .build();
         HttpRequestTask task = new HttpRequestTask(ctx, progress, request, cb);
         // Runs on the thread pool instead of the serial default executor, so it is not queued
@@ -525,10 +525,10 @@ public class UserApi extends ApiBase {
         JSONObject json = new JSONObject();
         try {
             json.put("id", profile.getId());
-            json.put("title", profile.getTitle());
+            json.put("title", profile.getAcademicTitle());
             json.put("firstName", profile.getFirstName());
             json.put("lastName", profile.getLastName());
-            json.put("fullName", profile.getFullName());
+            json.put("fullName", profile.getDisplayName());
             json.put("email", profile.getEmail());
             json.put("organization", profile.getCompany());
             json.put("tel", profile.getPhone());
@@ -543,7 +543,7 @@ public class UserApi extends ApiBase {
             json.put("confirmed", profile.hasVideoChat);
             json.put("registration_completed", profile.registrationCompleted);
             json.put("lastChanged", profile.lastChanged);
-            json.put("photo", profile.getPhoto());
+            json.put("photo", profile.getPicture());
 
             JSONObject themes = themesToJson(profile.themes);
             json.put("themes", themes);

@@ -76,7 +76,7 @@ public abstract class CursorRepository extends RepositoryBase {
                 .appendToken("from")
                 .appendToken(tableName)
                 .appendToken("order by")
-                .param(CursorHelper.qualifyColumn(tableName, column) + " ASC")
+                .appendToken(CursorHelper.qualifyColumn(tableName, column) + " ASC")
                 .build();
         if (q == null) return new ArrayList<>();
         SqlDatabase db = SqlDatabase.getInstance();
@@ -87,6 +87,23 @@ public abstract class CursorRepository extends RepositoryBase {
         if (c != null) {
             while (c.moveToNext()) {
                 lst.add(CursorHelper.getString(c, column, ""));
+            }
+            c.close();
+        }
+        return lst;
+    }
+
+    /**
+     * Returns the ids of the rows of the table whose NAME contains the filter text.
+     */
+    protected final ArrayList<String> findIdsByName(String filter, String tableName) {
+        SqlStatement q = new SqlBuilder().selectColumn("ID").fromTable(tableName).whereClause()
+                .whereLike(tableName, "NAME", "%" + filter + "%").build();
+        ArrayList<String> lst = new ArrayList<>();
+        Cursor c = SqlDatabase.getInstance().rawQuery(q.getSql(), q.getArgs());
+        if (c != null) {
+            while (c.moveToNext()) {
+                lst.add(CursorHelper.getString(c, "ID", ""));
             }
             c.close();
         }

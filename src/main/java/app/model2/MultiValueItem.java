@@ -106,6 +106,13 @@ public abstract class MultiValueItem extends FlaggedItem {
         return getId();
     }
 
+    /**
+     * The value the stand filter compares with: the own id unless the stands belong to another row.
+     */
+    public String getForeignKeyValue() {
+        return getItemId();
+    }
+
     public abstract String getSubtitle();
 
     public abstract String getDescription();

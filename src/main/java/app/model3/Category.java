@@ -32,7 +32,7 @@ public class Category extends BaseItem {
         this.logo = logo;
         this.title = title;
         // The sort level is taken from the S_ORDER column.
-        this.level = level;
+        this.sortOrder = level;
         this.parentId = parentId;
         // Only "1" and "t" count as true. Any other value, including null, gives false.
         this.hasCompanies = (("1".equals(hasCompanies) || "t".equals(hasCompanies)));

@@ -31,6 +31,7 @@ public class Company extends BaseEntry implements BookmarkItem, HasPlaces, HasMe
 	private final String info;
 	private final String profile;
 	private final String profileUrl;
+	private String contactUrl;
 	private final String stand;
 	private final String parentId;
 	private final String logo;
@@ -64,7 +65,9 @@ public class Company extends BaseEntry implements BookmarkItem, HasPlaces, HasMe
 		builder.setPostalCode(AppUtils.getStringColumn(cursor,"PLZ")).setAddress(AppUtils.getStringColumn(cursor,"ADRESSE")).setHall(AppUtils.getStringColumn(cursor,"HALLE")).setStand(AppUtils.getStringColumn(cursor,"STAND")).setParentId(AppUtils.getStringColumn(cursor, "PARENT_ID")).setPersistentId(AppUtils.getStringColumn(cursor, "PERSISTENTE_ID"));
 		builder.setLogo(AppUtils.getStringColumn(cursor,"LOGO")).setLogoVersion(AppUtils.getStringColumn(cursor,"LOGO_VERSION")).setImages(AppUtils.getStringColumn(cursor,"BILDER")).setImageTexts(AppUtils.getStringColumn(cursor,"BILDER_TEXTE")).setSortOrder(AppUtils.getStringColumn(cursor,"S_ORDER"));
 		builder.setSplashId(AppUtils.getStringColumn(cursor,"SPLASH_ID")).setListIcon(AppUtils.getStringColumn(cursor,"LISTENICON")).setMainExhibitorId(AppUtils.getStringColumn(cursor,"HAUPTAUSSTELLER_ID")).setFlags(AppUtils.getIntegerColumn(cursor,"FLAGS")).setSegments(AppUtils.getIntegerColumn(cursor,"SEGMENTE")).setKeyVisual(AppUtils.getStringColumn(cursor,"KEYVISUAL")).setKeyVisualVersion(AppUtils.getStringColumn(cursor,"KEYVISUAL_VERSION"));
-		return builder.build();
+		Company company = builder.build();
+		company.contactUrl = AppUtils.getStringColumn(cursor, "KONTAKTURL");
+		return company;
 	}
 
 	/**
@@ -372,6 +375,13 @@ public class Company extends BaseEntry implements BookmarkItem, HasPlaces, HasMe
 
 	public String getProfile() {
 		return profile;
+	}
+
+	/**
+	 * The company's contact page for appointment requests (KONTAKTURL), or null when it has none.
+	 */
+	public String getContactUrl() {
+		return TextUtils.isEmpty(contactUrl) ? null : contactUrl;
 	}
 
 	public String getProfileUrl() {

@@ -60,7 +60,7 @@ public class PressInfo extends BaseEntry implements BookmarkItem {
         companyId = builder.companyId;
         // The builder has no setters for sortOrder, extraLabel or extraTag. On this path they stay
         // 0, null and null.
-        sortOrder = builder.sortOrder;
+        sortOrder = String.valueOf(builder.sortOrder);
     	logo = builder.logo;
     	logoVersion = builder.logoVersion;
     	images = builder.images;

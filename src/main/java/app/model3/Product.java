@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.database2.AppDatabase;
 import app.favourites.EntityType;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.AppUtils;
 
 /**
@@ -56,7 +56,7 @@ public class Product extends BaseEntry implements BookmarkItem, HasPlaces {
     	this.logo = logo;
     	this.images = images;
     	this.imageTexts = imageTexts;
-    	this.level = level;
+    	this.sortOrder = level;
     	this.flags = flags;
 
     }

@@ -25,7 +25,7 @@ public class Vehicle extends Product {
 				product.key, product.logo,
 				product.web, product.images,
 				product.imageTexts, product.imageVersions,
-				product.level, product.flags
+				product.sortOrder, product.flags
 		);
 		return v;
 	}

@@ -101,50 +101,50 @@ public class UserProfile extends Person {
         ezvcard.property.StructuredName sn = new ezvcard.property.StructuredName();
         sn.setGiven(getFirstName());
         sn.setFamily(getLastName());
-        sn.getParameters().R("UTF-8");
-        card.W(sn);
+        sn.getParameters().setCharset("UTF-8");
+        card.setStructuredName(sn);
 
         // Names are joined with one space, e.g. "Ann" and "Lee" give "Ann Lee".
         FormattedName fn = new FormattedName(getFirstName() + " " + getLastName());
-        fn.getParameters().R("UTF-8");
-        card.R(fn);
+        fn.getParameters().setCharset("UTF-8");
+        card.setFormattedName(fn);
 
-        card.T(getCompany());
-        card.b(getEmail());
-        card.l(getPosition());
-        card.o(getWeb());
+        card.setOrganization(getCompany());
+        card.addEmail(getEmail());
+        card.addTitle(getPosition());
+        card.addUrl(getWeb());
 
         if (!TextUtils.isEmpty(getLinkedin())) {
-            RawProperty linkedIn = card.d("X-SOCIALPROFILE", getLinkedin());
+            RawProperty linkedIn = card.addExtendedProperty("X-SOCIALPROFILE", getLinkedin());
             linkedIn.setParameter("TYPE", "linkedin");
         }
 
         if (!TextUtils.isEmpty(getTwitter())) {
-            RawProperty twitter = card.d("X-SOCIALPROFILE", getTwitter());
+            RawProperty twitter = card.addExtendedProperty("X-SOCIALPROFILE", getTwitter());
             twitter.setParameter("TYPE", "twitter");
         }
 
         if (!TextUtils.isEmpty(getInstagram())) {
-            RawProperty instagram = card.d("X-SOCIALPROFILE", getInstagram());
+            RawProperty instagram = card.addExtendedProperty("X-SOCIALPROFILE", getInstagram());
             instagram.setParameter("TYPE", "instagram");
         }
 
         if (!TextUtils.isEmpty(getFacebook())) {
-            RawProperty facebook = card.d("X-SOCIALPROFILE", getFacebook());
+            RawProperty facebook = card.addExtendedProperty("X-SOCIALPROFILE", getFacebook());
             facebook.setParameter("TYPE", "facebook");
         }
 
-        card.j(getPhone());
+        card.addTelephoneNumber(getPhone());
 
         // The picture holds Base64 text (see setPhotoData), so it is decoded back to bytes here.
         if (getPicture() != null && !getPicture().isEmpty()) {
-            ezvcard.property.Photo photo = new ezvcard.property.Photo(Base64.decode(getPicture(), Base64.DEFAULT), ImageType.f);
-            card.h(photo);
+            ezvcard.property.Photo photo = new ezvcard.property.Photo(Base64.decode(getPicture(), Base64.DEFAULT), ImageType.JPEG);
+            card.addPhoto(photo);
         }
 
         if (!TextUtils.isEmpty(getHeadline())) {
-            Note note = card.e(getHeadline());
-            note.getParameters().R("UTF-8");
+            Note note = card.addNote(getHeadline());
+            note.getParameters().setCharset("UTF-8");
         }
 
         return card;
@@ -163,12 +163,12 @@ public class UserProfile extends Person {
         // caller; on the fetch paths errors are only logged.
         if (!TextUtils.isEmpty(imageUrl)) {
 
-            com.bumptech.glide.b_2.t(context).o()
-                    .D0(imageUrl)
-                    .u0(new y2.g_2<File>() {
+            com.bumptech.glide.Glide.with(context).asFile()
+                    .load(imageUrl)
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<File>() {
 
                         @Override
-                        public void f(Drawable placeholder) {
+                        public void onLoadFailed(Drawable placeholder) {
                             // This callback gets no file, so the JSON is applied without photo
                             // bytes and the picture is cleared.
                             try {
@@ -181,7 +181,7 @@ public class UserProfile extends Person {
                         }
 
                         @Override
-                        public void g(File resource, z2.b_2<? super File> transition) {
+                        public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> transition) {
                             try {
                                 // Catches Exception, not only JSONException, so a failed file read
                                 // is logged too and onDone still runs.
@@ -254,40 +254,40 @@ public class UserProfile extends Person {
      * previous values.
      */
     public void readVCard(VCard vcard) {
-        setFirstName(vcard.J().getGiven());
-        setLastName(vcard.J().getFamily());
-        setDisplayName(vcard.v().getValue());
+        setFirstName(vcard.getStructuredName().getGiven());
+        setLastName(vcard.getStructuredName().getFamily());
+        setDisplayName(vcard.getFormattedName().getValue());
 
-        if (vcard.A() != null && !vcard.A().isEmpty()) {
-            Organization org = vcard.A().get(0);
+        if (vcard.getOrganizations() != null && !vcard.getOrganizations().isEmpty()) {
+            Organization org = vcard.getOrganizations().get(0);
             String organization = org.getValues().get(0);
             setCompany(organization);
         }
 
-        if (vcard.M() != null && !vcard.M().isEmpty()) {
-            Title title = (Title) vcard.M().get(0);
+        if (vcard.getTitles() != null && !vcard.getTitles().isEmpty()) {
+            Title title = (Title) vcard.getTitles().get(0);
             String position = title.getValue();
             setPosition(position);
         }
 
 
-        if (vcard.K() != null && vcard.K().size() > 0) {
-            Telephone phone = vcard.K().get(0);
+        if (vcard.getTelephoneNumbers() != null && vcard.getTelephoneNumbers().size() > 0) {
+            Telephone phone = vcard.getTelephoneNumbers().get(0);
             setPhone(phone.getText());
         }
 
-        if (vcard.r() != null && vcard.r().size() > 0) {
-            Email email = vcard.r().get(0);
+        if (vcard.getEmails() != null && vcard.getEmails().size() > 0) {
+            Email email = vcard.getEmails().get(0);
             setEmail(email.getValue());
         }
 
-        if (vcard.O() != null && vcard.O().size() > 0) {
-            Url url = vcard.O().get(0);
+        if (vcard.getUrls() != null && vcard.getUrls().size() > 0) {
+            Url url = vcard.getUrls().get(0);
             setWeb(url.getValue());
         }
 
         // Every entry is visited, so the last one whose TYPE is "linkedin" (any case) wins.
-        List<RawProperty> linkedin = vcard.u("X-SOCIALPROFILE");
+        List<RawProperty> linkedin = vcard.getExtendedProperties("X-SOCIALPROFILE");
         if (linkedin != null) {
             for (RawProperty l: linkedin) {
                 if ("linkedin".equalsIgnoreCase(l.getParameter("TYPE"))) {
@@ -297,13 +297,13 @@ public class UserProfile extends Person {
         }
 
         // photo
-        if (vcard.B() != null && vcard.B().size() > 0) {
-            ezvcard.property.Photo photo = vcard.B().get(0);
+        if (vcard.getPhotos() != null && vcard.getPhotos().size() > 0) {
+            ezvcard.property.Photo photo = vcard.getPhotos().get(0);
             setPhotoData(photo.getData());
         }
 
-        if (vcard.y() != null && vcard.y().size() > 0) {
-            Note headline = vcard.y().get(0);
+        if (vcard.getNotes() != null && vcard.getNotes().size() > 0) {
+            Note headline = vcard.getNotes().get(0);
             setHeadline(headline.getValue());
         }
 
@@ -315,6 +315,19 @@ public class UserProfile extends Person {
         // unchanged.
         if (val != null && val.trim().equals("null")) return "";
         return val;
+    }
+
+    /**
+     * Applies the server's answer to a submitted profile (register): its id, registration and
+     * video-chat flags and lastChanged. The profile fields stay as the submitted vCard set them.
+     */
+    public void applyResponse(JSONObject res) throws JSONException {
+        readId(res);
+        registrationCompleted = res.optBoolean("registration_completed", registrationCompleted);
+        if (res.has("video_chat_enabled")) {
+            videoChatEnabled = res.optBoolean("video_chat_enabled");
+        }
+        lastChanged = res.optLong("lastChanged", lastChanged);
     }
 
     public void readId(JSONObject map)

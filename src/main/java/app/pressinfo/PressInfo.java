@@ -31,6 +31,28 @@ public final class PressInfo extends FlaggedItem implements Named, Labeled {
     private String subtitle;
     String dateTimeText;
 
+    protected PressInfo(PressInfo source) {
+        super(source);
+        personId = source.personId;
+        role = source.role;
+        info = source.info;
+        companyId = source.companyId;
+        logo = source.logo;
+        logoVersion = source.logoVersion;
+        images = source.images;
+        imageTexts = source.imageTexts;
+        imageVersions = source.imageVersions;
+        date = source.date;
+        title = source.title;
+        subtitle = source.subtitle;
+        dateTimeText = source.dateTimeText;
+    }
+
+    @Override
+    public app.model2.Item copy() {
+        return new PressInfo(this);
+    }
+
     public PressInfo() {
         super();
         this.itemId = "";
@@ -133,7 +155,6 @@ public final class PressInfo extends FlaggedItem implements Named, Labeled {
         return getTitleText();
     }
 
-    @Override
     public boolean supportsFavourites() {
         return true;
     }

@@ -20,7 +20,7 @@ import app.model.brand.BrandQuery;
 import app.model2.CursorRepository;
 import app.model2.Item;
 import app.model2.LoadMode;
-import app.notes.NoteItem;
+import app.vehicles.NoteItem;
 import symevex.person.Person;
 import symevex.person.PersonQuery;
 import app.poi.PoiItem;
@@ -320,7 +320,7 @@ public class EntityQueryProvider extends CursorRepository {
 		appendLikeClauses(sql, "MARKEN", new String[] { "NAME", "LAND",
 				"STADT", "FIRMA", "INFO", "S_ORDER" }).appendToken(")");
 		// Brands whose notes match the words are included even when no column matches.
-		sql.or().appendToken(CursorHelper.qualifyColumn("MARKEN", "ID")).in().appendToken("(");
+		sql.or().appendToken(CursorHelper.qualifyColumn("MARKEN", "ID")).inOperator().appendToken("(");
 		FavouritesDb.Notes.appendTextSearch(sql, Brand.class, searchWords).appendToken(")");
 		sql.orderByColumn("MARKEN", "S_ORDER");
 		return sql.build();
@@ -350,7 +350,7 @@ public class EntityQueryProvider extends CursorRepository {
 		// opened here closes after the optional sub-company clause. Because AND binds tighter than
 		// OR, that clause becomes its own alternative.
 		SqlBuilder sql = new SqlBuilder().selectColumn(FirmListQuery.LIST_COLUMNS).fromTable("FIRMEN").whereClause()
-				.appendToken("((").whereColumnEquals("FIRMEN", "PARENT_ID", "-1").or().whereIs("FIRMEN", "PARENT_ID", "null").or()
+				.appendToken("((").whereColumnEquals("FIRMEN", "PARENT_ID", "-1").or().whereIsNull("FIRMEN", "PARENT_ID").or()
 				.whereColumnBitMask("FIRMEN", "FLAGS", 2)
 				.appendToken(")").and();
 		if(nameOnly)
@@ -373,7 +373,7 @@ public class EntityQueryProvider extends CursorRepository {
 		
 		// The notes match is ORed in for all three variants, so it also adds rows to the ad-word
 		// and name lists in loadItems.
-		sql.or().appendToken(CursorHelper.qualifyColumn("FIRMEN", "ID")).in().appendToken("(");
+		sql.or().appendToken(CursorHelper.qualifyColumn("FIRMEN", "ID")).inOperator().appendToken("(");
 		FavouritesDb.Notes.appendTextSearch(sql, Company.class, searchWords).appendToken(")");
 		return sql.build();
 	}
@@ -385,9 +385,9 @@ public class EntityQueryProvider extends CursorRepository {
 	   {
 	   	// A page matches a word only if HTMLPAGES_WORDLIST_REL links it to a WORDLIST entry
 	   	// containing that word. The closing "))" ends both nested subqueries.
-	   	sql.appendToken(CursorHelper.qualifyColumn("HTMLPAGES", TitledEntity.Columns.idColumn)).in().appendToken("(").select().
+	   	sql.appendToken(CursorHelper.qualifyColumn("HTMLPAGES", TitledEntity.Columns.idColumn)).inOperator().appendToken("(").select().
 	   	appendToken(CursorHelper.qualifyColumn("HTMLPAGES_WORDLIST_REL", "HTMLPAGE_ID")).fromTable("HTMLPAGES_WORDLIST_REL").
-	   	whereClause().appendToken(CursorHelper.qualifyColumn("HTMLPAGES_WORDLIST_REL", "WORDLIST_ID")).in().appendToken("(").
+	   	whereClause().appendToken(CursorHelper.qualifyColumn("HTMLPAGES_WORDLIST_REL", "WORDLIST_ID")).inOperator().appendToken("(").
 	   	select().appendToken(CursorHelper.qualifyColumn("WORDLIST", "ID")).fromTable("WORDLIST").whereClause().
 	   	whereLike("WORDLIST", "WORD", "%" + searchWords[i] + "%").appendToken("))");
 	   	if(i < searchWords.length - 1)
@@ -430,7 +430,7 @@ public class EntityQueryProvider extends CursorRepository {
 		appendLikeClauses(sql, "POITYPEN",  new String[]  { "NAME", "SUCHWORTLISTE" });
 		// Only types that occur in KARTENELEMENTE are listed; GROUP BY makes the subquery yield
 		// each type once.
-		sql.appendToken(")").and().appendToken(CursorHelper.qualifyColumn("POITYPEN", "TYPE")).in().appendToken("(").
+		sql.appendToken(")").and().appendToken(CursorHelper.qualifyColumn("POITYPEN", "TYPE")).inOperator().appendToken("(").
 			selectColumn(CursorHelper.qualifyColumn("KARTENELEMENTE", "TYPE")).fromTable("KARTENELEMENTE").
 			appendToken("GROUP BY " + CursorHelper.qualifyColumn("KARTENELEMENTE", "TYPE")).appendToken(")");
 		 return sql.build();	
@@ -441,7 +441,7 @@ public class EntityQueryProvider extends CursorRepository {
 		SqlBuilder sql = new SqlBuilder().selectColumn(PressInfoQuery.LIST_COLUMNS).fromTable("PRESSEINFOS").whereClause().
 				appendToken("(");
 		appendLikeClauses(sql, "PRESSEINFOS", new String[] { "TITEL", "UNTERTITEL", "INFO", "BILDER_TEXTE" });
-		sql.appendToken(")").or().appendToken(CursorHelper.qualifyColumn("PRESSEINFOS", "ID")).in().appendToken("(");
+		sql.appendToken(")").or().appendToken(CursorHelper.qualifyColumn("PRESSEINFOS", "ID")).inOperator().appendToken("(");
 		FavouritesDb.Notes.appendTextSearch(sql, PressInfo.class, searchWords).appendToken(")");
 		sql.orderByColumns("PRESSEINFOS", new String[] { "TITEL", "DATUMZEIT" });
 		return sql.build();
@@ -453,7 +453,7 @@ public class EntityQueryProvider extends CursorRepository {
 				appendToken("(");
 		appendLikeClauses(sql, "PRODUKTE", new String[] { "INFO", "UNTERTITEL", "INFO",
 			"TITEL" });
-		sql.appendToken(")").or().appendToken(CursorHelper.qualifyColumn("PRODUKTE", "ID")).in().appendToken("(");
+		sql.appendToken(")").or().appendToken(CursorHelper.qualifyColumn("PRODUKTE", "ID")).inOperator().appendToken("(");
 		FavouritesDb.Notes.appendTextSearch(sql, ProductItem.class, searchWords).appendToken(")");
 		sql.orderByColumn("PRODUKTE",  "S_ORDER");
 		return sql.build();
@@ -465,7 +465,7 @@ public class EntityQueryProvider extends CursorRepository {
 				appendToken("(");
 		appendLikeClauses(sql, "FAHRZEUGE", new String[] { 
 				"INFO", "UNTERTITEL", "INFO", "TITEL" });
-		sql.appendToken(")").or().appendToken(CursorHelper.qualifyColumn("FAHRZEUGE", "ID")).in().appendToken("(");
+		sql.appendToken(")").or().appendToken(CursorHelper.qualifyColumn("FAHRZEUGE", "ID")).inOperator().appendToken("(");
 		FavouritesDb.Notes.appendTextSearch(sql, NoteItem.class, searchWords).appendToken(")");
 		sql.orderByColumn("FAHRZEUGE",  "S_ORDER");
 		return sql.build();
@@ -477,7 +477,7 @@ public class EntityQueryProvider extends CursorRepository {
 			   appendToken("(");
 		 appendLikeClauses(sql, "VORTRAEGE",  new String[] { "TITEL", "UNTERTITEL", 
 			   "INFO", "ORT", "INFO_LANG", "SPONSOR", "SUCHWORTLISTE" });
-		 sql.appendToken(")").or().appendToken(CursorHelper.qualifyColumn("VORTRAEGE", "ID")).in().appendToken("(");
+		 sql.appendToken(")").or().appendToken(CursorHelper.qualifyColumn("VORTRAEGE", "ID")).inOperator().appendToken("(");
 		 FavouritesDb.Notes.appendTextSearch(sql, Talk.class, searchWords).appendToken(")");
 		 sql.orderByColumns("VORTRAEGE",  new String[] { "BEGINN", "S_ORDER" });
 		 return sql.build();

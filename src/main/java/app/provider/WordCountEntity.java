@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import app.database.CursorHelper;
 import app.model2.BaseItem;
+import app.model2.Item;
 
 import java.util.UUID;
 
@@ -30,6 +31,18 @@ public final class WordCountEntity extends BaseItem {
 		this.word = "";
 		this.numDistinct = 0;
 		this.code = "";
+	}
+
+	public WordCountEntity(WordCountEntity source) {
+		super(source);
+		this.word = source.word;
+		this.numDistinct = source.numDistinct;
+		this.code = source.code;
+	}
+
+	@Override
+	public Item copy() {
+		return new WordCountEntity(this);
 	}
 
 	public Integer getNumDistinct() {

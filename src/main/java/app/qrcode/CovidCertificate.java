@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 public class CovidCertificate {
 
     private String certificate;
-    private h8.b_2 parsed;
+    private HealthCertificateParser.Name parsed;
     private String displayText;
 
     public static CovidCertificate of(String data) {
@@ -33,14 +33,11 @@ public class CovidCertificate {
         try {
             // Any exception from parsing is logged and swallowed. The instance is still returned
             // and simply reports isValid() as false.
-            parsed = (new h8.c_2(new i8.b_2())).a(certificate);
+            parsed = HealthCertificateParser.parse(certificate);
 
-            if (parsed instanceof h8.b_2.b_3) {
-                l8.b_2 name = ((h8.b_2.b_3) parsed).a().a();
-                // This is only set for the h8.b_2.b_3 case. The two name parts are joined as b()
-                // then a(), separated by one space.
-                displayText = String.format("%s %s", name.b(), name.a());
-            }
+            // The two name parts are joined as given name then family name, separated by one
+            // space.
+            displayText = String.format("%s %s", parsed.given, parsed.family);
         } catch (Exception e) {
             AppLogger.error(e);
         }
@@ -98,7 +95,7 @@ public class CovidCertificate {
     }
 
     public boolean isValid() {
-        return parsed instanceof h8.b_2.b_3;
+        return parsed != null;
     }
 
     public String getDisplayText() {

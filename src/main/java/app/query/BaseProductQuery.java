@@ -29,7 +29,7 @@ public class BaseProductQuery extends CursorRepository {
     protected SqlStatement buildListQuery(LoadMode mode) {
         return new SqlBuilder("select").appendToken(selectColumns(mode))
                 .appendToken("from").appendToken(tableName())
-                .appendToken("order by").param((CursorHelper.qualifyColumn(tableName(), "S_ORDER")))
+                .appendToken("order by").appendToken(CursorHelper.qualifyColumn(tableName(), "S_ORDER"))
                 .build();
     }
 
@@ -43,7 +43,7 @@ public class BaseProductQuery extends CursorRepository {
                 .appendToken("where")
                 .appendToken(CursorHelper.qualifyColumn(tableName(), "ID"))
                 .appendToken("=").param(id)
-                .appendToken("order by").param((CursorHelper.qualifyColumn(tableName(), "S_ORDER"))).build();
+                .appendToken("order by").appendToken(CursorHelper.qualifyColumn(tableName(), "S_ORDER")).build();
     }
 
     /**

@@ -30,7 +30,7 @@ public class FirmaThemeQuery extends ThemeQuery {
         // subquery.
         appendThemeFilter(query).appendRaw(")")
                 .appendToken("order by")
-                .param(CursorHelper.qualifyColumn(tableName(), "S_ORDER"));
+                .appendToken(CursorHelper.qualifyColumn(tableName(), "S_ORDER"));
         return query.build();
     }
 }

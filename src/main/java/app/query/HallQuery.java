@@ -29,7 +29,7 @@ public class HallQuery extends BaseProductQuery {
             query.and().whereColumnEquals(tableName(), "HALLE", hallId);
         }
         query.appendToken("order by")
-                .param(CursorHelper.qualifyColumn(tableName(), "S_ORDER"));
+                .appendToken(CursorHelper.qualifyColumn(tableName(), "S_ORDER"));
         return query.build();
     }
 }

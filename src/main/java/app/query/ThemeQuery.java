@@ -36,7 +36,7 @@ public class ThemeQuery extends BaseProductQuery implements QueryProvider {
                 .appendToken("in").appendRaw("(");
         appendThemeFilter(query).appendRaw(")")
                 .appendToken("order by")
-                .param(CursorHelper.qualifyColumn(tableName(), "S_ORDER"));
+                .appendToken(CursorHelper.qualifyColumn(tableName(), "S_ORDER"));
         return query.build();
     }
 

@@ -22,6 +22,15 @@ public class EntityResource extends Resource
 		return ((EntityResource) super.fromCursor(cursor));
 	}
 
+	@Override
+	public app.model2.Item copy()
+	{
+		EntityResource copy = (EntityResource) copyFields(new EntityResource());
+		copy.entityId = entityId;
+		copy.entityType = entityType;
+		return copy;
+	}
+
 	public Class getEntityClass()
 	{
 		return EntityType.fromName(entityType).getEntityClass();

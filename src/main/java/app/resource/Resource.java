@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import app.api.DownloadsDatabase;
 import app.database.CursorHelper;
 import app.model2.BaseItem;
+import app.model2.Item;
 import app.model2.Named;
 
 import java.io.File;
@@ -33,6 +34,26 @@ public class Resource extends BaseItem implements Named, Serializable
 		{
 			return false;
 		}
+	}
+
+	@Override
+	public Item copy()
+	{
+		return copyFields(new Resource());
+	}
+
+	/**
+	 * Copies the resource fields into the target and returns it.
+	 */
+	protected Resource copyFields(Resource target)
+	{
+		target.itemId = itemId;
+		target.title = title;
+		target.dateName = dateName;
+		target.url = url;
+		target.size = size;
+		target.thumbnail = thumbnail;
+		return target;
 	}
 
 	public Resource fromCursor(Cursor cursor)

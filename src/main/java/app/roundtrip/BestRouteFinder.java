@@ -12,7 +12,7 @@ import app.data.TypeFilterQuery;
 import app.model2.Item;
 import app.model2.LoadMode;
 import app.settings.AppSettings;
-import poi.PoiItem;
+import app.poi.PoiItem;
 
 /**
  * Finds the 'closest' route to some Stand (the nearest point in a list of Venues) relative to a fixed 'start Stand'

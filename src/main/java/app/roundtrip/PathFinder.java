@@ -242,12 +242,12 @@ public final class PathFinder
                 continue;
 
             //	some element type transitions may only be passed in one direction
-            if ((fromNode.data.getSegment() == null || toNode.data.getSegment() == null || toNode.data.getSegment().getElementType() != 94 || !fromNode.data.isSteps())
-                    && (toNode.data.getSegment() == null || toNode.data.getSegment().getElementType() != 50 || fromNode.data.getSegment() == null || fromNode.data.getSegment().getElementType() != 51))
+            if ((fromNode.data.getSegment() == null || toNode.data.getSegment() == null || toNode.data.getSegment().getType() != 94 || !fromNode.data.isSteps())
+                    && (toNode.data.getSegment() == null || toNode.data.getSegment().getType() != 50 || fromNode.data.getSegment() == null || fromNode.data.getSegment().getType() != 51))
                 fromNode.edges.add(new Link(toNode, currentNeighbor.getLength()));
 
-            if (!(toNode.data.getSegment() != null && fromNode.data.getSegment() != null && fromNode.data.getSegment().getElementType() == 94 && toNode.data.isSteps())
-                    && (fromNode.data.getSegment() == null || fromNode.data.getSegment().getElementType() != 50 || toNode.data.getSegment() == null || toNode.data.getSegment().getElementType() != 51))
+            if (!(toNode.data.getSegment() != null && fromNode.data.getSegment() != null && fromNode.data.getSegment().getType() == 94 && toNode.data.isSteps())
+                    && (fromNode.data.getSegment() == null || fromNode.data.getSegment().getType() != 50 || toNode.data.getSegment() == null || toNode.data.getSegment().getType() != 51))
                 toNode.edges.add(new Link(fromNode, currentNeighbor.getLength()));
         }
 
@@ -352,7 +352,7 @@ public final class PathFinder
 
     public static MapNode createStartNode(Stand2 stand, ArrayList<MapNode> akt, ArrayList<Edge> zielkanten)
     {
-        MapArea p = (MapArea) RepositoryUtils.loadItem(new IdListQuery(stand.getId()), LoadMode.LIST);
+        MapArea p = (MapArea) RepositoryUtils.loadFirst(new IdListQuery(stand.getId()), LoadMode.LIST);
         return createNode(p, akt, zielkanten);
     }
 

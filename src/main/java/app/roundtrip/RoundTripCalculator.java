@@ -499,8 +499,8 @@ public class RoundTripCalculator {
                 if (fullRoute == null) {
                     return -1.0;
                 }
-                // The first RouteNode's distance field is taken as the leg length.
-                legCost = fullRoute.get(0).distance;
+                // The first RouteNode's cost (the distance still to go) is the leg length.
+                legCost = fullRoute.get(0).getCost();
                 costMatrix[ci] = legCost;
             }
             total += legCost;

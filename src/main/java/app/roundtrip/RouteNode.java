@@ -73,7 +73,7 @@ public final class RouteNode implements Item
 
     public boolean isStairs()
     {
-        return MapArea.ElementTypes.isVerticalType(this.segment.getElementType());
+        return MapArea.ElementTypes.isVerticalType(this.segment.getType());
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class RouteNode implements Item
 
     public boolean isRamp()
     {
-        return MapArea.ElementTypes.isElevatorType(this.segment.getElementType());
+        return MapArea.ElementTypes.isElevatorType(this.segment.getType());
     }
 
     /**
@@ -92,7 +92,7 @@ public final class RouteNode implements Item
      */
     public boolean isLift()
     {
-        return MapArea.ElementTypes.isStairsType(this.segment.getElementType());
+        return MapArea.ElementTypes.isStairsType(this.segment.getType());
     }
 
     @Override
@@ -103,12 +103,12 @@ public final class RouteNode implements Item
 
     public boolean isEscalator()
     {
-        return MapArea.ElementTypes.isWalkableType(this.segment.getElementType());
+        return MapArea.ElementTypes.isWalkableType(this.segment.getType());
     }
 
     public boolean isSteps()
     {
-        return MapArea.ElementTypes.isRampOrStairType(this.segment.getElementType());
+        return MapArea.ElementTypes.isRampOrStairType(this.segment.getType());
     }
 
     public void setTurnAngle(float turnAngle)

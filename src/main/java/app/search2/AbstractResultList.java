@@ -15,7 +15,7 @@ import app.settings.AppLogger;
 import app.settings.AppSettings;
 import app.topics.Topic;
 import app.lookup.RequestFactory;
-import common.StringUtils;
+import app.util.StringUtils;
 import sections.SectionBuilderBase;
 
 import java.util.Collections;
@@ -76,7 +76,7 @@ abstract class AbstractResultList implements SearchCallbacks {
      * With results ready and no alphabetical filtering in the subclass, the text is matched
      * locally in a background task. In every other case the whole list reloads.
      */
-    public final void setSearchText(String text) {
+    public void setSearchText(String text) {
         this.alphaFilter = text;
         if (this.loadedResults != null && this.loadedResults.isCacheReady() && !this.supportsAlphaFilter()) {
             if (!StringUtils.isEmpty(this.alphaFilter)) {

@@ -2,8 +2,8 @@ package app.search2;
 
 import android.net.Uri;
 
-import app.licenses.License;
-import app.licenses.LicenseQuery;
+import app.license.License;
+import app.license.LicenseQuery;
 import app.model2.Item;
 import app.model2.ItemRepository;
 import app.util.AnalyticsTracker;
@@ -57,7 +57,7 @@ class ContactSearch extends AbstractResultList implements SectionListener {
     public Uri getRowUri(Item item) {
         if (item instanceof License) {
             // Tracking runs on each URI lookup, so every call for a license records a view.
-            AnalyticsTracker.getInstance().trackView(item);
+            AnalyticsTracker.getInstance().trackView((License) item);
             return UriUtils.titledItemUri((License) item);
         }
         return null;

@@ -24,7 +24,7 @@ import app.settings.AppLogger;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.UriUtils;
-import strings.StringUtils;
+import app.util.StringUtils;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 import sections.SectionListener;
@@ -52,7 +52,7 @@ class DateEventLoader extends BaseSearch implements TalkDateFilter.NextTimeListe
   private String header;
   private boolean hasEventsInProgress;
 
-  public DateEventLoader(Uri aUri, ImageLoader aLoader) {
+  public DateEventLoader(Uri aUri, NavigationHost aLoader) {
     super(aUri, aLoader, SortOrder.NONE);
     standNames = UriUtils.getIds(aUri);
     String dateString = aUri.getQueryParameter("date");
@@ -128,9 +128,9 @@ class DateEventLoader extends BaseSearch implements TalkDateFilter.NextTimeListe
   }
 
   @Override
-  public int getSelectedIndex() {
+  public int getSearchMode() {
 
-    if (!upcoming && !onNow && date == null && !selectedIndex.isSet() && !selectedIndex.isSet()) {
+    if (!upcoming && !onNow && date == null && selectedIndex.isSet()) {
       return selectedIndex.get();
     } else {
       return -1;
@@ -260,7 +260,7 @@ class DateEventLoader extends BaseSearch implements TalkDateFilter.NextTimeListe
   }
 
   @Override
-  public boolean isFilterEnabled() {
+  public boolean isFilterActive() {
     // Also needs the "filterEnabled" config value, which defaults to false.
     return filterable && SymeVexCFApp.getInstance().getConfig().getBoolean("filterEnabled", false);
   }
@@ -270,7 +270,7 @@ class DateEventLoader extends BaseSearch implements TalkDateFilter.NextTimeListe
   }
 
   @Override
-  public SortOrder[] getSupportedModes() {
+  public SortOrder[] getSortOrders() {
     return new SortOrder[]{SortOrder.NONE};
   }
 

@@ -44,7 +44,7 @@ public class DayGroupedEventLoader extends SearchLoader {
 	private TimeSectionLabeler customState;
 
 	public DayGroupedEventLoader(Topic aRoot, String[] topicIds, Uri aUri,
-			ImageLoader aImageLoader, String groupKey) {
+			NavigationHost aImageLoader, String groupKey) {
 		super(aRoot, topicIds, aUri, aImageLoader, SortOrder.NOW_NEXT);
 		this.updateStates();
 
@@ -63,8 +63,8 @@ public class DayGroupedEventLoader extends SearchLoader {
 	}
 
 	@Override
-	protected void onParsed(JSONObject parsed) {
-		super.onParsed(parsed);
+	protected void readState(JSONObject parsed) {
+		super.readState(parsed);
 		// The mode follows the freshly parsed search text.
 		applyModeFromFilter();
 	}
@@ -324,7 +324,7 @@ public class DayGroupedEventLoader extends SearchLoader {
 	}
 
 	public void setSearchText(String text) {
-		// Does not change the mode; that happens only in onParsed.
+		// Does not change the mode; that happens only in readState.
 		this.alphaFilter = text;
 	}
 

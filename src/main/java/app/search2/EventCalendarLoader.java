@@ -21,7 +21,7 @@ import sections.SectionBuilderBase;
  */
 class EventCalendarLoader extends FavoriteListScreen {
 
-  public EventCalendarLoader(Uri aDataUri, ImageLoader aImgLoader) {
+  public EventCalendarLoader(Uri aDataUri, NavigationHost aImgLoader) {
     super(aDataUri, aImgLoader,
         ExhibitorSync.getInstance().getFavoriteSort(Talk.class));
   }
@@ -53,12 +53,12 @@ class EventCalendarLoader extends FavoriteListScreen {
   }
 
   @Override
-  public Uri getMenuUri(int aId) {
+  public Uri getItemUri(int aId) {
 
     if (aId == R.id.custom_menu_show_calendar) {
       return UriUtils.calendarUri();
     } else {
-      return super.getMenuUri(aId);
+      return super.getItemUri(aId);
     }
   }
 

@@ -14,7 +14,7 @@ import sections.SectionBuilderBase;
 
 class ExhibitLoader extends FavoriteListScreen {
 
-  public ExhibitLoader(Uri aDataUri, ImageLoader aImgLoader) {
+  public ExhibitLoader(Uri aDataUri, NavigationHost aImgLoader) {
     super(aDataUri, aImgLoader, ExhibitorSync.getInstance().getFavoriteSort(PressInfo.class));
   }
 

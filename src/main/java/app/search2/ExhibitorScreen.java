@@ -19,7 +19,7 @@ final class ExhibitorScreen extends AbstractResultList {
         super(uri, host);
         // The request id taken from the URI limits the list to companies returned by
         // LicenseCompanyQuery for that id.
-        standId = FragmentRouter.getRequestId(uri);
+        standId = FragmentRouter.getId(uri);
     }
 
     @Override protected SortedSectionBuilder createLoader(FilterSet filter, SortOrder sortOrder,

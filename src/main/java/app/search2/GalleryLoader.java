@@ -13,7 +13,7 @@ import sections.SectionBuilderBase;
 
 class GalleryLoader extends FavoriteListScreen {
 
-  public GalleryLoader(Uri aDataUri, ImageLoader aImgLoader) {
+  public GalleryLoader(Uri aDataUri, NavigationHost aImgLoader) {
     super(aDataUri, aImgLoader, ExhibitorSync.getInstance().getFavoriteSort(ProductItem.class));
   }
 

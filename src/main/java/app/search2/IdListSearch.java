@@ -48,7 +48,7 @@ public class IdListSearch extends BaseSearch {
         // themes. The parent id is returned under the name ID.
         SqlStatement stmt = new SqlBuilder().select().alias("PARENT_ID", "ID").appendToken(",").countOf("ID").asName("count")
                 .fromTable("FIRMEN").whereClause().whereNotEquals("FIRMEN", "PARENT_ID", "-1")
-                .and().append2("ID").not().appendToken("(")
+                .and().append2("ID").not().inOperator().appendToken("(")
                 .selectDistinctColumn("FIRMA_ID").fromTable("FIRMEN_THEMEN_REL")
                 .whereClause().whereIn("THEMA_ID", themeIds).appendToken(")")
                 .groupByColumn("PARENT_ID")
@@ -72,7 +72,7 @@ public class IdListSearch extends BaseSearch {
         SortedSectionBuilder builder = new SortedSectionBuilder(false);
         // Sorted by count, highest first, e.g. counts 5 and 2 put the 5 first. The comparator
         // relies on every loaded company id being a key of counts.
-        builder.addSectionWithLimit(new FirmListQuery(null, null, parentList), SortOrder.CUSTOM, SectionBuilderBase.NO_LIMIT,
+        builder.addSectionWithLimit(new FirmListQuery(null, null, parentList), SortOrder.CUSTOM, SectionBuilderBase.UNSET_LIMIT,
                 null, new CountComparator(counts));
         return builder;
     }

@@ -7,13 +7,14 @@ import app.model2.Item;
 import app.ordering.SortOrder;
 import app.search.FilterSet;
 import app.util.UriUtils;
+import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import symevex.person.Person;
 import symevex.person.PersonFavouritesLoader;
 import sections.SectionBuilderBase;
 
 class ListLoader extends FavoriteListScreen {
 
-  public ListLoader(Uri aDataUri, ImageLoader aImgLoader) {
+  public ListLoader(Uri aDataUri, NavigationHost aImgLoader) {
     super(aDataUri, aImgLoader);
   }
 
@@ -33,12 +34,12 @@ class ListLoader extends FavoriteListScreen {
 
   @Override
   public Uri getRowUri(Item aItem) {
-    // The app.model4 type is tested first, so such an item opens as a list item; any other row
-    // gets no target.
+    // The app.model4 type is tested first, so a networker opens the matchmaking person and a
+    // speaker the person detail; any other row gets no target.
     if ( aItem instanceof app.model4.Person ) {
-      return UriUtils.listItemUri(aItem.getKey());
-    } else if ( aItem instanceof Person ) {
       return UriUtils.guideUri(aItem.getKey());
+    } else if ( aItem instanceof Person ) {
+      return UriUtils.idUri(SymeVexCFApp.getInstance().uriHostPerson, aItem.getKey());
     }
     return null;
   }

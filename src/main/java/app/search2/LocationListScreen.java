@@ -10,8 +10,8 @@ import app.settings.AppSettings;
 import app.topics.Topic;
 import app.topics.TopicQuery;
 import app.util.UriUtils;
-import notes.NoteItem;
-import notes.NoteTopicSource;
+import app.vehicles.NoteItem;
+import app.vehicles.ThemeVehicleQuery;
 import sections.SortedSectionBuilder;
 
 /**
@@ -46,7 +46,7 @@ public class LocationListScreen extends SearchListController2 {
             builder.addSectionWithListener(filter.buildEntityList(NoteItem.class), sortOrder,
                     true, this);
         } else {
-            builder.addSectionWithListener(new NoteTopicSource(topic.getId()), sortOrder,
+            builder.addSectionWithListener(new ThemeVehicleQuery(topic.getId()), sortOrder,
                     true, this);
         }
         return builder;

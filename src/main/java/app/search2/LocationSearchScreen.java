@@ -6,8 +6,8 @@ import app.model2.Item;
 import app.ordering.SortOrder;
 import app.search.FilterSet;
 import app.util.UriUtils;
-import notes.NoteItem;
-import notes.NoteKeywordSource;
+import app.vehicles.NoteItem;
+import app.vehicles.VehicleQuery;
 import sections.SectionBuilderBase;
 import sections.SortedSectionBuilder;
 
@@ -23,9 +23,9 @@ public class LocationSearchScreen extends SearchResultController {
     @Override protected SectionBuilderBase createLoader(FilterSet filter,
                                                         SortOrder sortOrder,
                                                         String searchQuery) throws Exception {
-        // The keyword field feeds NoteKeywordSource. The filter argument is not applied here.
+        // The keyword field feeds VehicleQuery. The filter argument is not applied here.
         return new SortedSectionBuilder(true).addSectionWithListener(
-                new NoteKeywordSource(keyword), sortOrder, true, this);
+                new VehicleQuery(keyword), sortOrder, true, this);
     }
 
     @Override public Class getItemClass() {

@@ -120,7 +120,7 @@ public class MatchmakingResultList extends AbstractResultList implements Section
         if(profile == null || ApiBase.isNotLoggedIn()) {
             File cache = this.getCachedFile();
             if(!(cache != null && this.restoreFromFile(cache))) {
-                this.callback.getResultHandler().finish();
+                this.callback.getResultHandler().navigateBack();
             }
         } else {
             if (this.filter != null) {
@@ -193,7 +193,7 @@ public class MatchmakingResultList extends AbstractResultList implements Section
     }
 
     public Uri getRowUri(Item item) {
-        return item instanceof Person ? UriUtils.listItemUri(item.getKey()) : null;
+        return item instanceof Person ? UriUtils.guideUri(item.getKey()) : null;
     }
 
     /**
@@ -207,7 +207,7 @@ public class MatchmakingResultList extends AbstractResultList implements Section
         this.callback.onException(ex);
         // Duration 0 is Toast.LENGTH_SHORT.
         Toast.makeText(SymeVexCFApp.getInstance(), R.string.exhibitor_details_appointment_request_failed, 0).show();
-        this.callback.getResultHandler().finish();
+        this.callback.getResultHandler().navigateBack();
     }
 
     /**
@@ -273,7 +273,7 @@ public class MatchmakingResultList extends AbstractResultList implements Section
         this.currentTask = null;
         if (status == 403) {
             MatchmakingUtils.resetAndNotifyConfirmationLost();
-            this.callback.getResultHandler().finish();
+            this.callback.getResultHandler().navigateBack();
         } else {
             AppLogger.info("server error: " + status + " " + message);
             this.onError(new RuntimeException(message));

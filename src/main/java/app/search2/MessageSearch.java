@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Chat contact list that tracks unread message and contact request counts.
  */
-public class MessageSearch extends UserSearch {
+public class MessageSearch extends MatchmakingResultList {
     private final String confirmedFilter;
     private int unreadMessages;
     private int contactRequests;
@@ -115,7 +115,7 @@ public class MessageSearch extends UserSearch {
     @Override
     protected AsyncTask<String, Void, Object> startLoadTask() {
         return MessageRequests.getChatUsers(confirmedFilter, alphaFilter, SymeVexCFApp.getInstance().getApplicationContext(),
-                false, this, resultSet, false, true);
+                false, this, profile, false, true);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class MessageSearch extends UserSearch {
 
         try {
             JSONObject json = new JSONObject(response);
-            resultSet.contacts = MatchmakingUtils.getUsers(json);
-            resultSet.favourites = MatchmakingUtils.getRecommendations(json);
+            profile.contacts = MatchmakingUtils.getUsers(json);
+            profile.favourites = MatchmakingUtils.getRecommendations(json);
             // A missing key throws JSONException after contacts and favourites have already been
             // replaced.
             unreadMessages = json.getInt("unread_messages");

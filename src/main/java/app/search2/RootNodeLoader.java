@@ -13,7 +13,7 @@ import sections.SectionBuilderBase;
 
 class RootNodeLoader extends FavoriteListScreen {
 
-  public RootNodeLoader(Uri aDataUri, ImageLoader aImgLoader) {
+  public RootNodeLoader(Uri aDataUri, NavigationHost aImgLoader) {
     super(aDataUri, aImgLoader, ExhibitorSync.getInstance().getFavoriteSort(Topic.class));
   }
 

@@ -242,8 +242,8 @@ class SearchListController extends BaseEntityController implements SectionListen
     }
 
     @Override
-    protected void saveState(JSONObject state) throws JSONException {
-        super.saveState(state);
+    protected void writeState(JSONObject state) throws JSONException {
+        super.writeState(state);
         // Only the single entity class is persisted, stored by its EntityType name.
         if (singleEntityClass != null) {
             state.put("singleEntity", EntityType.fromClass(singleEntityClass).toString());
@@ -251,8 +251,8 @@ class SearchListController extends BaseEntityController implements SectionListen
     }
 
     @Override
-    protected void restoreState(JSONObject state) {
-        super.restoreState(state);
+    protected void readState(JSONObject state) {
+        super.readState(state);
         // The null fallback makes an absent key leave the current class untouched.
         String name = state.optString("singleEntity", null);
         if (name != null) {
@@ -331,12 +331,12 @@ class SearchListController extends BaseEntityController implements SectionListen
     }
 
     @Override
-    protected FilterSet getFilter() {
+    protected FilterSet createDefaultFilter() {
         return filter;
     }
 
     @Override
-    public boolean isFilterEnabled() {
+    public boolean isFilterActive() {
         // Requires both the config switch and a filter built by the single-entity setup.
         return SymeVexCFApp.getInstance().getConfig().getBoolean("filterEnabled", false) &&
                 filter != null;

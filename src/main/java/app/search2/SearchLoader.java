@@ -20,7 +20,7 @@ import app.settings.AppSettings;
 import app.topics.Topic;
 import app.topics.TopicQuery;
 import app.util.UriUtils;
-import strings.StringUtils;
+import app.util.StringUtils;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 import sections.SectionLabeler;
@@ -43,7 +43,7 @@ class SearchLoader extends BaseEntityController implements SectionListener, HasF
   boolean showCalendar;
   private boolean hasNestedItems;
 
-  public SearchLoader(Topic aRoot, String[] topicIds, Uri aUri, ImageLoader aImageLoader, SortOrder aDefaultMode) {
+  public SearchLoader(Topic aRoot, String[] topicIds, Uri aUri, NavigationHost aImageLoader, SortOrder aDefaultMode) {
     super(aRoot, topicIds, aUri, aImageLoader, aDefaultMode);
     // Only with "expandable" can the calendar menu entry appear.
     expandable = aUri.getBooleanQueryParameter("expandable", false);
@@ -51,19 +51,19 @@ class SearchLoader extends BaseEntityController implements SectionListener, HasF
   }
 
   @Override
-  public SortOrder[] getSupportedModes() {
+  public SortOrder[] getSortOrders() {
     return new SortOrder[] { SortOrder.CUSTOM };
   }
 
   @Override
-  public int getSelectedIndex() {
-    if ( ! selectedIndex.isSet())
+  public int getSearchMode() {
+    if ( selectedIndex.isSet())
       return selectedIndex.get();
     else
       return -1;
   }
   
-  public SearchLoader(Topic aRoot, String[] topicIds, Uri aUri, ImageLoader aImageLoader) {
+  public SearchLoader(Topic aRoot, String[] topicIds, Uri aUri, NavigationHost aImageLoader) {
     this( aRoot, topicIds, aUri, aImageLoader, SortOrder.CUSTOM );
   }
   
@@ -76,7 +76,7 @@ class SearchLoader extends BaseEntityController implements SectionListener, HasF
       // with at least 10 items.
       filterActive = SymeVexCFApp.getInstance().getConfig().getBoolean("filterEnabled", false)
         && (!(aParam instanceof TalksByThemeQuery) || aItems.size() >= 10);
-      searchAll = false;
+      searchAllThemes = false;
 
     } else {
 
@@ -86,9 +86,9 @@ class SearchLoader extends BaseEntityController implements SectionListener, HasF
       // "searchInAllThemes" is on, which it is by default.
       if ( ids == null && aParam instanceof TalksByThemeQuery && aItems.isEmpty() &&
           SymeVexCFApp.getInstance().getConfig().getBoolean("searchInAllThemes", true) ) {
-        searchAll = true;
+        searchAllThemes = true;
       } else {
-        searchAll = false;
+        searchAllThemes = false;
       }
     }
     
@@ -153,12 +153,12 @@ class SearchLoader extends BaseEntityController implements SectionListener, HasF
   }
 
   @Override
-  public Uri getMenuUri(int aId) {
+  public Uri getItemUri(int aId) {
 
     if ( showCalendar && aId == R.id.custom_menu_show_calendar ) {
       return UriUtils.calendarWithHeaderUri(topic.getKey(), uri.getBooleanQueryParameter("noHeader", false));
     } else {
-      return super.getMenuUri(aId);
+      return super.getItemUri(aId);
     }
   }
 
@@ -171,7 +171,7 @@ class SearchLoader extends BaseEntityController implements SectionListener, HasF
     // case topic must be non-null.
     if ( ids != null ) {
       defaultSection = new TopicQuery(Arrays.asList(ids));
-    } else if ( searchAll && ! StringUtils.isEmpty(aFilterOfNullToIgnore) ) {
+    } else if ( searchAllThemes && ! StringUtils.isEmpty(aFilterOfNullToIgnore) ) {
       defaultSection = new TopicQuery(Talk.class, aFilterOfNullToIgnore, TopicQuery.resolveRedirect(topic));
     } else {
       defaultSection = new TopicQuery(topic.getId(), Talk.class);
@@ -236,7 +236,7 @@ class SearchLoader extends BaseEntityController implements SectionListener, HasF
   }
 
   @Override
-  public boolean isFilterEnabled() {
+  public boolean isFilterActive() {
     return filterActive;
   }
 

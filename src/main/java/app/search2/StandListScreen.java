@@ -185,12 +185,12 @@ class StandListScreen extends BaseSearch
 					Company itemEvent = (Company) item;
 					// Any existing route is reset before navigating to the single stand.
 					if (RouteMapManager.getInstance().hasRoute()) {
-						RouteMapManager.getInstance().reset();
+						RouteMapManager.getInstance().resetRoute();
 					}
 					RouteMapManager.getInstance().navigateTo(atStandIds[0]);
-					StandListScreen.this.host
+					StandListScreen.this.callback
 							.getResultHandler()
-							.open(UriUtils.bookmarkUri(RouteMapManager
+							.openUri(UriUtils.bookmarkUri(RouteMapManager
 									.getInstance().getRootNode().getId(),
 									itemEvent.getTitle()));
 				}
@@ -205,9 +205,9 @@ class StandListScreen extends BaseSearch
 					// company.
 					RouteMapManager.getInstance().markRouteStale();
 					RouteMapManager.getInstance().selectPoint(atStandIds[0], itemEvent);
-					StandListScreen.this.host
+					StandListScreen.this.callback
                     .getResultHandler()
-                    .open(UriUtils.bookmarkUri(
+                    .openUri(UriUtils.bookmarkUri(
                             RouteMapManager.getInstance().getRootNode().getId(),
                             itemEvent.getTitle()));
 				}});

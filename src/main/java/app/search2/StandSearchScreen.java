@@ -6,8 +6,8 @@ import app.model2.Item;
 import app.ordering.SortOrder;
 import app.search.FilterSet;
 import app.util.UriUtils;
-import notes.NoteItem;
-import notes.NoteListSource;
+import app.vehicles.NoteItem;
+import app.vehicles.NoteListSource;
 import sections.SortedSectionBuilder;
 
 /**

@@ -62,7 +62,7 @@ final class ThemeCompanySearch extends BaseEntityController implements SectionLi
         // searchInAllThemes is set in onSectionItemsReady. With a non-empty query the search runs
         // across themes from the redirect-resolved topic; otherwise it covers only this topic's
         // key.
-        if (searchInAllThemes && !TextUtils.isEmpty(query)) {
+        if (searchAllThemes && !TextUtils.isEmpty(query)) {
             loader = new TopicQuery(Company.class, query, TopicQuery.resolveRedirect(topic));
         } else {
             loader = new TopicQuery(topic.getKey(), Company.class);
@@ -141,11 +141,11 @@ final class ThemeCompanySearch extends BaseEntityController implements SectionLi
             }
 
             // Takes effect on the next createLoader call.
-            this.searchInAllThemes = false;
+            this.searchAllThemes = false;
         } else {
             filterActive = false;
             sortOrders = new SortOrder[]{AppSettings.defaultSortOrder};
-            this.searchInAllThemes = SymeVexCFApp.getInstance().getConfig().getBoolean("searchInAllThemes", true);
+            this.searchAllThemes = SymeVexCFApp.getInstance().getConfig().getBoolean("searchInAllThemes", true);
         }
     }
 

@@ -8,6 +8,7 @@ import app.ordering.SortOrder;
 import app.search.FilterSet;
 import app.util.UriUtils;
 
+import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import symevex.person.Person;
 import symevex.person.PersonQuery;
 
@@ -50,9 +51,9 @@ final class ThemeListController extends BaseSearch {
 
     @Override
     public Uri getRowUri(Item item) {
-        // Only Person rows navigate. Any other item yields no URI.
+        // Only Person rows navigate, to the person (speaker) detail. Any other item yields no URI.
         if (item instanceof Person) {
-            return UriUtils.guideUri(item.getId());
+            return UriUtils.idUri(SymeVexCFApp.getInstance().uriHostPerson, item.getId());
         }
 
         return null;

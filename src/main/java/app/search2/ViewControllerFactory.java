@@ -50,7 +50,7 @@ final public class ViewControllerFactory {
      */
     private SearchCallbacks createCompanyController(Uri uri, NavigationHost callback)
             throws Exception {
-        String persistentId = FragmentRouter.getRequestId(uri);
+        String persistentId = FragmentRouter.getId(uri);
 
         if (TextUtils.isEmpty(persistentId)) {
             throw new Exception(
@@ -73,7 +73,7 @@ final public class ViewControllerFactory {
      */
     private SearchCallbacks createListController(Uri uri, NavigationHost callback)
             throws Exception {
-        String persistentId = FragmentRouter.getRequestId(uri);
+        String persistentId = FragmentRouter.getId(uri);
 
         if (TextUtils.isEmpty(persistentId)) {
             throw new Exception(
@@ -110,7 +110,7 @@ final public class ViewControllerFactory {
 
     private SearchCallbacks createSpecialController(Uri uri, NavigationHost callback)
             throws Exception {
-        String persistentId = FragmentRouter.getRequestId(uri);
+        String persistentId = FragmentRouter.getId(uri);
 
         if (TextUtils.isEmpty(persistentId)) {
             throw new Exception(
@@ -169,7 +169,7 @@ final public class ViewControllerFactory {
      */
     private SearchCallbacks createRoomController(Uri uri, NavigationHost callback)
             throws Exception {
-        String persistentId = FragmentRouter.getRequestId(uri);
+        String persistentId = FragmentRouter.getId(uri);
 
         if (TextUtils.isEmpty(persistentId)) {
             throw new Exception(
@@ -196,7 +196,7 @@ final public class ViewControllerFactory {
      */
     private SearchCallbacks createSubsetController(Uri uri, NavigationHost callback)
             throws Exception {
-        String persistentId = FragmentRouter.getRequestId(uri);
+        String persistentId = FragmentRouter.getId(uri);
         String[] ids = UriUtils.getIds(uri);
         Topic topic = null;
         if (ids == null) {
@@ -210,7 +210,7 @@ final public class ViewControllerFactory {
             }
         }
 
-        if (FragmentRouter.isDayGrouped(uri)) {
+        if (FragmentRouter.hasDateFilter(uri)) {
             return new DayGroupedEventLoader(topic, ids, uri, callback, FragmentRouter.getDateFilter(uri));
         } else {
             return new SearchLoader(topic, ids, uri, callback);
@@ -228,7 +228,7 @@ final public class ViewControllerFactory {
 
     private SearchCallbacks createDevicePlanController(Uri uri, NavigationHost callback)
             throws Exception {
-        String persistentId = FragmentRouter.getRequestId(uri);
+        String persistentId = FragmentRouter.getId(uri);
 
         if (TextUtils.isEmpty(persistentId)) {
             throw new Exception("Uri does not contain persistent id " + uri.toString());
@@ -274,7 +274,7 @@ final public class ViewControllerFactory {
         } else if (SymeVexCFApp.getInstance().uriHostLicenses.equals(host)) {
             // A license URI without a request id gets the empty-state controller. With an id it
             // gets the linked controller.
-            if (TextUtils.isEmpty(FragmentRouter.getRequestId(uri))) {
+            if (TextUtils.isEmpty(FragmentRouter.getId(uri))) {
                 return createEmptyController(uri, callback);
             } else {
                 return createLinkedController(uri, callback);
@@ -359,7 +359,7 @@ final public class ViewControllerFactory {
     }
 
     private SearchCallbacks createSearchListController(Uri uri, NavigationHost callback) {
-        return new ResultListScreen(uri, callback, AppSettings.getMatchmakingSortOption())
+        return new MatchmakingResultList(uri, callback, AppSettings.getMatchmakingSortOption())
                 .setCacheEnabled(true);
     }
 

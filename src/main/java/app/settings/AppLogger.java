@@ -1,15 +1,14 @@
 package app.settings;
 
 import android.os.Build;
+import android.system.ErrnoException;
 import android.util.Log;
 import android.view.InflateException;
 import android.view.WindowManager;
 
-import app.beacon.BeaconLogger;
 import app.error.AuthCodeException;
 import app.feed.CacheTarget;
 import app.logging.Logger;
-import app.net.NetworkErrnoException;
 import app.util.PushHelper;
 
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
@@ -31,7 +30,7 @@ import java.util.zip.ZipException;
 
 import javax.net.ssl.SSLException;
 
-public final class AppLogger implements BeaconLogger, Logger {
+public final class AppLogger implements org.altbeacon.beacon.logging.Logger, Logger {
     private static AppLogger instance = null;
 
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
@@ -85,7 +84,7 @@ public final class AppLogger implements BeaconLogger, Logger {
                 || throwable instanceof SocketTimeoutException
                 || throwable instanceof EOFException
                 || throwable instanceof SSLException
-                || throwable instanceof NetworkErrnoException) {
+                || throwable instanceof ErrnoException) {
             return true;
         }
         // Only AuthCodeException is unwrapped, recursively, so a network failure wrapped in
@@ -428,38 +427,58 @@ public final class AppLogger implements BeaconLogger, Logger {
     }
 
     @Override
-    public void logError(Throwable throwable, String tag, String format, Object... arguments) {
+    public void w(Throwable throwable, String tag, String format, Object... arguments) {
         if (throwable instanceof NullPointerException
                 && "BlackBerry".equals(Build.MANUFACTURER)
                 && "BBB100-2".equals(Build.MODEL)) {
-            error(throwable, tag, format, arguments);
+            e(throwable, tag, format, arguments);
             return;
         }
         error("BeaconService(" + tag + "): " + String.format(format, arguments), throwable);
     }
 
     @Override
-    public void warn(String tag, String format, Object... arguments) {
+    public void w(String tag, String format, Object... arguments) {
         warn("BeaconService(" + tag + "): " + String.format(format, arguments));
     }
 
     @Override
-    public void info(String tag, String format, Object... arguments) {
+    public void i(String tag, String format, Object... arguments) {
         info("BeaconService(" + tag + "): " + String.format(format, arguments));
     }
 
     @Override
-    public void error(Throwable throwable, String tag, String format, Object... arguments) {
+    public void i(Throwable throwable, String tag, String format, Object... arguments) {
+        i(tag, format + ": " + throwable, arguments);
+    }
+
+    @Override
+    public void e(Throwable throwable, String tag, String format, Object... arguments) {
         error("BeaconService(" + tag + "): " + String.format(format, arguments), throwable);
     }
 
     @Override
-    public void debug(String tag, String format, Object... arguments) {
+    public void d(String tag, String format, Object... arguments) {
         debug("BeaconService(" + tag + "): " + String.format(format, arguments));
     }
 
     @Override
-    public void error(String tag, String format, Object... arguments) {
+    public void d(Throwable throwable, String tag, String format, Object... arguments) {
+        d(tag, format + ": " + throwable, arguments);
+    }
+
+    @Override
+    public void v(String tag, String format, Object... arguments) {
+        d(tag, format, arguments);
+    }
+
+    @Override
+    public void v(Throwable throwable, String tag, String format, Object... arguments) {
+        d(throwable, tag, format, arguments);
+    }
+
+    @Override
+    public void e(String tag, String format, Object... arguments) {
         error("BeaconService(" + tag + "): " + String.format(format, arguments));
     }
 

@@ -251,6 +251,20 @@ public class AppSettings {
         return SymeVexCFApp.getInstance().getUrlConfig().getString("barcode_resolver_url");
     }
 
+    /**
+     * The barcode formats the scanner decodes when barcode types are configured (comma-separated),
+     * or null, and the scanner then defaults to QR codes.
+     */
+    public static String getScanFormat() {
+        String[] types = getBarcodeTypes();
+        return types == null || types.length == 0 ? null : TextUtils.join(",", types);
+    }
+
+    /** Video chat links open in the app's call view when urlconfig.plist names a chat_url. */
+    public static boolean isChatEnabled() {
+        return !TextUtils.isEmpty(SymeVexCFApp.getInstance().getUrlConfig().getString("chat_url", ""));
+    }
+
     public static boolean isTokenAppointmentRequestEnabled() {
         return SymeVexCFApp.getInstance().getConfig().getBoolean("tokenAppointmentRequestEnabled", false);
     }
@@ -376,18 +390,18 @@ public class AppSettings {
         SymeVexCFApp.getInstance().putSuffixedLong("usageTime", usageTime);
     }
 
-    public static UserApi.SortOption getMatchmakingSortOption() {
+    public static UserApi.SortOrder getMatchmakingSortOption() {
         String stringPreference = SymeVexCFApp.getInstance().getStringPrefsDefault("matchmakingSortOption", null);
         if (stringPreference != null) {
-            // The stored value must be the name of a SortOption constant; valueOf throws
+            // The stored value must be the name of a SortOrder constant; valueOf throws
             // IllegalArgumentException for any other string.
-            return UserApi.SortOption.valueOf(stringPreference);
+            return UserApi.SortOrder.valueOf(stringPreference);
         }
 
-        return UserApi.SortOption.MMSortDefault;
+        return UserApi.SortOrder.MMSortDefault;
     }
 
-    public static void setMatchmakingSortOption(UserApi.SortOption matchmakingSortOption) {
+    public static void setMatchmakingSortOption(UserApi.SortOrder matchmakingSortOption) {
         SymeVexCFApp.getInstance().putString2("matchmakingSortOption", matchmakingSortOption.toString());
     }
 

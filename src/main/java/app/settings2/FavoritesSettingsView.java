@@ -117,7 +117,7 @@ final class FavoritesSettingsView extends ScrollView implements RadioGroup.OnChe
 		for (final Object[] config : containers) {
 			final Class clazz = (Class) config[0];
  			final Integer id = (Integer) config[1];
-			if (ExhibitorSync.getInstance().hasItems(clazz)) {
+			if (ExhibitorSync.getInstance().hasFavourites(clazz)) {
 				final RadioGroup group = findRadioGroup(id);
 				if (group != null) {
 					// The favourite class is stored on the group so onCheckedChanged can tell
@@ -138,7 +138,7 @@ final class FavoritesSettingsView extends ScrollView implements RadioGroup.OnChe
 			productHall.setVisibility(SymeVexCFApp.getInstance().hasProductStandRelationsEnabled() ? View.VISIBLE : View.GONE);
 		}
 		
-		if (!ExhibitorSync.getInstance().hasItems(Talk.class)) {
+		if (!ExhibitorSync.getInstance().hasFavourites(Talk.class)) {
 			findViewById(R.id.page_settings_favourites_reminders_container).setVisibility(View.GONE);
 		} else {
 			remindersToggle = (CompoundButton) findViewById(R.id.page_settings_favourites_reminders_toggle);
@@ -213,7 +213,7 @@ final class FavoritesSettingsView extends ScrollView implements RadioGroup.OnChe
 		updateDelayButtonText();
 	}
 	
-	public void onLoadResult(final boolean onError) {
+	public void onStateChanged(final boolean onError) {
 	}
 	
 	public void setHost(final SettingsHost host) {

@@ -60,7 +60,7 @@ public final class SettingsFragment extends app.ui2.BaseWebFragment implements S
 		titleStrip.setTextSpacing(60);
 
 		// tab strip uses a darker shade of the primary color
-		int bg = S().getResources().getColor(R.color.primary_color);
+		int bg = getActivity().getResources().getColor(R.color.primary_color);
 		float[] hsv = new float[3];
 		Color.colorToHSV(bg, hsv);
 		// Scales HSV value by 0.8 to darken it. For example, 0.5 becomes 0.4, and it is capped at
@@ -79,7 +79,7 @@ public final class SettingsFragment extends app.ui2.BaseWebFragment implements S
 		}
 
 		if (title == null) {
-			title = M0(R.string.settings_text);
+			title = getString(R.string.settings_text);
 		}
 
 		return view;
@@ -95,11 +95,11 @@ public final class SettingsFragment extends app.ui2.BaseWebFragment implements S
 		}
 	}
 
-	public Dialog createDialog(int id, Bundle params) {
+	public Dialog onCreateDialog(int id, Bundle params) {
 		if (id == 27) {
-			return new ReminderSettingsDialog(S());
+			return new ReminderSettingsDialog(getActivity());
 		}
-		return super.createDialog(id, params);
+		return super.onCreateDialog(id, params);
 	}
 
 	private final class SettingsPagerAdapter extends PagerAdapter {
@@ -112,7 +112,7 @@ public final class SettingsFragment extends app.ui2.BaseWebFragment implements S
 			pageTypes = new ArrayList<Integer>();
 			// The favourites page is added only when the activity has a favourites tab. The
 			// activity is cast to EgcfFragmentActivity.
-			boolean hasFav = ((EgcfFragmentActivity) settingsfragment.S()).hasTab(app.model3.TileItem.TileType.HTML_FAVORITES);
+			boolean hasFav = ((EgcfFragmentActivity) settingsfragment.getActivity()).hasTab(app.model3.TileItem.TileType.HTML_FAVORITES);
 			
 			if (!hasFav) {
 				pageTypes.add(Integer.valueOf(0));
@@ -131,12 +131,12 @@ public final class SettingsFragment extends app.ui2.BaseWebFragment implements S
 			SettingsPage settingspage = null;
 			switch (pageType) {
 			case 0:
-				view = new CommonSettingsView(fragment.S());
+				view = new CommonSettingsView(fragment.getActivity());
 				settingspage = (SettingsPage) view;
 				break;
 
 			case 1:
-				view = new FavoritesSettingsView(fragment.S());
+				view = new FavoritesSettingsView(fragment.getActivity());
 				settingspage = (SettingsPage) view;
 				break;
 

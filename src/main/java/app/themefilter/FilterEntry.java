@@ -150,7 +150,7 @@ public final class FilterEntry extends BaseItem {
 
                 QueryProvider checkQuery = null;
 
-                if (targetType == Company.class && theme.hasCompanies()) {
+                if (targetType == Company.class && theme.isHatCompanies()) {
 
                     // With parent flag 64 and non-empty sourceKeys, the count is the companies of
                     // this key that also belong to the parent theme. Otherwise it uses a two-group
@@ -168,21 +168,21 @@ public final class FilterEntry extends BaseItem {
                         checkQuery = new ThemeCompanyQuery(theme.getKey());
                     }
 
-                } else if (targetType == ProductItem.class && theme.hasProducts()) {
+                } else if (targetType == ProductItem.class && theme.isHatProducts()) {
                     List<List<String>> groups = new ArrayList<>();
                     groups.add(Collections.singletonList(filterEntry.key));
                     if (parentTheme != null) {
                         groups.add(Collections.singletonList(parentTheme.getId()));
                     }
                     checkQuery = new MultiThemeQuery(groups, new ArrayList<>());
-                } else if (targetType == Job.class && theme.hasJobs()) {
+                } else if (targetType == Job.class && theme.isHatJobs()) {
                     List<List<String>> groups = new ArrayList<>();
                     groups.add(Collections.singletonList(filterEntry.key));
                     if (parentTheme != null) {
                         groups.add(Collections.singletonList(parentTheme.getId()));
                     }
                     checkQuery = new JobsByFilterQuery(groups, new ArrayList<>());
-                } else if (targetType == Talk.class && theme.hasTalks()) {
+                } else if (targetType == Talk.class && theme.isHatLectures()) {
                     List<List<String>> groups = new ArrayList<>();
                     groups.add(Collections.singletonList(filterEntry.key));
                     if (parentTheme != null) {

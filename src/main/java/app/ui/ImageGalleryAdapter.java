@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import app.content.ContextColors;
-import app.graphics.DrawUtils;
+import androidx.core.content.ContextCompat;
+import map.util.DrawUtils;
 import app.settings.AppLogger;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
@@ -97,7 +97,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 			if (image == null) {
 				AppLogger.info("Could not decode file " + paths[position]);
 
-				image = DrawUtils.toBitmap(ContextColors.getDrawable(parent.getContext(),
+				image = DrawUtils.drawableToBitmap(ContextCompat.getDrawable(parent.getContext(),
 						R.drawable.splash_intro));
 			}
 

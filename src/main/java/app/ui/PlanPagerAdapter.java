@@ -4,20 +4,19 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.link.LinkRequest;
 import app.model2.BaseItem;
 import app.ui2.NavigationListFragment;
-import app.util.FragmentRequest;
 import app.util.FragmentRouter;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-public class PlanPagerAdapter extends v_2 implements
+public class PlanPagerAdapter extends FragmentStatePagerAdapter implements
 		NavigationListFragment.NavigationListener {
 
 	public interface PlanSelectionListener {
@@ -36,11 +35,11 @@ public class PlanPagerAdapter extends v_2 implements
 	private PlanSelectionListener listener;
 
 	@Override
-	public int g() {
+	public int getCount() {
 		return items != null ? items.size() : 0;
 	}
 
-	public PlanPagerAdapter(n_2 fm, List<LinkRequest> items) {
+	public PlanPagerAdapter(FragmentManager fm, List<LinkRequest> items) {
 		super(fm, 1);
 		this.items = items;
 		this.fragments = new SparseArray<>();
@@ -69,7 +68,7 @@ public class PlanPagerAdapter extends v_2 implements
 	}
 
 	@Override
-	public void onListLoaded(Fragment f, BaseItem selection) {
+	public void onSelectionRestored(Fragment f, BaseItem selection) {
 		// Position stays 0 without a selection, and is -1 if f was never registered.
 		int position = 0;
 		if (selection != null) {
@@ -83,8 +82,8 @@ public class PlanPagerAdapter extends v_2 implements
 	}
 
 	@Override
-	public Object l(ViewGroup container, int position) {
-		Fragment f = (Fragment) super.l(container, position);
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment f = (Fragment) super.instantiateItem(container, position);
 
 		// Every page passing through here gets this listener, the shared selection and its item's
 		// navigation state, so recreated pages show the current selection.
@@ -102,10 +101,10 @@ public class PlanPagerAdapter extends v_2 implements
 	}
 
 	@Override
-	public Fragment w(int position) {
+	public Fragment getItem(int position) {
 		LinkRequest item = items.get(position);
 
-		return FragmentRouter.createFragmentFromRequest(new FragmentRequest(item.getUri(), null));
+		return FragmentRouter.createListFragmentFor(new app.util.LinkRequest(item.getUri(), null));
 	}
 
 	protected String pageTitle(int position) {
@@ -144,7 +143,7 @@ public class PlanPagerAdapter extends v_2 implements
 	}
 
 	@Override
-	public CharSequence i(int position) {
+	public CharSequence getPageTitle(int position) {
 		return pageTitle(position);
 	}
 

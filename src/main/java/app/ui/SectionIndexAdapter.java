@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.ordering.RankedKeyComparator;
 import app.settings.AppLogger;
 import app.util.AppUtils;
-import w8.b_2;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class SectionIndexAdapter extends b_2 {
+public class SectionIndexAdapter extends AbstractWheelTextAdapter {
 
 	private static Comparator<String> naturalOrder = new Comparator<String>() {
 
@@ -145,7 +145,7 @@ public class SectionIndexAdapter extends b_2 {
 	public SectionIndexAdapter(Context context, String columnName) {
 		super(context);
 
-		i(20);
+		setTextSize(20);
 		this.mode = Mode.STANDARD;
 		this.postfixes = new ArrayList<String>();
 		this.prefixes = new ArrayList<String>();
@@ -154,7 +154,7 @@ public class SectionIndexAdapter extends b_2 {
 	}
 
 	@Override
-	public int b() {
+	public int getItemsCount() {
 		if (cursor != null) {
 			if (mode == Mode.STAND_PREFIX)
 				return prefixes.size();
@@ -169,7 +169,7 @@ public class SectionIndexAdapter extends b_2 {
 	}
 
 	@Override
-	protected CharSequence f(int index) {
+	protected CharSequence getItemText(int index) {
 		String label = getLabel(index);
 
 		// A two-character prefix ending in '-' shows only its first character, so "A-" becomes

@@ -31,7 +31,6 @@ import de.teldatix.android.eyeguidecf.guide2015.view.UserPassInputView;
 import de.teldatix.android.eyeguidecf.views.ObservableWebView;
 
 import app.api.ExhibitorSync;
-import app.api.VmpAuthProvider;
 import app.feed.CacheTarget;
 import app.feed.RssFeedManager;
 import app.settings.AppLogger;
@@ -109,7 +108,7 @@ public class AppWebViewClient extends BaseWebViewClient {
         if (index > 0) {
             String ext = url.substring(index + 1);
             if ("pdf".equalsIgnoreCase(ext)) {
-                host.getListener().openLink(uri);
+                host.getListener().openUri(uri);
                 return true;
             }
         }
@@ -380,8 +379,8 @@ public class AppWebViewClient extends BaseWebViewClient {
         host.startActivitySafely(intent);
     }
 
-    private androidx.fragment.app.e_2 getHostFragmentManager() {
-        return host.S();
+    private androidx.fragment.app.FragmentActivity getHostFragmentManager() {
+        return host.getActivity();
     }
 
     private Context getHostContext() {
@@ -438,13 +437,13 @@ public class AppWebViewClient extends BaseWebViewClient {
         } else if (UriUtils.isAppScheme(scheme) && SymeVexCFApp.getInstance().vmpKey.equalsIgnoreCase(uri.getHost())) {
             if ("logout".equalsIgnoreCase(UriUtils.trimmedPath(uri))) {
                 // clear cookies for VMP
-                String vmpUrl = VmpAuthProvider.getInstance().resolve(VmpAuthProvider.getSyncConfig()).getUrl();
+                String vmpUrl = SymeVexCFApp.getInstance().getUrlConfig().getString("oauth_auth_url");
                 Uri vmpUri = Uri.parse(vmpUrl);
                 String url2 = vmpUri.getScheme() + "://" + vmpUri.getHost() + "/";
                 String host = "." + vmpUri.getHost();
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookiestring = cookieManager.getCookie(vmpUrl);
-                for (String cookie : cookiestring.split("; ")) {
+                for (String cookie : cookiestring == null ? new String[0] : cookiestring.split("; ")) {
                     if (TextUtils.isEmpty(cookie)) {
                         continue;
                     }
@@ -525,7 +524,7 @@ public class AppWebViewClient extends BaseWebViewClient {
             // internal URN, view is loaded
             UriUtils.applyDeepLink(uri);
             AppLogger.info(url);
-            host.getListener().openLink(uri);
+            host.getListener().openUri(uri);
         }
         return true;
     }
@@ -534,7 +533,7 @@ public class AppWebViewClient extends BaseWebViewClient {
     public void onPageFinished(final WebView view, String url) {
         super.onPageFinished(view, url);
 
-        androidx.fragment.app.e_2 manager = getHostFragmentManager();
+        androidx.fragment.app.FragmentActivity manager = getHostFragmentManager();
         if (manager == null) {
             return;
         }
@@ -633,7 +632,7 @@ public class AppWebViewClient extends BaseWebViewClient {
         if (downloadPending && progressView != null) {
             progressView.setVisibility(View.GONE);
         }
-        String version = ContentSyncManager.getStoredVersion(CacheTarget.WEB);
+        long version = ContentSyncManager.getStoredVersion(CacheTarget.WEB);
         AppLogger.info("WebView error " + errorCode + " " + description + " version: " + version);
         // show error page, when download is pending
         if (downloadPending && !reloadPending) {
@@ -652,6 +651,7 @@ public class AppWebViewClient extends BaseWebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         if (!downloadPending || error.getUrl() == null) {
+            handler.cancel();
             return;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -660,10 +660,13 @@ public class AppWebViewClient extends BaseWebViewClient {
             if ("apps.host.example".equals(uri.getHost()) || "apps2.host.example".equals(uri.getHost())
                     || "i.host.example".equals(uri.getHost())) {
                 handler.proceed();
+            } else {
+                handler.cancel();
             }
         } else {
             // reject requests to another domain without message
             if (sslErrorShown || getHostContext() == null) {
+                handler.cancel();
                 return;
             }
             try {
@@ -691,7 +694,7 @@ public class AppWebViewClient extends BaseWebViewClient {
                     handler.cancel();
                 }
             } catch (Exception e) {
-                // ignore
+                handler.cancel();
             }
         }
     }

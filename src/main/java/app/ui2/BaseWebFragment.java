@@ -100,7 +100,7 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
     protected final void refreshMenu2() {
         EgcfFragmentActivity activity = (EgcfFragmentActivity) getActivity();
         if (activity != null) {
-            Menu menu = activity.getFragmentMenu(this);
+            Menu menu = activity.getToolbarMenu(this);
             if (menu != null) {
                 buildMenu(menu);
             }
@@ -342,7 +342,7 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
         } catch (Exception e) {
             if (AppLogger.isWebViewInflateError(e)) {
                 AppLogger.info("webview installed: " + UriUtils.isWebViewInstalled());
-                AppLogger.info("webview available: "+UriUtils.hasWebViewFeature());
+                AppLogger.info("webview available: "+UriUtils.isWebViewFeature());
             }
             AppLogger.error(e);
         }
@@ -575,8 +575,27 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
         return listener;
     }
 
-    public Dialog createDialog(int dialogId, Bundle args) {
+    public Dialog onCreateDialog(int dialogId, Bundle args) {
         return null;
+    }
+
+    /** Called by the host before one of this fragment's activity dialogs is shown again. */
+    public void prepareDialog(int dialogId, Dialog dialog) {
+    }
+
+    /** The host's ad / interstitial overlay was closed. */
+    public void onAdDismissed() {
+    }
+
+    /** The host's ad / interstitial overlay is shown. */
+    public void onAdShown() {
+    }
+
+    /** Cancels a running preload and starts loadInBackground again. */
+    public void reloadContent() {
+        cancelPreload();
+        preloadTask = new PreloadTask();
+        preloadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -585,22 +604,22 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
     protected void showNotUnlockedDialog(Item item) {
 
         Dialog dialog = new AlertDialog.Builder(getContext())
-                .h(R.string.ig_not_unlocked)
-                .r(R.string.ig_title)
-                .k(R.string.ig_more_info, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.ig_not_unlocked)
+                .setTitle(R.string.ig_title)
+                .setNegativeButton(R.string.ig_more_info, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.openUri(UriUtils.innovationGuideUri());
                     }
                 })
-                .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 })
-                .d(true)
-                .a();
+                .setCancelable(true)
+                .create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -729,6 +748,9 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
 
         void openUri(Uri targetUri);
 
+        /** Leaves the current screen: back to the previous entry of the navigation history. */
+        boolean navigateBack();
+
         void setFragmentTitle(Fragment fragment, String title);
 
         void setSplashId(String splashId);
@@ -742,5 +764,14 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
         void setFabClickListener(View.OnClickListener listener);
 
         void setProgressVisible(boolean b);
+
+        /** Ends a running video call (web link video_hangup). */
+        void hangUp();
+
+        void onFeedbackUploaded();
+
+        Uri getHomeUri();
+
+        void setFullscreen(boolean fullscreen);
     }
 }

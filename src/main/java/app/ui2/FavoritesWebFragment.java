@@ -92,7 +92,7 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 		final String action = UriUtils.trimmedPath(uri);
 		if ("scan".equals(action)) {
 			awaitingTicket = true;
-			getListener().navigate(UriUtils.modeUri("ticket"));
+			getListener().openUri(UriUtils.modeUri("ticket"));
 		} else if ("show".equals(action)) {
 			if (!Ticket.exists()) {
 				showTicketHint();
@@ -100,7 +100,7 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 				toggleTicket();
 			}
 		} else if ("delete".equals(action)) {
-			new AlertDialog.Builder(getHostContext()).setCancelable(true)
+			new AlertDialog.Builder(getContext()).setCancelable(true)
 					.setTitle(R.string.ticket_delete).setMessage(R.string.ticket_confirm_delete)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -136,7 +136,7 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 
 	private void startScan() {
 		awaitingTicket = true;
-		getListener().navigate(UriUtils.modeUri("hc1"));
+		getListener().openUri(UriUtils.modeUri("hc1"));
 	}
 
 	private void launchImportPicker() {
@@ -255,10 +255,10 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 
 	private void pushFavoritesToWeb(final WebView webView) {
 		final StringBuilder script = new StringBuilder("javascript: ");
+		createRefreshHandler();
 		for (final DatedFavourite favourite : favorites) {
 			script.append("setFavCount('").append(favourite.getKey()).append("','").append(favourite.getCount().toString())
 					.append("','").append(Integer.toString(favourite.getCount() + favourite.getExtraCount())).append("'); ");
-			createRefreshHandler();
 			if (favourite.getModified() != null) {
 				// reload shortly after the favourite's timestamp has passed
 				refreshHandler.postDelayed(refreshRunnable, favourite.getModified().getTime() - System.currentTimeMillis() + 5000);
@@ -285,8 +285,8 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 	}
 
 	@Override
-	protected void onWebReady() throws JSONException {
-		super.onWebReady();
+	protected void onPreloadSuccess() throws JSONException {
+		super.onPreloadSuccess();
 		if (favoritesPending) {
 			pushFavoritesToWeb(webView);
 			favoritesPending = false;
@@ -328,7 +328,7 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 		loadTicketAsync();
 		checkCovidCert();
 		if (ExhibitorSync.getInstance().isVmpAuthActive()) {
-			setLogoutVisible(true);
+			onStateChanged(true);
 		}
 		super.onPageFinished(view);
 	}
@@ -353,7 +353,7 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 	}
 
 	@Override
-	public void setLogoutVisible(boolean visible) {
+	public void onStateChanged(boolean visible) {
 		runJavascript("setLogoutVisible(" + (visible ? "true" : "false") + ");");
 	}
 
@@ -364,7 +364,7 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 
 	@Override
 	public void showPermissionDenied(int requestCode) {
-		Toast.makeText(getHostContext(), R.string.no_permission_private_talk, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), R.string.no_permission_private_talk, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -446,7 +446,7 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 	}
 
 	@Override
-	public void onAdDialogClosed() {
+	public void onAdDismissed() {
 		AppLogger.info("FavoritesFrag adDialogClose");
 		if (backgroundView != null) {
 			AppLogger.info("FavoritesFrag start backloader");
@@ -455,7 +455,7 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 	}
 
 	@Override
-	public void onAdDialogShown() {
+	public void onAdShown() {
 		AppLogger.info("FavoritesFrag adDialogShow");
 		if (backgroundView != null) {
 			backgroundView.cancelUpdate();

@@ -31,14 +31,19 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
 import de.teldatix.android.eyeguidecf.util.fbwrapper.FBWrapperLoginButton;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import oauth.ApiRequest;
-import oauth.HttpVerb;
-import oauth.OAuth2AccessToken;
+import com.facebook.CallbackManager;
+import com.github.scribejava.apis.LinkedInApi20;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import app.settings.AppLogger;
 import app.util.AnalyticsTracker;
@@ -46,15 +51,8 @@ import app.util.DetailItemView;
 import app.util.PermissionHelper;
 import app.util.UriUtils;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
-import apis.OAuthDefaults;
-
-import builder.OAuthServiceBuilder;
-
-import service.HttpClient;
-
-import callback.ActivityResultHandler;
 
 public class HandshakeFragment extends BaseWebFragment implements View.OnClickListener {
 
@@ -66,7 +64,7 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
     protected final String linkedInEmailUrl = "https://api.linkedin.com/v2/emailAddress?q=members&projection=(elements*(handle~))";
 
     private GoogleApiClient googleApiClient;
-    private ActivityResultHandler activityResultHandler;
+    private CallbackManager activityResultHandler;
 
     private FBWrapperLoginButton facebookLoginButton;
     private RelativeLayout qrCodeTable;
@@ -105,8 +103,8 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
 
     private void addScanButton(LayoutInflater inflater) {
         LinearLayout scanButtonHolder = (LinearLayout) rootView.findViewById(R.id.qr_scan_button_holder);
-        DetailItemView scanButton = new DetailItemView(inflater, scanButtonHolder, F0(), false);
-        scanButton.setTexts(M0(R.string.qr_code_scan));
+        DetailItemView scanButton = new DetailItemView(inflater, scanButtonHolder, getResources(), false);
+        scanButton.setTexts(getString(R.string.qr_code_scan));
 
         scanButton.getView().setId(R.id.qr_scan_button_holder);
         scanButton.getView().setOnClickListener(this);
@@ -142,11 +140,11 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
         }
         intent.putExtra("ENCODE_TYPE", "CONTACT_TYPE");
         intent.putExtra("ENCODE_DATA", bundle);
-        if (S() != null) {
-            QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(S(), intent, 350, true);
-            qrContentsView.setText(qrCodeEncoder.i());
+        if (getActivity() != null) {
+            QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(getActivity(), intent, 350, true);
+            qrContentsView.setText(qrCodeEncoder.getDisplayContents());
             Bitmap qrCode = qrCodeEncoder.encodeAsBitmap();
-            qrCodeButton.setBackgroundDrawable(new BitmapDrawable(S().getResources(), qrCode));
+            qrCodeButton.setBackgroundDrawable(new BitmapDrawable(getActivity().getResources(), qrCode));
             qrCodeButton.setText("");
         }
 
@@ -168,11 +166,11 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
             // Signed in successfully, show authenticated UI.
             GoogleSignInAccount acct = result.getSignInAccount();
 
-            firstName = acct.z0();
-            lastName = acct.y0();
+            firstName = acct.getGivenName();
+            lastName = acct.getFamilyName();
             jobTitle = "";
             company = "";
-            email = acct.o0();
+            email = acct.getEmail();
             phone = "";
             url = "";
 
@@ -197,6 +195,7 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
     }
 
     private void saveFieldsToPrefs() {
+        savePref(titleInput, "prefQrTitle");
         savePref(firstNameInput, "prefQrFirstName");
         savePref(lastNameInput, "prefQrLastName");
         savePref(positionInput, "prefQrPosition");
@@ -227,30 +226,30 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
     }
 
     @Override
-    protected void applyPendingLinkedInProfile() throws JSONException {
+    protected void onPreloadSuccess() throws JSONException {
         if (profileJson != null && emailJson != null) {
-            applyLinkedInProfile(getActivityContext(), profileJson, emailJson);
+            applyLinkedInProfile(getActivity(), profileJson, emailJson);
             profileJson = null;
             emailJson = null;
         }
     }
 
     @Override
-    protected void loadInBackground() throws IOException, JSONException {
+    protected void loadInBackground() throws IOException, JSONException, InterruptedException, ExecutionException {
         if (callbackUrl != null && callbackUrl.startsWith("")) {
             // LinkedIn logged in
             String code = Uri.parse(callbackUrl).getQueryParameter("code");
             if (code != null) {
-                HttpClient linkedInService = createLinkedInService();
-                OAuth2AccessToken accessToken = linkedInService.exchangeCode(code);
+                OAuth20Service linkedInService = createLinkedInService();
+                OAuth2AccessToken accessToken = linkedInService.getAccessToken(code);
 
-                ApiRequest request = new ApiRequest(HttpVerb.GET, linkedInProfileUrl);
+                OAuthRequest request = new OAuthRequest(Verb.GET, linkedInProfileUrl);
                 linkedInService.signRequest(accessToken, request);
                 String body = linkedInService.execute(request).getBody();
                 profileJson = new JSONObject(body);
 
                 //Also request the current user email
-                request = new ApiRequest(HttpVerb.GET, linkedInEmailUrl);
+                request = new OAuthRequest(Verb.GET, linkedInEmailUrl);
                 linkedInService.signRequest(accessToken, request);
                 body = linkedInService.execute(request).getBody();
                 emailJson = new JSONObject(body);
@@ -265,10 +264,10 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
         }
     }
 
-    HttpClient createLinkedInService() {
-        return new OAuthServiceBuilder().apiKey("").apiSecret(
-                "").callbackUrl("")
-                .scope(TextUtils.join(" ", new String[] { "r_liteprofile", "r_emailaddress" })).defaults(OAuthDefaults.instance());
+    OAuth20Service createLinkedInService() {
+        return new ServiceBuilder("").apiSecret(
+                "").callback("")
+                .defaultScope(TextUtils.join(" ", new String[] { "r_liteprofile", "r_emailaddress" })).build(LinkedInApi20.instance());
     }
 
     protected void bindViews() {
@@ -318,7 +317,7 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             handleGoogleSignIn(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
-            googleApiClient.e();
+            googleApiClient.disconnect();
         } else {
             if (activityResultHandler != null) {
                 activityResultHandler.onActivityResult(requestCode, resultCode, data);
@@ -423,13 +422,13 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onSignInError(Exception e) {
-        Toast.makeText(getActivityContext(), R.string.qr_code_sign_in_failed, Toast.LENGTH_LONG).show();
+    protected void onPreloadFailed(Exception e) {
+        Toast.makeText(getActivity(), R.string.qr_code_sign_in_failed, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onPermissionGranted(int requestCode) {
-        router.navigate(UriUtils.favoritesUri());
+        listener.openUri(UriUtils.favoritesUri());
     }
 
     @Override

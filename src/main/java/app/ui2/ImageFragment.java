@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.settings.AppLogger;
 import app.util.AppUtils;
@@ -43,7 +43,7 @@ public class ImageFragment extends BaseWebFragment {
 	}
 
 	private void scaleImage() {
-		ImageView imageView = (ImageView) T0().findViewById(R.id.fragment_image_imageview);
+		ImageView imageView = (ImageView) getView().findViewById(R.id.fragment_image_imageview);
 		imageView.setBackgroundColor(Color.WHITE);
 		
 		File localFile = StringUtils.isEmpty(imagePath) ?
@@ -92,16 +92,16 @@ public class ImageFragment extends BaseWebFragment {
 	}
 	
 	@Override
-	public void m1(Bundle state) {
-		super.m1(state);
+	public void onActivityCreated(Bundle state) {
+		super.onActivityCreated(state);
 		
-		T0().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// wait until layouted the first time in order to get the right sizes
-				if(T0() != null) {
-					final int newWidth = T0().getWidth();
-					final int newHeight = T0().getHeight();
+				if(getView() != null) {
+					final int newWidth = getView().getWidth();
+					final int newHeight = getView().getHeight();
 					
 					if (newWidth > 0 && (viewWidth != newWidth || viewHeight != newHeight)) {
 						viewWidth = newWidth;

@@ -71,7 +71,7 @@ public class IntroWebFragment extends WebFragment {
 
                 String hint=uri.getQueryParameter("hint");
                 if(!TextUtils.isEmpty(hint)){
-                    Toast.makeText(a(),hint, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(),hint, Toast.LENGTH_LONG).show();
                 }
 
                 // applyPendingChanges and isIntroDone both run after the intro is marked shown.
@@ -79,9 +79,9 @@ public class IntroWebFragment extends WebFragment {
                 applyPendingChanges();
 
                 if(AppSettings.isIntroDone()){
-                    listener.close();
+                    listener.canClose();
                 } else{
-                    listener.navigate(listener.getDefaultTarget());
+                    listener.openUri(listener.getStartUri());
                 }
 
                 return true;
@@ -170,8 +170,8 @@ public class IntroWebFragment extends WebFragment {
     }
 
     @Override
-    public void O1(Bundle outState) {
-        super.O1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Applies changes here too, so interest edits are not lost when the fragment goes away
         // without a close link.
         applyPendingChanges();

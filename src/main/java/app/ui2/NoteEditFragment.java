@@ -43,7 +43,6 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
         return false;
     }
 
-    @Override
     protected void onPrepareExit() {
 
     }
@@ -135,7 +134,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
                     deleteNote();
                     hideKeyboard(noteEditText);
 
-                    listener.goBack();
+                    listener.canClose();
                 }
             }, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -144,7 +143,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
             });
         }
         if(currentDialogType == DIALOG_TYPE_SAVE_NOTE) {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(a());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.save_note_dialog_title);
             builder.setMessage(R.string.save_note_dialog_message);
             builder.setPositiveButton(R.string.save_text, new DialogInterface.OnClickListener() {
@@ -156,7 +155,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
                         NoteEditFragment.super.closeFragment();
                     }
                     else {
-                    listener.goBack();
+                    listener.canClose();
                     }
                 }
             });
@@ -168,7 +167,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
                         NoteEditFragment.super.closeFragment();
                     }
                     else {
-                    listener.goBack();
+                    listener.canClose();
                     }
                 }
             });
@@ -203,13 +202,13 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
         }
         else if (item.getItemId() == R.id.default_menu_save_note) {
             saveNote();
-            listener.goBack();
+            listener.canClose();
             hideKeyboard(noteEditText);
             return true;
         }
         else if (item.getItemId() == R.id.default_menu_cancel_note) {
             hideKeyboard(noteEditText);
-            listener.goBack();
+            listener.canClose();
             return true;
         }
 
@@ -225,7 +224,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notes, container, false);
 
-        itemId = FragmentRouter.getRequestId(uri);
+        itemId = FragmentRouter.getId(uri);
         itemType = uri.getQueryParameter("type");
 
         noteEditText = (EditText) view.findViewById(R.id.notes_text_note_edit);
@@ -256,7 +255,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
             originalText = ExhibitorSync.getInstance().getNoteText(bookmarkItem.getItemId(), bookmarkItem.getItemType().getItemClass());
         }
         else {
-            originalText = ExhibitorSync.getInstance().getNoteText(lessonItem.getItemId(), lessonItem.getItemClass());
+            originalText = ExhibitorSync.getInstance().getNoteText(lessonItem.getKey2(), lessonItem.getItemClass());
         }
 
         String currentText = (savedInstanceState != null && savedInstanceState.containsKey("inputNoteText")) ? savedInstanceState.getString("inputNoteText") : originalText;

@@ -16,7 +16,6 @@ import app.settings.AppLogger;
 import oauth.OAuth2AccessToken;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 
 public class OAuthLoginFragment extends WebReturnFragment implements LoadListener {
 
@@ -30,8 +29,8 @@ public class OAuthLoginFragment extends WebReturnFragment implements LoadListene
 		@Override
 		protected OAuth2AccessToken doInBackground(Object... params) {
 			try {
-				return OAuthProvider.getInstance().newClient(OAuthProvider.getSyncRequest()).requestAccessToken(authCode);
-			} catch (IOException | InterruptedException | ExecutionException e) {
+				return OAuthProvider.getInstance().createRequest(OAuthProvider.getSyncRequest()).requestAccessToken(authCode);
+			} catch (IOException e) {
 				AppLogger.logNetworkError("error retrieving access token", e);
 				return null;
 			}
@@ -57,7 +56,7 @@ public class OAuthLoginFragment extends WebReturnFragment implements LoadListene
 				trackingDisabled = true;
 				SymeVexCFApp.getInstance().executeTask(new TokenFetchTask(authCode));
 			} else {
-				router.navigateBack();
+				listener.canClose();
 			}
 			return true;
 		}
@@ -70,7 +69,7 @@ public class OAuthLoginFragment extends WebReturnFragment implements LoadListene
 		Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), R.string.fav_sync_ok, Toast.LENGTH_SHORT)
 				.show();
 		if (getActivity() != null) {
-			router.navigateBack();
+			listener.canClose();
 		}
 	}
 
@@ -80,7 +79,7 @@ public class OAuthLoginFragment extends WebReturnFragment implements LoadListene
 		Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), R.string.http_connection_exception,
 				Toast.LENGTH_SHORT).show();
 		if (getActivity() != null) {
-			router.navigateBack();
+			listener.canClose();
 		}
 	}
 }

@@ -70,13 +70,13 @@ public class RssViewerFragment extends BaseWebFragment implements AdapterView.On
     }
 
     @Override
-    protected void populateList() {
-        if (S() == null) {
+    protected void onPreloadSuccess() {
+        if (getActivity() == null) {
             return;
         }
         if (entries != null) {
             RssFeedManager.getInstance().markFeedRead(feedUrl);
-            FeedAdapter adapter = new FeedAdapter(S(), R.layout.text_view, entries, UriUtils.isFileScheme(feedUrl.getProtocol()));
+            FeedAdapter adapter = new FeedAdapter(getActivity(), R.layout.text_view, entries, UriUtils.isFileScheme(feedUrl.getProtocol()));
             listView.setAdapter(adapter);
 
             listView.setOnItemClickListener(this);
@@ -88,7 +88,7 @@ public class RssViewerFragment extends BaseWebFragment implements AdapterView.On
             listView.setAdapter(null);
             networkWarningView.setText(R.string.rss_no_connection);
         }
-        listView.q();
+        listView.onRefreshComplete();
     }
 
     @Override
@@ -125,8 +125,8 @@ public class RssViewerFragment extends BaseWebFragment implements AdapterView.On
     }
 
     @Override
-    public void O1(Bundle outState) {
-        super.O1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         savedListState = listView.onSaveInstanceState();
         outState.putParcelable("listPos", savedListState);
@@ -204,7 +204,7 @@ public class RssViewerFragment extends BaseWebFragment implements AdapterView.On
                 && !TextUtils.isEmpty(it.getLink())
                 && !lineLimited) {
             // we have a link but no content
-            router.open(Uri.parse(it.getLink()));
+            listener.openUri(Uri.parse(it.getLink()));
         } else {
             StorageManager storageManager = StorageManager.INSTANCE;
             String template = storageManager.readStoredText("rss_template.html");
@@ -214,7 +214,7 @@ public class RssViewerFragment extends BaseWebFragment implements AdapterView.On
                 strPubDate = AppUtils.formatDateTimeOptional(it.getPubDate(), true);
             }
             String speakerList = UriUtils.speakerListUri().toString();
-            String readMoreText = SymeVexCFApp.getInstance().getUiCustomConfig().getString("rssReadMore", M0(R.string.rss_read_more));
+            String readMoreText = SymeVexCFApp.getInstance().getUiCustomConfig().getString("rssReadMore", getString(R.string.rss_read_more));
             String readMore = "";
             if (TextUtils.isEmpty(it.getContent())
                     && !TextUtils.isEmpty(it.getLink())
@@ -258,7 +258,7 @@ public class RssViewerFragment extends BaseWebFragment implements AdapterView.On
                     try {
                         styles = storageManager.readText(file);
                     } catch (Exception ex) {
-                        AppLogger.logException(ex);
+                        AppLogger.error(ex);
                     }
                 }
 
@@ -270,7 +270,7 @@ public class RssViewerFragment extends BaseWebFragment implements AdapterView.On
             }
             Uri uri = UriUtils.stringDataWithBaseUri(data, it.getPlainTitle(), feedUrl);
 
-            router.open(uri);
+            listener.openUri(uri);
         }
     }
 
@@ -290,20 +290,20 @@ public class RssViewerFragment extends BaseWebFragment implements AdapterView.On
 
         readFeedUrlFromArgs();
         listView = (PullToRefreshListView) view.findViewById(R.id.rss_viewer_list);
-        listView.setTextPullToRefresh(M0(R.string.rss_pull_to_refresh));
-        listView.setTextRefreshing(M0(R.string.rss_refreshing));
-        listView.setTextReleaseToRefresh(M0(R.string.rss_release_to_refresh));
-        listView.setOnRefreshListener(new PullToRefreshListView.c_2() {
+        listView.setTextPullToRefresh(getString(R.string.rss_pull_to_refresh));
+        listView.setTextRefreshing(getString(R.string.rss_refreshing));
+        listView.setTextReleaseToRefresh(getString(R.string.rss_release_to_refresh));
+        listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 if (feedUrl != null) {
 
                     AppLogger.info("reloading " + feedUrl.toString());
                     requestDefaultShow();
                     RssFeedManager.getInstance().removeCached(feedUrl);
-                    new LoadTask().execute();
+                    reloadContent();
                 }
             }
 
@@ -393,9 +393,9 @@ public class RssViewerFragment extends BaseWebFragment implements AdapterView.On
                 vh.image.setVisibility(hasImage ? View.VISIBLE : View.GONE);
 
                 if (hasImage) {
-                    com.bumptech.glide.b_2.t(getContext()).v(item.getImageUrl()).x0(vh.image);
+                    com.bumptech.glide.Glide.with(getContext()).load(item.getImageUrl()).into(vh.image);
                 }
-                String description = !TextUtils.isEmpty(item.getContent())
+                String description = !TextUtils.isEmpty(item.getDescription())
                         ? item.getDescription().trim() : "";
                 vh.title.setText(item.getPlainTitle().trim());
                 vh.title.setVisibility(TextUtils.isEmpty(item.getPlainTitle())

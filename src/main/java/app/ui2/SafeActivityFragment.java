@@ -14,13 +14,13 @@ public class SafeActivityFragment extends PermissionResultFragment {
 	public void startActivitySafely(Intent intent) {
 		try {
 			if(intent != null && !ContactIntents.isExternalAppsBlocked()) {
-				T2(intent);
+				startActivity(intent);
 			}
 		} catch(Exception e) {
 			if(!(e instanceof ActivityNotFoundException)) {
 				AppLogger.error(getClass(), e);
 			}
-			Toast.makeText(S(), M0(R.string.not_supported_feature_text), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.not_supported_feature_text), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -33,7 +33,7 @@ public class SafeActivityFragment extends PermissionResultFragment {
 			if(!(e instanceof ActivityNotFoundException)) {
 				AppLogger.error(getClass(), e);
 			}
-			Toast.makeText(S(), M0(R.string.not_supported_feature_text), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.not_supported_feature_text), Toast.LENGTH_LONG).show();
 		}
 	}
 }

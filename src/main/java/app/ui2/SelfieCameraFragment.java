@@ -1,17 +1,21 @@
 package app.ui2;
 
-import a0.e1_2;
-import a0.g1_2;
-import a0.o_2;
-import a0.q2_2;
-import a0.s1_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.camera.core.CameraInfoUnavailableException;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.core.UseCaseGroup;
+import androidx.core.content.ContextCompat;
 
-import ac.a0_2;
-import ac.b0_2;
-import ac.c0_2;
-import ac.d0_2;
-import ac.v_2;
-import ac.x_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -59,7 +63,6 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
-import x0.a_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -86,8 +89,8 @@ public class SelfieCameraFragment extends BaseWebFragment {
 
     private ProcessCameraProvider cameraProvider;
     private boolean hasSecondCamera;
-    private o_2 cameraSelector;
-    private a0.a1_2 imageCapture;
+    private CameraSelector cameraSelector;
+    private ImageCapture imageCapture;
     private Bitmap capturedBitmap;
     private Bitmap plainBitmap;
     private MediaActionSound shutterSound;
@@ -143,7 +146,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
         shutterSound=new MediaActionSound();
         shutterSound.load(MediaActionSound.SHUTTER_CLICK);
 
-        mediaScanner=new MediaScannerConnection(x2(), new MediaScannerConnection.MediaScannerConnectionClient() {
+        mediaScanner=new MediaScannerConnection(requireContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
                 AppLogger.info(SelfieCameraFragment.class,"media scanner connected");
@@ -163,8 +166,8 @@ public class SelfieCameraFragment extends BaseWebFragment {
         previewImageView=rootView.findViewById(R.id.selfie_preview_image);
 
         // Camera setup waits for the result and only starts when both permissions are granted.
-        s2(new g.b_2(),this::onPermissionResult)
-                .a(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),this::onPermissionResult)
+                .launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
         flashButton =rootView.findViewById(R.id.selfie_flash);
         flipButton=rootView.findViewById(R.id.selfie_flip_camera);
@@ -210,7 +213,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
         };
         rootView.addOnLayoutChangeListener(layoutChangeListener);
 
-        orientationListener=new OrientationEventListener(x2(),SensorManager.SENSOR_DELAY_NORMAL) {
+        orientationListener=new OrientationEventListener(requireContext(),SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 AppLogger.debug("onOrientationChanged "+orientation);
@@ -231,8 +234,8 @@ public class SelfieCameraFragment extends BaseWebFragment {
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if(layoutChangeListener!=null) {
             rootView.removeOnLayoutChangeListener(layoutChangeListener);
@@ -255,21 +258,21 @@ public class SelfieCameraFragment extends BaseWebFragment {
     private void bindCamera(){
         AppLogger.info(SelfieCameraFragment.class,"bindCamera");
         if(useFrontCamera) {
-            cameraSelector= o_2.b;
+            cameraSelector= CameraSelector.DEFAULT_FRONT_CAMERA;
         } else {
             if(hasSecondCamera){
-                cameraSelector= o_2.c;
+                cameraSelector= CameraSelector.DEFAULT_BACK_CAMERA;
             } else{
-                cameraSelector= o_2.b;
+                cameraSelector= CameraSelector.DEFAULT_FRONT_CAMERA;
             }
         }
 
         // Built fresh on each bind so the current flashOn is applied.
         imageCapture=createImageCapture();
 
-        s1_2 previewUseCase=new s1_2.b_2()
-                .i(0)
-                .e();
+        Preview previewUseCase=new Preview.Builder()
+                .setTargetAspectRatio(0)
+                .build();
 
         previewView.setScaleType(PreviewView.ScaleType.FIT_CENTER);
 
@@ -278,15 +281,17 @@ public class SelfieCameraFragment extends BaseWebFragment {
         int measuredHeight = previewView.getHeight();
         AppLogger.info(SelfieCameraFragment.class,"measured width "+measuredWidth+" measured height "+measuredHeight);
 
-        q2_2 useCaseGroup=new q2_2.a_2()
-                .a(previewUseCase)
-                .a(imageCapture)
-                .c(previewView.getViewPort())
-                .b();
+        UseCaseGroup.Builder groupBuilder=new UseCaseGroup.Builder()
+                .addUseCase(previewUseCase)
+                .addUseCase(imageCapture);
+        if(previewView.getViewPort()!=null){
+            groupBuilder.setViewPort(previewView.getViewPort());
+        }
+        UseCaseGroup useCaseGroup=groupBuilder.build();
 
-        cameraProvider.k();
-        cameraProvider.b(this,cameraSelector,useCaseGroup);
-        previewUseCase.S(previewView.getSurfaceProvider());
+        cameraProvider.unbindAll();
+        cameraProvider.bindToLifecycle(this,cameraSelector,useCaseGroup);
+        previewUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
 
         File overlayFile=getOverlayFile();
         // With no overlay file, overlayView is left unchanged.
@@ -300,25 +305,25 @@ public class SelfieCameraFragment extends BaseWebFragment {
     /**
      * Builds a new capture use case. Its flash argument depends on flashOn at build time.
      */
-    private a0.a1_2 createImageCapture() {
-        a0.a1_2.g_2 builder=new a0.a1_2.g_2()
-                .h(0)
-                .k(0);
+    private ImageCapture createImageCapture() {
+        ImageCapture.Builder builder=new ImageCapture.Builder()
+                .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
+                .setTargetAspectRatio(0);
 
         if(flashOn){
             AppLogger.info(SelfieCameraFragment.class,"flash on");
-            builder.i(1);
+            builder.setFlashMode(ImageCapture.FLASH_MODE_ON);
         }else{
             AppLogger.info(SelfieCameraFragment.class,"flash off");
-            builder.i(2);
+            builder.setFlashMode(ImageCapture.FLASH_MODE_OFF);
         }
 
-        return builder.e();
+        return builder.build();
     }
 
-    private void updateCameraAvailability(){
-        hasSecondCamera = cameraProvider.f(o_2.c);
-        boolean hasFirstCamera = cameraProvider.f(o_2.b);
+    private void updateCameraAvailability() throws CameraInfoUnavailableException {
+        hasSecondCamera = cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
+        boolean hasFirstCamera = cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
 
         // Flipping needs both cameras, so otherwise the button is hidden.
         if (hasSecondCamera && hasFirstCamera) {
@@ -351,7 +356,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
             cameraProvider = cameraProviderFuture.get();
             updateCameraAvailability();
             bindCamera();
-        } catch (ExecutionException | InterruptedException ignored) {
+        } catch (ExecutionException | InterruptedException | CameraInfoUnavailableException ignored) {
         }
     }
 
@@ -384,7 +389,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
         // Negative means unknown or flat, so the rotation from the previous capture or the default
         // is kept.
         if(deviceOrientation>=0){
-            imageCapture.T0(rotationToIndex(deviceOrientation));
+            imageCapture.setTargetRotation(rotationToIndex(deviceOrientation));
         }
 
         // Paired with dismissRequest in both capture callbacks.
@@ -394,20 +399,20 @@ public class SelfieCameraFragment extends BaseWebFragment {
 
         // The callbacks run on the app thread pool, so shutter sound, preview and toasts are
         // posted to the main thread.
-        imageCapture.U0(SymeVexCFApp.getInstance().getThreadPool(),new a0.a1_2.m_2() {
+        imageCapture.takePicture(SymeVexCFApp.getInstance().getThreadPool(),new ImageCapture.OnImageCapturedCallback() {
             @SuppressLint("UnsafeOptInUsageError")
             @Override
-            public void a(g1_2 capturedImage) {
+            public void onCaptureSuccess(ImageProxy capturedImage) {
                 AppLogger.info(SelfieCameraFragment.class,"onCaptureSuccess");
                 mainHandler.post(this::playShutter);
 
-                Image img=capturedImage.a0();
+                Image img=capturedImage.getImage();
                 if(img==null){
                     return;
                 }
 
                 Bitmap originalBitmap=BitmapUtils.imageToBitmap(img);
-                int rotation=capturedImage.R().d();
+                int rotation=capturedImage.getImageInfo().getRotationDegrees();
                 File overlayFile=getOverlayFile();
                 Bitmap overlay=null;
                 if(overlayFile!=null){
@@ -428,9 +433,9 @@ public class SelfieCameraFragment extends BaseWebFragment {
             }
 
             @Override
-            public void b(e1_2 exception) {
+            public void onError(ImageCaptureException exception) {
                 dismissRequest();
-                if(g1()){
+                if(isDetached()){
                     return;
                 }
                 AppLogger.debug("CameraSelfieFragment - Error capture image - " + exception.getMessage());
@@ -443,7 +448,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
                         SymeVexCFApp.getInstance().getString(R.string.image_capture_failed),
                         Toast.LENGTH_SHORT).show();
 
-                listener.close();
+                listener.canClose();
             }
 
             private void playShutter(){
@@ -465,9 +470,9 @@ public class SelfieCameraFragment extends BaseWebFragment {
 
         flashOn=!flashOn;
         if(flashOn){
-            flashButton.setImageDrawable(a_2.e(x2(),R.drawable.ic_baseline_flash_on_24));
+            flashButton.setImageDrawable(ContextCompat.getDrawable(requireContext(),R.drawable.ic_baseline_flash_on_24));
         } else{
-            flashButton.setImageDrawable(a_2.e(x2(),R.drawable.ic_baseline_flash_off_24));
+            flashButton.setImageDrawable(ContextCompat.getDrawable(requireContext(),R.drawable.ic_baseline_flash_off_24));
         }
 
         rebindImageCapture();
@@ -475,12 +480,12 @@ public class SelfieCameraFragment extends BaseWebFragment {
 
     private void rebindImageCapture(){
         AppLogger.info(SelfieCameraFragment.class,"rebindImageCapture");
-        if(cameraProvider.g(imageCapture)) {
-            cameraProvider.j(imageCapture);
+        if(cameraProvider.isBound(imageCapture)) {
+            cameraProvider.unbind(imageCapture);
         }
         imageCapture=createImageCapture();
 
-        cameraProvider.d(this,cameraSelector,imageCapture);
+        cameraProvider.bindToLifecycle(this,cameraSelector,imageCapture);
     }
 
     private void onFlipClick(View v){
@@ -501,15 +506,15 @@ public class SelfieCameraFragment extends BaseWebFragment {
         if(Boolean.TRUE.equals(result.get(Manifest.permission.CAMERA))&& Boolean.TRUE.equals(result.get(Manifest.permission.WRITE_EXTERNAL_STORAGE))){
             AppLogger.info("onPermissionCameraStorageResult true");
             ListenableFuture<ProcessCameraProvider> cameraProviderFuture
-                    = ProcessCameraProvider.getInstance(x2());
+                    = ProcessCameraProvider.getInstance(requireContext());
 
-            cameraProviderFuture.a(()-> onCameraProviderReady(cameraProviderFuture),
-                    a_2.h(x2()));
+            cameraProviderFuture.addListener(()-> onCameraProviderReady(cameraProviderFuture),
+                    ContextCompat.getMainExecutor(requireContext()));
         }else{
             AppLogger.info("onPermissionCameraStorageResult false");
             showMessage(R.string.no_permission_default);
             // Without both permissions the fragment closes.
-            listener.close();
+            listener.canClose();
         }
     }
 
@@ -572,7 +577,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
             // Before N, the legacy new-picture broadcast is sent as well. From N on, only the
             // media scan below runs.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                w2().sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE, uri));
+                requireActivity().sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE, uri));
             }
             // For example, ".../selfie_result_x.jpg" gives "jpg" and then "image/jpeg".
             String ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
@@ -592,7 +597,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
 
 
     private void showCapturedImage(Bitmap bitmap){
-        previewImageView.setImageDrawable(new BitmapDrawable(F0(),bitmap));
+        previewImageView.setImageDrawable(new BitmapDrawable(getResources(),bitmap));
 
         setPreviewMode(true);
     }
@@ -616,11 +621,11 @@ public class SelfieCameraFragment extends BaseWebFragment {
                 shareIntent.setType("image/*");
                 FileIntents.putFileExtra(
                         shareIntent,
-                        a(),
+                        getContext(),
                         Intent.EXTRA_STREAM,
                         savedFile,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                x2().startActivity(Intent.createChooser(shareIntent, M0(R.string.menu_share_export)));
+                requireContext().startActivity(Intent.createChooser(shareIntent, getString(R.string.menu_share_export)));
             }
 
             @Override
@@ -631,7 +636,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
             }
 
             @Override
-            public void onSaveUpload() {
+            public void onSaveAndUpload() {
                 AppLogger.info(SelfieCameraFragment.class,"capture image dialog upload");
                 // The saved copy keeps the overlay, while the upload sends plainBitmap without it.
                 // The save result is not checked here.
@@ -652,14 +657,14 @@ public class SelfieCameraFragment extends BaseWebFragment {
                     showMessage(R.string.picture_saved);
                     // Closes only after a successful save, so a failed save leaves the user on the
                     // dialog's result.
-                    listener.close();
+                    listener.canClose();
                 }else{
                     showMessage(R.string.picture_save_failed);
                 }
             }
         });
 
-        dialog.o3(w2().o0(),"capture_image_dialog");
+        dialog.show(requireActivity().getSupportFragmentManager(),"capture_image_dialog");
     }
 
     /**
@@ -716,36 +721,36 @@ public class SelfieCameraFragment extends BaseWebFragment {
                 return;
         }
 
-        x_2 httpClient=new x_2.b_2()
-                .b(15, TimeUnit.SECONDS)
-                .d(15,TimeUnit.SECONDS)
-                .e(15,TimeUnit.SECONDS)
-                .c(false)
-                .a();
+        OkHttpClient httpClient=new OkHttpClient.Builder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15,TimeUnit.SECONDS)
+                .writeTimeout(15,TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .build();
 
-        b0_2 body= b0_2.e(v_2.d("image/jpeg"),byteArray);
+        RequestBody body= RequestBody.create(MediaType.parse("image/jpeg"),byteArray);
 
-        a0_2 request =new a0_2.a_2()
-                .j(uploadUrl)
-                .g(body)
-                .b();
+        Request request =new Request.Builder()
+                .url(uploadUrl)
+                .post(body)
+                .build();
 
         try{
-            c0_2 response=httpClient.v(request).f();
-            d0_2 responseBody=response.a();
-            String responseBodyText=responseBody!=null ? responseBody.x():null;
+            Response response=httpClient.newCall(request).execute();
+            ResponseBody responseBody=response.body();
+            String responseBodyText=responseBody!=null ? responseBody.string():null;
 
-            AppLogger.info(SelfieCameraFragment.class,"response code "+response.g());
+            AppLogger.info(SelfieCameraFragment.class,"response code "+response.code());
             if(responseBodyText!=null){
                 AppLogger.info(SelfieCameraFragment.class,"response body "+responseBodyText);
             }
             // Only 200 counts as success. Any other code is shown to the user as a failure with
             // that code.
-            if(response.g()==200){
+            if(response.code()==200){
                 showMessage(R.string.upload_successful);
                 mainHandler.post(this::closeSelf);
             }else{
-                showMessage(R.string.upload_failed_code,response.g());
+                showMessage(R.string.upload_failed_code,response.code());
             }
         }catch (Exception e){
             AppLogger.logNetworkError(getClass(),"picture upload failed",e);
@@ -758,7 +763,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
     }
 
     private void closeSelf(){
-        listener.close();
+        listener.canClose();
     }
 
     /**

@@ -14,7 +14,7 @@ public class SimpleRedirectFragment extends OAuthTitleFragment {
 			trackingDisabled = true;
 			view.setVisibility(View.GONE);
 			hideKeyboard();
-			router.navigate(buildReturnUri(url));
+			listener.openUri(buildReturnUri(url));
 		}
 		return redirect;
 	}

@@ -13,7 +13,7 @@ import app.lecture.TalkProvider;
 import app.lecture.TalksByThemeQuery;
 import app.model2.Item;
 import app.model2.LoadMode;
-import app.util.DateTimeUtils;
+import app.util.AppUtils;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class SlidesFragment extends WebLoadingFragment {
 						break;
 					}
 				}
-				String dateTime = DateTimeUtils.formatDateRange(t.getStartDate(), t.getEndDate(), false);
+				String dateTime = AppUtils.formatDateRange(t.getStartDate(), t.getEndDate(), false);
 
 				webView.loadUrl(String.format("javascript: addSession(%s, %s, %s, %s, %s);", StringUtils.quoteJs(t.getId()),
 						StringUtils.quoteJs(t.getCategory2()), StringUtils.quoteJs(t.getTitle()), StringUtils.quoteJs(dateTime),

@@ -17,7 +17,7 @@ public class TilesWebFragment extends WebFragment {
 
     @Override
     protected boolean shouldOverrideUrl(WebView webView, Uri uri) {
-        String goalUrl = UriUtils.isAppScheme(uri.getScheme()) ? FragmentRouter.getRequestId(uri) : null;
+        String goalUrl = UriUtils.isAppScheme(uri.getScheme()) ? FragmentRouter.getId(uri) : null;
         if (TextUtils.isEmpty(goalUrl)) {
             goalUrl = uri.toString();
         }
@@ -26,7 +26,7 @@ public class TilesWebFragment extends WebFragment {
     }
 
     @Override
-    protected boolean allowsShow() {
+    public boolean allowsShow() {
         return false;
     }
 
@@ -50,7 +50,7 @@ public class TilesWebFragment extends WebFragment {
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onStart() {
+        super.onStart();
     }
 }

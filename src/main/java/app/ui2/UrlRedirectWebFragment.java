@@ -19,9 +19,9 @@ public class UrlRedirectWebFragment extends WebReturnFragment {
             // With a return URL, navigation goes through buildReturnUri instead of the plain web
             // URI.
             if(returnUrl!=null){
-                listener.navigate(buildReturnUri(uri));
+                listener.openUri(buildReturnUri(uri));
             }else{
-                listener.navigate(UriUtils.webUri(uriString));
+                listener.openUri(UriUtils.urlViewerUri(uriString));
             }
         }
 

@@ -1,7 +1,7 @@
 package app.ui2;
 
 import app.api.ExhibitorSync;
-import app.graphics.ImageAlignment;
+import app.ui.image.AlignmentY;
 import app.matchmaking.MatchmakingManager;
 import app.model2.FlaggedItem;
 import app.settings.AppLogger;
@@ -147,9 +147,9 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 
 		@Override
 		public void onPermissionRequest(final PermissionRequest request) {
-			if (S() != null) {
+			if (getActivity() != null) {
 				WebFragment.this.pendingPermission = request;
-				S().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						requestMediaPermission();
@@ -179,7 +179,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 	}
 
 	private void startFeedbackUpload(String feedbackText) {
-		loadingStartCheck();
+		requestDefaultShow();
 		feedbackTask = new FeedbackTask(feedbackText);
 		feedbackTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
@@ -210,9 +210,9 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 			feedbackTask = null;
 			dismissRequest();
 			if (result != null) {
-				Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), M0(R.string.feedback_upload_failed), Toast.LENGTH_LONG).show();
+				Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), getString(R.string.feedback_upload_failed), Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), M0(R.string.feedback_upload_succeeded), Toast.LENGTH_LONG).show();
+				Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), getString(R.string.feedback_upload_succeeded), Toast.LENGTH_LONG).show();
 				WebFragment.this.listener.onFeedbackUploaded();
 			}
 		}
@@ -309,7 +309,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 		customViewContainer = layout.findViewById(R.id.customViewContainer);
 		progressBarLayout = layout.findViewById(R.id.web_fragment_progress_bar_layout);
 
-		if (j0() == null) {
+		if (getArguments() == null) {
 			throw new IllegalArgumentException("args must not be null");
 		}
 
@@ -331,7 +331,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 
 		String hintText = uri.getQueryParameter("hint");
 		if (!TextUtils.isEmpty(hintText)) {
-			Toast.makeText(this.a(), hintText, Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), hintText, Toast.LENGTH_LONG).show();
 		}
 
 		String htmlData = handleIntentUri(uri);
@@ -595,8 +595,8 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 
 		final String bgImage = uri.getQueryParameter("bgImage");
 		if (!TextUtils.isEmpty(bgImage)) {
-			backgroundView = new AlignedImageView(S(), bgImage);
-			backgroundView.setAlignmentY(ImageAlignment.START_Y);
+			backgroundView = new AlignedImageView(getActivity(), bgImage);
+			backgroundView.setAlignmentY(AlignmentY.START_Y);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,

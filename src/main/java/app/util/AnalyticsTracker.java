@@ -13,37 +13,36 @@ import com.google.android.gms.analytics.Tracker;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 
 import app.api.RouteMapManager;
-import items.BaseItem;
+import app.model2.BaseItem;
 import app.model2.FlaggedItem;
 import app.model2.Item;
 import app.model3.Exhibitable;
 import app.model3.Identifiable;
 import app.model3.Product;
 import app.model3.Vehicle;
-import exhibitor.Company;
-import networking.Person;
-import brand.Brand;
-import pressinfo.PressInfo;
+import app.exhibitor.Company;
+import app.model4.Person;
+import app.model.brand.Brand;
+import app.pressinfo.PressInfo;
 import app.query.ProductItem;
-import note.NoteItem;
+import app.vehicles.NoteItem;
 import app.lecture.Appointment;
 import app.lecture.Talk;
 import app.topics.Topic;
 import app.jobs.Job;
-import license.License;
-import poi.PoiItem;
-import review.ReviewTarget;
-import data.Stand;
+import app.license.License;
+import app.poi.PoiItem;
+import app.review.ReviewTarget;
+import app.data.Stand;
 import model.TitledEntity;
 import app.lookup.RequestFactory;
 import app.settings.AppLogger;
 import app.database2.EventLogger;
-import matomo.MatomoDispatcher;
-import matomo.MatomoEvent;
-import matomo.MatomoTracker;
-import matomo.MatomoTrackerFactory;
-import dimensions.CustomVariables;
-import dimensions.CustomDimensions;
+import org.matomo.sdk.Matomo;
+import org.matomo.sdk.TrackMe;
+import org.matomo.sdk.TrackerBuilder;
+import org.matomo.sdk.extra.CustomVariables;
+import org.matomo.sdk.extra.TrackHelper;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -63,7 +62,7 @@ public final class AnalyticsTracker {
 
     private GoogleAnalytics googleAnalytics;
     private Tracker gaTracker;
-    private MatomoTracker matomoTracker;
+    private org.matomo.sdk.Tracker matomoTracker;
     private CustomVariables customVariables;
 
     private final int maxPending = 20;
@@ -155,7 +154,7 @@ public final class AnalyticsTracker {
         String category;
         // The entities types are fully qualified because other classes with the same simple names
         // are imported.
-        if (item instanceof entities.Company) {
+        if (item instanceof app.model3.Company) {
             category = "company";
         } else if (item instanceof Vehicle) {
             category = "vehicle";
@@ -166,9 +165,9 @@ public final class AnalyticsTracker {
             } else {
                 category = "product";
             }
-        } else if (item instanceof entities.Brand) {
+        } else if (item instanceof app.model3.Brand) {
             category = "brand";
-        } else if (item instanceof entities.PressInfo) {
+        } else if (item instanceof app.model3.PressInfo) {
             category = "pressinfo";
         } else {
             category = null;
@@ -198,7 +197,7 @@ public final class AnalyticsTracker {
             category = "lecture";
         } else if (item instanceof Person) {
             category = "networker";
-        } else if (item instanceof person.Person) {
+        } else if (item instanceof symevex.person.Person) {
             category = "person";
         } else if (item instanceof Brand) {
             category = "brand";
@@ -236,7 +235,7 @@ public final class AnalyticsTracker {
             category = "lecture";
         } else if (itemClass.equals(Person.class)) {
             category = "networker";
-        } else if (itemClass.equals(person.Person.class)) {
+        } else if (itemClass.equals(symevex.person.Person.class)) {
             category = "person";
         } else if (itemClass.equals(Brand.class)) {
             category = "brand";
@@ -280,16 +279,16 @@ public final class AnalyticsTracker {
      */
     private void initTrackers() {
         if (isMatomoConfigured()) {
-            matomoTracker = MatomoTrackerFactory.create(getMatomoUrl(), getMatomoSiteId())
-                    .withDispatcher(MatomoDispatcher.from(appContext));
-            matomoTracker.setSessionTimeout(sessionTimeout);
-            matomoTracker.setEventListener(null);
+            matomoTracker = TrackerBuilder.createDefault(getMatomoUrl(), getMatomoSiteId())
+                    .build(Matomo.getInstance(appContext));
+            matomoTracker.setSessionTimeout((int) sessionTimeout);
+            matomoTracker.setDryRunTarget(null);
             // The visitor id is kept in preferences under "matomoVisitorId", so later launches
             // pass the same id to the tracker.
             String visitorId = SymeVexCFApp.getInstance().getStringPrefs("matomoVisitorId");
             if (visitorId == null) {
-                visitorId = matomoTracker.generateVisitorId();
-                SymeVexCFApp.getInstance().putStringPrefs("matomoVisitorId", visitorId);
+                visitorId = matomoTracker.getVisitorId();
+                SymeVexCFApp.getInstance().putString2("matomoVisitorId", visitorId);
             } else {
                 matomoTracker.setVisitorId(visitorId);
             }
@@ -301,7 +300,7 @@ public final class AnalyticsTracker {
                         .getInstance().getPackageManager().getPackageInfo(pkg, 0);
                 // Custom variable slot 1 carries the app version. If the package lookup fails, no
                 // variable is set.
-                customVariables.setVariable(1, "App version", pi.versionName);
+                customVariables.put(1, "App version", pi.versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 // ignore
             }
@@ -432,19 +431,17 @@ public final class AnalyticsTracker {
             gaTracker.send(builder.build());
         }
         if (matomoTracker != null) {
-            CustomDimensions.CustomDimensionsBuilder builder = CustomDimensions
-                    .builder()
-                    .withCategoryAndAction(category, action);
+            TrackHelper.EventBuilder builder = TrackHelper.track().event(category, action);
             if (label != null) {
-                builder.setLabel(label);
+                builder.name(label);
             }
             if (val != null) {
                 // Matomo takes the value as a float. Integers above 16,777,216 may lose precision.
-                builder.setValue(val.floatValue());
+                builder.value(val.floatValue());
             }
-            MatomoEvent event = builder.build();
-            customVariables.attachTo(event);
-            matomoTracker.dispatch(event);
+            TrackMe event = builder.build();
+            customVariables.injectVariables(event);
+            matomoTracker.track(event);
         }
 
         // Every sent event is also logged locally, even when neither tracker is configured.

@@ -12,13 +12,15 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import app.feed.Inbox;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 public final class CallNotifications {
 
-    public static w0.i_2.e_2 buildCallBuilder(String title, String text, int id, Uri uri, KeyValueEntry[] params, String channel, int type, String tag) {
+    public static NotificationCompat.Builder buildCallBuilder(String title, String text, int id, Uri uri, KeyValueEntry[] params, String channel, int type, String tag) {
         // The channel must exist before posting on API 26 and later. The IDs created there must
         // match the group strings below.
         ensureCallChannel(channel);
@@ -36,35 +38,35 @@ public final class CallNotifications {
         // This must stay equal to the channel IDs created in ensureCallChannel.
         String group = callIsVideo ? "EGCF_INCOMING_CALLS" : "EGCF";
 
-        w0.i_2.e_2 notificationBuilder = new w0.i_2.e_2(SymeVexCFApp.getInstance().getApplicationContext(),group)
-                .w(R.drawable.notification_silhouette)
-                .l(title)
-                .k(text);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(SymeVexCFApp.getInstance().getApplicationContext(),group)
+                .setSmallIcon(R.drawable.notification_silhouette)
+                .setContentTitle(title)
+                .setContentText(text);
 
         if (callIsVideo) {
             notificationBuilder
-                    .u(Notification.PRIORITY_HIGH)
-                    .g(Notification.CATEGORY_CALL)
-                    .j(pi)
-                    .p(pi, true)
-                    .m(-1)
-                    .x(sound);
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setCategory(Notification.CATEGORY_CALL)
+                    .setContentIntent(pi)
+                    .setFullScreenIntent(pi, true)
+                    .setDefaults(-1)
+                    .setSound(sound);
 
         } else {
            notificationBuilder
-                .j(pi)
-                .x(sound);
+                .setContentIntent(pi)
+                .setSound(sound);
         }
 
-        w0.i_2.c_2 nstyle = new w0.i_2.c_2();
-        nstyle.h(text);
-        notificationBuilder.y(nstyle);
+        NotificationCompat.BigTextStyle nstyle = new NotificationCompat.BigTextStyle();
+        nstyle.bigText(text);
+        notificationBuilder.setStyle(nstyle);
 
         return notificationBuilder;
     }
 
     public static Notification buildCallNotification(String title, String text, int id, Uri uri, KeyValueEntry[] params, String channel, int type, String tag) {
-        final Notification notification = buildCallBuilder(title, text, id, uri, params, channel, type, tag).b();
+        final Notification notification = buildCallBuilder(title, text, id, uri, params, channel, type, tag).build();
         // OR keeps the flags already set by the builder.
         notification.flags |= 0x00000010;
         return notification;

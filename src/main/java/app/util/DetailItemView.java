@@ -85,7 +85,7 @@ public class DetailItemView {
     public DetailItemView setLeftImageFile(File image) {
         // A null file or a failed decode leaves the left image as it was.
         if (image != null) {
-            Bitmap detailImage = SymeVexCFApp.getInstance().getImageLoader().loadBitmap(image);
+            Bitmap detailImage = SymeVexCFApp.getInstance().getBitmapCache().loadBitmap(image);
             if (detailImage != null) {
                 setLeftImageDrawable(new BitmapDrawable(resources, detailImage));
 			}

@@ -92,8 +92,8 @@ public class FontUtils {
             applyToTextView((TextView) view, regularTypeface, boldTypeface);
         } else if (view instanceof ViewGroup) {
             applyToGroup((ViewGroup) view, regularTypeface, boldTypeface);
-        } else if (view instanceof androidx.appcompat.widget.l_2
-                || view instanceof androidx.appcompat.widget.n_2
+        } else if (view instanceof androidx.appcompat.widget.AppCompatImageButton
+                || view instanceof androidx.appcompat.widget.AppCompatImageView
                 || view instanceof TouchImageView
                 || view instanceof CircleImageView
                 || view instanceof AlignedImageView

@@ -193,7 +193,7 @@ public class FragmentRouter {
             } else if (uriHost.equalsIgnoreCase(SymeVexCFApp.getInstance().uriHostNavDialog) || uriHost.equalsIgnoreCase(SymeVexCFApp.getInstance().uriHostCompanies) && uri.getBooleanQueryParameter("navDialogCompanies", false)) {
                 fragment = new NavigationListFragment();
             }
-        } else if (UriUtils.isFileScheme(uriScheme) || UriUtils.isWebScheme(uriScheme)){
+        } else if (UriUtils.isFileScheme(uriScheme) || UriUtils.isHttpScheme(uriScheme)){
             // File and web URIs open here only with isIndex=1, and createDetailFragment takes them
             // otherwise. Each such URI therefore lands in exactly one factory.
             if (showWebView) {
@@ -202,7 +202,7 @@ public class FragmentRouter {
         }
 
         if (fragment != null)
-            fragment.F2(args);
+            fragment.setArguments(args);
 
         return fragment;
     }
@@ -294,7 +294,7 @@ public class FragmentRouter {
             } else if (uriHost.equalsIgnoreCase(SymeVexCFApp.getInstance().uriHostSelfie)) {
                 fragment = new SelfieCameraFragment();
             }
-        } else if (UriUtils.isFileScheme(uriScheme) || UriUtils.isWebScheme(uriScheme)){
+        } else if (UriUtils.isFileScheme(uriScheme) || UriUtils.isHttpScheme(uriScheme)){
             // Web and file URIs come here unless isIndex=1, the complement of createListFragment.
             if (!showWebView) {
                 fragment = createWebFragment(uri, uriScheme, uriHost);
@@ -304,7 +304,7 @@ public class FragmentRouter {
         if (fragment != null) {
             Bundle args = new Bundle();
             args.putString("uri", uri.toString());
-            fragment.F2(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
@@ -360,7 +360,7 @@ public class FragmentRouter {
                 fragment = new TilesWebFragment();
             } else if (StorageManager.INSTANCE.getWebFile("voting.html").getAbsolutePath().equals(url.getPath())) {
                 fragment = new VotingResultFragment();
-            } else if (!TextUtils.isEmpty(AppSettings.getIntroPage()) && StorageManager.INSTANCE.getWebFile(AppSettings.getIntroPage()).getAbsolutePath().equals(url.getPath())) {
+            } else if (!TextUtils.isEmpty(AppSettings.getIntroUrlWithoutQuery()) && StorageManager.INSTANCE.getWebFile(AppSettings.getIntroUrlWithoutQuery()).getAbsolutePath().equals(url.getPath())) {
                 fragment = new IntroWebFragment();
             }
         } else if (host.equalsIgnoreCase(SymeVexCFApp.getInstance().uriHostWebview)) {
@@ -395,7 +395,7 @@ public class FragmentRouter {
                 }
             } else if ("voting.html".equals(path)) {
                 fragment = new VotingResultFragment();
-            } else if (path != null && path.equals(AppSettings.getIntroPage())) {
+            } else if (path != null && path.equals(AppSettings.getIntroUrlWithoutQuery())) {
                 fragment = new IntroWebFragment();
             }
         } else if (host.equalsIgnoreCase(SymeVexCFApp.getInstance().uriHostLinkedinAuth)) {
@@ -418,8 +418,8 @@ public class FragmentRouter {
 
         // URLs below the configured chat URL open the web call view
         if (AppSettings.isChatEnabled()) {
-            String chatUrl = SymeVexCFApp.getInstance().getPreferences().getString("chat_url", "");
-            // This is a plain prefix match on the whole URL string. An empty or unset preference
+            String chatUrl = SymeVexCFApp.getInstance().getUrlConfig().getString("chat_url", "");
+            // This is a plain prefix match on the whole URL string. An empty or unset chat_url
             // disables it.
             if (!TextUtils.isEmpty(chatUrl) && url.toString().startsWith(chatUrl)) {
                 return new WebCallFragment();
@@ -443,9 +443,9 @@ public class FragmentRouter {
         if (fragment != null) {
             Bundle args = request.getExtras();
             if (args != null) {
-                fragment.j0().putAll(args);
+                fragment.getArguments().putAll(args);
             }
-            fragment.J2(request.getFragmentSetting());
+            fragment.setInitialSavedState(request.getSavedState());
         }
     }
 }

@@ -48,9 +48,9 @@ public class LinkRequest implements Parcelable {
 
     // Keeps the fragment's state so it can be restored together with this request.
     public void saveFragmentState(Fragment f) {
-        // State is saved only when f.S() is non-null; otherwise any earlier savedState is kept.
-        if (f.S() != null) {
-            savedState = f.s0().saveFragmentState(f);
+        // State is saved only when f.getActivity() is non-null; otherwise any earlier savedState is kept.
+        if (f.getActivity() != null) {
+            savedState = f.getParentFragmentManager().saveFragmentInstanceState(f);
         }
     }
 

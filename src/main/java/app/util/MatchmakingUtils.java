@@ -67,14 +67,14 @@ public class MatchmakingUtils {
                     message = "";
                 }
             }
-            dlg.r(R.string.mm_matchmaking);
-            dlg.i(message);
-            dlg.o(R.string.ok_text, new DialogInterface.OnClickListener() {
+            dlg.setTitle(R.string.mm_matchmaking);
+            dlg.setMessage(message);
+            dlg.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
-            dlg.a().show();
+            dlg.create().show();
         } else {
             AppLogger.warn("trying to show matchmaking error dialog without context");
         }
@@ -86,10 +86,10 @@ public class MatchmakingUtils {
     public static void showEmailReconfirmationDialog(Context context,
                                                      DialogInterface.OnClickListener onCl) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(context);
-        dlg.r(R.string.mm_matchmaking);
-        dlg.h(R.string.mm_email_reconfirmation);
-        dlg.o(R.string.mm_email_confirmation_finished, onCl);
-        dlg.a().show();
+        dlg.setTitle(R.string.mm_matchmaking);
+        dlg.setMessage(R.string.mm_email_reconfirmation);
+        dlg.setPositiveButton(R.string.mm_email_confirmation_finished, onCl);
+        dlg.create().show();
     }
 
     /**
@@ -98,10 +98,10 @@ public class MatchmakingUtils {
     public static void showEmailConfirmationDialog(Context context,
                                                    DialogInterface.OnClickListener onCl) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(context);
-        dlg.r(R.string.mm_matchmaking);
-        dlg.h(R.string.mm_email_confirmation);
-        dlg.o(R.string.mm_email_confirmation_finished, onCl);
-        dlg.a().show();
+        dlg.setTitle(R.string.mm_matchmaking);
+        dlg.setMessage(R.string.mm_email_confirmation);
+        dlg.setPositiveButton(R.string.mm_email_confirmation_finished, onCl);
+        dlg.create().show();
     }
 
     /**
@@ -181,11 +181,11 @@ public class MatchmakingUtils {
         StructuredName n = new StructuredName();
         n.setGiven(meJson.optString("localizedFirstName"));
         n.setFamily(meJson.optString("localizedLastName"));
-        n.getParameters().R("UTF-8");
-        vcard.W(n);
+        n.getParameters().setCharset("UTF-8");
+        vcard.setStructuredName(n);
         FormattedName fn = new FormattedName(n.getGiven() + " " + n.getFamily());
-        fn.getParameters().R("UTF-8");
-        vcard.R(fn);
+        fn.getParameters().setCharset("UTF-8");
+        vcard.setFormattedName(fn);
 
         JSONArray email = emailJson.optJSONArray("elements");
         if (email != null && email.length() > 0) {
@@ -193,7 +193,7 @@ public class MatchmakingUtils {
             if (emailObj != null) {
                 JSONObject handle = emailObj.optJSONObject("handle~");
                 if (handle != null) {
-                    vcard.b(handle.optString("emailAddress", ""));
+                    vcard.addEmail(handle.optString("emailAddress", ""));
                 }
             }
         }
@@ -235,14 +235,14 @@ public class MatchmakingUtils {
         }
         n.setGiven(AppUtils.optStringOrNull(jobj, "prename"));
         n.setFamily(AppUtils.optStringOrNull(jobj, "surname"));
-        n.getParameters().R("UTF-8");
-        vcard.W(n);
+        n.getParameters().setCharset("UTF-8");
+        vcard.setStructuredName(n);
         FormattedName fn = new FormattedName(n.getGiven() + " " + n.getFamily());
-        fn.getParameters().R("UTF-8");
-        vcard.R(fn);
+        fn.getParameters().setCharset("UTF-8");
+        vcard.setFormattedName(fn);
 
-        vcard.T(AppUtils.optStringOrDefault(jobj, "company", ""));
-        vcard.b(AppUtils.optStringOrDefault(jobj, "email", ""));
+        vcard.setOrganization(AppUtils.optStringOrDefault(jobj, "company", ""));
+        vcard.addEmail(AppUtils.optStringOrDefault(jobj, "email", ""));
         return vcard;
     }
 
@@ -267,22 +267,22 @@ public class MatchmakingUtils {
             }
             n.setGiven(JsonUtils.optStringOrNull(jobj, "firstName"));
             n.setFamily(JsonUtils.optStringOrNull(jobj, "lastName"));
-            n.getParameters().R("UTF-8");
-            vcard.W(n);
+            n.getParameters().setCharset("UTF-8");
+            vcard.setStructuredName(n);
             FormattedName fn = new FormattedName(n.getGiven() + " " + n.getFamily());
-            fn.getParameters().R("UTF-8");
-            vcard.R(fn);
+            fn.getParameters().setCharset("UTF-8");
+            vcard.setFormattedName(fn);
 
             // jobTitle -> job title
             String jobTitle = JsonUtils.getLocalizedString(jobj, "jobTitle");
             if (!TextUtils.isEmpty(jobTitle)) {
-                vcard.l(jobTitle);
+                vcard.addTitle(jobTitle);
             }
 
             // company -> organization
             String company = JsonUtils.optStringOrNull(jobj, "company");
             if (!TextUtils.isEmpty(company)) {
-                vcard.T(company);
+                vcard.setOrganization(company);
             }
 
             // mobileNumber -> cell phone
@@ -290,24 +290,24 @@ public class MatchmakingUtils {
             // At most one telephone is stored. A mobile number takes precedence, and the phone
             // number is used only when no mobile number is given.
             if (!TextUtils.isEmpty(mobileNumber)) {
-                vcard.j(mobileNumber, TelephoneType.e);
+                vcard.addTelephoneNumber(mobileNumber, TelephoneType.CELL);
             } else {
                 String phoneNumber = JsonUtils.optStringOrNull(jobj, "phoneNumber");
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    vcard.j(phoneNumber, TelephoneType.r);
+                    vcard.addTelephoneNumber(phoneNumber, TelephoneType.WORK);
                 }
             }
 
             // website -> url
             String website = JsonUtils.optStringOrNull(jobj, "website");
             if (!TextUtils.isEmpty(website)) {
-                vcard.o(website);
+                vcard.addUrl(website);
             }
 
             // email -> email
             String email = JsonUtils.optStringOrNull(jobj, "email");
             if (!TextUtils.isEmpty(email)) {
-                vcard.b(email);
+                vcard.addEmail(email);
             }
 
             // description, haves, wants -> note
@@ -331,7 +331,7 @@ public class MatchmakingUtils {
                 note += SymeVexCFApp.getInstance().getString(R.string.mm_vmp_haves) + " " + strHaves;
             }
             if (!TextUtils.isEmpty(note)) {
-                vcard.e(note).getParameters().R("UTF-8");
+                vcard.addNote(note).getParameters().setCharset("UTF-8");
             }
 
             return vcard;
@@ -791,7 +791,7 @@ public class MatchmakingUtils {
                     UserProfile saved = ApiBase.getCurrentUser(context);
                     if (saved == null) saved = new UserProfile();
 
-                    saved.setVCard(me);
+                    saved.readVCard(me);
                     saved.applyResponse(res);
 
                     // The profile is cached before onFinished runs, so the callback sees the
@@ -870,7 +870,7 @@ public class MatchmakingUtils {
 
                     // Caching happens before refreshAll, and success is reported only from this
                     // completion, after both steps.
-                    finalProfile.initFromJson(yourFragment.getHostActivity(), user, () -> {
+                    finalProfile.loadPhoto(yourFragment.getActivity(), user, () -> {
                         UserApi.cacheUserProfile(finalProfile);
 
                         MatchmakingManager.getInstance().refreshAll();

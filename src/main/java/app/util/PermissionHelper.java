@@ -19,8 +19,8 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
 
 import java.util.concurrent.TimeUnit;
 
-import activitycompat.PermissionRequester;
-import contentcompat.ContextColors;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Fixed request codes: 3 camera, 6 background location, 7 write storage, 8 read storage, 9 audio,
@@ -49,7 +49,7 @@ public class PermissionHelper {
     public static void requestReadStorage(
             PermissionResultFragment fragment, int msgId) {
 
-        if (ContextColors.checkPermission(fragment.getContext(),
+        if (ContextCompat.checkSelfPermission(fragment.getContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // With the dialog, the request is made only from onConfirm.
@@ -59,7 +59,7 @@ public class PermissionHelper {
                 dlg.setMessageResId(msgId);
                 dlg.setListener(new MessageDialogFragment.ConfirmListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmed() {
                         fragment.requestPermissions(
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 8);
                     }
@@ -77,7 +77,7 @@ public class PermissionHelper {
      * Same flow as requestReadStorage, using code 7.
      */
     public static void requestWriteStorage(PermissionResultFragment fragment, int msgId) {
-        if (ContextColors.checkPermission(fragment.getContext(),
+        if (ContextCompat.checkSelfPermission(fragment.getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (fragment.shouldShowRequestPermissionRationale(
@@ -86,7 +86,7 @@ public class PermissionHelper {
                 dlg.setMessageResId(msgId);
                 dlg.setListener(new MessageDialogFragment.ConfirmListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmed() {
                         fragment.requestPermissions(
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7);
                     }
@@ -105,19 +105,19 @@ public class PermissionHelper {
      * using code 7.
      */
     public static void requestWriteStorageFromActivity(AppCompatActivity activity) {
-        if (PermissionRequester.shouldShowRationale(activity,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             MessageDialogFragment dlg = new MessageDialogFragment();
             dlg.setMessageResId(R.string.permission_desc_storage);
             dlg.setListener(new MessageDialogFragment.ConfirmListener() {
                 @Override
-                public void onConfirm() {
-                    PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7);
+                public void onConfirmed() {
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7);
                 }
             });
             dlg.show(activity.getSupportFragmentManager(), "");
         } else {
-            PermissionRequester.requestPermissions(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7);
         }
     }
@@ -167,14 +167,14 @@ public class PermissionHelper {
         // option.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             showBackgroundLocationDialog(activity);
-        } else if (PermissionRequester.shouldShowRationale(activity,
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             MessageDialogFragment dlg = new MessageDialogFragment();
             dlg.setMessageResId(R.string.permission_desc_background_location);
             dlg.setListener(() -> requestBackgroundLocationAfterRationale(activity));
             dlg.show(activity.getSupportFragmentManager(), "");
         } else {
-            PermissionRequester.requestPermissions(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 6);
         }
     }
@@ -184,7 +184,7 @@ public class PermissionHelper {
      * instead of asking the system.
      */
     protected static void showBackgroundLocationDialog(AppCompatActivity activity) {
-        if (PermissionRequester.shouldShowRationale(activity,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // The dialog cannot be cancelled or dismissed from outside, so one of the two buttons
@@ -214,7 +214,7 @@ public class PermissionHelper {
     }
 
     private static void requestBackgroundLocationAfterRationale(AppCompatActivity activity) {
-        PermissionRequester.requestPermissions(activity,
+        ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 6);
     }
 
@@ -224,9 +224,9 @@ public class PermissionHelper {
      */
     public static void requestBluetoothPermissions(AppCompatActivity activity) {
         recordRequestTime("bluetoothPermissionRequestTime");
-        if (PermissionRequester.shouldShowRationale(activity,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.BLUETOOTH_SCAN)
-                || PermissionRequester.shouldShowRationale(activity,
+                || ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.BLUETOOTH_CONNECT)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setCancelable(false)
@@ -244,14 +244,14 @@ public class PermissionHelper {
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } else {
-            PermissionRequester.requestPermissions(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 10);
         }
     }
 
     private static void onBluetoothDialogPositive(AppCompatActivity activity, DialogInterface
             dialogInterface, int id) {
-        PermissionRequester.requestPermissions(activity,
+        ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 10);
     }
 
@@ -267,7 +267,7 @@ public class PermissionHelper {
 
     private static void onBackgroundDialogPositive(AppCompatActivity activity, DialogInterface
             dialogInterface, int id) {
-        PermissionRequester.requestPermissions(activity,
+        ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 6);
     }
 
@@ -293,7 +293,7 @@ public class PermissionHelper {
                 dlg.setMessageResId(rationaleMsgId);
                 dlg.setListener(new MessageDialogFragment.ConfirmListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmed() {
                         fragment.requestPermissions(new String[]{
                                 Manifest.permission.READ_CALENDAR,
                                 Manifest.permission.WRITE_CALENDAR
@@ -313,7 +313,7 @@ public class PermissionHelper {
     }
 
     public static void requestCameraPermission(PermissionResultFragment fragment, int rationaleMsgId) {
-        if (ContextColors.checkPermission(fragment.getContext(),
+        if (ContextCompat.checkSelfPermission(fragment.getContext(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             if (fragment.shouldShowRequestPermissionRationale(
@@ -322,7 +322,7 @@ public class PermissionHelper {
                 dlg.setMessageResId(rationaleMsgId);
                 dlg.setListener(new MessageDialogFragment.ConfirmListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmed() {
                         fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, 3);
                     }
                 });
@@ -348,7 +348,7 @@ public class PermissionHelper {
                 dlg.setMessageResId(rationaleMsgId);
                 dlg.setListener(new MessageDialogFragment.ConfirmListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmed() {
                         fragment.requestPermissions(new String[]{
                                 Manifest.permission.READ_CONTACTS,
                                 Manifest.permission.WRITE_CONTACTS
@@ -390,7 +390,7 @@ public class PermissionHelper {
         } else {
             permissions = new String[]{permission};
         }
-        if (PermissionRequester.shouldShowRationale(activity, permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             MessageDialogFragment dlg = new MessageDialogFragment();
             dlg.setMessageResId(R.string.permission_desc_location);
             // Copied into a final local because permissions is assigned in two branches and the
@@ -398,16 +398,16 @@ public class PermissionHelper {
             String[] done = permissions;
             dlg.setListener(new MessageDialogFragment.ConfirmListener() {
                 @Override
-                public void onConfirm() {
+                public void onConfirmed() {
                     AppLogger.info("requesting permission "
                             + permission + " with code " + code + " after rationale");
-                    PermissionRequester.requestPermissions(activity, done, code);
+                    ActivityCompat.requestPermissions(activity, done, code);
                 }
             });
             dlg.show(activity.getSupportFragmentManager(), "");
         } else {
             AppLogger.info("requesting permission " + permission + " with code " + code);
-            PermissionRequester.requestPermissions(activity, permissions, code);
+            ActivityCompat.requestPermissions(activity, permissions, code);
         }
     }
 
@@ -416,7 +416,7 @@ public class PermissionHelper {
      * MODIFY_AUDIO_SETTINGS.
      */
     public static void requestRecordAudioPermission(PermissionResultFragment fragment, int rationaleMsgId) {
-        if (ContextColors.checkPermission(fragment.getContext(),
+        if (ContextCompat.checkSelfPermission(fragment.getContext(),
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
             if (fragment.shouldShowRequestPermissionRationale(
@@ -425,7 +425,7 @@ public class PermissionHelper {
                 dlg.setMessageResId(rationaleMsgId);
                 dlg.setListener(new MessageDialogFragment.ConfirmListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmed() {
                         fragment.requestPermissions(new String[]{
                                 Manifest.permission.RECORD_AUDIO,
                                 Manifest.permission.MODIFY_AUDIO_SETTINGS
@@ -456,22 +456,22 @@ public class PermissionHelper {
     }
 
     public static boolean hasReadCalendar(Context context) {
-        return (ContextColors.checkPermission(context,
+        return (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean hasWriteCalendar(Context context) {
-        return (ContextColors.checkPermission(context,
+        return (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean hasReadContacts(Context context) {
-        return (ContextColors.checkPermission(context,
+        return (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean hasWriteContacts(Context context) {
-        return (ContextColors.checkPermission(context,
+        return (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED);
     }
 }

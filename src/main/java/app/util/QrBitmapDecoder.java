@@ -111,7 +111,7 @@ public class QrBitmapDecoder {
                 return result.getText();
             }
         } catch (ReaderException e) {
-            AppLogger.log(QrBitmapDecoder.class, "Error decoding bitmap");
+            AppLogger.info(QrBitmapDecoder.class, "Error decoding bitmap");
         } finally {
             reader.reset();
         }

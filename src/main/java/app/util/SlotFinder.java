@@ -26,7 +26,7 @@ public class SlotFinder {
     public static CalendarRange findFreeSlot(Calendar cal, List<Room> rooms) {
         Date begin = cal.getTime();
         // The default length is 30. It is also used for any slot whose duration is not positive.
-        Date end = DateUtil.addTime(begin, 0, 30, 0);
+        Date end = AppUtils.addTime(begin, 0, 30, 0);
         int duration = 30;
 
         if (rooms != null && !rooms.isEmpty()) {
@@ -34,7 +34,7 @@ public class SlotFinder {
             TimeSlot firstSlot = room.getOpenHours().get(0);
             Date firstStart = firstSlot.getFrom();
             if (firstStart.compareTo(begin) > 0) {
-                return createRange(firstStart, DateUtil.addTime(firstStart, 0, firstSlot.getDuration() > 0 ? firstSlot.getDuration() : duration, 0));
+                return createRange(firstStart, AppUtils.addTime(firstStart, 0, firstSlot.getDuration() > 0 ? firstSlot.getDuration() : duration, 0));
             }
 
             int countSlot = room.getOpenHours().size();
@@ -65,7 +65,7 @@ public class SlotFinder {
                             nSlot++;
                             if (nSlot < countSlot) {
                                 begin = room.getOpenHours().get(nSlot).getFrom();
-                                end = DateUtil.addTime(begin, 0, duration, 0);
+                                end = AppUtils.addTime(begin, 0, duration, 0);
                                 break;
                             }
                             return null;
@@ -74,7 +74,7 @@ public class SlotFinder {
                         // instead.
                         if (diffStart > 0) {
                             begin = slot.getFrom();
-                            end = DateUtil.addTime(begin, 0, duration, 0);
+                            end = AppUtils.addTime(begin, 0, duration, 0);
                             break;
                         }
                     }

@@ -101,4 +101,8 @@ public final class StringUtils {
     public static boolean isEmpty(String text) {
         return text == null || text.length() == 0;
     }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().length() == 0;
+    }
 }

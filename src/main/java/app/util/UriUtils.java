@@ -6,10 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.api.RouteMapManager;
-import app.exhibit.Exhibit;
 import app.exhibitor.Company;
 import app.jobs.Job;
-import app.lecture.Lecture;
 import app.lecture.Talk;
 import app.license.License;
 import app.model.brand.Brand;
@@ -17,7 +15,7 @@ import app.model2.Item;
 import app.model3.SocialLink;
 import app.model4.Appointment;
 import app.model4.Person;
-import app.notes.NoteItem;
+import app.vehicles.NoteItem;
 import app.poi.PoiItem;
 import app.pressinfo.PressInfo;
 import app.query.ProductItem;
@@ -90,7 +88,7 @@ public final class UriUtils {
             uri = openMapUri(item.getId(), ((Topic) item).getTitleText());
         } else if (item instanceof Company) {
             uri = spaceUri(item.getId());
-        } else if (item instanceof Lecture) {
+        } else if (item instanceof app.lecture.Appointment) {
             uri = lectureUri(item.getId());
         } else if (item instanceof Appointment) {
             uri = appointmentUri(item.getId());
@@ -108,7 +106,7 @@ public final class UriUtils {
             uri = guideUri(item.getId());
         } else if (item instanceof PressInfo) {
             uri = pressInfoUri(item.getId());
-        } else if (item instanceof Exhibit) {
+        } else if (item instanceof app.lecture.Appointment) {
             uri = exhibitUri(item.getId());
         } else if (item instanceof Job) {
             uri = speakerUri(item.getId());
@@ -576,7 +574,7 @@ public final class UriUtils {
     }
 
     public static Uri urlViewerUri(String url) {
-        return pathQueryUri(SymeVexCFApp.getInstance().uriHostUrlViewer, "url", url);
+        return pathQueryUri(SymeVexCFApp.getInstance().uriHostBrowser, "url", url);
     }
 
     public static Uri zoomedUri(String page) {
@@ -666,11 +664,16 @@ public final class UriUtils {
     }
 
     public static Uri exhibitorUri(Person exhibitor) {
-        return chatUri(exhibitor.getId(), exhibitor.getName(), exhibitor.getAvatarUrl(), null);
+        return chatUri(exhibitor.getId(), exhibitor.getName(), exhibitor.getDisplayPhoto(), null);
     }
 
     public static Uri identityUri(Uri uri) {
         return uri;
+    }
+
+    /** The person (speaker) list. */
+    public static Uri speakerListUri() {
+        return appSchemeUri(SymeVexCFApp.getInstance().uriHostPerson);
     }
 
     public static Uri speakerUri(String id) {
@@ -698,11 +701,11 @@ public final class UriUtils {
     }
 
     public static Uri lectureUri(String id) {
-        return idUri(SymeVexCFApp.getInstance().uriHostLectures, id);
+        return idUri(SymeVexCFApp.getInstance().uriHostCompanyAppointment, id);
     }
 
     public static Uri groupUri(String id, String name) {
-        return appQueryUri(SymeVexCFApp.getInstance().uriHostGroups, new String[]{"id", "title"}, new String[]{id, name});
+        return appQueryUri(SymeVexCFApp.getInstance().uriHostThemesTalks, new String[]{"id", "title"}, new String[]{id, name});
     }
 
     public static Uri offerUri(String id) {
@@ -943,15 +946,15 @@ public final class UriUtils {
     }
 
     public static Uri contactUri(String urlParam, String title, String returnUrl) {
-        return urlTitleReturnUri(SymeVexCFApp.getInstance().uriHostTitledReturn, urlParam, title, returnUrl);
+        return urlTitleReturnUri(SymeVexCFApp.getInstance().uriHostVmpAttendeeProfileAuth, urlParam, title, returnUrl);
     }
 
     public static Uri helpUri(String urlParam, String title) {
-        return urlReturnUri(SymeVexCFApp.getInstance().uriHostLoginAuth, urlParam, title);
+        return urlReturnUri(SymeVexCFApp.getInstance().uriHostMybookfairAuth, urlParam, title);
     }
 
     public static Uri notifyUri(String urlParam, String title) {
-        return urlReturnUri(SymeVexCFApp.getInstance().uriHostUrlReturn, urlParam, title);
+        return urlReturnUri(SymeVexCFApp.getInstance().uriHostLinkedinAuth, urlParam, title);
     }
 
     public static Uri buildPlainChatUri(String roomId, String channel, String title, String imageUrl, String avatar) {

@@ -346,13 +346,13 @@ public class WifiConnector {
 			if(resultVal) {
 				AnalyticsTracker.getInstance().trackWifiConnect(ssid, true);
 				if (bwf != null) {
-					Toast.makeText(bwf.getHostContext(), R.string.connected_to_wifi_success, Toast.LENGTH_SHORT).show();
+					Toast.makeText(bwf.getContext(), R.string.connected_to_wifi_success, Toast.LENGTH_SHORT).show();
 				}
 			}
 			else {
 				AnalyticsTracker.getInstance().trackWifiConnect(ssid, false);
 				if (bwf != null) {
-					Toast.makeText(bwf.getHostContext(), R.string.connected_to_wifi_failure, Toast.LENGTH_SHORT).show();
+					Toast.makeText(bwf.getContext(), R.string.connected_to_wifi_failure, Toast.LENGTH_SHORT).show();
 				}
 				if(result instanceof Exception) {
 					AppLogger.logNetworkError(ConnectTask.class, (Exception)result);

@@ -15,8 +15,8 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import app.adapter.BaseRowAdapter;
-import collection.CompactMap;
-import collection.CompactSet;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 import app.listitem.BaseItemAdapter;
 import app.listitem.ItemTypeHandler.OnItemBoundListener;
 import app.listitem.ItemViewHolder;
@@ -77,8 +77,8 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
      * Maps item id to its current row in the adapter. Inserting or removing rows shifts later
      * rows, so this must be rebuilt after every insert or remove.
      */
-    private Map<String, Integer> positions = new CompactMap<String, Integer>();
-    private Map<String, Set<String>> answers = new CompactMap<String, Set<String>>();
+    private Map<String, Integer> positions = new ArrayMap<String, Integer>();
+    private Map<String, Set<String>> answers = new ArrayMap<String, Set<String>>();
     private ResultCallback resultCallback;
     private DismissListener dismissListener;
 
@@ -314,7 +314,7 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
                 // Hands over the live answers map, which holds one set per page visited or seeded.
                 resultCallback.onResult(answers);
             }
-            e3().dismiss();
+            getDialog().dismiss();
         }
     }
 
@@ -325,7 +325,7 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
         if (isBelowMin()) {
             showMinToast(minAnswers);
         } else {
-            e3().dismiss();
+            getDialog().dismiss();
         }
     }
 
@@ -373,7 +373,7 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
     private void restoreSelection() {
         // build a set of all topics which must be selected, but are not so
         // far (because they are part of some folder)
-        Set<String> additionalSelect = new CompactSet<String>();
+        Set<String> additionalSelect = new ArraySet<String>();
 
         for (String key : selectedKeys) {
             Integer pos = positions.get(key);
@@ -429,13 +429,13 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
     }
 
     private void showMaxToast(int max) {
-        String maxToast = a().getString(R.string.mm_max_answers, max);
-        Toast.makeText(a(), maxToast, Toast.LENGTH_LONG).show();
+        String maxToast = getContext().getString(R.string.mm_max_answers, max);
+        Toast.makeText(getContext(), maxToast, Toast.LENGTH_LONG).show();
     }
 
     private void showMinToast(int min) {
-        String minToast = a().getResources().getQuantityString(R.plurals.mm_min_answers, min, min);
-        Toast.makeText(a(), minToast, Toast.LENGTH_LONG).show();
+        String minToast = getContext().getResources().getQuantityString(R.plurals.mm_min_answers, min, min);
+        Toast.makeText(getContext(), minToast, Toast.LENGTH_LONG).show();
     }
 
     private void deselectDescendants(Topic parent) {
@@ -491,7 +491,7 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
         final String key = pageKeys[pageIndex];
         selectedKeys = answers.get(key);
         if (selectedKeys == null) {
-            selectedKeys = new CompactSet<String>();
+            selectedKeys = new ArraySet<String>();
             answers.put(key, selectedKeys);
         }
 
@@ -604,7 +604,7 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
      * The argument is true only for a single-page wizard that is not below its minimum.
      */
     private void updateFinishState() {
-        l3(pageKeys.length > 1
+        setCancelable(pageKeys.length > 1
                 ? false
                 : isBelowMin()
                 ? false
@@ -731,7 +731,7 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
         // additional listeners
 
         // initialize the dialog
-        LayoutInflater inflater = (LayoutInflater) S().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View diaView = inflater.inflate(R.layout.dialog_mm_wizard, null);
 
         bindViews(diaView);
@@ -740,7 +740,7 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
         showPage();
 
         // create the actual dialog
-        Dialog dialog = new Dialog(a(), android.R.style.ThemeOverlay);
+        Dialog dialog = new Dialog(getContext(), android.R.style.ThemeOverlay);
         dialog.setContentView(diaView);
         return dialog;
     }

@@ -17,13 +17,25 @@ public class RoleRecord extends BaseItem implements Named {
         /* Empty */
     }
 
+    private RoleRecord(RoleRecord source) {
+        super(source);
+        pluralText = source.pluralText;
+        singularText = source.singularText;
+        sortOrder = source.sortOrder;
+    }
+
+    @Override
+    public app.model2.Item copy() {
+        return new RoleRecord(this);
+    }
+
     /**
      * Returns this so it can be chained straight after the constructor, as RoleLoader.readItem
      * does.
      */
     public RoleRecord loadFromCursor(Cursor cursor) {
         // Every column is read with "" as the default.
-        id = CursorHelper.getString(cursor, "ID", "");
+        itemId = CursorHelper.getString(cursor, "ID", "");
 
         pluralText = CursorHelper.getString(cursor, "ANZEIGETEXT_PL", "");
         singularText = CursorHelper.getString(cursor, "ANZEIGETEXT_SG", "");

@@ -3,7 +3,7 @@ package map.tiles;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 
-final class BitmapMemoryCache extends n0.e_2<String, Bitmap> {
+final class BitmapMemoryCache extends androidx.collection.LruCache<String, Bitmap> {
 
     public BitmapMemoryCache(int maxSize) {
         super(maxSize);
@@ -22,7 +22,7 @@ final class BitmapMemoryCache extends n0.e_2<String, Bitmap> {
     }
 
     @Override
-    protected int g(String key, Bitmap bitmap) {
+    protected int sizeOf(String key, Bitmap bitmap) {
         return allocationSize(bitmap);
     }
 }

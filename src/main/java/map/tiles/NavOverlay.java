@@ -55,7 +55,7 @@ public class NavOverlay extends TiledMapDrawable {
         PointF end = to.getPoint();
         Bitmap arrow = from.getBitmap();
         float scale = (float) mapView.getLocationBitmapSize() / arrow.getWidth() / zoom;
-        scale = g8.MathUtils.clamp(scale, 0.28f, 0.28f);
+        scale = map.util.MathUtils.clamp(scale, 0.28f, 0.28f);
 
         // shrink arrow bitmap
         int width = (int) (arrow.getWidth() * scale);
@@ -108,7 +108,7 @@ public class NavOverlay extends TiledMapDrawable {
         Bitmap bitmap = marker.getBitmap();
         float scale = (float) mapView.getLocationBitmapSize() / bitmap.getWidth() / zoom;
         // The scale is kept between 0.5 and 3 whatever the zoom.
-        scale = g8.MathUtils.clamp(scale, 0.5f, 3f);
+        scale = map.util.MathUtils.clamp(scale, 0.5f, 3f);
 
         // shrink bitmap
         int width = (int) (bitmap.getWidth() * scale);

@@ -24,7 +24,7 @@ class RegionDecodeThread extends Thread {
         this.queue = queue;
         decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         decodeOptions.inPreferQualityOverSpeed = false;
-        maxDimension = g8.GraphicsUtils.maxDimension();
+        maxDimension = map.util.GraphicsUtils.maxDimension();
     }
 
     public void cancel() {

@@ -9,11 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Tile files indexed [row][column]. The total size is computed once at construction from each
+ * Tile files indexed [column][row], as StorageManager.getMapTileGrid builds them. The total size is computed once at construction from each
  * tile's bounds.
  */
 public class TileMap {
-	private final e8.MapSource source;
+	private final map.model.GeoMapper source;
 	private final String name;
 	private File[][] tiles;
 	private float scaleX;
@@ -22,17 +22,17 @@ public class TileMap {
 	private float offsetX;
 	private float offsetY;
 	private boolean ready;
-	private final float density;
+	private final float rotation;
 	private float scaledWidth;
 	private float scaledHeight;
 	private int totalWidth;
 	private int totalHeight;
 
-	public TileMap(String name, File[][] tiles, e8.MapSource source, float density) {
+	public TileMap(String name, File[][] tiles, map.model.GeoMapper source, float rotation) {
 		this.name = name;
 		this.tiles = tiles;
 		this.source = source;
-		this.density = density;
+		this.rotation = rotation;
 
 		// An IOException is printed and swallowed, and the totals keep whatever was summed before
 		// it.
@@ -87,7 +87,7 @@ public class TileMap {
 		return scaledWidth;
 	}
 
-	public e8.MapSource getSource() {
+	public map.model.GeoMapper getSource() {
 		return source;
 	}
 
@@ -95,8 +95,8 @@ public class TileMap {
 		return name;
 	}
 
-	public float getDensity() {
-		return density;
+	public float getRotation() {
+		return rotation;
 	}
 
 	public float getScaleX() {

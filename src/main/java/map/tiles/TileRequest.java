@@ -29,9 +29,9 @@ class TileRequest {
 
         // sampleSize is an exponent kept between 0 and 5. For example, scale 0.25 gives log2(4),
         // which is 2, so RegionDecodeThread uses inSampleSize 4.
-        int exponent = g8.MathUtils.log2(1 / scale);
+        int exponent = map.util.MathUtils.log2(1 / scale);
 
-        this.sampleSize = g8.MathUtils.clampInt(exponent, 0, 5);
+        this.sampleSize = map.util.MathUtils.clampInt(exponent, 0, 5);
         // The key "column,row,sampleSize", for example "3,1,2", is the identity that equals
         // compares.
         this.key = column + "," + row + "," + sampleSize;

@@ -25,7 +25,7 @@ import android.util.DisplayMetrics;
 
 import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
 
-import app.util.ContextColors;
+import androidx.core.content.ContextCompat;
 import map.model.GeoMapper;
 import map.model.Hotspot;
 import map.model.MapArea;
@@ -174,7 +174,7 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 		float scale = matrixValues[Matrix.MSCALE_X];
 		int dx = x < center.x ? center.x - x : x - center.x;
 		int dy = y < center.y ? center.y - y : y - center.y;
-		int zoomDistance = MathUtils.sampleLevel(1f / scale);
+		int zoomDistance = MathUtils.log2(1f / scale);
 		int level;
 		if (tiles.length * tiles[0].length < 20) {
 			level = MathUtils.clampInt(zoomDistance, 0, 5);
@@ -212,7 +212,7 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 			++trow;
 		}
 
-		if (trow < tiles[0].length && trow > 1 && target.y - (y - tiles[0][trow - 1].getWidth() / 2) < tiles[0][trow - 1].getHeight() / 2) {
+		if (trow < tiles[0].length && trow > 0 && target.y - (y - tiles[0][trow - 1].getHeight()) < tiles[0][trow - 1].getHeight() / 2) {
 			--trow;
 		}
 		return new Point(tcol, trow);
@@ -229,10 +229,10 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 
 		float maxDim = mapView.getLocationBitmapSize() / (float) bmp.getWidth();
 
-		if (geoMapper == null || !(geoMapper.isOnMap(lat, lon, mapView.getMapRotation()) || mapView.isShowOffMapLocation())) {
+		if (geoMapper == null || !(geoMapper.containsLocation(loc, mapView.getMapRotation()) || mapView.isShowOffMapLocation())) {
 			return;
 		}
-		Point geo = geoMapper.toMapPoint(loc, getIntrinsicWidth(), getIntrinsicHeight(), mapView.getMapRotation());
+		Point geo = geoMapper.locationToPoint(loc, getIntrinsicWidth(), getIntrinsicHeight(), mapView.getMapRotation());
 
 		if (geo == null) {
 			return;
@@ -517,7 +517,7 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 				paint.setAlpha(anim);
 				paint.setStyle(Paint.Style.STROKE);
 				canvas.drawPath(areas.get(i).getPath(), paint);
-				paint.setColor(ContextColors.getColor(mapView.getContext(), MapColors.flashAreaColor));
+				paint.setColor(ContextCompat.getColor(mapView.getContext(), MapColors.flashAreaColor));
 				paint.setAlpha(anim);
 				paint.setStyle(Paint.Style.FILL);
 				canvas.drawPath(areas.get(i).getPath(), paint);
@@ -722,7 +722,7 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 				if (rotationMode != RotationMode.NOTHING) {
 					currentTile.setSampleSize(computeTileLevel(col, row));
 				} else {
-					currentTile.setSampleSize(MathUtils.clampInt(MathUtils.sampleLevel(1f / scaleX), 0, 5));
+					currentTile.setSampleSize(MathUtils.clampInt(MathUtils.log2(1f / scaleX), 0, 5));
 				}
 				// visibleRect ignores rotation, so tiles are culled only when nothing rotates and
 				// no full redraw is forced; currentX still advances after the last row so later
@@ -1031,7 +1031,7 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 	public void recycle() {
 		tileLoader.cancel();
 		loadQueue.clear();
-		bitmapCache.clear();
+		bitmapCache.evictAll();
 		markerBitmap.recycle();
 		markerBitmap = null;
 		if (bitmaps != null) {

@@ -52,6 +52,19 @@ public class Person extends FlaggedItem implements Named, Labeled, HasMedia {
     }
 
     /**
+     * Loads what the detail screen shows later (the social links), so it can be called off the UI
+     * thread.
+     */
+    public void prepare() {
+        getMedia();
+    }
+
+    @Override
+    public app.model2.Item copy() {
+        return new Person(this);
+    }
+
+    /**
      * This replaces any earlier list with the social links stored for this id under type "P", and
      * closes the cursor after reading.
      */

@@ -101,7 +101,7 @@ public class PersonQuery extends CursorRepository {
             }
             if (index >= 0){
                 // This keeps persons with at least one row in the chosen relation table.
-                sql = sql.whereClause().append2("ID").in().appendToken("(")
+                sql = sql.whereClause().append2("ID").inOperator().appendToken("(")
                     .selectColumn(linkColumns[index]).fromTable(relTables[index])
                     .appendToken(")");
             }
@@ -117,7 +117,7 @@ public class PersonQuery extends CursorRepository {
                 if (i > 0){
                   sql = sql.or();
                 }
-                sql = sql.appendToken(CursorHelper.qualifyColumn("PERSONEN", "ID")).in().appendToken("(")
+                sql = sql.appendToken(CursorHelper.qualifyColumn("PERSONEN", "ID")).inOperator().appendToken("(")
                         .selectColumn(linkColumns[i]).fromTable(relTables[i])
                         .whereClause();
                 for (int r = 0; r < roleCodes.length(); r++) {
@@ -133,12 +133,12 @@ public class PersonQuery extends CursorRepository {
             }
         } else if (topicId != null) {
             // select all persons that speak in one of a given topic's lectures
-            sql = sql.whereClause().appendToken(CursorHelper.qualifyColumn("PERSONEN", "ID")).in().appendToken("(")
+            sql = sql.whereClause().appendToken(CursorHelper.qualifyColumn("PERSONEN", "ID")).inOperator().appendToken("(")
                     .selectColumn(CursorHelper.qualifyColumn("VORTRAEGE_PERSONEN_REL", "PERSON_ID")).fromTable("VORTRAEGE_PERSONEN_REL")
                     .appendToken(" LEFT JOIN ").appendToken("VORTRAEGE").appendToken(" ON ")
                     .appendToken(CursorHelper.qualifyColumn("VORTRAEGE_PERSONEN_REL", "VORTRAG_ID"))
                     .appendToken(" = ").appendToken(CursorHelper.qualifyColumn("VORTRAEGE", "ID"))
-                    .whereClause().append2(CursorHelper.qualifyColumn("VORTRAEGE_PERSONEN_REL", "VORTRAG_ID")).in().appendToken("(")
+                    .whereClause().append2(CursorHelper.qualifyColumn("VORTRAEGE_PERSONEN_REL", "VORTRAG_ID")).inOperator().appendToken("(")
                     .selectColumn(CursorHelper.qualifyColumn("VORTRAEGE_THEMEN_REL", "VORTRAG_ID")).fromTable("VORTRAEGE_THEMEN_REL")
                     .whereClause().whereColumnEquals("VORTRAEGE_THEMEN_REL", "THEMA_ID", topicId).appendToken(")").appendToken(")");
         }

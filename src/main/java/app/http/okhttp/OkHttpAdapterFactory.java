@@ -1,9 +1,9 @@
 package app.http.okhttp;
 
-public class OkHttpAdapterFactory implements u4.c_2 {
+public class OkHttpAdapterFactory implements remote.RequestExecutorFactory {
 
 	@Override
-	public u4.a_2 a(u4.b_2 spec) {
+	public remote.RequestExecutor create(remote.RequestSpec spec) {
 
 		// A spec of any other type, or null, yields null instead of an adapter.
 		if (spec instanceof OkHttpClientConfig) {

@@ -1,15 +1,15 @@
 package app.http.okhttp;
 
-import ac.x_2;
+import okhttp3.OkHttpClient;
 
 /**
  * getBuilder returns null until a builder is assigned, and the adapter then uses a default client.
  */
-public class OkHttpClientConfig implements u4.b_2 {
+public class OkHttpClientConfig implements remote.RequestSpec {
 
-	private x_2.b_2 builder;
+	private OkHttpClient.Builder builder;
 
-	public x_2.b_2 getBuilder() {
+	public OkHttpClient.Builder getBuilder() {
 		return builder;
 	}
 }

@@ -1,105 +1,110 @@
 package app.http.okhttp;
 
-import ac.a0_2;
-import ac.b0_2;
-import ac.c0_2;
-import ac.e_2;
-import ac.s;
-import ac.v_2;
-import ac.x_2;
+import com.github.scribejava.core.model.Verb;
 
-import ec.f_2;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.http.HttpMethod;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import oauth.g_2;
-import oauth.i_2;
+import oauth.Response;
 
-public class OkHttpRequestAdapter implements u4.a_2 {
+public class OkHttpRequestAdapter implements remote.RequestExecutor {
 
 	/**
 	 * Body content type used when the caller's headers have no "Content-Type" entry.
 	 */
-	private static final v_2 FORM_MEDIA_TYPE = v_2.d("application/x-www-form-urlencoded");
+	private static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded");
 
-	private final x_2 client;
+	private final OkHttpClient client;
 
 	/**
 	 * A config without a builder gets a client built with defaults.
 	 */
 	public OkHttpRequestAdapter(OkHttpClientConfig config) {
-		x_2.b_2 clientBuilder = config.getBuilder();
+		OkHttpClient.Builder clientBuilder = config.getBuilder();
 		if (clientBuilder == null) {
-			client = new x_2();
+			client = new OkHttpClient();
 		} else {
-			client = clientBuilder.a();
+			client = clientBuilder.build();
 		}
 	}
 
 	/**
 	 * Header values go into a map keyed by name, so each name keeps a single entry.
 	 */
-	static g_2 toResponse(c0_2 response) {
-		final s headers = response.s();
+	static Response toResponse(okhttp3.Response response) {
+		final Headers headers = response.headers();
 		Map<String, String> responseHeaders = new HashMap<String, String>();
-		for (String name : headers.f()) {
-			responseHeaders.put(name, headers.c(name));
+		for (String name : headers.names()) {
+			responseHeaders.put(name, headers.get(name));
 		}
-		return new g_2(response.g(), response.x(), responseHeaders, response.a().a());
+		return new Response(response.code(), response.message(), responseHeaders, response.body().byteStream());
 	}
 
-	private e_2 buildRequest(String userAgent, Map<String, String> headers, i_2 verb, String url, RequestBodyType bodyType, Object requestBody) {
-		final a0_2.a_2 builder = new a0_2.a_2();
-		builder.j(url);
+	private Call buildRequest(String userAgent, Map<String, String> headers, Verb verb, String url, RequestBodyType bodyType, Object requestBody) {
+		final Request.Builder builder = new Request.Builder();
+		builder.url(url);
 
 		final String verbString = verb.name();
-		b0_2 body = null;
-		// A body is attached only when content is given and f_2.b accepts the verb; otherwise the
+		RequestBody body = null;
+		// A body is attached only when content is given and the verb permits a body; otherwise the
 		// request is sent without a body and the content is dropped.
-		if (requestBody != null && f_2.b(verbString)) {
-			final v_2 type = headers.containsKey("Content-Type") ? v_2.d(headers.get("Content-Type")) : FORM_MEDIA_TYPE;
+		if (requestBody != null && HttpMethod.permitsRequestBody(verbString)) {
+			final MediaType type = headers.containsKey("Content-Type") ? MediaType.parse(headers.get("Content-Type")) : FORM_MEDIA_TYPE;
 			body = bodyType.createBody(type, requestBody);
 		}
-		builder.f(verbString, body);
+		builder.method(verbString, body);
 
 		for (final Map.Entry<String, String> entry : headers.entrySet()) {
-			builder.a(entry.getKey(), entry.getValue());
+			builder.addHeader(entry.getKey(), entry.getValue());
 		}
 		// Applied after the caller's headers, so a null userAgent leaves any User-Agent from the
 		// headers as given.
 		if (userAgent != null) {
-			builder.d("User-Agent", userAgent);
+			builder.header("User-Agent", userAgent);
 		}
 
-		return client.v(builder.b());
+		return client.newCall(builder.build());
 	}
 
-	private g_2 execute(String userAgent, Map<String, String> headers, i_2 verb, String url, RequestBodyType bodyType, Object requestBody) {
-		final e_2 call = buildRequest(userAgent, headers, verb, url, bodyType, requestBody);
-		return toResponse(call.f());
+	private Response execute(String userAgent, Map<String, String> headers, Verb verb, String url, RequestBodyType bodyType, Object requestBody) throws IOException {
+		final Call call = buildRequest(userAgent, headers, verb, url, bodyType, requestBody);
+		return toResponse(call.execute());
 	}
 
 	@Override
 	public void close() {
-		client.m().b().shutdown();
-		client.h().d();
-		client.c();
+		client.dispatcher().executorService().shutdown();
+		client.connectionPool().evictAll();
+		if (client.cache() != null) {
+			try {
+				client.cache().close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	@Override
-	public g_2 a(String userAgent, Map<String, String> headers, i_2 verb, String url, byte[] bytes) {
+	public Response sendBytes(String userAgent, Map<String, String> headers, Verb verb, String url, byte[] bytes) throws IOException {
 		return execute(userAgent, headers, verb, url, RequestBodyType.BYTE_ARRAY, bytes);
 	}
 
 	@Override
-	public g_2 b(String userAgent, Map<String, String> headers, i_2 verb, String url, File file) {
+	public Response sendFile(String userAgent, Map<String, String> headers, Verb verb, String url, File file) throws IOException {
 		return execute(userAgent, headers, verb, url, RequestBodyType.FILE, file);
 	}
 
 	@Override
-	public g_2 c(String userAgent, Map<String, String> headers, i_2 verb, String url, String string) {
+	public Response sendString(String userAgent, Map<String, String> headers, Verb verb, String url, String string) throws IOException {
 		return execute(userAgent, headers, verb, url, RequestBodyType.STRING, string);
 	}
 
@@ -112,25 +117,25 @@ public class OkHttpRequestAdapter implements u4.a_2 {
 		BYTE_ARRAY {
 
 			@Override
-			b0_2 createBody(v_2 type, Object requestBody) {
-				return b0_2.e(type, (byte[]) requestBody);
+			RequestBody createBody(MediaType type, Object requestBody) {
+				return RequestBody.create(type, (byte[]) requestBody);
 			}
 		},
 		STRING {
 
 			@Override
-			b0_2 createBody(v_2 type, Object requestBody) {
-				return b0_2.d(type, (String) requestBody);
+			RequestBody createBody(MediaType type, Object requestBody) {
+				return RequestBody.create(type, (String) requestBody);
 			}
 		},
 		FILE {
 
 			@Override
-			b0_2 createBody(v_2 type, Object requestBody) {
-				return b0_2.c(type, (File) requestBody);
+			RequestBody createBody(MediaType type, Object requestBody) {
+				return RequestBody.create(type, (File) requestBody);
 			}
 		};
 
-		abstract b0_2 createBody(v_2 type, Object requestBody);
+		abstract RequestBody createBody(MediaType type, Object requestBody);
 	};
 }

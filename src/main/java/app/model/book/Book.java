@@ -20,6 +20,20 @@ public class Book extends BaseItem implements Labeled {
     private String isbn;
     private byte[] cover;
 
+    protected Book(Book source) {
+        super(source);
+        title = source.title;
+        author = source.author;
+        publisher = source.publisher;
+        isbn = source.isbn;
+        cover = source.cover;
+    }
+
+    @Override
+    public app.model2.Item copy() {
+        return new Book(this);
+    }
+
     public Book() { }
     public Book(String id, String title, String author, String publisher,
                 String isbn, byte[] cover) {

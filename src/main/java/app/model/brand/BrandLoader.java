@@ -37,7 +37,7 @@ public class BrandLoader extends FavouritesRepository
 
         // Without the condition added on MARKEN.ID, the from list is a cross product of both
         // tables.
-        appendJoin(sql, "MARKEN", "ID");
+        appendDefaultFavouriteStates(sql, "MARKEN", "ID");
 
         return sql.build();
     }

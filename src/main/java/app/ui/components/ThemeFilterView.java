@@ -23,7 +23,7 @@ import app.filters.FilterTypes;
 import app.listitem.GuideListAdapter;
 import app.listitem.ItemViewHolder;
 import app.lookup.RequestFactory;
-import app.matchmaking.MatchmakingApi;
+import app.matchmaking2.UserApi;
 import app.model2.FilterCondition;
 import app.model2.Item;
 import app.model2.ItemRepository;
@@ -69,7 +69,7 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
      * and count as depth 0.
      */
     private HashMap<String, Integer> themeDepths = new HashMap<>();
-    private MatchmakingApi.SortOrder sortMode;
+    private UserApi.SortOrder sortMode;
     private boolean photoOnly;
     private boolean onlySuitable;
     private boolean confirmedOnly;
@@ -103,7 +103,7 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
     protected FilterSet themeFilter;
     private Map<String, String> themeFilterTypes = new HashMap<>();
 
-    public ThemeFilterView(Context context, FilterSet filter, MatchmakingApi.SortOrder currentSort) {
+    public ThemeFilterView(Context context, FilterSet filter, UserApi.SortOrder currentSort) {
         super(context);
         themeFilter = filter;
         sortMode = currentSort;
@@ -244,9 +244,9 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
      * box.
      */
     private void updateSortChecks() {
-        sortMatchCheckBox.setChecked(sortMode == MatchmakingApi.SortOrder.MMSortMatch);
-        sortAlphaCheckBox.setChecked(sortMode == MatchmakingApi.SortOrder.MMSortAlpha);
-        sortActivityCheckBox.setChecked(sortMode == MatchmakingApi.SortOrder.MMSortActivity);
+        sortMatchCheckBox.setChecked(sortMode == UserApi.SortOrder.MMSortMatch);
+        sortAlphaCheckBox.setChecked(sortMode == UserApi.SortOrder.MMSortAlpha);
+        sortActivityCheckBox.setChecked(sortMode == UserApi.SortOrder.MMSortActivity);
     }
 
     private void onPhotoChecked(CompoundButton button, boolean checked) {
@@ -284,11 +284,11 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
             return;
         }
         if (button == sortMatchCheckBox) {
-            sortMode = MatchmakingApi.SortOrder.MMSortMatch;
+            sortMode = UserApi.SortOrder.MMSortMatch;
         } else if (button == sortAlphaCheckBox) {
-            sortMode = MatchmakingApi.SortOrder.MMSortAlpha;
+            sortMode = UserApi.SortOrder.MMSortAlpha;
         } else if (button == sortActivityCheckBox) {
-            sortMode = MatchmakingApi.SortOrder.MMSortActivity;
+            sortMode = UserApi.SortOrder.MMSortActivity;
         }
         suppressSortEvents = true;
         updateSortChecks();
@@ -485,7 +485,7 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
 
 
     public interface FilterChangedListener {
-        void onSortModeChanged(MatchmakingApi.SortOrder sortMode);
+        void onSortModeChanged(UserApi.SortOrder sortMode);
 
         void onFilterChanged(FilterSet mainMapFilter, boolean mainMapUseActiveFilter);
     }

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import app.drawing.DrawUtils;
+import map.util.DrawUtils;
 import app.settings.AppLogger;
 import app.settings.AppSettings;
 import app.util.UriUtils;

@@ -397,8 +397,8 @@ public enum StorageManager {
 				}
 			}
 
-			progress.setMessage(R.string.share_zip_zipping);
-			progress.setMax(files.size());
+			progress.onIndexChanged(R.string.share_zip_zipping);
+			progress.onIndexMoved(files.size());
 			for (int i = 0; i < files.size(); i++) {
 				File file = files.get(i);
 				ZipEntry ze = new ZipEntry(file.getAbsolutePath().substring(
@@ -413,7 +413,7 @@ public enum StorageManager {
 				// close the InputStream
 				fin.close();
 
-				progress.setProgress(i + 1);
+				progress.onIndexRemoved(i + 1);
 			}
 
 			// close the ZipOutputStream
@@ -589,7 +589,7 @@ public enum StorageManager {
 					} else {
 						copyFile(file, destFile);
 						if (progress != null) {
-							progress.onProgress(
+							progress.onOperationResult(
 									FileOperation.COPY, ++currentFile,
 									totalFiles);
 						}
@@ -633,7 +633,7 @@ public enum StorageManager {
 
 				in = new FileInputStream(source);
 
-				AppLogger.logMessage("reopening file helped: "
+				AppLogger.info("reopening file helped: "
 						+ source.getAbsolutePath());
 			}
 

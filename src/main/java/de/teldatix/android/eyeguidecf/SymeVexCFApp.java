@@ -65,15 +65,15 @@ import app.util.PushHelper;
 
 import beacon.BeaconManager;
 
-import app.rating.ReviewTarget;
+import app.review.ReviewTarget;
 
-import app.vehicle.NoteItem;
+import app.vehicles.NoteItem;
 
 import app.license.License;
 
 import symevex.person.Person;
 
-import app.compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.poi.PoiItem;
 
@@ -110,6 +110,9 @@ final public class SymeVexCFApp extends BaseApplication {
             uriHostFavCalendar, uriHostBrand, uriHostInfo, uriHostSwitchtab,
             uriHostFavExport, uriHostPics, uriHostVideoIncomingCall,
             uriHostMatchmaking,
+            uriHostSimpleRedirect, uriHostRecommendations, uriHostNavDialog, uriHostVoting, uriHostSelfie,
+            htmlFavoritesHost, listHost, fullWidthHost, singlePaneHost, homeHost,
+            eccPackUser, eccPackPassword,
             vmpKey = "vmp",
             chatKey = "chat", trackKey = "track", videoCallKey = "video_call",
             videoHangupKey = "video_hangup",
@@ -182,10 +185,9 @@ final public class SymeVexCFApp extends BaseApplication {
                 url = url.replace("$(DEVICE_MODEL)",
                         URLEncoder.encode(Build.MANUFACTURER + " "
                                 + Build.MODEL, "utf-8"));
-                url = url.replace("$(DEVICE_UID)",
-                        URLEncoder.encode(androidID, "utf-8"));
+                url = url.replace("$(DEVICE_UID)", androidID);
 
-                Localization.syncUrl = url;
+                AppConstants.baseUrl = url;
             } catch (UnsupportedEncodingException ex) {
                 AppLogger.error(ex);
             }
@@ -397,12 +399,26 @@ final public class SymeVexCFApp extends BaseApplication {
         uriHostPics = getString(R.string.uri_host_pics);
         uriHostVideoIncomingCall = getString(R.string.uri_host_video_incoming_call);
         uriHostMatchmaking = getString(R.string.uri_host_matchmaking);
+        uriHostSimpleRedirect = getString(R.string.uri_host_simple_redirect);
+        uriHostRecommendations = getString(R.string.uri_host_recommendations);
+        uriHostNavDialog = getString(R.string.uri_host_nav_dialog);
+        uriHostVoting = getString(R.string.uri_host_voting);
+        uriHostSelfie = getString(R.string.uri_host_selfie);
+        htmlFavoritesHost = getString(R.string.uri_host_html_favorites);
+        listHost = getString(R.string.uri_host_list);
+        fullWidthHost = getString(R.string.uri_host_full_width);
+        singlePaneHost = getString(R.string.uri_host_single_pane);
+        homeHost = getString(R.string.uri_host_home);
 
 
         keyA = String.valueOf(new char[]{'U', 'P', 'D', 'A', 'T', 'E', '_',
                 'U', 'S', 'E', 'R'});
 
         keyB = String.valueOf(new char[]{'U', 'P', 'D', 'A', 'T', 'E', '_', 'P', 'A', 'S', 'S'});
+
+        // credentials of the update server ("eccpack"): the string resources named by keyA / keyB
+        eccPackUser = getStringResourceByName(keyA);
+        eccPackPassword = getStringResourceByName(keyB);
 
         appPackageName = getApplicationContext().getString(
                 R.string.app_package_name);
@@ -511,14 +527,14 @@ final public class SymeVexCFApp extends BaseApplication {
     }
 
     public boolean hasRequiredPermissions(boolean requireBackground) {
-        int permissionLocation = ContextColors.checkPermission(getApplicationContext(), PermissionHelper.getLocationPermission());
+        int permissionLocation = ContextCompat.checkSelfPermission(getApplicationContext(), PermissionHelper.getLocationPermission());
 
         if (permissionLocation != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && requireBackground) {
-            permissionLocation = ContextColors.checkPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            permissionLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
             if (permissionLocation != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -526,8 +542,8 @@ final public class SymeVexCFApp extends BaseApplication {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            int permissionBluetoothScan = ContextColors.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN);
-            int permissionBluetoothConnect = ContextColors.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+            int permissionBluetoothScan = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
+            int permissionBluetoothConnect = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
 
             return permissionBluetoothScan == PackageManager.PERMISSION_GRANTED
                     && permissionBluetoothConnect == PackageManager.PERMISSION_GRANTED;
@@ -1049,6 +1065,22 @@ final public class SymeVexCFApp extends BaseApplication {
         return getResources().getDisplayMetrics();
     }
 
+    /** True on devices with Bluetooth LE when beacons are enabled. */
+    public boolean hasBleFeature() {
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && isBeaconEnabled();
+    }
+
+    public BluetoothAdapter getBluetoothAdapter() {
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        return bluetoothManager != null ? bluetoothManager.getAdapter() : null;
+    }
+
+    /** True when the matchmaking user of this device has completed the registration. */
+    public boolean isUserActivated() {
+        UserProfile profile = ApiBase.getCurrentUser(getApplicationContext());
+        return profile != null && profile.registrationCompleted;
+    }
+
     synchronized public boolean isBeaconEnabled() {
         return false;
     }
@@ -1068,8 +1100,8 @@ final public class SymeVexCFApp extends BaseApplication {
         return checkUrlFromPrefs;
     }
 
-    public Localization.LocalizationMode getMapLocalization() {
-        return Localization.fromName(getConfig().getString("mapLocalization"));
+    public AppConstants.MapLocalization getMapLocalization() {
+        return AppConstants.MapLocalization.fromName(getConfig().getString("mapLocalization"));
     }
 
     synchronized public PlistParser getConfig() {

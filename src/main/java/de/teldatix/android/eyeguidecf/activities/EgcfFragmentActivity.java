@@ -60,20 +60,18 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import app.api.EventRegistration;
 import app.api.ExhibitorSync;
 import app.api.ItemsLoadedListener;
-import app.api.OAuthProvider;
 import app.api.RouteMapManager;
-import app.api.VmpAuthProvider;
 import badge.BadgeCount;
 import badge.BadgeManager;
 import app.base.BaseActivity;
 import beacon.BeaconManager;
-import calendar.CalendarFragment;
-import chat.Chat;
+import calendar.BaseCalendarFragment;
+import app.matchmaking2.ApiBase;
 import app.model2.Item;
 import app.model2.LoadMode;
 import app.dialog2.FavSyncPromptDialog;
@@ -99,12 +97,12 @@ import app.ui.components.TourOverlayView;
 import app.query.HallQuery;
 import app.query.ProductItem;
 import app.settings.AppLogger;
-import settings.AppSettings;
-import toast.Toaster;
+import app.settings.AppSettings;
+import me.drakeet.support.toast.ToastCompat;
 import app.database2.EventLogger;
 import app.ui2.BaseWebFragment;
 import app.ui2.CaptureFragment;
-import ui.ContentWebFragment;
+import app.ui2.WebFragment;
 import app.ui2.ExtendedScreenFragment;
 import app.ui2.HallPlanFragment;
 import app.ui2.ImageFragment;
@@ -118,7 +116,7 @@ import app.util.FontUtils;
 import app.util.FragmentRouter;
 import app.util.LinkRequest;
 import app.util.NavigationState;
-import util.UriUtils;
+import app.util.UriUtils;
 import app.util.WifiConnector;
 
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
@@ -242,7 +240,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
 
     @Override
-    public void setFilterVisible(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         if (filterContainer != null) {
             filterContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -254,7 +252,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPlaceholderChanged(EntityKey holder) {
+    public void setBanner(EntityKey holder) {
         if (resultPending && pendingTabConfig != null) {
             resultPending = false;
             if (pendingTabConfig != null && holder != null
@@ -290,7 +288,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFavoritesLoaded(List<Long> numbers) {
+    public void onCountsChanged(List<Long> numbers) {
         if (numbers != null && numbers.size() > 0) {
             BadgeManager.getInstance().clearBadges(BadgeManager.BadgeType.RSS);
 
@@ -324,7 +322,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
     private void showBanner(@Nullable String bannerIds, String target, @Nullable String tag, boolean animDisabled, boolean slides) {
 
-        if (!TextUtils.isEmpty(bannerIds) && SymeVexCFApp.getInstance().getDisplayMetrics().widthPixels >= 320 && (topBanner == null || topBanner.getVisibility() != View.VISIBLE)) {
+        if (!TextUtils.isEmpty(bannerIds) && SymeVexCFApp.getInstance().getDisplayMetrics2().widthPixels >= 320 && (topBanner == null || topBanner.getVisibility() != View.VISIBLE)) {
             AppSession.getInstance().displayBanner(bannerIds, target, tag, animDisabled, slides);
         } else {
             updateBannerVisibility(false);
@@ -520,7 +518,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         Uri leftUri = leftFragment != null && leftFragment.getArguments() != null ?
                 Uri.parse(leftFragment.getArguments().getString("uri")) : null;
         Uri itemUri = item != null ? item.getUri() : null;
-        if (leftFragment instanceof CaptureFragment || leftFragment instanceof WebCallFragment || leftFragment instanceof IntroWebFragment || (leftFragment instanceof CalendarFragment && tabWidget.getVisibility() == View.GONE)) {
+        if (leftFragment instanceof CaptureFragment || leftFragment instanceof WebCallFragment || leftFragment instanceof IntroWebFragment || (leftFragment instanceof BaseCalendarFragment && tabWidget.getVisibility() == View.GONE)) {
             leftVisible = false;
         } else if (itemUri != null && itemUri.equals(leftUri)) {
             leftVisible = itemVisible;
@@ -555,7 +553,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSearchRequested(String facility) {
+    public void setSplashId(String facility) {
         if (!TextUtils.isEmpty(facility)) {
             ContactIntents.showInterstitial(facility, AppSession.getInstance().getInterstitialPath(facility), this);
         }
@@ -619,7 +617,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         TileItem item = tabControllerMap.get(parseTabType(tabName));
         selectTab(item.getType());
         overlayShowing = false;
-        SymeVexCFApp.getInstance().setPrefBoolean("showTabHighlighting", false);
+        SymeVexCFApp.getInstance().putBoolean2("showTabHighlighting", false);
     }
 
     private void showTabHighlight(TileItem.TileType type) {
@@ -635,13 +633,13 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     private void enableTabLayoutListener() {
-        if (SymeVexCFApp.getInstance().getPrefBoolean("showTabHighlighting", true)) {
+        if (SymeVexCFApp.getInstance().getBooleanSafe("showTabHighlighting", true)) {
             tabWidget.addOnLayoutChangeListener(layoutChangeListener);
         }
     }
 
     @Override
-    public void onEntityRemoved(EntityKey holder) {
+    public void removeBanner(EntityKey holder) {
         if (holder == pendingTabConfig) {
             pendingTabConfig = null;
             applyTabConfig();
@@ -695,7 +693,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
 
     @Override
-    public String getTabId(TileItem.TileType type) {
+    public String getTileLabel(TileItem.TileType type) {
 
         TileItem item = tabControllerMap.get(type);
         if (item != null) {
@@ -707,11 +705,11 @@ public class EgcfFragmentActivity extends BaseActivity implements
     private TileItem.TileType tabForUri(Uri uri) {
         if (uri != null && UriUtils.isAppScheme(uri.getScheme())) {
             String host = uri.getHost();
-            if (host.equals(SymeVexCFApp.getInstance().favoritesHost) || host.equals(SymeVexCFApp.getInstance().htmlFavoritesHost)) {
+            if (host.equals(SymeVexCFApp.getInstance().uriHostFavorites) || host.equals(SymeVexCFApp.getInstance().htmlFavoritesHost)) {
                 TileItem.TileType type = TileItem.TileType.HTML_FAVORITES;
                 return !hasTab(type) ? TileItem.TileType.FAVORITES : type;
             }
-            if (host.equals(SymeVexCFApp.getInstance().matchmakingHost)) {
+            if (host.equals(SymeVexCFApp.getInstance().uriHostMatchmaking)) {
                 TileItem.TileType type = TileItem.TileType.MATCHMAKING;
                 if (hasTab(type)) {
                     return type;
@@ -740,7 +738,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
                     return TileItem.TileType.EVENTS;
                 }
             } else {
-                if (host.equals(SymeVexCFApp.getInstance().mapHost)) {
+                if (host.equals(SymeVexCFApp.getInstance().uriHostHall)) {
                     if (uri.getQueryParameter("showcfinder") != null && uri.getQueryParameter("showcfinder").equals("1")) {
                         return TileItem.TileType.WCFINDER;
                     }
@@ -757,9 +755,9 @@ public class EgcfFragmentActivity extends BaseActivity implements
         Uri mapUri = item.getUri();
         TileItem mapTile = tabControllerMap.get(TileItem.TileType.MAP);
         if (mapTile != null && mapUri.equals(mapTile.getUri()) && navigationHistory.size() > 1) {
-            LinkRequest request = navigationHistory.peek().getRequests().get(0);
+            LinkRequest request = navigationHistory.peek().getHistory().get(0);
             Uri uri = request.getUri();
-            if (SymeVexCFApp.getInstance().mapHost.equals(uri.getHost())) {
+            if (SymeVexCFApp.getInstance().uriHostHall.equals(uri.getHost())) {
                 String mapid = mapUri.getQueryParameter("id");
                 String uriid = uri.getQueryParameter("id");
                 String selection = HallPlanFragment.getSelectionParam(uri);
@@ -769,7 +767,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
                         List<String> list = UriUtils.getMapHints(uri);
                         if (list != null) {
-                            mapUri = mapUri.buildUpon().appendQueryParameter("map_hints", UriUtils.joinWithSeparator(list)).build();
+                            mapUri = mapUri.buildUpon().appendQueryParameter("map_hints", UriUtils.joinValues(list)).build();
                         }
                     }
                     return mapUri.buildUpon().appendQueryParameter(selection, uri.getQueryParameter(selection)).build();
@@ -839,32 +837,32 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onCallUriReceived(Uri uri) {
+    public void openUri(Uri uri) {
         clearPending();
         String scheme = uri.getScheme();
 
-        if (UriUtils.isHttpScheme(scheme) && (!SymeVexCFApp.getInstance().isKioskMode() || uri.getPath().toLowerCase().endsWith(".pdf"))) {
+        if (UriUtils.isHttpScheme(scheme) && (!AppSettings.isKioskTimeoutSet() || uri.getPath().toLowerCase().endsWith(".pdf"))) {
 
             Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(viewIntent);
 
-        } else if (UriUtils.isHttpScheme(scheme) && (!SymeVexCFApp.getInstance().isKioskMode() || uri.getPath().toLowerCase().endsWith(".mp4"))) {
+        } else if (UriUtils.isHttpScheme(scheme) && (!AppSettings.isKioskTimeoutSet() || uri.getPath().toLowerCase().endsWith(".mp4"))) {
 
             Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(viewIntent);
 
-        } else if (UriUtils.isHttpScheme(scheme) && (!SymeVexCFApp.getInstance().isKioskMode() || isOfficeDocument(uri.getPath()))) {
+        } else if (UriUtils.isHttpScheme(scheme) && (!AppSettings.isKioskTimeoutSet() || isOfficeDocument(uri.getPath()))) {
 
             Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(viewIntent);
 
 
-        } else if (UriUtils.isAppScheme(scheme) && uri.getHost().equals(SymeVexCFApp.getInstance().externalLinkHost)) {
+        } else if (UriUtils.isAppScheme(scheme) && uri.getHost().equals(SymeVexCFApp.getInstance().uriHostBrowser)) {
 
             String link = uri.getQueryParameter("url");
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             startActivity(intent);
-        } else if (UriUtils.isAppScheme(scheme) && uri.getHost().equals(SymeVexCFApp.getInstance().wifiHost)) {
+        } else if (UriUtils.isAppScheme(scheme) && uri.getHost().equals(SymeVexCFApp.getInstance().uriHostWifi)) {
             BaseWebFragment fragment = null;
             if (rightFragment instanceof BaseWebFragment) {
                 fragment = (BaseWebFragment) rightFragment;
@@ -874,7 +872,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
             }
             WifiConnector.connectFromUri(uri, fragment);
 
-        }else if (UriUtils.isAppScheme(scheme) && uri.getHost().equals(SymeVexCFApp.getInstance().webFileHost) && uri.getPath().toLowerCase().endsWith(".pdf")) {
+        }else if (UriUtils.isAppScheme(scheme) && uri.getHost().equals(SymeVexCFApp.getInstance().uriHostWebdata) && uri.getPath().toLowerCase().endsWith(".pdf")) {
             try {
                 String path = uri.getPath();
                 File webDir = StorageManager.INSTANCE.getWebDir(false);
@@ -912,25 +910,15 @@ public class EgcfFragmentActivity extends BaseActivity implements
             }
         } else if (uri.getHost() == null) {
             AppLogger.error("ignoring uri: " + uri.toString());
-        } else if (uri.getHost().equals(SymeVexCFApp.getInstance().controllerHost)) {
+        } else if (uri.getHost().equals(SymeVexCFApp.getInstance().uriHostSwitchtab)) {
             String tabname = uri.getQueryParameter("controllerType");
             TileItem item = tabControllerMap.get(parseTabType(tabname));
-            onCallUriReceived(item.getUri());
+            openUri(item.getUri());
         } else if (uri.getHost().equals(SymeVexCFApp.getInstance().homeHost)) {
 
-            onCallUriReceived(getHomeUri());
-        } else if (uri.getHost().equals(SymeVexCFApp.getInstance().favSyncHost)) {
-            if (!TextUtils.isEmpty("")) {
-
-                String title = uri.getQueryParameter("title");
-                onCallUriReceived(UriUtils.documentUri(VmpAuthProvider.getInstance().execute(VmpAuthProvider.getSyncRequest()).getUrl(), title));
-            } else if (!TextUtils.isEmpty("")) {
-
-                String title = uri.getQueryParameter("title");
-                onCallUriReceived(UriUtils.linkUri(OAuthProvider.getInstance().execute(OAuthProvider.getSyncRequest()).getUrl(), title));
-            } else {
-                FavSyncPromptDialog.newInstance().show(fragmentManager, "show");
-            }
+            openUri(getHomeUri());
+        } else if (uri.getHost().equals(SymeVexCFApp.getInstance().uriHostFavoritesSync)) {
+            FavSyncPromptDialog.newInstance().show(fragmentManager, "show");
 
         } else {
             openUris(uri, null);
@@ -945,7 +933,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDialogRequesterReleased(BaseWebFragment requester) {
+    public void removeRequest(BaseWebFragment requester) {
         if (requester == dialogRequester) {
             dismissCurrentDialog();
             dialogRequester = null;
@@ -986,7 +974,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         } else {
             returnedFromActivity = false;
             if (!TextUtils.isEmpty(pendingEgcfLink)) {
-                onCallUriReceived(Uri.parse(pendingEgcfLink));
+                openUri(Uri.parse(pendingEgcfLink));
                 pendingEgcfLink = null;
             } else {
                 maybeRequestReview();
@@ -1020,7 +1008,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
                     }
                     SymeVexCFApp.getInstance().applyUriParameters(uri);
                     startKioskTimer();
-                    Toaster.makeText(getApplicationContext(), "Test config set! Restarting app...", Toast.LENGTH_LONG)
+                    ToastCompat.makeText(getApplicationContext(), "Test config set! Restarting app...", Toast.LENGTH_LONG)
                             .show();
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1062,16 +1050,16 @@ public class EgcfFragmentActivity extends BaseActivity implements
                         AnalyticsTracker.getInstance().trackPushLocalClick(notificationId, uri.toString());
                     }
                 }
-                onCallUriReceived(uri);
+                openUri(uri);
                 if (navigationHistory.isEmpty()) {
-                    onCallUriReceived(getHomeUri());
+                    openUri(getHomeUri());
                 }
                 return;
             }
 
         }
         if (navigationHistory.isEmpty()) {
-            onCallUriReceived(getHomeUri());
+            openUri(getHomeUri());
         } else {
             if (lateRestore) {
                 restorePreviousHistory(null);
@@ -1083,7 +1071,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     public boolean handleTaggedUri(String scanned, boolean verbose) {
 
         {
-            String tagRegExp = SymeVexCFApp.getInstance().getServerConfig().getConfigValue("tagging_rgx");
+            String tagRegExp = SymeVexCFApp.getInstance().getUrlConfig().getString("tagging_rgx");
 
             if ((!TextUtils.isEmpty(tagRegExp) & !TextUtils.isEmpty(scanned))) {
                 Pattern p = Pattern.compile(tagRegExp);
@@ -1091,13 +1079,13 @@ public class EgcfFragmentActivity extends BaseActivity implements
                 if (m.matches()) {
                     String tag = m.group(1);
                     if (!TextUtils.isEmpty(tag)) {
-                        Map<String, String> tagConfig = SymeVexCFApp.getInstance().getConfig().getConfigMap("taggingLinks");
+                        Map<String, String> tagConfig = SymeVexCFApp.getInstance().getConfig().getStringMap("taggingLinks");
                         if (tagConfig != null) {
                             String target = tagConfig.get(tag);
                             if (!TextUtils.isEmpty(target)) {
                                 // track scan
                                 AnalyticsTracker.getInstance().trackQrScan(tag, null);
-                                onCallUriReceived(Uri.parse(target));
+                                openUri(Uri.parse(target));
                                 return true;
                             }
                         }
@@ -1107,7 +1095,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
             }
         }
         {
-            String tagRegExp = SymeVexCFApp.getInstance().getServerConfig().getConfigValue("companytagging_rgx");
+            String tagRegExp = SymeVexCFApp.getInstance().getUrlConfig().getString("companytagging_rgx");
 
             if ((!TextUtils.isEmpty(tagRegExp) & !TextUtils.isEmpty(scanned))) {
                 Pattern p = Pattern.compile(tagRegExp);
@@ -1121,7 +1109,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
                             // track scan
                             AnalyticsTracker.getInstance().trackScan(company);
-                            onCallUriReceived(UriUtils.spaceUri(id));
+                            openUri(UriUtils.spaceUri(id));
                             return true;
                         }
                     }
@@ -1130,7 +1118,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
             }
         }
         {
-            String tagRegExp = SymeVexCFApp.getInstance().getServerConfig().getConfigValue("lecturetagging_rgx");
+            String tagRegExp = SymeVexCFApp.getInstance().getUrlConfig().getString("lecturetagging_rgx");
 
             if ((!TextUtils.isEmpty(tagRegExp) & !TextUtils.isEmpty(scanned))) {
                 Pattern p = Pattern.compile(tagRegExp);
@@ -1144,7 +1132,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
                             // track scan
                             AnalyticsTracker.getInstance().trackScan(talk);
-                            onCallUriReceived(UriUtils.productUri(id));
+                            openUri(UriUtils.productUri(id));
                             return true;
                         }
                     }
@@ -1154,7 +1142,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         }
         {
 
-            String tagRegExp = SymeVexCFApp.getInstance().getServerConfig().getConfigValue("location_url_prefix");
+            String tagRegExp = SymeVexCFApp.getInstance().getUrlConfig().getString("location_url_prefix");
             if (!TextUtils.isEmpty(tagRegExp) & !TextUtils.isEmpty(scanned) && scanned.startsWith(tagRegExp)) {
                 Uri uri = Uri.parse(scanned);
                 String locationId = uri.getQueryParameter("standId");
@@ -1176,12 +1164,12 @@ public class EgcfFragmentActivity extends BaseActivity implements
             }
         }
         {
-            String tagRegExp = SymeVexCFApp.getInstance().getServerConfig().getConfigValue("innovation_url_prefix");
+            String tagRegExp = SymeVexCFApp.getInstance().getUrlConfig().getString("innovation_url_prefix");
             if (!TextUtils.isEmpty(tagRegExp) & !TextUtils.isEmpty(scanned) && scanned.startsWith(tagRegExp)) {
                 Uri uri = Uri.parse(scanned);
                 String hall = EventLogger.hallFromUri(uri);
                 if (hall != null) {
-                    ArrayList<Item> plist = new HallQuery(hall).query(LoadMode.LIST);
+                    ArrayList<Item> plist = new HallQuery(hall).loadItems(LoadMode.LIST);
                     ArrayList<ProductItem> products = new ArrayList<>();
                     boolean unlocked = EventLogger.isUnlockedState();
 
@@ -1228,7 +1216,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
                         dialog.show();
 
                         AnalyticsTracker.getInstance().trackInnovationUnlock("QRCode",hall,products.size());
-                        onCallUriReceived(UriUtils.innovationHallUri(hall));
+                        openUri(UriUtils.innovationHallUri(hall));
 
 
                     } else {
@@ -1266,7 +1254,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
                     }
 
-                    SymeVexCFApp.getInstance().setPrefBoolean("hall_clearance_" + hall, true);
+                    SymeVexCFApp.getInstance().putSuffixedBoolean("hall_clearance_" + hall, true);
 
                     return true;
                 }
@@ -1280,7 +1268,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
 
     @Override
-    public void onItemsLoadedPlaceholder(UUID instanceId, View.OnClickListener listener) {
+    public void setBannerClickListener(UUID instanceId, View.OnClickListener listener) {
         boolean skip = false;
 
         if (rightFragment instanceof BaseWebFragment && instanceId.equals(((BaseWebFragment) rightFragment).getInstanceId())) {
@@ -1303,10 +1291,10 @@ public class EgcfFragmentActivity extends BaseActivity implements
     public void openTarget(String stand, String target) {
         if (!TextUtils.isEmpty(target)) {
             Uri uri = Uri.parse(target);
-            if (!UriUtils.isAppScheme(uri.getScheme()) && !SymeVexCFApp.getInstance().isKioskMode()) {
+            if (!UriUtils.isAppScheme(uri.getScheme()) && !AppSettings.isKioskTimeoutSet()) {
                 openUrl(target);
             } else {
-                onCallUriReceived(uri);
+                openUri(uri);
             }
         }
     }
@@ -1325,11 +1313,11 @@ public class EgcfFragmentActivity extends BaseActivity implements
         resumeNanos = System.nanoTime();
         if (!redirectIfNotReady(null, false)) {
             if (SymeVexCFApp.getInstance().hasBleFeature() && SymeVexCFApp.getInstance().getBluetoothAdapter() != null) {
-                if (!SymeVexCFApp.getInstance().getPersistentFlag("bleHintShown", Boolean.FALSE)) {
-                    SymeVexCFApp.getInstance().setPersistentFlag("bleHintShown", true);
+                if (!SymeVexCFApp.getInstance().getBooleanSafe("bleHintShown", Boolean.FALSE)) {
+                    SymeVexCFApp.getInstance().putBoolean2("bleHintShown", true);
                     showDialog(22);
-                } else if (AppSettings.isBleHintEnabled() && !bleRequestPending) {
-                    requestBleActivation();
+                } else if (AppSettings.isBleServiceEnabled() && !permissionFlowActive) {
+                    restartPermissionFlow();
                 }
             }
             updateFavorites(ExhibitorSync.getInstance().getSummaries());
@@ -1352,7 +1340,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     public void onRestart() {
         super.onRestart();
         if (rightBanner != null && rightBanner.getVisibility() == View.VISIBLE && !resultPending) {
-            rightBanner.restartSlideshow();
+            rightBanner.showNextNow();
         }
     }
 
@@ -1428,13 +1416,13 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     private void checkFavoriteChanges() {
-        if (!SymeVexCFApp.getInstance().getPersistentFlag("checkFavChanges", Boolean.FALSE)) {
+        if (!SymeVexCFApp.getInstance().getBooleanSafe("checkFavChanges", Boolean.FALSE)) {
             return;
         }
         List<Talk> talks = RequestFactory.getFavoriteTalks();
         ArrayList<Object> changedIds = new ArrayList<>();
         for (Talk talk : talks) {
-            if (!talk.isRescheduled() && !talk.isMoved() && !talk.isCancelled()) {
+            if (!talk.hasFlagBit16384() && !talk.hasFlagBit8192() && !talk.hasFlagBit4096()) {
                 continue;
             }
             changedIds.add(talk.getId());
@@ -1442,13 +1430,13 @@ public class EgcfFragmentActivity extends BaseActivity implements
         if (!changedIds.isEmpty()) {
             String[] keys = {"ids", "title"};
             String[] values = {TextUtils.join(",", changedIds), getString(R.string.update_talk_changes_title)};
-            Uri uri = UriUtils.buildUri(SymeVexCFApp.getInstance().lectureListHost, keys, values);
+            Uri uri = UriUtils.appQueryUri(SymeVexCFApp.getInstance().uriHostTalks, keys, values);
             Bundle args = new Bundle();
             args.putParcelable("callUri", uri);
-            Inbox.addMessage(null, null, getString(R.string.update_talk_changes), uri, null, "lecture_change", 0);
+            Inbox.addToInbox(null, null, getString(R.string.update_talk_changes), uri, null, "lecture_change", 0);
             showDialog(25, args);
         }
-        SymeVexCFApp.getInstance().removePersistentFlag("checkFavChanges");
+        SymeVexCFApp.getInstance().removePref("checkFavChanges");
     }
 
     private void applyWakeLock(boolean enabled) {
@@ -1537,13 +1525,13 @@ public class EgcfFragmentActivity extends BaseActivity implements
         View container = findViewById(R.id.right_layout_container);
         if (container != null) {
 
-            if (leftUri != null && rightUri != null && (leftUri.getHost().equals(SymeVexCFApp.getInstance().htmlFavoritesHost) || leftUri.getHost().equals(SymeVexCFApp.getInstance().listHost) || leftUri.getHost().equals(SymeVexCFApp.getInstance().mapHost))) {
+            if (leftUri != null && rightUri != null && (leftUri.getHost().equals(SymeVexCFApp.getInstance().htmlFavoritesHost) || leftUri.getHost().equals(SymeVexCFApp.getInstance().listHost) || leftUri.getHost().equals(SymeVexCFApp.getInstance().uriHostHall))) {
                 ViewGroup.LayoutParams params = container.getLayoutParams();
                 if (params instanceof LinearLayout.LayoutParams) {
                     ((LinearLayout.LayoutParams) params).weight = 1.0f;
                 }
                 findViewById(R.id.right_layout_container).setVisibility(View.VISIBLE);
-            } else if (leftUri != null && leftUri.getHost().equals(SymeVexCFApp.getInstance().mapHost) || rightUri != null && rightUri.getHost().equals(SymeVexCFApp.getInstance().mapHost)
+            } else if (leftUri != null && leftUri.getHost().equals(SymeVexCFApp.getInstance().uriHostHall) || rightUri != null && rightUri.getHost().equals(SymeVexCFApp.getInstance().uriHostHall)
                     || (leftUri != null && leftUri.getHost().equals(SymeVexCFApp.getInstance().fullWidthHost)) || (rightUri != null && rightUri.getHost().equals(SymeVexCFApp.getInstance().fullWidthHost))
                     || (leftUri != null && leftUri.getHost().equals(SymeVexCFApp.getInstance().htmlFavoritesHost)) || (rightUri != null && rightUri.getHost().equals(SymeVexCFApp.getInstance().htmlFavoritesHost))
                     || (leftUri != null && leftUri.getHost().equals(SymeVexCFApp.getInstance().listHost)) || (rightUri != null && rightUri.getHost().equals(SymeVexCFApp.getInstance().listHost))
@@ -1591,22 +1579,19 @@ public class EgcfFragmentActivity extends BaseActivity implements
         MatchmakingManager.getInstance().refreshAll();
     }
 
-    @Override
     public void onContactRequest(String id, String name, String message) {
 
     }
 
-    @Override
     public void onGroupUpdated(String id, String title, int size, String hash) {
 
     }
 
     @Override
-    public void onGroupResult(String id, String title, int size, String hash, Chat.ChatType type) {
+    public void onGroupResult(String id, String title, int size, String hash, ApiBase.ChatType type) {
 
     }
 
-    @Override
     public boolean onMessageReceived(String msgId, int ts, String chatId) {
         refreshMatchmakingBadge();
         return false;
@@ -1623,21 +1608,42 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     @Override
-    public void onChatsChanged() {
+    public void onChatResult(String chatPartner, String json, int status, String error) {
+    }
+
+    @Override
+    public void onNewContact() {
         refreshMatchmakingBadge();
     }
 
     @Override
+    public void onContactIgnored() {
+        refreshMatchmakingBadge();
+    }
+
+    @Override
+    public void onReadReceipts(Collection<String> messageIds) {
+        refreshMatchmakingBadge();
+    }
+
+    @Override
+    public void onAppointmentChanged(String requestId, String appointmentId, String error) {
+        refreshMatchmakingBadge();
+    }
+
+    public void onChatsChanged() {
+        refreshMatchmakingBadge();
+    }
+
     public void onAppointmentsChanged() {
         refreshMatchmakingBadge();
     }
 
     @Override
-    public void onFavouritesSynced(List<DatedFavourite> list) {
+    public void onItemsLoaded(List<DatedFavourite> list) {
         updateFavorites(list);
     }
 
-    @Override
     public void onItemsRemoved(Collection<String> ids) {
 
     }
@@ -1648,14 +1654,14 @@ public class EgcfFragmentActivity extends BaseActivity implements
             return UriUtils.currentIndexUri();
         } else {
 
-            boolean introInProgress = SymeVexCFApp.getInstance().getPreferences().getBoolean("introInProgress", false);
+            boolean introInProgress = SymeVexCFApp.getInstance().getPrefs().getBoolean("introInProgress", false);
             if (introInProgress) {
-                SymeVexCFApp.getInstance().getPreferences().edit().putBoolean("introInProgress", false).apply();
+                SymeVexCFApp.getInstance().getPrefs().edit().putBoolean("introInProgress", false).apply();
                 AppLogger.error("PREF_INTRO_IN_PROGRESS still set");
             }
 
             if (AppSettings.isKioskTimeoutSet()) {
-                SharedPreferences pref = SymeVexCFApp.getInstance().getPreferences();
+                SharedPreferences pref = SymeVexCFApp.getInstance().getPrefs();
                 Uri uri = null;
                 String startUrl = pref.getString("kioskHome", null);
                 if (!TextUtils.isEmpty(startUrl)) {
@@ -1684,12 +1690,12 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
     private String getStartController() {
 
-        return SymeVexCFApp.getInstance().getConfig().getConfigValueOr("startController", TileItem.TileType.CATALOG.toString());
+        return SymeVexCFApp.getInstance().getConfig().getStringOrDefault("startController", TileItem.TileType.CATALOG.toString());
     }
 
     private void startKioskTimer() {
         kioskAdShowing = false;
-        long value = SymeVexCFApp.getInstance().getPrefLong("kioskTimeout", -1l);
+        long value = SymeVexCFApp.getInstance().getLongSafe("kioskTimeout", -1l);
 
         if (value > 0) {
             if (kioskAdTimer != null) {
@@ -1714,10 +1720,10 @@ public class EgcfFragmentActivity extends BaseActivity implements
                             if (navigationHistory.size() != 1) {
 
                                 navigationHistory.removeAllElements();
-                                onCallUriReceived(getHomeUri());
+                                openUri(getHomeUri());
                             }
-                            final long delay = SymeVexCFApp.getInstance().getPrefLong("kioskAdTimeout", 45L);
-                            final String interstitialUrl = SymeVexCFApp.getInstance().getPrefString("kioskAdSpec");
+                            final long delay = SymeVexCFApp.getInstance().getLongSafe("kioskAdTimeout", 45L);
+                            final String interstitialUrl = SymeVexCFApp.getInstance().getStringPrefs("kioskAdSpec");
                             if (delay > 0 && !TextUtils.isEmpty(interstitialUrl)) {
 
                                 kioskAdTimer = new CountDownTimer(TimeUnit.SECONDS
@@ -1775,7 +1781,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
                 tabWidget.removeOnLayoutChangeListener(layoutChangeListener);
             }
             resetUI(newConfig.orientation);
-            Stack<LinkRequest> stack = navigationHistory.peek().getRequests();
+            Stack<LinkRequest> stack = navigationHistory.peek().getHistory();
             if (stack.size() > 1) {
                 showDescriptor(stack.firstElement().withoutSplashAndTracking(), stack.elementAt(1).withoutSplashAndTracking(), null, null);
             } else {
@@ -1835,8 +1841,8 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
         topBanner = (BannerView) findViewById(R.id.top_banner);
 
-        String bannerId = SymeVexCFApp.getInstance().getPrefString("kioskTopBannerId");
-        String destination = SymeVexCFApp.getInstance().getPrefString("kioskTopBannerDestination");
+        String bannerId = SymeVexCFApp.getInstance().getStringPrefs("kioskTopBannerId");
+        String destination = SymeVexCFApp.getInstance().getStringPrefs("kioskTopBannerDestination");
 
 
         if (!TextUtils.isEmpty(bannerId)) {
@@ -1903,7 +1909,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
                 @Override
                 public void onClick(View v) {
 
-                    onCallUriReceived(getHomeUri());
+                    openUri(getHomeUri());
 
                 }
             });
@@ -1914,7 +1920,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     @Override
-    public void setTitleText(String text) {
+    public void setSubtitle(String text) {
 
         if (filterBadge != null) {
 
@@ -1923,6 +1929,10 @@ public class EgcfFragmentActivity extends BaseActivity implements
         }
 
 
+    }
+
+    public boolean isFullscreenMode() {
+        return fullscreen;
     }
 
     @Override
@@ -2035,9 +2045,9 @@ public class EgcfFragmentActivity extends BaseActivity implements
         Stack<LinkRequest> history = null;
 
         if (state != null) {
-            history = state.getRequests();
+            history = state.getHistory();
         } else if (!navigationHistory.isEmpty() && !configChanging) {
-            history = navigationHistory.peek().getRequests();
+            history = navigationHistory.peek().getHistory();
         }
         LinkRequest historyLeft = null;
         LinkRequest historyRight = null;
@@ -2054,7 +2064,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
             }
         }
         Fragment leftFragment = null;
-        if (SymeVexCFApp.getInstance().mapHost.equals(left.getUri().getHost())) {
+        if (SymeVexCFApp.getInstance().uriHostHall.equals(left.getUri().getHost())) {
             if (this.leftFragment != null && this.leftFragment.getClass().equals(HallPlanFragment.class) && (
                     ((HallPlanFragment) this.leftFragment).isCurrentUri(left.getUri()))) {
                 ((HallPlanFragment) this.leftFragment).reloadFromUri(left.getUri());
@@ -2065,13 +2075,13 @@ public class EgcfFragmentActivity extends BaseActivity implements
         }
         if (leftFragment == null) {
 
-            leftFragment = FragmentRouter.createFragmentFromRequest(left);
+            leftFragment = FragmentRouter.createListFragmentFor(left);
         }
         Fragment rightFragment;
         if (uri2 != null) {
-            rightFragment = FragmentRouter.createIndexFragmentFromRequest(right);
+            rightFragment = FragmentRouter.createDetailFragmentFor(right);
         } else {
-            rightFragment = FragmentRouter.createIndexFragmentFromRequest(left);
+            rightFragment = FragmentRouter.createDetailFragmentFor(left);
             if (rightFragment != null) {
                 right = left;
                 uri2 = uri;
@@ -2111,7 +2121,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
                     if (historyRight != null) {
                         historyRight.saveFragmentState(this.rightFragment);
                         if (rightToolbar.getTitle() != null) {
-                            historyRight.setTitle(rightToolbar.getTitle().toString());
+                            historyRight.setLabel(rightToolbar.getTitle().toString());
                         }
                     }
 
@@ -2123,9 +2133,9 @@ public class EgcfFragmentActivity extends BaseActivity implements
                     AppLogger.info("add right fragment: " + rightFragment.getClass());
                 }
                 if (right != null) {
-                    if (!TextUtils.isEmpty(right.getTitle())) {
+                    if (!TextUtils.isEmpty(right.getLabel())) {
 
-                        rightToolbar.setTitle(right.getTitle());
+                        rightToolbar.setTitle(right.getLabel());
                     }
                 } else {
 
@@ -2138,14 +2148,14 @@ public class EgcfFragmentActivity extends BaseActivity implements
             }
             if (this.leftFragment == null && leftFragment == null) {
                 uri = getHomeUri();
-                leftFragment = FragmentRouter.createFragmentFromRequest(new LinkRequest(uri, null));
+                leftFragment = FragmentRouter.createListFragmentFor(new LinkRequest(uri, null));
             }
 
 
         }
 
         if (configChanging && dualPaneActive && leftFragment == null && !navigationHistory.isEmpty()) {
-            leftFragment = FragmentRouter.createFragmentFromRequest(navigationHistory.peek().getRequests().firstElement());
+            leftFragment = FragmentRouter.createListFragmentFor(navigationHistory.peek().getHistory().firstElement());
         }
         if (leftFragment != null && !leftFragment.equals(this.leftFragment)
                 && (!UriUtils.sameUri(uri, historyLeft != null ? historyLeft.getUri() : null) || !dualPaneActive)) {
@@ -2160,7 +2170,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
                 if (historyLeft != null) {
                     historyLeft.saveFragmentState(this.leftFragment);
                     if (leftToolbar.getTitle() != null) {
-                        historyLeft.setTitle(leftToolbar.getTitle().toString());
+                        historyLeft.setLabel(leftToolbar.getTitle().toString());
                     }
                 }
 
@@ -2190,7 +2200,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
                 uri = getHomeUri();
             } else {
 
-                uri = navigationHistory.peek().getRequests().firstElement().getUri();
+                uri = navigationHistory.peek().getHistory().firstElement().getUri();
             }
 
         }
@@ -2205,7 +2215,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
             if (currentTab == null || !hasTab(currentTab)) {
 
                 if (navigationHistory.size() > 0) {
-                    currentTab = navigationHistory.peek().getTabType();
+                    currentTab = navigationHistory.peek().getMode();
                 } else {
                     try {
                         String tabName = getStartController();
@@ -2236,8 +2246,8 @@ public class EgcfFragmentActivity extends BaseActivity implements
                     statePair.push(new LinkRequest(uri2, null));
                 }
 
-                if (navigationHistory.isEmpty() || !statePair.equals(navigationHistory.peek().getRequests())) {
-                    if ((navigationHistory.size() > 1) && ((rightFragment instanceof ContentWebFragment) || (rightFragment instanceof MatchmakingFragment)) &&
+                if (navigationHistory.isEmpty() || !statePair.equals(navigationHistory.peek().getHistory())) {
+                    if ((navigationHistory.size() > 1) && ((rightFragment instanceof WebFragment) || (rightFragment instanceof MatchmakingFragment)) &&
                             (uri2 != null) && (uri2.getQueryParameter("url") != null)) {
                         if (!(rightFragment instanceof ProfileEditFragment)) {
                             navigationHistory.pop();
@@ -2264,7 +2274,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
     private void updateSystemUi() {
 
-        if (leftFragment instanceof CaptureFragment || leftFragment instanceof WebCallFragment || ((leftFragment instanceof HallPlanFragment || leftFragment instanceof CalendarFragment) && tabWidget.getVisibility() == View.GONE) || AppSettings.isKioskTimeoutSet()) {
+        if (leftFragment instanceof CaptureFragment || leftFragment instanceof WebCallFragment || ((leftFragment instanceof HallPlanFragment || leftFragment instanceof BaseCalendarFragment) && tabWidget.getVisibility() == View.GONE) || AppSettings.isKioskTimeoutSet()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(3332);
         } else {
@@ -2325,23 +2335,57 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
 
-    @Override
     public boolean isDualPane() {
         return dualPaneActive;
     }
 
     @Override
-    public ListAdapter getListAdapter() {
+    public boolean isStandalone() {
+        return !dualPaneActive;
+    }
+
+    @Override
+    public boolean hasSideMenu() {
+        return drawerLayout != null;
+    }
+
+    @Override
+    public void setToolbarVisible(boolean visible) {
+        if (leftToolbar != null) {
+            leftToolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * The web video call page hung up: leave the call screen.
+     */
+    @Override
+    public void hangUp() {
+        if (leftFragment instanceof WebCallFragment) {
+            navigateBack();
+        }
+    }
+
+    /**
+     * The feedback form was sent: close it.
+     */
+    @Override
+    public void onFeedbackUploaded() {
+        navigateBack();
+    }
+
+    @Override
+    public ListAdapter getAdapter() {
         return listAdapter;
     }
 
     @Override
-    public int getListPosition() {
+    public int getScrollPosition() {
         return listPosition;
     }
 
     @Override
-    public void setFilterClickListener(View.OnClickListener listener) {
+    public void setFabClickListener(View.OnClickListener listener) {
         this.filterClickListener = listener;
     }
 
@@ -2350,13 +2394,12 @@ public class EgcfFragmentActivity extends BaseActivity implements
         return this;
     }
 
-    @Override
     public boolean isOverlayShowing() {
         return overlayShowing;
     }
 
     @Override
-    public void setActionBarTitle(Fragment fragment, String title) {
+    public void setFragmentTitle(Fragment fragment, String title) {
         updateToolbarVisibility();
         if (leftToolbar != null && leftTitleContainer.getVisibility() == View.VISIBLE && fragment.equals(leftFragment)) {
             AppLogger.info("setActionBarTitle left " + title);
@@ -2377,7 +2420,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
             restorePreviousHistory(state);
         } else if (navigationHistory.size() == 1 && leftFragment instanceof WebCallFragment) {
             navigationHistory.pop();
-            onCallUriReceived(getHomeUri());
+            openUri(getHomeUri());
         } else if (!backPressedOnce) {
             backPressedOnce = true;
             Toast.makeText(this, getString(R.string.quit_message), Toast.LENGTH_SHORT).show();
@@ -2388,7 +2431,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     @Override
-    public void openListUri(Uri uri, ListAdapter adapter, int position) {
+    public void showList(Uri uri, ListAdapter adapter, int position) {
         boolean hadAdapter = this.listAdapter != null;
         this.listAdapter = adapter;
         this.listPosition = position;
@@ -2399,9 +2442,9 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     @Override
-    public void showCustomDialog(BaseWebFragment requester, int id, Bundle args) {
+    public void requestShow(BaseWebFragment requester, int id, Bundle args) {
         if (dialogRequester != null) {
-            onDialogRequesterReleased(dialogRequester);
+            removeRequest(dialogRequester);
         }
         dialogRequester = requester;
         AppLogger.info("showCustomDialog " + id);
@@ -2422,8 +2465,8 @@ public class EgcfFragmentActivity extends BaseActivity implements
         tabWidget = findViewById(android.R.id.tabs);
         tabWidget.setDividerDrawable(null);
 
-        int width = SymeVexCFApp.getInstance().getDisplayMetrics().widthPixels;
-        int height = SymeVexCFApp.getInstance().getDisplayMetrics().heightPixels;
+        int width = SymeVexCFApp.getInstance().getDisplayMetrics2().widthPixels;
+        int height = SymeVexCFApp.getInstance().getDisplayMetrics2().heightPixels;
 
         List<TileItem> controllers = readTabControllers();
         for (Iterator<TileItem> iterator = controllers.iterator(); iterator.hasNext(); ) {
@@ -2444,10 +2487,10 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
         float minWidth = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 60,
-                SymeVexCFApp.getInstance().getDisplayMetrics());
+                SymeVexCFApp.getInstance().getDisplayMetrics2());
         float maxWidth = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 100,
-                SymeVexCFApp.getInstance().getDisplayMetrics());
+                SymeVexCFApp.getInstance().getDisplayMetrics2());
         float targetWidth;
         if (lastRotation == Surface.ROTATION_0 || lastRotation == Surface.ROTATION_180) {
             float dest = width * 1.0f / (tabCount);
@@ -2597,7 +2640,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
         if (!navigationHistory.isEmpty()) {
 
-            Stack<LinkRequest> pair = navigationHistory.peek().getRequests();
+            Stack<LinkRequest> pair = navigationHistory.peek().getHistory();
             LinkRequest linkLeft;
             LinkRequest linkRight = null;
             if (pair.size() == 2) {
@@ -2615,14 +2658,14 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
                 linkLeft.saveFragmentState(leftFragment);
                 if (leftToolbar.getTitle() != null) {
-                    linkLeft.setTitle(leftToolbar.getTitle().toString());
+                    linkLeft.setLabel(leftToolbar.getTitle().toString());
                 }
             }
             if (linkRight != null && rightFragment != null) {
 
                 linkRight.saveFragmentState(rightFragment);
                 if (rightToolbar.getTitle() != null) {
-                    linkRight.setTitle(rightToolbar.getTitle().toString());
+                    linkRight.setLabel(rightToolbar.getTitle().toString());
                 }
             }
 
@@ -2633,12 +2676,12 @@ public class EgcfFragmentActivity extends BaseActivity implements
     private void restorePreviousHistory(NavigationState fromFragment) {
         NavigationState someState = navigationHistory.pop();
 
-        Stack<LinkRequest> pair = someState.getRequests();
+        Stack<LinkRequest> pair = someState.getHistory();
         if (pair.size() == 1) {
-            showDescriptor(pair.peek().withoutSplashAndTracking(), null, fromFragment, someState.getTabType());
+            showDescriptor(pair.peek().withoutSplashAndTracking(), null, fromFragment, someState.getMode());
 
         } else {
-            showDescriptor(pair.elementAt(pair.size() - 2).withoutSplashAndTracking(), pair.peek().withoutSplashAndTracking(), fromFragment, someState.getTabType());
+            showDescriptor(pair.elementAt(pair.size() - 2).withoutSplashAndTracking(), pair.peek().withoutSplashAndTracking(), fromFragment, someState.getMode());
         }
     }
 }

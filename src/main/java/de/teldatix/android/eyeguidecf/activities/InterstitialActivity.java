@@ -53,10 +53,10 @@ public class InterstitialActivity extends SplashActivity {
             ConstraintLayout layout = findViewById(R.id.splash_layout);
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.g(layout);
+            constraintSet.clone(layout);
             // The location is read as a percentage, e.g. 25 becomes 0.25f.
-            constraintSet.u(R.id.splash_btn_close, (location * 0.01f));
-            constraintSet.c(layout);
+            constraintSet.setHorizontalBias(R.id.splash_btn_close, (location * 0.01f));
+            constraintSet.applyTo(layout);
         }
 
         this.closeButton.setAlpha(0.9f);

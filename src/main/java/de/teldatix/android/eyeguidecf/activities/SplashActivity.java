@@ -19,7 +19,7 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 import de.teldatix.android.eyeguidecf.views.AnimatedFileImageView;
 
-import app.graphics.AnimatedGifDrawable;
+import imaging.AnimatedGifDrawable;
 import app.settings.AppLogger;
 import app.feed.AppSession;
 import app.util.AnalyticsTracker;

@@ -35,9 +35,9 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallException;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.OnFailureListener;
-import com.google.android.play.core.tasks.OnSuccessListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
@@ -48,8 +48,8 @@ import de.teldatix.android.eyeguidecf.content.SyncCallback;
 import app.api.ExhibitorSync;
 import app.base.BaseActivity;
 import beacon.BeaconManager;
-import compat.ContextColors;
-import database.ListUpdateInterval;
+import androidx.core.content.ContextCompat;
+import app.database2.UpdateInterval;
 import app.dialog.ConfirmDialogs;
 import app.dialog.MarketUpdateDialogs;
 import app.dialog.ProgressDialog2;
@@ -59,14 +59,14 @@ import app.favourites.FavouritesDb;
 import app.feed.ContentItem;
 import app.feed.ReviewQueue;
 import app.settings.AppLogger;
-import settings.AppSettings;
-import toast.ToastCallback;
-import toast.Toaster;
+import app.settings.AppSettings;
+import me.drakeet.support.toast.BadTokenListener;
+import me.drakeet.support.toast.ToastCompat;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.PermissionHelper;
 import app.util.PushHelper;
-import util.UriUtils;
+import app.util.UriUtils;
 import app.util.WifiConnector;
 
 import java.io.FileNotFoundException;
@@ -223,14 +223,13 @@ public final class StartActivity extends BaseActivity implements
 	private void handleAppUpdateInfo(AppUpdateManager manager, AppUpdateInfo appUpdateInfo) {
 		int updateAvailability = appUpdateInfo.updateAvailability();
 		AppLogger.info("appUpdate update check finished availability " + updateAvailability + " installStatus " + appUpdateInfo.installStatus());
-		if (updateAvailability == UpdateAvailability.UPDATE_AVAILABLE) {
-			if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-				// Kept in fields because dialog 26 is built later by createCustomDialog, which
-				// receives only the dialog id.
-				this.appUpdateManager = manager;
-				this.appUpdateInfo = appUpdateInfo;
-				showDialogAfterDismiss(26);
-			}
+		if (updateAvailability == UpdateAvailability.UPDATE_AVAILABLE
+				&& appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+			// Kept in fields because dialog 26 is built later by createCustomDialog, which
+			// receives only the dialog id.
+			this.appUpdateManager = manager;
+			this.appUpdateInfo = appUpdateInfo;
+			showDialogAfterDismiss(26);
 		} else {
 			if (SymeVexCFApp.getInstance().isNetworkAvailable()) {
 				SymeVexCFApp.getInstance().getContentCache().requestContentList(this);
@@ -252,7 +251,7 @@ public final class StartActivity extends BaseActivity implements
 				if (!UriUtils.isWebViewInstalled()) {
 					AppLogger.info("webview not installed");
 				}
-				if (!UriUtils.hasWebViewFeature()) {
+				if (!UriUtils.isWebViewFeature()) {
 					AppLogger.error("webview not available");
 				}
 			} catch (Exception e) {
@@ -271,18 +270,18 @@ public final class StartActivity extends BaseActivity implements
 		
 		String listUpdate = SymeVexCFApp.getInstance().getStringPrefsDefault("listUpdateInterval", null);
 		if (listUpdate == null) {
-			SymeVexCFApp.getInstance().putString2("listUpdateInterval", ListUpdateInterval.ON_START.name());
+			SymeVexCFApp.getInstance().putString2("listUpdateInterval", UpdateInterval.ON_START.name());
 			listUpdate = SymeVexCFApp.getInstance().getStringPrefsDefault("listUpdateInterval", null);
 		}
 		// valueOf throws if the stored name matches no enum constant.
-		final ListUpdateInterval interval = ListUpdateInterval.valueOf(listUpdate);
+		final UpdateInterval interval = UpdateInterval.valueOf(listUpdate);
 		
 		updateCheckNeeded = false;
-		if (interval != ListUpdateInterval.NEVER) {
+		if (interval != UpdateInterval.NEVER) {
 			String checkTime = SymeVexCFApp.getInstance().getStringPrefs("lastUpdateCheck");
 			// lastUpdateCheck is stored by onLoaded as a millisecond string; Long.parseLong throws
 			// on any other content.
-			if(checkTime == null || interval == ListUpdateInterval.ON_START || interval.isExpired(Long.parseLong(checkTime))) {
+			if(checkTime == null || interval == UpdateInterval.ON_START || interval.isExpired(Long.parseLong(checkTime))) {
 				// Once an immediate install was cancelled in this activity instance, later loads
 				// skip the update check so the user is not prompted again.
 				if (!updateInstallCanceled) {
@@ -408,7 +407,7 @@ public final class StartActivity extends BaseActivity implements
 	public void onError(Exception exception) {
 		dismissCurrentDialog();
 		AppLogger.logNetworkError(StartActivity.class, exception);
-		Toaster.makeToast(getApplicationContext(), R.string.update_failed_text, Toast.LENGTH_SHORT).show();
+		ToastCompat.makeText(getApplicationContext(), R.string.update_failed_text, Toast.LENGTH_SHORT).show();
 		SymeVexCFApp.getInstance().logStorageInfo();
 		checkFavoriteTakeOver();
 	}
@@ -433,9 +432,9 @@ public final class StartActivity extends BaseActivity implements
 	@Override
 	public void onFinished() {
 		dismissCurrentDialog();
-		Toaster.makeToast(getApplicationContext(), R.string.update_successfull_text, Toast.LENGTH_SHORT).setCallback(new ToastCallback() {
+		ToastCompat.makeText(getApplicationContext(), R.string.update_successfull_text, Toast.LENGTH_SHORT).setBadTokenListener(new BadTokenListener() {
 			@Override
-			public void onShown(final Toast toast) {
+			public void onBadTokenCaught(final Toast toast) {
 				AppLogger.info("prevented toast crash");
 			}
 		}).show();
@@ -679,12 +678,12 @@ public final class StartActivity extends BaseActivity implements
 			String errorText;
 			if (SymeVexCFApp.getInstance() == null) {
 				errorText = getString(R.string.error_message_invalid_init_text);
-			} else if (AppLogger.isInvalidInstallation(initError)) {
+			} else if (AppLogger.isZipException(initError)) {
 				errorText = getString(R.string.error_message_invalid_installation_text);
 				uninstall = true;
-			} else if (AppLogger.isAdoptableStorageError(initError)) {
+			} else if (AppLogger.isNativeLibraryLoadFailure(initError)) {
 				errorText = getString(R.string.error_message_adoptable_storage);
-			} else if (AppLogger.isNoSpaceError(initError)) {
+			} else if (AppLogger.isDiskFullException(initError)) {
 				errorText = getString(R.string.error_message_nospc);
 			} else {
 				errorText = getString(R.string.error_message_text);
@@ -851,7 +850,7 @@ public final class StartActivity extends BaseActivity implements
 	public void onStop() {
 		super.onStop();
 		if (SymeVexCFApp.getInstance() != null) {
-			SymeVexCFApp.getInstance().getContentCache().removeUpdateListener(this);
+			SymeVexCFApp.getInstance().getContentCache().removeListener(this);
 		}
 		// Marks the check as timed out so listeners that fire after the stop do nothing, and
 		// removes the pending timeout.
@@ -873,7 +872,7 @@ public final class StartActivity extends BaseActivity implements
 	 * meaning a request is due.
 	 */
 	private boolean hasLocationPermission() {
-		return BeaconManager.isLegacyMode() && ContextColors.checkPermission(this,
+		return BeaconManager.isLegacyMode() && ContextCompat.checkSelfPermission(this,
 				PermissionHelper.getLocationPermission()) != PackageManager.PERMISSION_GRANTED;
 	}
 
@@ -897,8 +896,8 @@ public final class StartActivity extends BaseActivity implements
 			// a foreground location result (4 or 5) with fine location granted, background
 			// location is requested once per dayPeriod before continuing.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (requestCode == 4 || requestCode == 5)) {
-				if (ContextColors.checkPermission(this, ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-						ContextColors.checkPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+				if (ContextCompat.checkSelfPermission(this, ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+						ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
 						PermissionHelper.isExpired("locationBackgroundPermissionRequestTime", PermissionHelper.dayPeriod)) {
 					pendingPermissionRequest = 6;
 					PermissionHelper.requestBackgroundLocation(this);
@@ -906,17 +905,17 @@ public final class StartActivity extends BaseActivity implements
 				}
 			}
 			if (requestCode == 4) {
-				if (ContextColors.checkPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					ContentSyncManager.startBackgroundSync();
 				}
 				continueStartup();
 			} else if (requestCode == 5) {
 				continueStartup();
 			} else if (requestCode == 6) {
-				ContextColors.checkPermission(this, ACCESS_BACKGROUND_LOCATION);
+				ContextCompat.checkSelfPermission(this, ACCESS_BACKGROUND_LOCATION);
 				continueStartup();
 			} else if (requestCode == 7) {
-				if (ContextColors.checkPermission(this, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					writePermissionGranted = true;
 					SymeVexCFApp.getInstance().getContentCache().initialize(this);
 				} else {
@@ -976,7 +975,7 @@ public final class StartActivity extends BaseActivity implements
 			PermissionHelper.requestPermission(this, PermissionHelper.getLocationPermission(), 5);
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && BeaconManager.isLegacyMode() &&
-					ContextColors.checkPermission(this, ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(this, ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					PermissionHelper.isExpired("locationBackgroundPermissionRequestTime", PermissionHelper.dayPeriod)
 			) {
 				pendingPermissionRequest = 6;

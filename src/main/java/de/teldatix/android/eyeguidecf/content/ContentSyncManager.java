@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.bauma16.R;
@@ -31,7 +33,7 @@ import app.util.HttpClient;
 import app.util.HttpResponse;
 import app.util.OperationCallback;
 import app.util.PlistParser;
-import util.UriUtils;
+import app.util.UriUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -288,7 +290,7 @@ public final class ContentSyncManager {
         if (!none.exists()) {
             try {
                 StorageManager.INSTANCE.writeString(none, "nomedia", false);
-            } catch (IOException eEx) {
+            } catch (Exception eEx) {
                 AppLogger.error(ContentSyncManager.class, eEx);
             }
         }
@@ -352,8 +354,8 @@ public final class ContentSyncManager {
             
             SymeVexCFApp.getInstance().stopServices();
             AppLogger.info("sending EYEGUIDECFACTIVITY_SHUTDOWN");
-            v1.a_2.b(SymeVexCFApp.getInstance().getApplicationContext())
-                    .d(new Intent("EYEGUIDECFACTIVITY_SHUTDOWN"));
+            LocalBroadcastManager.getInstance(SymeVexCFApp.getInstance().getApplicationContext())
+                    .sendBroadcast(new Intent("EYEGUIDECFACTIVITY_SHUTDOWN"));
             AppDatabase.INSTANCE.close();
             
             executeTask(updateTask = new UpdateTask(items));

@@ -50,7 +50,7 @@ public final class SimpleBroadCastReceiver extends BroadcastReceiver {
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(SymeVexCFApp.getInstance().getApplicationContext(), newCode, notificationIntent, flags);
 
-        SymeVexCFApp.getInstance().putInt("notification_last_used_code", newCode);
+        SymeVexCFApp.getInstance().putInt2("notification_last_used_code", newCode);
 
         AlarmManager alarmManager;
         alarmManager = (AlarmManager) SymeVexCFApp.getInstance().getSystemService(Context.ALARM_SERVICE);
@@ -82,7 +82,7 @@ public final class SimpleBroadCastReceiver extends BroadcastReceiver {
                     }
                 }, TimeUnit.MINUTES.toMillis(1));
             } else {
-                SymeVexCFApp.getInstance().getContentCache().refreshContent(null);
+                SymeVexCFApp.getInstance().getContentCache().initialize(null);
             }
         } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
             AppLogger.logByState("-- ACTION_SHUTDOWN received --");

@@ -28,14 +28,14 @@ import app.model2.Item;
 import app.model2.LoadMode;
 
 import app.settings.AppLogger;
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.CallNotifications;
 import app.util.KeyValueEntry;
 import app.util.PlistParser;
-import util.UriUtils;
+import app.util.UriUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -190,7 +190,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
         }
 
         public boolean hasInterests() {
-            return AppSettings.hasInterests(interests);
+            return AppSettings.matchesInterests(interests);
         }
 
         public boolean isReminder() {
@@ -540,7 +540,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
     }
 
     @Override
-    public void onSyncEnabledChanged(final boolean reminders) {
+    public void onStateChanged(final boolean reminders) {
         // no active handling
     }
 

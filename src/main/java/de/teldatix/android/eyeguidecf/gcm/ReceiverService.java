@@ -19,7 +19,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
-import de.teldatix.android.eyeguidecf.content.ContentCache;
+import de.teldatix.android.eyeguidecf.content.ContentSyncManager;
+import de.teldatix.android.eyeguidecf.content.SyncCallback;
 
 import app.feed.ContentItem;
 import app.matchmaking.MatchmakingManager;
@@ -28,14 +29,14 @@ import app.matchmaking2.UserApi;
 import app.model4.UserProfile;
 import app.search2.ResultCache;
 import app.settings.AppLogger;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.util.AnalyticsTracker;
 import app.util.CallNotifications;
 import app.util.HttpClient;
 import app.util.KeyValueEntry;
-import util.UriUtils;
+import app.util.UriUtils;
 import network.ResultCallback;
-import sync.SyncManager;
+import cache.SyncManager;
 import call.CallActivity;
 
 import java.io.IOException;
@@ -145,16 +146,16 @@ public final class ReceiverService extends FirebaseMessagingService {
 	 */
 	private static String fetchToken(boolean sync) throws InterruptedException, ExecutionException {
 
-		Task<String> task = FirebaseMessaging.f().h();
+		Task<String> task = FirebaseMessaging.getInstance().getToken();
 
-    	if (!task.o()) {
+    	if (!task.isComplete()) {
 			if (!sync)
 				return null;
 
-			Tasks.a(task);
+			Tasks.await(task);
 		}
 
-		return task.l();
+		return task.getResult();
 	}
     
     private static void setRegistered(boolean registered) {
@@ -190,11 +191,9 @@ public final class ReceiverService extends FirebaseMessagingService {
      * Process any push messages received from the backend.
      */
     @Override
-    public void o(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-		remoteMessage.o0();
-
-		Map<String, String> payload = remoteMessage.k0();
+		Map<String, String> payload = remoteMessage.getData();
 		final String type = payload.get("type");
 
 		// Chat messages never produce a notification here. Appointment, request and confirm
@@ -259,7 +258,7 @@ public final class ReceiverService extends FirebaseMessagingService {
 			}
 
 			if(openUri == null) {
-				openUri = UriUtils.speakerListUri();
+				openUri = UriUtils.indexUri();
 			}
 		}
 		
@@ -325,13 +324,13 @@ public final class ReceiverService extends FirebaseMessagingService {
             if (!TextUtils.isEmpty(id)) {
             	
                 // Track the received push message once the content cache is ready.
-                ContentCache cache = SymeVexCFApp.getInstance().getContentCache();
+                ContentSyncManager cache = SymeVexCFApp.getInstance().getContentCache();
             	// Tracking waits for the content cache and runs only for messages that carry an
             	// id.
-            	cache.addReadyCallback(new ContentCache.ReadyCallback() {
+            	cache.initialize(new SyncCallback.ReadyCallback() {
     			
     				@Override
-    				public void onStateChanged(ContentItem item, ContentCache.SyncState state, int itemsCurrent, int itemsMax) {
+    				public void onStateChanged(ContentItem item, SyncCallback.SyncState state, int itemsCurrent, int itemsMax) {
     					// ignored
     				}
     				
@@ -384,11 +383,11 @@ public final class ReceiverService extends FirebaseMessagingService {
 	static void refreshToken(final String token) {
     	// Registration waits for the content cache because the URL and topic read the content
     	// language. A null token means the task fetches one itself.
-    	ContentCache cache = SymeVexCFApp.getInstance().getContentCache();
-    	cache.addReadyCallback(new ContentCache.ReadyCallback() {
+    	ContentSyncManager cache = SymeVexCFApp.getInstance().getContentCache();
+    	cache.initialize(new SyncCallback.ReadyCallback() {
     			
     		@Override
-			public void onStateChanged(ContentItem item, ContentCache.SyncState state, int itemsCurrent, int itemsMax) {
+			public void onStateChanged(ContentItem item, SyncCallback.SyncState state, int itemsCurrent, int itemsMax) {
 				// ignored
 			}
 			
@@ -414,7 +413,7 @@ public final class ReceiverService extends FirebaseMessagingService {
      * new push token at the push server.
      */
     @Override
- 	public void q(String token) {
+ 	public void onNewToken(String token) {
     	refreshToken(token);
     }
 
@@ -428,7 +427,7 @@ public final class ReceiverService extends FirebaseMessagingService {
 
 		private void updateTopic() {
     		
-    		final FirebaseMessaging messaging = FirebaseMessaging.f();
+    		final FirebaseMessaging messaging = FirebaseMessaging.getInstance();
 
     		final String savedTopic = getSavedTopic();
     		final String currentTopic = currentTopic();
@@ -438,7 +437,7 @@ public final class ReceiverService extends FirebaseMessagingService {
 			 * and the previous topic differs from the current topic.
 			 */
 			if (!TextUtils.isEmpty(savedTopic) && !currentTopic.equals(savedTopic)) {
-				messaging.D(savedTopic);
+				messaging.unsubscribeFromTopic(savedTopic);
 			}
 		
 			/*
@@ -446,7 +445,7 @@ public final class ReceiverService extends FirebaseMessagingService {
 			 * selected.
 			 */
 			if (TextUtils.isEmpty(savedTopic) || !currentTopic.equals(savedTopic)) {
-			    messaging.A(currentTopic);
+			    messaging.subscribeToTopic(currentTopic);
 			}
 			
 			// Stored even when unchanged. verifyRegistration compares it with the current
@@ -497,7 +496,7 @@ public final class ReceiverService extends FirebaseMessagingService {
 		    		 */
 		    		StringBuffer result = new StringBuffer();
 		    		try {
-		    			HttpClient.get(url + urlExt, result, false);
+		    			HttpClient.fetchToBuffer(url + urlExt, result, false);
 		    		}
 		    		catch (Exception e) {
 		    			// A failed push-server call skips the matchmaking update and the topic
@@ -589,8 +588,12 @@ public final class ReceiverService extends FirebaseMessagingService {
 				
 				/*
 				 * Retry later; the delay doubles after each failure until it
-				 * reaches one day.
+				 * reaches one day. Without a push server URL nothing can succeed,
+				 * so there is no retry then.
 				 */
+				if (result == null && TextUtils.isEmpty(SymeVexCFApp.getInstance().getUrlConfig().getString("apns_url", ""))) {
+					return;
+				}
 				
 				new Handler().postDelayed(new Runnable() {
                     @Override

@@ -17,7 +17,7 @@ import android.view.View;
 
 import app.api.ExhibitorSync;
 import app.lecture.Talk;
-import pair.Pair2;
+import androidx.core.util.Pair;
 import app.settings.AppLogger;
 import app.util.ColorUtils;
 import app.util.DisplayUtils;
@@ -1910,7 +1910,7 @@ public final class CalendarView extends View {
     public interface EntrySource {
         public int getColumnCount();
         public List<Talk> getColumnEntries(int column);
-        public Pair2<Integer, Boolean> getColumnInfo(int colIndex);
+        public Pair<Integer, Boolean> getColumnInfo(int colIndex);
         public String getColumnTitle(int colIndex);
     }
 

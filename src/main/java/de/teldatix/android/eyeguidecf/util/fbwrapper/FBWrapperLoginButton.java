@@ -3,12 +3,12 @@ package de.teldatix.android.eyeguidecf.util.fbwrapper;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
- * Exposes f_2 through the two-argument constructor that layout inflation calls.
+ * Exposes AppCompatButton through the two-argument constructor that layout inflation calls.
  */
-public class FBWrapperLoginButton extends f_2 {
+public class FBWrapperLoginButton extends AppCompatButton {
 
     public FBWrapperLoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -31,22 +31,22 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
-import compat.ViewUtils;
+import map.compat.ViewUtils;
 
-import content.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import de.teldatix.android.eyeguidemap.lib.graphic.GestureHandler.GestureListener;
 import de.teldatix.android.eyeguidemap.lib.graphic.OrientationSensor.CompassAccuracyListener;
 import de.teldatix.android.eyeguidemap.lib.graphic.OrientationSensor.OrientationListener;
 
-import graph.Graph;
-import graph.SimulationGraph;
+import map.graph.Graph;
+import map.graph.SimulationGraph;
 
-import model.Hotspot;
-import model.MapArea;
-import model.RotationMode;
+import map.model.Hotspot;
+import map.model.MapArea;
+import map.model.RotationMode;
 
-import resources.MapDrawables;
+import map.resources.MapDrawables;
 
 import map.tiles.Anchor;
 import map.tiles.FadeAnimator;
@@ -55,11 +55,11 @@ import map.tiles.NavOverlay;
 import map.tiles.TileMap;
 import map.tiles.TiledMapDrawable;
 
-import util.DrawUtils;
-import util.InitialScaleType;
-import util.InitialTranslation;
-import util.Logger;
-import util.MathUtils;
+import map.util.DrawUtils;
+import map.util.InitialScaleType;
+import map.util.InitialTranslation;
+import map.util.Logger;
+import map.util.MathUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -309,7 +309,7 @@ public class TouchImageView extends ImageView implements OrientationListener {
         super.setScaleType(ScaleType.MATRIX);
 
         positionBitmap = DrawUtils
-                .drawableToBitmap(ContextColors.getDrawable(getContext(), MapDrawables.LOCATION_PIN_RESOURCE));
+                .drawableToBitmap(ContextCompat.getDrawable(getContext(), MapDrawables.LOCATION_PIN_RESOURCE));
         locationBitmapSize = DrawUtils.dpToPx(15, context.getResources().getDisplayMetrics());
         this.display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // gesture handler
@@ -432,9 +432,9 @@ public class TouchImageView extends ImageView implements OrientationListener {
                         Point position = tileDrawable.getGeoMapper().locationToPoint(hotspot.getLocation(),
                                 tileDrawable.getIntrinsicWidth(), tileDrawable.getIntrinsicHeight(),
                                 TouchImageView.this.mapRotation);
-                        if (hotspot.getBitmap() != null) {
-                            float bmpWidth = hotspot.getBitmap().getWidth() * scale;
-                            float bmpHeight = hotspot.getBitmap().getHeight() * scale;
+                        if (hotspot.getIcon() != null) {
+                            float bmpWidth = hotspot.getIcon().getWidth() * scale;
+                            float bmpHeight = hotspot.getIcon().getHeight() * scale;
                             RectF area = new RectF(position.x - bmpWidth / 2, position.y - bmpHeight / 2,
                                     position.x + bmpWidth / 2, position.y + bmpHeight / 2);
                             if (area.contains(point.x, point.y)) {
@@ -694,11 +694,11 @@ public class TouchImageView extends ImageView implements OrientationListener {
 
     /**
      * The pre-calls apply in reverse: the map is scaled, then rotated, then offset within the
-     * parent, then the view transform is applied. The map's getDensity() value is treated as a
-     * rotation here, as in switchToMap.
+     * parent, then the view transform is applied. The sub map is turned by the difference between
+     * its rotation and the current map's.
      */
     private void applyMapTransform(TileMap map, FadeAnimator currentState) {
-        float rotation = this.mapRotation - map.getDensity();
+        float rotation = this.mapRotation - map.getRotation();
         Matrix matrix = new Matrix(this.imageMatrix);
         matrix.preTranslate(map.getOffsetX(), map.getOffsetY());
         matrix.preRotate(rotation);
@@ -1220,7 +1220,7 @@ public class TouchImageView extends ImageView implements OrientationListener {
             if (this.tileDrawable != null) {
                 // The old drawable is released before being replaced, so it must not be reused
                 // afterwards.
-                this.tileDrawable.recycle2();
+                this.tileDrawable.recycle();
             }
             this.tileDrawable = drawable;
             // update properties
@@ -1755,7 +1755,7 @@ public class TouchImageView extends ImageView implements OrientationListener {
                 setImageDrawable(createTileDrawable(map.getTiles()));
             }
             // map rotation
-            setDrawableRotation(map.getDensity());
+            setDrawableRotation(map.getRotation());
             // geo mapping for the new map
             this.tileDrawable.setGeoMapper(map.getSource());
             setCurrentMapId(map.getName());
@@ -2038,8 +2038,7 @@ public class TouchImageView extends ImageView implements OrientationListener {
 
     public void setHotspots(List<Hotspot> hotspots) {
         this.hotspots = hotspots;
-        // always ends with a NullPointerException
-        throw null;
+        postInvalidate();
     }
 
     public Graph getGraph() {
@@ -2105,7 +2104,7 @@ public class TouchImageView extends ImageView implements OrientationListener {
     }
 
     public void setLocationBitmap(int b) {
-        this.positionBitmap = DrawUtils.drawableToBitmap(ContextColors.getDrawable(getContext(), b));
+        this.positionBitmap = DrawUtils.drawableToBitmap(ContextCompat.getDrawable(getContext(), b));
     }
 
     public void setMaxScale(float maxScale) {

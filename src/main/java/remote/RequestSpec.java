@@ -1,0 +1,7 @@
+package remote;
+
+/**
+ * Options for building a {@link RequestExecutor}; each executor kind has its own implementation.
+ */
+public interface RequestSpec {
+}
