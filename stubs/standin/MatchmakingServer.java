@@ -40,6 +40,8 @@ import ezvcard.VCard;
 import ezvcard.property.RawProperty;
 
 public class MatchmakingServer {
+    /** The port the sample content's urlconfig.plist names for matchmaking_url. */
+    public static final int DEFAULT_PORT = 8766;
     public static final int PAGE_SIZE = 20;
     /** Length of a bookable appointment slot. */
     public static final long SLOT_MILLIS = 30 * 60 * 1000L;
@@ -98,6 +100,8 @@ public class MatchmakingServer {
     private final List<Long> fairDays = new ArrayList<>();
     private int nextId = 1;
     private HttpServer server;
+    /** Scheme, host and path prefix of the request being answered, e.g. "http://127.0.0.1:8766/app/". */
+    private String requestBase;
 
     public MatchmakingServer() {
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -130,9 +134,15 @@ public class MatchmakingServer {
         return server.getAddress().getPort();
     }
 
-    /** The value for urlconfig matchmaking_url. */
+    /** A value for urlconfig matchmaking_url: any path ending in "/api/" is served. */
     public String getApiUrl() {
-        return "http://localhost:" + getPort() + "/api/";
+        return "http://127.0.0.1:" + getPort() + "/api/";
+    }
+
+    /** Runs the server until the process ends: java standin.MatchmakingServer [port]. */
+    public static void main(String[] args) throws IOException {
+        MatchmakingServer server = new MatchmakingServer().start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        System.out.println("matchmaking stand-in on " + server.getApiUrl());
     }
 
     /** What the confirmation mail's link does: the user's e-mail address counts as confirmed. */
@@ -163,13 +173,19 @@ public class MatchmakingServer {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             byte[] content = readAll(ex.getRequestBody());
-            if (path.startsWith("/api/")) {
+            int api = path.indexOf("/api/");
+            String host = ex.getRequestHeaders().getFirst("Host");
+            String prefix = api >= 0 ? path.substring(0, api + 1) : "/";
+            synchronized (this) {
+                requestBase = "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + prefix;
+            }
+            if (api >= 0) {
                 String auth = ex.getRequestHeaders().getFirst("Authorization");
                 if (auth == null || !auth.startsWith("Device ") || auth.length() <= 7) {
                     code = 401;
                     body = error(401, "Missing device authorization").toString();
                 } else {
-                    Object result = api(path.substring(5), ex.getRequestMethod(), auth.substring(7), query,
+                    Object result = api(path.substring(api + 5), ex.getRequestMethod(), auth.substring(7), query,
                             ex.getRequestHeaders().getFirst("Content-Type"), content);
                     if (result instanceof Integer) {
                         code = (Integer) result;
@@ -199,10 +215,12 @@ public class MatchmakingServer {
         }
     }
 
-    /** The web pages behind a person's contactUrl, its ignore link and the confirmation mail link. */
+    /** The web pages behind a person's contactUrl, its ignore link and the confirmation mail link (.../confirm/<id>). */
     private synchronized String page(String path) {
-        String[] parts = path.split("/");
-        if (parts.length == 3 && (parts[1].equals("contact") || parts[1].equals("ignore")) && parts[2].contains("-")) {
+        String[] all = path.split("/");
+        if (all.length < 3) return null;
+        String[] parts = {"", all[all.length - 2], all[all.length - 1]};
+        if ((parts[1].equals("contact") || parts[1].equals("ignore")) && parts[2].contains("-")) {
             String[] ids = parts[2].split("-", 2);
             String me = ids[0], other = ids[1];
             if (!users.containsKey(me) || !requests.contains(other + ">" + me)) return null;
@@ -213,7 +231,7 @@ public class MatchmakingServer {
             requests.remove(other + ">" + me);
             return "<html><body>Contact request ignored</body></html>";
         }
-        if (parts.length == 3 && parts[1].equals("confirm") && users.containsKey(parts[2])) {
+        if (parts[1].equals("confirm") && users.containsKey(parts[2])) {
             confirmUser(parts[2]);
             return "<html><body>E-mail address confirmed</body></html>";
         }
@@ -394,7 +412,7 @@ public class MatchmakingServer {
     }
 
     private String baseUrl() {
-        return "http://localhost:" + getPort() + "/";
+        return requestBase;
     }
 
     private boolean isContact(String a, String b) {

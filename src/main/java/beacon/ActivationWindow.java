@@ -2,7 +2,7 @@ package beacon;
 
 import java.util.Date;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 public class ActivationWindow {
     protected Date start;

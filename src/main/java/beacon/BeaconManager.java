@@ -45,12 +45,12 @@ import app.model3.Beacon;
 import app.query.HallQuery;
 import app.query.ProductItem;
 import app.settings.AppLogger;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.CallNotifications;
 import app.util.KeyValueEntry;
-import util.UriUtils;
+import app.util.UriUtils;
 
 import org.altbeacon.beacon.service.BeaconService;
 

@@ -16,7 +16,7 @@ import app.provider.WordCountEntity;
 import app.search2.SearchCallbacks;
 import app.ui.list.EntityListFragment;
 import app.util.AnalyticsTracker;
-import util.UriUtils;
+import app.util.UriUtils;
 
 /**
     * Fragment for searching the database for products, companies etc.
@@ -29,17 +29,17 @@ public final class SearchInputFragment extends EntityListFragment {
     private void showKeyboard() {
        getSearchField().requestFocus();
         InputMethodManager imm = null;
-        if ((S() != null)) {
+        if ((getContext() != null)) {
             // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-            imm = (InputMethodManager) S().getSystemService("input_method");
+            imm = (InputMethodManager) getContext().getSystemService("input_method");
             if (imm != null)
                 imm.showSoftInput(this.getSearchField(), 0);
         }
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
 
         if (!getHostActivity().hasOpenOverlay()) {
             final SearchInputFragment that = this;
@@ -51,12 +51,12 @@ public final class SearchInputFragment extends EntityListFragment {
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
-        // The keyboard is hidden only when T0() returns non-null.
-        InputMethodManager imm = (InputMethodManager)S().getSystemService("input_method");
-        if (imm != null && this.T0() != null) {
-            imm.hideSoftInputFromWindow(this.T0().getWindowToken(), 0);
+    public void onPause() {
+        super.onPause();
+        // The keyboard is hidden only when getView() returns non-null.
+        InputMethodManager imm = (InputMethodManager)requireContext().getSystemService("input_method");
+        if (imm != null && this.getView() != null) {
+            imm.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
         }
 
     }
@@ -73,7 +73,7 @@ public final class SearchInputFragment extends EntityListFragment {
                 return true;
             }
 
-            Toast.makeText(a(), R.string.search_min_chars_hint, 0).show();
+            Toast.makeText(requireActivity(), R.string.search_min_chars_hint, 0).show();
         }
 
         return false;
@@ -92,7 +92,7 @@ public final class SearchInputFragment extends EntityListFragment {
         closeSuggestions();
 
         Uri uri = UriUtils.searchUri(s);
-        router.open(uri);
+        listener.openUri(uri);
     }
 
 

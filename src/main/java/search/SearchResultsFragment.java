@@ -34,20 +34,20 @@ import app.pressinfo.PressInfo;
 import app.provider.EntityQueryProvider;
 import app.query.ProductItem;
 import app.settings.AppLogger;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.topics.Topic;
 import app.ui.list.ListUtils;
 import app.ui2.BaseWebFragment;
 import app.util.AnalyticsTracker;
-import util.UriUtils;
+import app.util.UriUtils;
 import symevex.person.Person;
 import app.vehicles.NoteItem;
 import model.TitledEntity;
 import sections.SectionLabeler;
 import sections.SortedSectionBuilder;
 import app.license.License;
-import colors.ContextColors;
-import poi.PoiItem;
+import androidx.core.content.ContextCompat;
+import app.poi.PoiItem;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public final class SearchResultsFragment extends BaseWebFragment
         resultsPager = (ViewPager) view.findViewById(R.id.fragment_entity_search_pager);
         titleStrip = (PagerTabStrip) view.findViewById(R.id.fragment_entity_search_title_strip);
         titleStrip.setTextSpacing(60);
-        int colorValue = ContextColors.getColor(a(), R.color.primary_color);
+        int colorValue = ContextCompat.getColor(requireActivity(), R.color.primary_color);
         float[] hsvValue = new float[3];
         android.graphics.Color.colorToHSV(colorValue, hsvValue);
         // variate color
@@ -100,7 +100,7 @@ public final class SearchResultsFragment extends BaseWebFragment
         emptyView = ViewFinders.findTextView(view, R.id.fragment_entity_search_empty);
 
 
-        // Held until the pager adapter is built in onPreLoadFinish, then handed over and cleared
+        // Held until the pager adapter is built in onPreloadSuccess, then handed over and cleared
         // so the list state is restored at most once.
         savedState  = savedInstanceState;
         AppLogger.info("initializeUI: " + (savedInstanceState!= null ? "restore" : "initial"));
@@ -165,7 +165,7 @@ public final class SearchResultsFragment extends BaseWebFragment
     }
 
     @Override
-    protected void onPreLoadFinish() {
+    protected void onPreloadSuccess() {
         AppLogger.info("notifyPreLoadFinish");
         // No sections means every adapter came back empty. The failed search is tracked with its
         // query string.
@@ -200,7 +200,7 @@ public final class SearchResultsFragment extends BaseWebFragment
                     20;
           SortedSectionBuilder builder= new SortedSectionBuilder(false).addSectionWithLimit(
                    new EntityQueryProvider(cls, queryStr), mode, kMaxElems, null, labeler);
-           BaseRowAdapter adapter = builder.buildAdapter();
+           BaseRowAdapter adapter = builder.createDefaultAdapter();
            // Empty adapters are dropped, so a page position need not equal the index in
            // entityClasses. Titles are therefore taken from each section's key.
            if(!adapter.isEmpty())
@@ -229,8 +229,8 @@ public final class SearchResultsFragment extends BaseWebFragment
     }
 
     @Override
-    public void O1(Bundle outState) {
-        super.O1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves only the current page's list state. Both keys are written together because
         // instantiateItem restores only when both exist.
         if((resultsPager.getAdapter() != null) && (resultsPager.getAdapter()instanceof  SectionPagerAdapter)) {
@@ -251,7 +251,7 @@ public final class SearchResultsFragment extends BaseWebFragment
 
         // Items without a uri are ignored. The search string is added as "q", and read-only items
         // open with the list adapter and position for in-list paging.
-        if ((uri = getItemUri(item)) != null) {
+        if ((uri = UriUtils.uriForItem(item)) != null) {
             String searchStr = this.uri.getQueryParameter("searchStr");
             AnalyticsTracker.getInstance().trackFound(item, searchStr);
 
@@ -260,9 +260,9 @@ public final class SearchResultsFragment extends BaseWebFragment
             uri = builder.build();
             UriUtils.applyDeepLink(uri);
             if (item.isReadOnly()) {
-                router.openInList(uri, (ListAdapter)adapterView.getAdapter(),i);
+                listener.showList(uri, (ListAdapter)adapterView.getAdapter(),i);
             } else {
-                router.open(uri);
+                listener.openUri(uri);
             }
         }
     }
@@ -328,7 +328,7 @@ public final class SearchResultsFragment extends BaseWebFragment
 
         @Override
         public Object instantiateItem(ViewGroup container,int position) {
-            IndexableListView listView = new IndexableListView(S());
+            IndexableListView listView = new IndexableListView(owner.getContext());
             listView.setAdapter(sections.get(position).getValue());
             listView.setFastScrollEnabled(ListUtils.shouldEnableFastScroll(sections.get(position).getValue()));
             listView.setOnItemClickListener(this.owner);

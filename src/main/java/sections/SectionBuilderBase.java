@@ -243,12 +243,12 @@ public abstract class SectionBuilderBase {
 					case HALL_AND_S_ORDER:
 					case HALL_AND_BOOTH: {
 						MultiValueItem boothItem = (MultiValueItem) item;
-						String newComparator = getBoothGroupKey(boothItem.getValueGroups());
+						String newComparator = getBoothGroupKey(boothItem.getGroups());
 						if (!comparator.equals(newComparator)) {
 							comparator = newComparator;
 							// Key and label are both the first group's upper-cased name. Without
 							// groups, the key is "-" and the label is a localized text.
-							addHeader(filtered, labels, headerPositions, getBoothLabel(boothItem.getValueGroups()), new DisplayText(getBoothKey(boothItem.getValueGroups()), getBoothLabel(boothItem.getValueGroups())));
+							addHeader(filtered, labels, headerPositions, getBoothLabel(boothItem.getGroups()), new DisplayText(getBoothKey(boothItem.getGroups()), getBoothLabel(boothItem.getGroups())));
 						}
 					}
 					break;

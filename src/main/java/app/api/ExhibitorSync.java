@@ -40,7 +40,6 @@ import app.model2.FlagUtils;
 import app.model2.FlaggedItem;
 import app.model2.ItemRepository;
 import app.model2.LoadMode;
-import app.model4.Contact;
 import app.ordering.SortOrder;
 import app.pressinfo.PressInfo;
 import app.query.ProductItem;
@@ -1505,7 +1504,7 @@ public final class ExhibitorSync {
             // other loaded talk counts as completed.
             if (EntityType.TALK.getEntityClass().equals(itemClass)) {
                 // optimization for talks, count only relevant ones
-                List<FlaggedItem> groupList = newLoader().loadItems(LoadMode.LIST);
+                List<FlaggedItem> groupList = (List<FlaggedItem>) (List) newLoader().loadItems(LoadMode.LIST);
                 Date now = new Date();
                 Calendar today = Calendar.getInstance();
                 today.setTime(now);
@@ -1875,12 +1874,12 @@ public final class ExhibitorSync {
             // The theme case falls through, so theme favourites need both the theme and the person
             // setting enabled.
             case THEME:
-                if (!AppSettings.isThemeFavouritesEnabled()) {
+                if (!AppSettings.isThemeFavoritesEnabled()) {
                     return false;
                 }
                 // falls through
             case PERSON:
-                if (!AppSettings.isPersonFavouritesEnabled()) {
+                if (!AppSettings.isPersonFavoritesEnabled()) {
                     return false;
                 }
                 break;
@@ -2237,7 +2236,7 @@ public final class ExhibitorSync {
             SqlStatement statement = FavouritesDb.FavouriteQueries.selectFavourites(app.model4.Person.class);
             SqlDatabase.getInstance().execSqlWithArgs(statement.getSql(), statement.getArgs());
 
-            statement = FavouritesDb.FavouriteQueries.selectFavourites(Contact.class);
+            statement = FavouritesDb.FavouriteQueries.selectFavourites(app.model4.Appointment.class);
             SqlDatabase.getInstance().execSqlWithArgs(statement.getSql(), statement.getArgs());
 
             setSyncMode(true);

@@ -391,11 +391,11 @@ public abstract class DetailFragment extends BaseWebFragment {
     @Override
     public boolean onMenuItem(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_paging_up) {
-            // Moves backwards to the nearest read-only item, stopping at index 0.
-            // getCurrentPosition returns -1 when the item is not in the list.
+            // Moves backwards to the nearest read-only item; nothing opens when there is none.
+            // getScrollPosition returns -1 when the item is not in the list.
             int index = listener.getScrollPosition(); // index.. or -1 if item not found in list
-            while (--index > 0 && (!((Item)listener.getAdapter().getItem(index)).isReadOnly()));
-            openListItem(listener.getAdapter(), index);
+            while (--index >= 0 && (!((Item)listener.getAdapter().getItem(index)).isReadOnly()));
+            if (index >= 0) openListItem(listener.getAdapter(), index);
             return true;
         }
         else if (item.getItemId() == R.id.default_menu_paging_down) {
@@ -404,7 +404,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                 // index 0.
                 while (++index < listener.getAdapter().getCount() &&
                         (!((Item)listener.getAdapter().getItem(index)).isReadOnly()));
-            openListItem(listener.getAdapter(), index);
+            if (index < listener.getAdapter().getCount()) openListItem(listener.getAdapter(), index);
             return true;
         }
         else if (item.getItemId() == R.id.default_menu_picture_note) {
@@ -426,7 +426,7 @@ public abstract class DetailFragment extends BaseWebFragment {
             if (uri != null) {
                 // The search query q of the current content URI is carried over to the next item
                 // and also tracked as a search.
-                String query = uri.getQueryParameter("q");
+                String query = DetailFragment.this.uri.getQueryParameter("q");
                 if (query != null) {
                     AnalyticsTracker.getInstance().trackFound(item, query);
                     Uri.Builder builder = uri.buildUpon();

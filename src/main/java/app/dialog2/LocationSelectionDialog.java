@@ -523,7 +523,7 @@ public class LocationSelectionDialog extends AlertDialog implements OnWheelScrol
         @Override
         protected Cursor doInBackground(String... param) {
             final String hall = param[0];
-            filter = null;
+            filter = param[1];
             if (isCancelled()) return null;
             if (!TextUtils.isEmpty(filter)) {
                 return AppDatabase.INSTANCE.queryBoothNamesByHall(hall, filter);

@@ -349,6 +349,11 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 		return name;
 	}
 
+	/** The INFO text; empty unless the company was read with the detail columns. */
+	public String getInfoText() {
+		return info;
+	}
+
 	public String getParentId() {
 		return parentId;
 	}

@@ -208,7 +208,7 @@ public final class FavouritesDb {
                 // ROOT_ID.
                 if (fromCategory != null) {
                     sqlBuilder.and().appendToken(CursorHelper.qualifyColumn("FAVOURITES", "ENTITY_ID")).
-                            in().appendToken("(").selectColumn("ID").
+                            inOperator().appendToken("(").selectColumn("ID").
                             fromTable("THEMEN").
                             whereClause().whereColumnEquals("THEMEN","ROOT_ID",fromCategory).
                             appendToken(")");
@@ -241,11 +241,11 @@ public final class FavouritesDb {
                 sqlBuilder = new SqlBuilder().selectColumn("ID_NEU").
                         asName("ENTITY_ID").
                         fromTable("FIRMEN_FAV_MAPPING").whereClause().
-                        appendColumn("ID_ALT").in().appendToken("(").
+                        appendToken("ID_ALT").inOperator().appendToken("(").
                         selectColumn("ENTITY_ID").fromTable(fullPath).
                         whereClause().whereColumnEquals(fullPath,
                         "ENTITY_TYPE",EntityType.fromClass(Company.class).toString()).
-                        appendToken(")").and().appendColumn("ID_NEU");
+                        appendToken(")").and().appendToken("ID_NEU");
             } else {
                 sqlBuilder = new SqlBuilder().selectColumn(
                         "ENTITY_ID").fromTable(fullPath).
@@ -255,7 +255,7 @@ public final class FavouritesDb {
             }
             // Both branches share this tail, which excludes IDs already stored as company
             // favourites in the current table.
-            return sqlBuilder.not().in().appendToken("(").selectColumn("ENTITY_ID").
+            return sqlBuilder.not().inOperator().appendToken("(").selectColumn("ENTITY_ID").
                     fromTable(favouritesTable()).whereClause().whereColumnEquals(favouritesTable(),
                     "ENTITY_TYPE",EntityType.fromClass(Company.class).toString()).
                     appendToken(")").
@@ -273,10 +273,10 @@ public final class FavouritesDb {
                     whereClause().whereColumnEquals(fromFavourites,
                     "ENTITY_TYPE",EntityType.fromClass(Company.class).toString()).
                     and().column(fromFavourites, "ENTITY_ID").
-                    not().in().appendToken("(").
+                    not().inOperator().appendToken("(").
                     selectColumn("ID_ALT").
                     fromTable("FIRMEN_FAV_MAPPING").appendToken(")").and().
-                    appendColumn("ENTITY_ID").not().in().appendToken("(").
+                    appendToken("ENTITY_ID").not().inOperator().appendToken("(").
                     selectColumn("ENTITY_ID").
                     fromTable(favouritesTable()).whereClause().
                     whereColumnEquals(favouritesTable(), "ENTITY_TYPE",
@@ -303,7 +303,7 @@ public final class FavouritesDb {
                     whereColumnEquals(favouritesTable(),
                             "ENTITY_TYPE", entityType.toString()).and().
                     column(favouritesTable(), "ENTITY_ID").
-                    not().in().appendToken("(").selectColumn(idField).
+                    not().inOperator().appendToken("(").selectColumn(idField).
                     fromTable(fromTable).appendToken(")");
             return sqlBuilder.build();
 
@@ -356,7 +356,7 @@ public final class FavouritesDb {
                             EntityType.fromClass(entityClass).toString()).
                     and().appendToken("(");
             for (int i=0; i<searchTexts.length; i++) {
-                sqlBuilder.whereColumnLike(notesTable(),"TEXT","%" + searchTexts[i] + "%");
+                sqlBuilder.whereLike(notesTable(),"TEXT","%" + searchTexts[i] + "%");
                 if (i < searchTexts.length-1) {
                     sqlBuilder.or();
                 }
@@ -503,7 +503,7 @@ public final class FavouritesDb {
         // types.
         String entityTable = entityType.getTableName();
         sqlBuilder.and().column(favouritesTable, "ENTITY_ID").
-                not().in().appendToken("(").
+                not().inOperator().appendToken("(").
                 selectColumn("ID").fromTable(entityTable).
                 whereClause().whereColumnBitMask(entityTable, "FLAGS", 2048).
                 appendToken(")");

@@ -71,7 +71,7 @@ public class FavouritesExportFragment extends BaseWebFragment
         {
             // The choice is stored before building, so the next tap can compare against it.
             selectedDownscale = downscaleGroup.getCheckedRadioButtonId();
-            ZipExportTask task = new ZipExportTask(getContext());
+            ZipExportTask task = new ZipExportTask(getContext(), selectedScaleFactor());
             task.onIndexMoved(fileCount);
             task.setMessage2(getString(R.string.share_zip_scaling));
             task.execute();
@@ -274,22 +274,27 @@ public class FavouritesExportFragment extends BaseWebFragment
 
     private final class ZipExportTask extends ExportTask
     {
-        ZipExportTask(Context context)
+        private final int scaleFactor;
+
+        ZipExportTask(Context context, int scaleFactor)
         {
             super(context);
+            // Read on the main thread when the button is tapped.
+            this.scaleFactor = scaleFactor;
         }
 
         @Override
         File createFile(IndexChangeListener listener)
         {
-            // The scale factor is read when the file is built, not when the button was tapped.
-            return ExhibitorSync.getInstance().exportToFile(selectedScaleFactor(), listener);
+            return ExhibitorSync.getInstance().exportToFile(scaleFactor, listener);
         }
 
         @Override
         void onFileReady(File file)
         {
-            // A null result reaches shareFileWithChooser, which reports it with a toast.
+            // Kept so a second tap with the same downscale choice shares it again. A null result
+            // reaches shareFileWithChooser, which reports it with a toast.
+            shareFile = file;
             shareFileWithChooser(file);
         }
     }

@@ -183,7 +183,7 @@ public final class CompanyViewHolder
             Company redirection = RequestFactory.fetchCompany(company.getParentId());
             if (redirection != null)
             {
-                infoView.setText(getView().getContext().getString(R.string.cross_ref_see) + " " + redirection.getName2());
+                infoView.setText(getItemView().getContext().getString(R.string.cross_ref_see) + " " + redirection.getName2());
                 infoView.setVisibility(View.VISIBLE);
             }
             else

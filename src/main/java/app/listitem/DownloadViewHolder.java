@@ -29,7 +29,7 @@ public final class DownloadViewHolder extends ItemViewHolder {
 	}
 	
 	private File resolveFile(EntityResource resource) {
-		String url = resource.getThumbnailUrl();
+		String url = resource.getThumbnail();
 
 		return StorageManager.INSTANCE.getThumbnailFile(url);
 	}
@@ -43,7 +43,7 @@ public final class DownloadViewHolder extends ItemViewHolder {
 		this.titleView.setText(res.getTitle());
 
 		// Only the last path segment is shown, e.g. "/a/b/report.pdf" shows "report.pdf".
-		File file = new File(res.getFilePath());
+		File file = new File(res.getLocalPath());
 		this.infoView.setText(file.getName());
 		
 		if (thumnailFile == null) {

@@ -7,6 +7,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import app.favorites.ui.ViewFinders;
 import app.model2.Item;
@@ -75,11 +80,11 @@ public class PersonItemHolder extends ModeViewHolder {
         }
 
         Glide.with(logoView)
-                .v(person.getDisplayPhoto())
-                .b(new x2.f_2().W(R.drawable.person))
-                .z0(new x2.e_2<Drawable>() {
+                .load(person.getDisplayPhoto())
+                .apply(new RequestOptions().placeholder(R.drawable.person))
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(h2.q_2 e, Object model, y2.i_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // A failure is logged only when a model was given, so a person without a
                         // photo source produces no log line.
                         if (model != null) {
@@ -95,13 +100,13 @@ public class PersonItemHolder extends ModeViewHolder {
 
 
                     @Override
-                    public boolean a(Drawable resource, Object model, y2.i_2<Drawable> target, e2.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Cropping is turned back on only here, once a real photo has arrived.
                         logoView.setDisableCircularTransformation(false);
                         return false;
                     }
                 })
-                .x0(logoView);
+                .into(logoView);
 
         // Gives "position - company", or whichever of the two is present. For example "CTO" and
         // "Acme" give "CTO - Acme". Only the company is checked for emptiness before joining.

@@ -86,8 +86,8 @@ public class ProductItemHolder extends ModeViewHolder {
 
         titleText.setText(productItem.getTitleText());
 
-        // Subtitle2 comes first: "s2 - s1", or whichever one is present.
-        String title = productItem.getSubtitle1();
+        // Subtitle2 comes first: "s2 - hall/stand", or whichever one is present.
+        String title = productItem.joinWithComma();
         if (!TextUtils.isEmpty(productItem.getSubtitle2())) {
             if (!TextUtils.isEmpty(title)) {
                 title = productItem.getSubtitle2() + " - " + title;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.api.DownloadEntry;
 import app.api.EventRegistration;
-import app.colors.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.lecture.PrivateTalk;
 import app.lecture.Talk;
 import app.model2.Item;
@@ -96,7 +96,7 @@ public final class TalkItemHolder extends ModeViewHolder {
                 // previous visibility.
                 if (iconId != 0) {
                     trafficLightView.setVisibility(View.VISIBLE);
-                    trafficLightView.setImageDrawable(ContextColors.getDrawable(trafficLightView.getContext(), iconId));
+                    trafficLightView.setImageDrawable(ContextCompat.getDrawable(trafficLightView.getContext(), iconId));
                 }
             }
             if (status.isEnabled()) {
@@ -173,7 +173,7 @@ public final class TalkItemHolder extends ModeViewHolder {
         // argb(255, 255, 255, 255) is also -1, so the strip value does not change.
         if (color == -1) {
             color = Color.argb(255, 255, 255, 255);
-            categoryText.setTextColor(ContextColors.getColor(getItemView().getContext(), R.color.primary_color));
+            categoryText.setTextColor(ContextCompat.getColor(getItemView().getContext(), R.color.primary_color));
         } else {
             categoryText.setTextColor(color);
         }

@@ -42,7 +42,7 @@ public class LabeledSectionComparator extends SectionedTitleComparator {
 			
 			int ret = collator.compare(s1.getHall(), s2.getHall());
 			if(ret == 0){
-				ret = collator.compare(s1.getName3(), s2.getName3());
+				ret = collator.compare(s1.getStandName(), s2.getStandName());
 			}
 			return ret;
 			

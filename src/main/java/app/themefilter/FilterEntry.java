@@ -55,6 +55,24 @@ public final class FilterEntry extends BaseItem {
      */
     private ArrayList<String> selectedKeys = new ArrayList<>();
 
+    /**
+     * A copy of this node with its selection; children are not copied and load again.
+     */
+    @Override
+    public Item copy() {
+        FilterEntry copy = new FilterEntry();
+        copy.itemId = itemId;
+        copy.theme = theme;
+        copy.key = key;
+        copy.title = title;
+        copy.parent = parent;
+        copy.selected = selected;
+        copy.fallbackText = fallbackText;
+        copy.hitCount = hitCount;
+        copy.selectedKeys.addAll(getSelectedKeys());
+        return copy;
+    }
+
     public static FilterEntry create(Item entity, Collection<String> selectedKeys, String fallbackText) {
 
         if (!(entity instanceof Topic)) {

@@ -121,7 +121,7 @@ final class ThemeAdapter extends BaseItemAdapter {
 	}
 
 	@Override
-	public boolean isHeaderType(int type) {
+	public boolean isSeparator(int type) {
 		return false;
 	}
 

@@ -41,11 +41,11 @@ import app.model2.Item;
 import app.model2.LoadMode;
 import app.search.FilterSet;
 import app.settings.AppLogger;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.topics.EntityTopicQuery;
 import app.topics.Topic;
 import app.util.FontUtils;
-import util.UriUtils;
+import app.util.UriUtils;
 import app.util.WebViewConfig;
 
 /**

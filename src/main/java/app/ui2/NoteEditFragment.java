@@ -59,7 +59,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 
     private void deleteNote() {
         if (bookmarkItem != null) {
-            ExhibitorSync.getInstance().setNote(bookmarkItem.getKey2(), bookmarkItem.getItemType().getItemClass(),
+            ExhibitorSync.getInstance().setNote(bookmarkItem.getCatalogKey(), bookmarkItem.getType().getEntityClass(),
                     bookmarkItem.getTitle(), "");
         }
         else {
@@ -75,11 +75,11 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
     private void saveNote() {
         String currentText = noteEditText.getText().toString();
         if (bookmarkItem != null) {
-            Integer ret = ExhibitorSync.getInstance().setNote(bookmarkItem.getKey2(),
-                    bookmarkItem.getItemType().getItemClass(), bookmarkItem.getTitle(), currentText);
-            if (bookmarkItem.isEditable() && !TextUtils.isEmpty(currentText) &&
+            Integer ret = ExhibitorSync.getInstance().setNote(bookmarkItem.getCatalogKey(),
+                    bookmarkItem.getType().getEntityClass(), bookmarkItem.getTitle(), currentText);
+            if (bookmarkItem.isSelectable() && !TextUtils.isEmpty(currentText) &&
                     (ret & 4) == 0 && (ret & 8) == 0) {
-                ExhibitorSync.getInstance().setStateAndNotify(bookmarkItem.getKey2(), bookmarkItem.getItemType().getItemClass(), bookmarkItem.getTitle());
+                ExhibitorSync.getInstance().setStateAndNotify(bookmarkItem.getCatalogKey(), bookmarkItem.getType().getEntityClass(), bookmarkItem.getTitle());
             }
         }
         else {
@@ -252,7 +252,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
         }
 
         if (bookmarkItem != null) {
-            originalText = ExhibitorSync.getInstance().getNoteText(bookmarkItem.getItemId(), bookmarkItem.getItemType().getItemClass());
+            originalText = ExhibitorSync.getInstance().getNoteText(bookmarkItem.getCatalogKey(), bookmarkItem.getType().getEntityClass());
         }
         else {
             originalText = ExhibitorSync.getInstance().getNoteText(lessonItem.getKey2(), lessonItem.getItemClass());

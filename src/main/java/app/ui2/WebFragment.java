@@ -276,7 +276,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 				if(UriUtils.isFileScheme(scheme)) {
 					fileUrl = uri.toString(); // file://...
 				} else {
-					fileUrl = "file://" + StorageManager.INSTANCE.getWebPath(fileUrl);
+					fileUrl = "file://" + StorageManager.INSTANCE.getWebPath(uri.getPath());
 				}
 			}
 		} else {

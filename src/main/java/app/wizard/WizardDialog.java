@@ -747,10 +747,8 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        // A cancel is followed by onDismiss, which tells the listener.
         super.onCancel(dialog);
-        if (dismissListener != null) {
-            dismissListener.onDismissed();
-        }
     }
 
     @Override

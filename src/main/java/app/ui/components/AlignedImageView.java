@@ -14,7 +14,7 @@ import app.ui.image.FitMode;
 import app.ui.image.ImageScaler;
 import app.util.AppUtils;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 

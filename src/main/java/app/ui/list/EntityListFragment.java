@@ -54,8 +54,7 @@ import app.themefilter.ThemeFilterDialog;
 import app.topics.Topic;
 import app.ui.components.AlignedImageView;
 import app.ui.components.FilterPanel;
-import app.ui.components.ThemeFilterView;
-import app.ui.layout.Alignment;
+import app.ui.image.AlignmentY;
 import app.ui2.BaseWebFragment;
 import app.util.ContactIntents;
 import app.util.PermissionHelper;
@@ -71,6 +70,8 @@ public class EntityListFragment extends BaseWebFragment
     implements FilterPreview.ActionHandler, ThemeFilterDialog.FilterResultListener, NavigationHost, TextWatcher,
     TextView.OnEditorActionListener, AdapterView.OnItemClickListener, ActionListener {
 
+  protected static final String TAG = "EntityListFragment";
+
   private Runnable pendingAction = null;
 
   protected IndexableListView listView;
@@ -83,7 +84,7 @@ public class EntityListFragment extends BaseWebFragment
   private TextView emptyView;
 
   protected Parcelable savedListPosition;
-  private ThemeFilterView filterView;
+  private FilterPanel filterView;
   private DrawerLayout drawerLayout;
   private EntityResource pendingDownload;
   protected FilterPreview filterPreview;
@@ -182,9 +183,9 @@ public class EntityListFragment extends BaseWebFragment
 
     };
 
-    // The task is kept so that Q1 can cancel it.
+    // The task is kept so that onPause can cancel it.
     if (SymeVexCFApp.getInstance().isNetworkAvailable()) {
-      reservationTask = EventRegistration.refreshStatusesWith(a(), cb);
+      reservationTask = EventRegistration.refreshStatusesWith(requireActivity(), cb);
     }
 
   }
@@ -209,7 +210,7 @@ public class EntityListFragment extends BaseWebFragment
   }
 
   @Override
-  public void onPrepareDialog(int id, Dialog dialog) {
+  public void prepareDialog(int id, Dialog dialog) {
     dismissInput();
     // Dialog id 27 is the theme filter. onCreateDialog and onAdd use the same id.
     if (id == 27 && dialog instanceof ThemeFilterDialog) {
@@ -223,7 +224,7 @@ public class EntityListFragment extends BaseWebFragment
       }
     }
     else {
-      super.onPrepareDialog(id, dialog);
+      super.prepareDialog(id, dialog);
     }
   }
 
@@ -401,8 +402,8 @@ public class EntityListFragment extends BaseWebFragment
   }
 
   @Override
-  public void O1(Bundle outState) {
-    super.O1(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // The footer text and the list position are saved under "recoveryData" and "listPos", which
     // createContentView reads back.
     String footer = getController().getFooterText();
@@ -415,8 +416,8 @@ public class EntityListFragment extends BaseWebFragment
   }
 
   @Override
-  public void P1() {
-    super.P1();
+  public void onResume() {
+    super.onResume();
     ignoreTextChange = false;
     // When a recovery tag is stored it is re-applied to the controller; otherwise the search is
     // closed.
@@ -429,7 +430,7 @@ public class EntityListFragment extends BaseWebFragment
   }
 
   @Override
-  public void Q1() {
+  public void onPause() {
     // Set before teardown, so that text changes while the view is going away do not start a
     // search.
     this.ignoreTextChange = true;
@@ -441,7 +442,7 @@ public class EntityListFragment extends BaseWebFragment
       AppLogger.info("cancel reservation status task " + instanceId);
       reservationTask.cancel(true);
     }
-    super.Q1();
+    super.onPause();
   }
 
   @Override
@@ -455,7 +456,7 @@ public class EntityListFragment extends BaseWebFragment
         openFile(file);
       }
       else {
-        Toast.makeText(a(), R.string.download_not_found, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), R.string.download_not_found, Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -563,7 +564,7 @@ public class EntityListFragment extends BaseWebFragment
       // Read-only items open in a pager together with the adapter and position; others open on
       // their own.
       if (item.isReadOnly()) {
-        listener.openInPager(destination, getListView().getAdapter(), position);
+        listener.showList(destination, getListView().getAdapter(), position);
       }
       else {
         listener.openUri(destination);
@@ -639,8 +640,8 @@ public class EntityListFragment extends BaseWebFragment
   @Override
   public void setCallback(SearchCallbacks.SearchMode searchMode) {
     AppLogger.info("onBeforeDataLoad");
-    // Skipped when S() returns null. ALPHA_FILTER loads never call requestDefaultShow.
-    if (S() != null) {
+    // Skipped when getContext() returns null. ALPHA_FILTER loads never call requestDefaultShow.
+    if (getContext() != null) {
       if (searchMode != SearchCallbacks.SearchMode.ALPHA_FILTER) {
         requestDefaultShow();
       }
@@ -654,11 +655,11 @@ public class EntityListFragment extends BaseWebFragment
 
     RelativeLayout containerLayout = (RelativeLayout) view.findViewById(R.id.entity_list_container);
     if (!TextUtils.isEmpty("listenbackground.png")) {
-      backgroundImage = new AlignedImageView(S(), "listenbackground.png");
+      backgroundImage = new AlignedImageView(getContext(), "listenbackground.png");
 
       android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-      backgroundImage.setAlignmentY(Alignment.START_Y);
+      backgroundImage.setAlignmentY(AlignmentY.START_Y);
       backgroundImage.setLayoutParams(params);
       // Index 0 puts the background behind the list and the other children.
       if (containerLayout != null)
@@ -690,7 +691,7 @@ public class EntityListFragment extends BaseWebFragment
     // Without the side filter, filterView stays null and the drawer is locked closed.
     if (AppSettings.isSideFilterEnabled()) {
       FrameLayout f = (FrameLayout) view.findViewById(R.id.fragment_entity_list_filter);
-      filterView = new ThemeFilterView(a());
+      filterView = new FilterPanel(requireActivity());
       f.addView(filterView);
       filterView.setFilterChangedListener(new FilterPanel.FilterChangedListener() {
         @Override
@@ -711,7 +712,7 @@ public class EntityListFragment extends BaseWebFragment
     ignoreTextChange = true;
     pendingFilter = null;
     inEditMode = false;
-    // Restores what O1 saved; a fresh start clears both fields.
+    // Restores what onSaveInstanceState saved; a fresh start clears both fields.
     if (savedInstanceState != null) {
       if (savedInstanceState.containsKey("recoveryData")) {
         pendingRecovery = savedInstanceState.getString("recoveryData");
@@ -722,16 +723,16 @@ public class EntityListFragment extends BaseWebFragment
       pendingRecovery = null;
       savedListPosition = null;
     }
-    // Removed again in x1.
+    // Removed again in onDestroyView.
     ExhibitorSync.getInstance().addStateListener(this);
     return view;
   }
 
   @Override
-  public void x1() {
+  public void onDestroyView() {
     exitEditMode();
     ExhibitorSync.getInstance().removeStateListener(this);
-    super.x1();
+    super.onDestroyView();
   }
 
   private int getSortTitleRes(SortOrder order) {
@@ -793,8 +794,8 @@ public class EntityListFragment extends BaseWebFragment
     }
     else if (item.getItemId() == R.id.fragment_entity_list_filter_menu) {
       // Acts only on the drawer at Gravity.END and returns true in either case.
-      if (!drawerLayout.C(Gravity.END)) {
-        drawerLayout.K(Gravity.END);
+      if (!drawerLayout.isDrawerOpen(Gravity.END)) {
+        drawerLayout.openDrawer(Gravity.END);
       }
       return true;
     }
@@ -817,7 +818,7 @@ public class EntityListFragment extends BaseWebFragment
       dismissInput();
       // Uses the same precedence as onPrepareDialog: a pending filter from onReset comes first.
       FilterSet filter = pendingFilter != null ? pendingFilter : getController().getParams();
-      return new ThemeFilterDialog(S(), getController().getItemClass(), this, filter);
+      return new ThemeFilterDialog(getContext(), getController().getItemClass(), this, filter);
     }
     return super.onCreateDialog(id, bundle);
   }

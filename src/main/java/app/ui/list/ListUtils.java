@@ -12,7 +12,7 @@ public final class ListUtils {
     // Needs non-null sections and at least 20 rows. With integer division, 19 / 2 = 9, which
     // fails.
     return adapter.getSections() != null &&
-           adapter.getSections().length >= 0 &&
+           adapter.getSections().length > 0 &&
            count / 2 >= 10;
   }
 

@@ -92,7 +92,7 @@ public class ThemeTimelineFragment extends EntityListFragment implements RadioGr
                         // A positive default is selected and reloaded directly. Otherwise the
                         // button is only checked, and "loaded" is still false, so nothing reloads.
                         if (tabIndex > 0 && this.selectTab(tabIndex)) {
-                            getController().onLoadFinished();
+                            getController().onSearchClosed();
                         } else {
                             ((RadioButton) radioGroup.getChildAt(c)).setChecked(true);
                         }
@@ -117,8 +117,8 @@ public class ThemeTimelineFragment extends EntityListFragment implements RadioGr
     }
 
     @Override
-    public void saveTabIndex(Bundle outState) {
-        super.saveTabIndex(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState != null && tabIndex != null) {
             outState.putInt("tabIndex", tabIndex);
         }
@@ -140,9 +140,9 @@ public class ThemeTimelineFragment extends EntityListFragment implements RadioGr
                 if (SortOrder.NOW_NEXT == m) {
                     setTalkMode(SortOrder.CUSTOM);
                     setSearchText(val);
-                    getController().onLoadFinished();
+                    getController().onSearchClosed();
                 } else {
-                    getController().search(val);
+                    getController().setSearchText(val);
                 }
             } else {
                 isCanceled = true;
@@ -150,7 +150,7 @@ public class ThemeTimelineFragment extends EntityListFragment implements RadioGr
             if (isCanceled) {
                 setSearchText("");
                 setTalkMode(SortOrder.NOW_NEXT);
-                getController().onLoadFinished();
+                getController().onSearchClosed();
             }
         } else {
             ignoreTextChange = false;
@@ -169,7 +169,7 @@ public class ThemeTimelineFragment extends EntityListFragment implements RadioGr
         // Each timeline button's tag must hold its Integer day position.
         tabIndex = (Integer) v.getTag();
         if (loaded && this.selectTab(tabIndex)) {
-            getController().onLoadFinished();
+            getController().onSearchClosed();
         }
     }
 

@@ -111,7 +111,7 @@ public class SymeVexCFGallery extends Gallery {
 		String[] existingImages = null;
 
 		if (exhibitor != null) {
-			existingImages = ExhibitorSync.getInstance().deleteAttachments(exhibitor.getCatalogKey(), exhibitor.getType().getItemClass(), exhibitor.getTitle(), imagePath);
+			existingImages = ExhibitorSync.getInstance().deleteAttachments(exhibitor.getCatalogKey(), exhibitor.getType().getEntityClass(), exhibitor.getTitle(), imagePath);
 		}
 		else {
 			existingImages = ExhibitorSync.getInstance().deleteAttachments(group.getKey2(), group.getItemClass(), group.getTitle(), imagePath);

@@ -23,7 +23,7 @@ import app.topics.Topic;
 import app.topics.TopicQuery;
 import app.favorites.ui.ViewFinders;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.Collection;
 import java.util.Map;
@@ -111,7 +111,7 @@ public final class FilterPreview extends LinearLayout {
     TextView createTitleView(String title) {
         TextView titleView = new TextView(getContext());
         titleView.setText(title);
-        titleView.setTextColor(ContextColors.getColor(getContext(), R.color.primary_color));
+        titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_color));
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         LayoutParams layoutParams = new LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
