@@ -276,11 +276,11 @@ public class MatchmakingServer {
                 return privateMessages(me, q.get("peer"), q.get("created_after"));
             case "messages/send":
                 if (!isContact(me.id, q.get("peer"))) return error(3, "Not a confirmed contact");
-                return send(me, q.get("peer"), null, text, q.get("written_at"));
+                return send(me, q.get("peer"), null, text);
             case "groups/messages":
                 return groupMessages(me, q.get("group_id"), q.get("created_after"));
             case "groups/send":
-                return send(me, null, q.get("group_id"), text, q.get("written_at"));
+                return send(me, null, q.get("group_id"), text);
             case "groups/subscribe":
             case "groups/unsubscribe":
                 Set<String> subscribers = groupSubscribers.get(q.get("group_id"));
@@ -560,7 +560,7 @@ public class MatchmakingServer {
             boolean mine = me.id.equals(m.senderId) && peerId.equals(m.peerId);
             boolean theirs = peerId.equals(m.senderId) && me.id.equals(m.peerId);
             if (!mine && !theirs) continue;
-            if (after != null && !m.createdAt.after(after)) continue;
+            if (after != null && m.createdAt.getTime() / 1000 <= after.getTime() / 1000) continue;
             list.put(new JSONObject().put("id", m.id).put("message", m.text).put("created_at", formatUtc(m.createdAt))
                     .put("sender_id", m.senderId).put("read", m.read ? "1" : "0").put("sent", "1").put("type", m.type));
             if (theirs) m.read = true;
@@ -573,7 +573,7 @@ public class MatchmakingServer {
         JSONArray list = new JSONArray();
         for (Message m : messages) {
             if (groupId == null || !groupId.equals(m.groupId)) continue;
-            if (after != null && !m.createdAt.after(after)) continue;
+            if (after != null && m.createdAt.getTime() / 1000 <= after.getTime() / 1000) continue;
             User sender = users.get(m.senderId);
             list.put(new JSONObject().put("id", m.id).put("message", m.text).put("created_at", formatUtc(m.createdAt))
                     .put("sender_id", m.senderId).put("sender_photo", JSONObject.NULL)
@@ -583,7 +583,7 @@ public class MatchmakingServer {
         return new JSONObject().put("messages", list).put("subscribed", subscribers != null && subscribers.contains(me.id));
     }
 
-    private JSONObject send(User me, String peerId, String groupId, String text, String writtenAt) throws JSONException {
+    private JSONObject send(User me, String peerId, String groupId, String text) throws JSONException {
         if (peerId != null && !users.containsKey(peerId)) return error(404, "Unknown user");
         if (groupId == null && peerId == null) return error(400, "No receiver");
         Message m = new Message();
@@ -592,8 +592,7 @@ public class MatchmakingServer {
         m.peerId = peerId;
         m.groupId = groupId;
         m.text = text;
-        Date written = parseUtc(writtenAt);
-        m.createdAt = written != null ? written : new Date();
+        m.createdAt = new Date();
         messages.add(m);
         return new JSONObject().put("id", m.id);
     }

@@ -48,7 +48,7 @@ public class ActivationWindow {
         return start;
     }
     public boolean hasTags() {
-        return AppSettings.matchesTags(tags);
+        return AppSettings.matchesInterests(tags);
     }
 
 

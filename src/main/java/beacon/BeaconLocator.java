@@ -6,9 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
 
 import app.model3.Beacon;
+import app.settings.AppLogger;
 import app.util.GeoMath;
 
 /**
@@ -462,7 +462,7 @@ public class BeaconLocator
       }
       catch (Exception ex) {
         ex.printStackTrace();
-        Logger.error("BeaconNotificationManager", "error while calculating beacon location " + ex.getMessage());
+        AppLogger.error("BeaconNotificationManager: error while calculating beacon location " + ex.getMessage());
       }
     }
 

@@ -31,9 +31,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import lc.l_2;
-import lc.m_2;
-import lc.n_2;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.logging.LogManager;
 
 import app.api.RouteMapManager;
 import app.database2.AppDatabase;
@@ -52,16 +54,18 @@ import app.util.CallNotifications;
 import app.util.KeyValueEntry;
 import app.util.UriUtils;
 
+import beacon.ranging.BeaconMeasurement;
+
 import org.altbeacon.beacon.service.BeaconService;
 
 /**
  * Singleton that receives scanner callbacks, turns beacon sightings into notifications and hall
  * unlocks, and feeds measured beacons to BeaconLocator for positioning.
  */
-public final class BeaconManager implements lc.d_2, m_2, l_2 {
+public final class BeaconManager implements BeaconConsumer, MonitorNotifier, RangeNotifier {
 
     private final Context context;
-    private final lc.g_2 beaconScanner;
+    private final org.altbeacon.beacon.BeaconManager beaconScanner;
     /**
      * Set by initialize and cleared by release; every static entry point checks it before touching
      * the scanner.
@@ -85,7 +89,7 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
      * The same region object is passed to both the stop calls in suspendScanning and the start
      * calls in resumeScanning.
      */
-    private final n_2 regionId = new n_2("EGCFBeaconRegion", null, null, null);
+    private final Region regionId = new Region("EGCFBeaconRegion", null, null, null);
     private long lastDemoTime = 0;
     private Map<String, ActionGroup> regionsByName;
     private Map<String, Beacon> regionsByKey;
@@ -105,10 +109,10 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
      */
     private BeaconManager(Context context)  {
         this.context = context;
-        this.beaconScanner = lc.g_2.A(context);
-        lc.g_2.a0(null);
+        this.beaconScanner = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(context);
+        org.altbeacon.beacon.BeaconManager.setDistanceModelUpdateUrl(null);
         this.scanListener = new SyncListener();
-        this.beaconScanner.r().add(this.scanListener);
+        this.beaconScanner.getBeaconParsers().add(this.scanListener);
         this.notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         lastDemoTime = 0;
@@ -139,9 +143,9 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
                 release();
                 return false;
             }
-            instance.beaconScanner.j(instance);
+            instance.beaconScanner.bind(instance);
 
-            oc.e_2.f(AppLogger.getInstance());
+            LogManager.setLogger(AppLogger.getInstance());
             try {
 
                 // The service is started at most once per instance; release stops it and clears
@@ -303,11 +307,12 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
     }
 
     /**
-     * Does nothing until the scanner has called b().
+     * Does nothing until the scan service is connected. true puts the scanner in background mode
+     * (slower scan cycle), false in foreground mode; the shell passes true when it pauses.
      */
     public static void setScanEnabled(boolean enabled) {
         if (isScanning()) {
-            instance.beaconScanner.X(enabled);
+            instance.beaconScanner.setBackgroundMode(enabled);
         }
     }
     
@@ -397,17 +402,19 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
     }
 
     /**
-     * Only stops scanning after b() has run and the app reports beacons ready. lastStopTime starts
-     * the 2 s guard used by resumeScanning.
+     * Despite its name this starts foreground monitoring and ranging of the region (locating is
+     * then true); the shell calls it when it comes to the front. It acts only after the scan
+     * service is connected and the app reports beacons ready. lastStopTime starts the 2 s guard
+     * used by resumeScanning.
      */
     public synchronized static void suspendScanning() {
         try {
             if (isScanning() && SymeVexCFApp.getInstance().isBeaconReady()) {
                 if (instance != null && instance.beaconScanner != null) {
                     if (!instance.locating) {
-                        instance.beaconScanner.X(false);
-                        instance.beaconScanner.i0(instance.regionId);
-                        instance.beaconScanner.j0(instance.regionId);
+                        instance.beaconScanner.setBackgroundMode(false);
+                        instance.beaconScanner.startMonitoringBeaconsInRegion(instance.regionId);
+                        instance.beaconScanner.startRangingBeaconsInRegion(instance.regionId);
                         instance.lastStopTime = System.currentTimeMillis();
                         instance.locating = true;
                     }
@@ -420,8 +427,9 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
 
 
     /**
-     * Requests within 2000 ms of the last suspend are ignored. For example, a suspend at t
-     * followed by a resume at t+1500 leaves scanning stopped.
+     * Despite its name this stops monitoring and ranging and turns the scanner to background mode
+     * (the shell calls it when it pauses outside the event). Requests within 2000 ms of the last
+     * suspendScanning are ignored: a suspend at t followed by a resume at t+1500 keeps scanning.
      */
     public synchronized static void resumeScanning() {
         try {
@@ -429,9 +437,9 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
                 if (instance.locating) {
                     long currentTime = System.currentTimeMillis();
                     if (currentTime - instance.lastStopTime > 2000L) {
-                        instance.beaconScanner.X(true);
-                        instance.beaconScanner.k0(instance.regionId);
-                        instance.beaconScanner.l0(instance.regionId);
+                        instance.beaconScanner.setBackgroundMode(true);
+                        instance.beaconScanner.stopMonitoringBeaconsInRegion(instance.regionId);
+                        instance.beaconScanner.stopRangingBeaconsInRegion(instance.regionId);
                         instance.locating = false;
                     }
                 }
@@ -544,8 +552,8 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
      */
     public static void release() {
         if (instance != null) {
-            instance.beaconScanner.r().remove(instance.scanListener);
-            instance.beaconScanner.n0(instance);
+            instance.beaconScanner.getBeaconParsers().remove(instance.scanListener);
+            instance.beaconScanner.unbind(instance);
 
             if (instance.serviceIntent != null) {
                 SymeVexCFApp.getInstance().getApplicationContext().stopService(instance.serviceIntent);
@@ -639,31 +647,31 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
 
 
     /**
-     * Marks the manager started and then suspends at once, so scanning begins in the suspended
-     * state until resumeScanning.
+     * Once the scan service is connected: notifiers and scan periods are set and ranging starts
+     * (suspendScanning) until resumeScanning stops it.
      */
     @Override
-    public  void b() {
+    public  void onBeaconServiceConnect() {
         started = true;
 
-        beaconScanner.e0(this);
+        beaconScanner.setRangeNotifier(this);
 
-        beaconScanner.d0(this);
-        beaconScanner.c0(1100L);
-        beaconScanner.Z(1100L);
-        beaconScanner.b0(10000L);
-        beaconScanner.W(20000L);
+        beaconScanner.setMonitorNotifier(this);
+        beaconScanner.setForegroundScanPeriod(1100L);
+        beaconScanner.setBackgroundScanPeriod(1100L);
+        beaconScanner.setForegroundBetweenScanPeriod(10000L);
+        beaconScanner.setBackgroundBetweenScanPeriod(20000L);
         suspendScanning();
     }
 
 
     @Override
-    public void d(final Collection<lc.c_2> regions, n_2 identifier) {
+    public void didRangeBeaconsInRegion(final Collection<org.altbeacon.beacon.Beacon> regions, Region identifier) {
         if (regions != null && regions.size() > 0) {
             if (regionsByKey == null) {
                 loadRegionsByKey();
             }
-            SymeVexCFApp.getInstance().getContentCache().addReadyCallback(new SyncCallback.ReadyCallback() {
+            SymeVexCFApp.getInstance().getContentCache().initialize(new SyncCallback.ReadyCallback() {
                 @Override
                 public boolean isCancelled() {
                     return false;
@@ -671,7 +679,7 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
 
                 @Override
                 public void onFault(Throwable fault) {
-                    SymeVexCFApp.getInstance().getContentCache().removeReadyCallback(this);
+                    SymeVexCFApp.getInstance().getContentCache().removeListener(this);
                 }
 
                 @Override
@@ -691,7 +699,7 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
                     }
                     if (regions != null && regions.size() > 0) {
                         List<Beacon> beacons = null;
-                        for (lc.c_2 item : regions) {
+                        for (org.altbeacon.beacon.Beacon item : regions) {
                             if (item instanceof BeaconRegion) {
                                 BeaconRegion region = (BeaconRegion) item;
                                 List<ActionGroup> regions = collectRegions(region);
@@ -740,7 +748,7 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
                                     if (beacons == null) {
                                         beacons = new ArrayList<>();
                                     }
-                                    beacon.setMeasurement(item);
+                                    beacon.setMeasurement(new BeaconMeasurement(item));
                                     beacons.add(beacon);
                                 }
                             }
@@ -805,34 +813,34 @@ public final class BeaconManager implements lc.d_2, m_2, l_2 {
     }
 
     @Override
-    public void a(ServiceConnection connection) {
+    public void unbindService(ServiceConnection connection) {
         context.unbindService(connection);
     }
 
     @Override
-    public void c(int i, n_2 identifier) {
+    public void didDetermineStateForRegion(int i, Region identifier) {
 
     }
 
     @Override
-    public void e(n_2 identifier) {
+    public void didExitRegion(Region identifier) {
 
     }
 
     @Override
-    public boolean f(Intent intent, ServiceConnection connection, int value) {
+    public boolean bindService(Intent intent, ServiceConnection connection, int value) {
         boolean result = context.bindService(intent, connection, value);
 
         return result;
     }
 
     @Override
-    public Context g() {
+    public Context getApplicationContext() {
         return context;
     }
 
     @Override
-    public void h(n_2 identifier) {
+    public void didEnterRegion(Region identifier) {
 
     }
 

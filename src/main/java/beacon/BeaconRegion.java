@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Region type that BeaconManager.d accepts through its instanceof check; it exposes major, minor
  * and UUID.
  */
-public final class BeaconRegion extends lc.c_2 {
+public final class BeaconRegion extends org.altbeacon.beacon.Beacon {
     /**
      * The creator rebuilds a BeaconRegion rather than the superclass, so regions restored from a
      * parcel still pass that check.
@@ -32,15 +32,15 @@ public final class BeaconRegion extends lc.c_2 {
     }
 
     public int getMajor() {
-        return this.m().x();
+        return this.getId2().toInt();
     }
 
     public int getMinor() {
-        return this.o().x();
+        return this.getId3().toInt();
     }
 
     public String getUuid() {
-        return this.l().toString();
+        return this.getId1().toString();
     }
 
     @Override

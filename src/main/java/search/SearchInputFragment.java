@@ -13,6 +13,7 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
 
 import app.adapter.BaseRowAdapter;
 import app.provider.WordCountEntity;
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import app.search2.SearchCallbacks;
 import app.ui.list.EntityListFragment;
 import app.util.AnalyticsTracker;
@@ -41,7 +42,7 @@ public final class SearchInputFragment extends EntityListFragment {
     public void onResume() {
         super.onResume();
 
-        if (!getHostActivity().hasOpenOverlay()) {
+        if (!((EgcfFragmentActivity) requireActivity()).isOverlayShowing()) {
             final SearchInputFragment that = this;
             // Shows the keyboard after 500 ms, and never while an overlay is open.
             new Handler().postDelayed(() -> {
@@ -89,7 +90,7 @@ public final class SearchInputFragment extends EntityListFragment {
 
     void performSearch(String s) {
         // Suggestions close before opening the search uri.
-        closeSuggestions();
+        hideKeyboard();
 
         Uri uri = UriUtils.searchUri(s);
         listener.openUri(uri);

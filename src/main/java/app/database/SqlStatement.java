@@ -47,12 +47,19 @@ public final class SqlStatement {
 
     @Override
     public String toString() {
-        // Fills each "?" in turn with the next arg, e.g. " a = ? and b = ?" with {"1","2"} gives "
-        // a = 1 and b = 2"; args must not be null.
-        String result = sql;
+        // Fills each "?" of the SQL in turn with the next arg, e.g. " a = ? and b = ?" with
+        // {"1","2"} gives " a = 1 and b = 2"; args must not be null. A "?", "$" or "\" inside an
+        // arg is copied as it is.
+        StringBuilder result = new StringBuilder();
+        int from = 0;
         for (String arg : args) {
-            result = result.replaceFirst("\\?", arg);
+            int mark = sql.indexOf('?', from);
+            if (mark < 0) {
+                break;
+            }
+            result.append(sql, from, mark).append(arg);
+            from = mark + 1;
         }
-        return result;
+        return result.append(sql.substring(from)).toString();
     }
 }

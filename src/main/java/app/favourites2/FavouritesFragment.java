@@ -88,17 +88,17 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 	public void onDataChanged() {
 		super.onDataChanged();
 
-		BaseRowAdapter adapter = getController().getAdapter();
+		BaseRowAdapter adapter = getController().getSearchFilter();
 
 		// The header is hidden only when the list is empty and no search term is set, so it stays
 		// visible while a search returns nothing.
 		if (adapter == null || adapter.isEmpty()) {
-			if (getController().getSearchTerm() == null || getController().getSearchTerm().isEmpty()) {
+			if (!getController().hasSearchText()) {
 				headerView.setVisibility(View.GONE);
 			}
 		}
 		if (roundTripButton != null) {
-			adapter = getController().getAdapter();
+			adapter = getController().getSearchFilter();
 			// Shown only when there are entries and the FAVOURITES route mode is enabled. The
 			// button exists only for companies with round trips enabled.
 			roundTripButton.setVisibility(adapter == null || adapter.isEmpty() || !RouteMapManager.getInstance()
@@ -232,7 +232,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 	}
 
 	private void reloadList() {
-		getController().reload();
+		getController().onReload();
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 		mainView.addView(emptyView2, layoutParams);
 
 		if (isBooks()) {
-			addHeaderButton(inflater, mainView, R.id.entity_list_container, new View.OnClickListener() {
+			addFab(inflater, mainView, R.id.entity_list_container, new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
 					openIsbnSearch(v);
@@ -488,7 +488,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 	protected View getEmptyView() {
 		// While a search term is set the text view explains the empty result; otherwise the help
 		// view is shown.
-		if (getController().getSearchTerm() != null && !getController().getSearchTerm().isEmpty()) {
+		if (getController().hasSearchText()) {
 			emptyView2.setVisibility(View.VISIBLE);
 			return emptyView2;
 		}

@@ -10,7 +10,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
-import de.teldatix.android.eyeguidecf.content.ContentCache;
+import de.teldatix.android.eyeguidecf.content.SyncCallback;
 import de.teldatix.android.eyeguidecf.content.SimpleBroadCastReceiver;
 
 import app.feed.ContentItem;
@@ -65,20 +65,20 @@ public class GeofenceIntentService extends IntentService {
 		if (!now.after(GeofenceManager.getInstance().getEventStart()) || !now.before(GeofenceManager.getInstance().getEventEnd())) {
 			return;
 		}
-		GeofencingEvent event = GeofencingEvent.a(intent);
+		GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 
-		if (event.d()) {
+		if (event.hasError()) {
 			return;
 		}
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		int transition = event.b();
+		int transition = event.getGeofenceTransition();
 
-		for (Geofence geofence : event.c()) {
+		for (Geofence geofence : event.getTriggeringGeofences()) {
 
 			// The request id is the region name given at registration. For an unknown id, all
 			// known keys are logged to help diagnosis.
-			GeofenceRegion region = GeofenceManager.getInstance().getRegion(geofence.a());
+			GeofenceRegion region = GeofenceManager.getInstance().getRegion(geofence.getRequestId());
 			if (region == null) {
 
 				HashMap<String, GeofenceRegion> regions = GeofenceManager.getInstance().getRegions();
@@ -91,7 +91,7 @@ public class GeofenceIntentService extends IntentService {
 					}
 				}
 
-				AppLogger.error("unknown request id for geofence event: " + geofence.a());
+				AppLogger.error("unknown request id for geofence event: " + geofence.getRequestId());
 				continue;
 			}
 			for (GeofenceAction action : region.getActions()) {
@@ -138,7 +138,7 @@ public class GeofenceIntentService extends IntentService {
 	 * cancelled and nothing is shown or stored, so a once action can fire again.
 	 */
 	private void sendNotification(final NotificationManager notificationManager, final GeofenceRegion region, final GeofenceAction action) {
-		SymeVexCFApp.getInstance().getContentCache().sync(new ContentCache.SyncCallback() {
+		SymeVexCFApp.getInstance().getContentCache().initialize(new SyncCallback.ReadyCallback() {
 
 			@Override
 			public void onReady() {
@@ -174,7 +174,7 @@ public class GeofenceIntentService extends IntentService {
 			}
 
 			@Override
-			public void onStateChanged(ContentItem contentItem, ContentCache.SyncState state, int percentage, int errorCode) {
+			public void onStateChanged(ContentItem contentItem, SyncCallback.SyncState state, int percentage, int errorCode) {
 			}
 
 			@Override
@@ -184,7 +184,7 @@ public class GeofenceIntentService extends IntentService {
 
 			@Override
 			public void onFault(Throwable throwable) {
-				SymeVexCFApp.getInstance().getContentCache().cancel(this);
+				SymeVexCFApp.getInstance().getContentCache().removeListener(this);
 			}
 		});
 	}

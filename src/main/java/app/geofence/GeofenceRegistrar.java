@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import x0.a_2;
+import androidx.core.content.ContextCompat;
 
 public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks {
 
@@ -57,20 +57,20 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks {
 		for (Map.Entry<String, GeofenceRegion> entry : GeofenceManager.getInstance().getRegions().entrySet()) {
 			GeofenceRegion region = entry.getValue();
 			Geofence fence = new Geofence.Builder()
-					.f(region.getName())
-					.b(region.getLat(), region.getLng(), region.getRadius())
-					.c(Geofence.NEVER_EXPIRE)
-					.d(GeofenceManager.getInstance().getTimeout() * 1000)
-					.e(60 * 1000)
-					.g(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).a();
+					.setRequestId(region.getName())
+					.setCircularRegion(region.getLat(), region.getLng(), region.getRadius())
+					.setExpirationDuration(Geofence.NEVER_EXPIRE)
+					.setLoiteringDelay(GeofenceManager.getInstance().getTimeout() * 1000)
+					.setNotificationResponsiveness(60 * 1000)
+					.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build();
 
 			geofences.add(fence);
 		}
 		if (!geofences.isEmpty()) {
 			GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-			builder.d(0);
-			builder.b(geofences);
-			return builder.c();
+			builder.setInitialTrigger(0);
+			builder.addGeofences(geofences);
+			return builder.build();
 		}
 		// Returns null when there are no regions, and the caller then registers nothing.
 		return null;
@@ -81,35 +81,35 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks {
 	 * the permission nothing is registered and no retry happens here.
 	 */
 	@Override
-	public void B(Bundle connectionHint) {
-		if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+	public void onConnected(Bundle connectionHint) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			GeofencingRequest geofencingRequest = buildGeofencingRequest();
 			if (geofencingRequest != null) {
-				LocationServices.c.a(client, geofencingRequest, getPendingIntent());
+				LocationServices.GeofencingApi.addGeofences(client, geofencingRequest, getPendingIntent());
 			}
 		}
 	}
 
 	@Override
-	public void u(int cause) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	/**
 	 * The client is created only when Play services are available and the optional config is
-	 * non-empty. Otherwise the client stays null and B never runs.
+	 * non-empty. Otherwise the client stays null and onConnected never runs.
 	 */
 	public void connect(Context context) {
 		this.context = context;
-		GoogleApiAvailability availability = GoogleApiAvailability.q();
-		if (availability.h(context) == ConnectionResult.SUCCESS) {
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+		if (availability.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
 
 			if (SymeVexCFApp.getInstance().getOptionalConfig() != null && !SymeVexCFApp.getInstance().getOptionalConfig().isEmpty()) {
 				client = new GoogleApiClient.Builder(context)
-						.b(this)
-						.a(LocationServices.a)
-						.c();
+						.addConnectionCallbacks(this)
+						.addApi(LocationServices.API)
+						.build();
 
-				client.c();
+				client.connect();
 			}
 		}
 

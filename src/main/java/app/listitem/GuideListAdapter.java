@@ -399,6 +399,9 @@ public class GuideListAdapter extends BaseItemAdapter {
 			case 16: // separator
 				res = R.id.list_item_now_next_tag_id;
 				break;
+			case 17: // book item
+				res = R.id.list_item_book_tag_id;
+				break;
             case 18:
                 res = R.id.list_item_stand_tag_id;
                 break;

@@ -104,7 +104,7 @@ public class ProductItemHolder extends ModeViewHolder {
 
     @Override
     protected void reloadImage(Item item) {
-        final File imageFile = getProductImageFile((ProductItem) item);
+        final File imageFile = resolveImageFile(item);
         ListItemUtils.loadBitmapInto(imageFile, logoView);
     }
 }

@@ -88,7 +88,7 @@ public class NavigationListFragment extends EntityListFragment {
         // An id missing from the adapter leaves the current selection in place.
         if (recoveryData!=null) {
             String recoveryId = readRecoveryEntity();
-            Object recoveryEntity =  getController().getAdapter().findItemById(recoveryId);
+            Object recoveryEntity =  getController().getSearchFilter().findItemById(recoveryId);
             if ((recoveryEntity instanceof BaseItem)) {
                 selectedEntity = (BaseItem) recoveryEntity;
             }
@@ -97,7 +97,7 @@ public class NavigationListFragment extends EntityListFragment {
         // Runs after recovery, so a matching navigation point overrides the recovered selection.
         highlightCurrent();
 
-        if (getController().getAdapter().selectItem(selectedEntity)) {
+        if (getController().getSearchFilter().selectItem(selectedEntity)) {
             getListView().invalidateViews();
         }
 
@@ -132,14 +132,14 @@ public class NavigationListFragment extends EntityListFragment {
 			// Clears old highlights and recovery data before the new item is marked and saved.
 			clearHighlights();
 
-			Object selectedListItem = getController().getAdapter().getItem(position);
+			Object selectedListItem = getController().getSearchFilter().getItem(position);
 			if (selectedListItem instanceof BaseItem) {
 				((BaseItem)selectedListItem).setChecked(true);
 				saveSelection(((BaseItem) selectedListItem));
 			}
 
 			if (navigationListener != null) {
-				navigationListener.onItemSelected(this, position, getController().getAdapter().getItem(position));
+				navigationListener.onItemSelected(this, position, getController().getSearchFilter().getItem(position));
 			}
 
 			getListView().invalidateViews();
@@ -158,7 +158,7 @@ public class NavigationListFragment extends EntityListFragment {
 
             int selectedPosition = 0;
 
-            if (getController().getAdapter().getCount() > 0) {
+            if (getController().getSearchFilter().getCount() > 0) {
                 BaseItem poi = pendingState.getPoi();
                 BaseItem place = pendingState.getPlace();
 
@@ -169,7 +169,7 @@ public class NavigationListFragment extends EntityListFragment {
                 // items, positions 0, 1 and 2 are tried, then the check below ends the loop.
                 while (true) {
 
-                    Object item = getController().getAdapter().getItem(position);
+                    Object item = getController().getSearchFilter().getItem(position);
 
                     if (item instanceof Company && poi != null && poi instanceof Company &&
                             poi.getId().compareTo(((Company)item).getId())==0 && place.getId().compareTo(((Company)item).getStandId()) == 0) {
@@ -188,7 +188,7 @@ public class NavigationListFragment extends EntityListFragment {
                         break;
                     }
 
-					if (position++ >= getController().getAdapter().getCount() - 1) {
+					if (position++ >= getController().getSearchFilter().getCount() - 1) {
 						break;
 					}
                 }
@@ -209,7 +209,7 @@ public class NavigationListFragment extends EntityListFragment {
 		try {
 
 			if (adapterReady) {
-				getController().getAdapter().clearSelections();
+				getController().getSearchFilter().clearSelection();
 			}
 			recoveryData = null;
 

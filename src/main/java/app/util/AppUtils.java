@@ -631,7 +631,7 @@ public final class AppUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         //don't show a time of 0:00. Only show the date.
-        if (omitTimeIfZero && calendar.get(Calendar.HOUR) == 0 && calendar.get(Calendar.MINUTE) == 0 && calendar.get(Calendar.SECOND) == 0) {
+        if (omitTimeIfZero && calendar.get(Calendar.HOUR_OF_DAY) == 0 && calendar.get(Calendar.MINUTE) == 0 && calendar.get(Calendar.SECOND) == 0) {
             return AppUtils.getDateFormat().format(date);
         } else {
             return getDateFormat().format(date) + " " + getTimeFormat().format(date);

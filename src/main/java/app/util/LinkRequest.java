@@ -72,7 +72,7 @@ public class LinkRequest implements Parcelable {
 
     public LinkRequest(Uri uri, Bundle extras) {
         this.uri = UriUtils.toAppUri(uri);
-        this.uri = UriUtils.identityUri(uri);
+        this.uri = UriUtils.identityUri(this.uri);
         this.extras = extras;
     }
 

@@ -3,6 +3,7 @@ package app.util;
 import android.content.Context;
 import android.content.Intent;
 
+import call.CallActivity;
 import de.teldatix.android.eyeguidecf.gcm.ReceiverService;
 
 public class PushHelper {
@@ -22,8 +23,12 @@ public class PushHelper {
         return ReceiverService.getSavedToken();
     }
 
+    /**
+     * The incoming-call service ReceiverService starts for a call push; stopping it ends the
+     * ringing once the call screen is open.
+     */
     public static Intent createIntent(Context context) {
-        return null;
+        return new Intent(context, CallActivity.class);
     }
 
     public static void onResult(Context context, Intent data) {

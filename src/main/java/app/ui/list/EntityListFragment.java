@@ -75,6 +75,8 @@ public class EntityListFragment extends BaseWebFragment
   private Runnable pendingAction = null;
 
   protected IndexableListView listView;
+  /** The header above the list (the search field). */
+  protected View headerView;
   protected String pendingRecovery;
   private AsyncTask<String, Void, Object> reservationTask;
   protected EditText searchField;
@@ -306,6 +308,7 @@ public class EntityListFragment extends BaseWebFragment
     getSearchField().setHint(getController().getSubtitle());
 
     refreshList();
+    onDataChanged();
 
     // The deferred action, queued by the edit menu entry, runs once after the list is set up and
     // is then cleared.
@@ -463,6 +466,14 @@ public class EntityListFragment extends BaseWebFragment
 
   @Override
   public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+  }
+
+  /** Lets subclasses add their own buttons / views to the list container. */
+  protected void addCustomViews(LayoutInflater inflater, RelativeLayout mainView) {
+  }
+
+  /** Called after the list received new data (or none). */
+  public void onDataChanged() {
   }
 
   protected void addEmptyView(LayoutInflater inflater, RelativeLayout container) {
@@ -667,6 +678,8 @@ public class EntityListFragment extends BaseWebFragment
     }
 
     addEmptyView(inflater, containerLayout);
+    headerView = view.findViewById(R.id.fragment_entity_list_text_filter);
+    addCustomViews(inflater, containerLayout);
 
     listView = (IndexableListView) view.findViewById(R.id.fragment_entity_list_listview);
     getListView().setOnItemClickListener(this);

@@ -16,12 +16,12 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * An imageview with no rectangular boundaries
  */
-public class CircleImageView extends n_2 {
+public class CircleImageView extends AppCompatImageView {
 
 	/**
 	 * Callers can only ever set CENTER_CROP while circular drawing is on. Internal changes go
