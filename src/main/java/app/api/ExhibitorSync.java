@@ -266,7 +266,7 @@ public final class ExhibitorSync {
     }
 
     private EntityType[] getEnabledTypes() {
-        String[] updateUrls = SymeVexCFApp.getInstance().loadUpdateUrls();
+        String[] updateUrls = SymeVexCFApp.getInstance().getWebtoursTypes();
         if (updateUrls != null && updateUrls.length > 0) {
             List<EntityType> types = new ArrayList<EntityType>();
             for (String url : updateUrls) {

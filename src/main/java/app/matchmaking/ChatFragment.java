@@ -339,7 +339,7 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
         // A 403 resets the matchmaking confirmation and returns to the start page.
         if (statusCode == 403) {
             MatchmakingUtils.resetAndNotifyConfirmationLost();
-            listener.openUri(listener.getStartUri());
+            listener.openUri(listener.getHomeUri());
             return true;
         } else if (response != null) {
             Toast.makeText(SymeVexCFApp.getInstance(),

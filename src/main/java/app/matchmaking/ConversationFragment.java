@@ -26,9 +26,9 @@ public class ConversationFragment extends PersonListFragment
 	}
 
 	@Override
-	public void hideHint() {
-		super.hideHint();
-		hintView.setVisibility(View.GONE);
+	public void dismissInput() {
+		super.dismissInput();
+		filterPreview.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class ConversationFragment extends PersonListFragment
 		View view = super.createContentView(inflater, group, savedInstanceState);
 		// Data is refreshed on creation unless the controller already holds contact requests.
 		if (!((MessageSearch) getController()).hasContactRequests())
-			refreshData();
+			getController().onRefresh();
 		return view;
 	}
 

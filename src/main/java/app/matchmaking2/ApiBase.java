@@ -82,7 +82,7 @@ public class ApiBase {
                 currentUser = new UserProfile();
                 currentUser.setId(object.getString("id"));
                 currentUser.setDisplayName(object.getString("fullName"));
-                currentUser.setAcademicTitle(object.getString("title"));
+                currentUser.setAcademicTitle(object.optString("title"));
                 currentUser.setFirstName(object.getString("firstName"));
                 currentUser.setLastName(object.getString("lastName"));
                 currentUser.setEmail(object.getString("email"));

@@ -330,6 +330,14 @@ public class UserProfile extends Person {
         lastChanged = res.optLong("lastChanged", lastChanged);
     }
 
+    /**
+     * The name the matchmaking home page greets the user with: the first name, or the display name
+     * when no first name is set.
+     */
+    public String getGreetingName() {
+        return !TextUtils.isEmpty(getFirstName()) ? getFirstName() : getDisplayName();
+    }
+
     public void readId(JSONObject map)
             throws JSONException {
         // Throws JSONException when "id" is missing.

@@ -296,7 +296,7 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
 	}
 
 	protected void closeFragment() {
-        listener.canClose();
+        listener.navigateBack();
 	}
 
 	@Override
@@ -722,13 +722,9 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
 
         void setBannerClickListener(UUID instanceId, View.OnClickListener onClickListener);
 
-        boolean canClose();
-
         boolean hasSideMenu();
 
         String getTileLabel(TileItem.TileType tileType);
-
-        Uri getStartUri();
 
         int getScrollPosition();
 

@@ -26,7 +26,7 @@ public class CredentialLoginFragment extends OAuthTitleFragment implements LoadL
 				trackingDisabled = true;
 				view.setVisibility(View.GONE);
 			} else {
-				listener.canClose();
+				listener.navigateBack();
 			}
 			return true;
 		}
@@ -39,7 +39,7 @@ public class CredentialLoginFragment extends OAuthTitleFragment implements LoadL
 		Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), R.string.fav_sync_ok, Toast.LENGTH_SHORT)
 				.show();
 		if (getActivity() != null) {
-			listener.canClose();
+			listener.navigateBack();
 		}
 	}
 
@@ -49,7 +49,7 @@ public class CredentialLoginFragment extends OAuthTitleFragment implements LoadL
 		Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), R.string.http_connection_exception,
 				Toast.LENGTH_SHORT).show();
 		if (getActivity() != null) {
-			listener.canClose();
+			listener.navigateBack();
 		}
 	}
 }

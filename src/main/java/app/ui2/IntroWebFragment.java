@@ -79,9 +79,9 @@ public class IntroWebFragment extends WebFragment {
                 applyPendingChanges();
 
                 if(AppSettings.isIntroDone()){
-                    listener.canClose();
+                    listener.navigateBack();
                 } else{
-                    listener.openUri(listener.getStartUri());
+                    listener.openUri(listener.getHomeUri());
                 }
 
                 return true;

@@ -134,7 +134,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
                     deleteNote();
                     hideKeyboard(noteEditText);
 
-                    listener.canClose();
+                    listener.navigateBack();
                 }
             }, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -155,7 +155,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
                         NoteEditFragment.super.closeFragment();
                     }
                     else {
-                    listener.canClose();
+                    listener.navigateBack();
                     }
                 }
             });
@@ -167,7 +167,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
                         NoteEditFragment.super.closeFragment();
                     }
                     else {
-                    listener.canClose();
+                    listener.navigateBack();
                     }
                 }
             });
@@ -202,13 +202,13 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
         }
         else if (item.getItemId() == R.id.default_menu_save_note) {
             saveNote();
-            listener.canClose();
+            listener.navigateBack();
             hideKeyboard(noteEditText);
             return true;
         }
         else if (item.getItemId() == R.id.default_menu_cancel_note) {
             hideKeyboard(noteEditText);
-            listener.canClose();
+            listener.navigateBack();
             return true;
         }
 

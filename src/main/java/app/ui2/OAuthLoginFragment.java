@@ -56,7 +56,7 @@ public class OAuthLoginFragment extends WebReturnFragment implements LoadListene
 				trackingDisabled = true;
 				SymeVexCFApp.getInstance().executeTask(new TokenFetchTask(authCode));
 			} else {
-				listener.canClose();
+				listener.navigateBack();
 			}
 			return true;
 		}
@@ -69,7 +69,7 @@ public class OAuthLoginFragment extends WebReturnFragment implements LoadListene
 		Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), R.string.fav_sync_ok, Toast.LENGTH_SHORT)
 				.show();
 		if (getActivity() != null) {
-			listener.canClose();
+			listener.navigateBack();
 		}
 	}
 
@@ -79,7 +79,7 @@ public class OAuthLoginFragment extends WebReturnFragment implements LoadListene
 		Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), R.string.http_connection_exception,
 				Toast.LENGTH_SHORT).show();
 		if (getActivity() != null) {
-			listener.canClose();
+			listener.navigateBack();
 		}
 	}
 }

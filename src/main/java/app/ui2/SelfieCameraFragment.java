@@ -448,7 +448,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
                         SymeVexCFApp.getInstance().getString(R.string.image_capture_failed),
                         Toast.LENGTH_SHORT).show();
 
-                listener.canClose();
+                listener.navigateBack();
             }
 
             private void playShutter(){
@@ -514,7 +514,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
             AppLogger.info("onPermissionCameraStorageResult false");
             showMessage(R.string.no_permission_default);
             // Without both permissions the fragment closes.
-            listener.canClose();
+            listener.navigateBack();
         }
     }
 
@@ -657,7 +657,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
                     showMessage(R.string.picture_saved);
                     // Closes only after a successful save, so a failed save leaves the user on the
                     // dialog's result.
-                    listener.canClose();
+                    listener.navigateBack();
                 }else{
                     showMessage(R.string.picture_save_failed);
                 }
@@ -763,7 +763,7 @@ public class SelfieCameraFragment extends BaseWebFragment {
     }
 
     private void closeSelf(){
-        listener.canClose();
+        listener.navigateBack();
     }
 
     /**

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.adapter.BaseRowAdapter;
-import app.filters.FilterTypes;
+import app.model4.ChoiceStore;
 import app.listitem.GuideListAdapter;
 import app.listitem.ItemViewHolder;
 import app.lookup.RequestFactory;
@@ -31,11 +31,12 @@ import app.model2.LoadMode;
 import app.model2.TextItem;
 import app.ordering.SortOrder;
 import app.search.FilterSet;
+import app.themefilter.ThemeItem;
 import app.settings.AppLogger;
 import app.settings.AppSettings;
 import app.topics.Topic;
 import app.topics.TopicQuery;
-import app.widgets.CheckBoxStates;
+import app.widget.CheckBoxStyle;
 
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
@@ -221,7 +222,7 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
     private boolean restoreCheckBox(CheckBox checBox, String flagFilter) {
         FilterSet themeFilter = this.themeFilter;
         if (themeFilter != null && checBox != null) {
-            fetch.FlagFilter savedValue = themeFilter.findFlagFilter(flagFilter);
+            ThemeItem savedValue = themeFilter.findFlagFilter(flagFilter);
             if (savedValue != null) {
                 checBox.setChecked(savedValue.isChecked2());
                 return savedValue.isChecked2();
@@ -361,7 +362,7 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
 
             String key = new TopicQuery().loadItem(LoadMode.LIST, theme.getParentId()).getTitle();
             if (!themeFilterTypes.containsKey(key)) {
-                themeFilterTypes.put(key, FilterTypes.translateKey(theme.getParentId()));
+                themeFilterTypes.put(key, ChoiceStore.translateKey(theme.getParentId()));
             }
             return key;
         }
@@ -769,7 +770,7 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
                 }
 
                 checkBox.setChecked(checked);
-                CheckBoxStates.setDeterminate(checkBox, !indeterminate);
+                CheckBoxStyle.setFullSelection(checkBox, !indeterminate);
                 // Skips the check animation, so recycled rows show their state at once.
                 checkBox.jumpDrawablesToCurrentState();
 

@@ -49,7 +49,7 @@ import app.search2.SearchCallbacks;
 import app.search2.ViewControllerFactory;
 import app.settings.AppLogger;
 import app.settings.AppSettings;
-import app.sorting.SortOptions;
+import app.matchmaking2.UserApi;
 import app.themefilter.ThemeFilterDialog;
 import app.topics.Topic;
 import app.ui.components.AlignedImageView;
@@ -713,7 +713,7 @@ public class EntityListFragment extends BaseWebFragment
         }
 
         @Override
-        public void onSortModeChanged(SortOptions.SortMode sortMode) {
+        public void onSortModeChanged(UserApi.SortOrder sortMode) {
         }
       });
     }

@@ -10,13 +10,13 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.util.ColorUtils;
 
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
-public class EyeButton extends f_2 {
+public class EyeButton extends AppCompatButton {
 
 	private int	lightTextColor	= Color.WHITE;
 	private int	darkTextColor	= Color.BLACK;
