@@ -205,17 +205,18 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
         filter.addAction(Intent.ACTION_MEDIA_SHARED);
         filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        // the system sends the media broadcasts with a file: URI
+        filter.addDataScheme("file");
 
         mediaReceiver = new MediaReceiver();
-        // Registered with LocalBroadcastManager, so it only receives these actions when they are
-        // sent through that manager inside this process.
-        LocalBroadcastManager.getInstance(SymeVexCFApp.getInstance().getApplicationContext()).registerReceiver(mediaReceiver, filter);
+        ContextCompat.registerReceiver(SymeVexCFApp.getInstance().getApplicationContext(), mediaReceiver, filter,
+                ContextCompat.RECEIVER_EXPORTED);
     }
 
     private void unregisterMediaReceiver() {
         // mediaReceiver is null when onCreate returned before registering.
         if (mediaReceiver != null) {
-            LocalBroadcastManager.getInstance(SymeVexCFApp.getInstance().getApplicationContext()).unregisterReceiver(mediaReceiver);
+            SymeVexCFApp.getInstance().getApplicationContext().unregisterReceiver(mediaReceiver);
         }
     }
 

@@ -194,7 +194,8 @@ public class ReviewQueue {
 			for (int i = 0; i < questions.length(); i++) {
 				stars[i] = questions.getLong(questionKey(i));
 			}
-			feedback = review.getString("Feedback");
+			// toJson leaves Feedback out when there is none
+			feedback = review.has("Feedback") ? review.getString("Feedback") : null;
 			eventId = review.getString("EventId");
 			time = review.getString("Time");
 		}

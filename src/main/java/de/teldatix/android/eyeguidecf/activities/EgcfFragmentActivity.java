@@ -398,6 +398,19 @@ public class EgcfFragmentActivity extends BaseActivity implements
         return tabs;
     }
 
+    /**
+     * Unregisters the shutdown receiver of this activity, so the next main screen registers its own.
+     */
+    @Override
+    public void onDestroy() {
+        ShutdownReceiver receiver = SymeVexCFApp.getInstance() != null ? SymeVexCFApp.getInstance().getActivityCallback() : null;
+        if (receiver != null && receiver.activity == this) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
+            SymeVexCFApp.getInstance().setActivityCallback(null);
+        }
+        super.onDestroy();
+    }
+
     @Override
     @SuppressLint("WrongConstant")
     protected void initializeUi(Bundle savedInstanceState) {
@@ -615,7 +628,9 @@ public class EgcfFragmentActivity extends BaseActivity implements
         tabHighlightOverlay = null;
         String tabName = getStartController();
         TileItem item = tabControllerMap.get(parseTabType(tabName));
-        selectTab(item.getType());
+        if (item != null) {
+            selectTab(item.getType());
+        }
         overlayShowing = false;
         SymeVexCFApp.getInstance().putBoolean2("showTabHighlighting", false);
     }
@@ -913,7 +928,9 @@ public class EgcfFragmentActivity extends BaseActivity implements
         } else if (uri.getHost().equals(SymeVexCFApp.getInstance().uriHostSwitchtab)) {
             String tabname = uri.getQueryParameter("controllerType");
             TileItem item = tabControllerMap.get(parseTabType(tabname));
-            openUri(item.getUri());
+            if (item != null) {
+                openUri(item.getUri());
+            }
         } else if (uri.getHost().equals(SymeVexCFApp.getInstance().homeHost)) {
 
             openUri(getHomeUri());
@@ -1683,8 +1700,10 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
                 AppLogger.info("tabType: " + tabName);
                 AppLogger.info("tabControllerMap: " + tabControllerMap.toString());
+                // no tab for the start controller: the first tab is home
+                item = tabTags.isEmpty() ? null : tabControllerMap.get(TileItem.TileType.valueOf(tabTags.get(0)));
             }
-            return item.getUri();
+            return item != null ? item.getUri() : null;
         }
     }
 
