@@ -141,10 +141,10 @@ public class FirmListQuery extends SelectableBase {
                 new Company().loadFromCursor(cursor, getFlag()) :
                 new Company().loadDetailsFromCursor(cursor);
 
-        // TYP is selected only by the stand-id query, so other queries read null here. When more
-        // than one row comes back, the main exhibitor gets flag 4. Its sort order becomes " " plus
-        // its name, so it sorts ahead of names that start with a letter or digit.
-        if (hasStandIds() && (cursor.getCount() > 1)) {
+        // TYP is selected only by the stand-id query, which does not run when firm ids are set too.
+        // When more than one row comes back, the main exhibitor gets flag 4. Its sort order
+        // becomes " " plus its name, so it sorts ahead of names that start with a letter or digit.
+        if (hasStandIds() && !hasFirmIds() && (cursor.getCount() > 1)) {
             String type = CursorHelper.getString(cursor, "TYP", null);
             if (("HA".equals(type)) || ((type == null) && company.isMainExhibitor())) {
                 company.addFlag(4);

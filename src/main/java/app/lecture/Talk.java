@@ -268,6 +268,8 @@ public class Talk extends MultiValueItem implements Named, Labeled {
         }
         keywords = CursorHelper.getString(cur, "SUCHWORTLISTE", null);
         maxParticipants = CursorHelper.getInteger(cur, "MAX_TEILNEHMER", 0);
+        // Sponsor names separated by U+2028, paired by position with the '|'-separated LOGO.
+        speakerList = CursorHelper.getString(cur, "SPONSOR", "");
         return this;
     }
 

@@ -31,7 +31,8 @@ public class TalkProvider extends CursorRepository {
                     CursorHelper.qualifyColumn("VORTRAEGE", "ORT") + "," +
                     CursorHelper.qualifyColumn("VORTRAEGE", "LOGO") + "," +
                     CursorHelper.qualifyColumn("VORTRAEGE", "MAX_TEILNEHMER") + "," +
-                    CursorHelper.qualifyColumn("VORTRAEGE", "SUCHWORTLISTE"));
+                    CursorHelper.qualifyColumn("VORTRAEGE", "SUCHWORTLISTE") + "," +
+                    CursorHelper.qualifyColumn("VORTRAEGE", "SPONSOR"));
 
     public static final String DETAIL_COLUMNS = LIST_COLUMNS
             + "," + CursorHelper.qualifyColumn("VORTRAEGE", "TYP")

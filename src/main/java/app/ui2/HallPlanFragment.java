@@ -537,8 +537,12 @@ public class HallPlanFragment extends BaseWebFragment implements TouchImageView.
         listener.openUri(UriUtils.atStandsUri(ids, first.getTitle()));
     }
 
+    /**
+     * A numbered stop of the route names its stand.
+     */
     @Override
     public void onHotspotSelected(map.model.Hotspot selectedHotspot) {
+        Toast.makeText(getContext(), selectedHotspot.getNumber() + ". " + selectedHotspot.getLabel(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -646,6 +650,15 @@ public class HallPlanFragment extends BaseWebFragment implements TouchImageView.
             nodes.addCircle(p.x, p.y, radius, Path.Direction.CW);
         }
         mapView.setNavigationPaths(nodes, edges);
+        // the named stops (round-trip stands) get numbered spots, where the plan has geo bounds
+        List<map.model.Hotspot> stops = new ArrayList<>();
+        for (RouteNode node : route) {
+            if (!TextUtils.isEmpty(node.getLabel()) && currentMap.hasBounds()) {
+                stops.add(new map.model.Hotspot(node.getSegment().getLocation(), node.getSegment().getStandId(), null,
+                        node.getLabel(), stops.size() + 1));
+            }
+        }
+        mapView.setHotspots(stops.isEmpty() ? null : stops);
         updateRoutePanel();
     }
 
@@ -671,6 +684,7 @@ public class HallPlanFragment extends BaseWebFragment implements TouchImageView.
     public void onReset() {
         if (mapView != null) {
             mapView.setNavigationPaths(null, null);
+            mapView.setHotspots(null);
         }
         updateRoutePanel();
     }

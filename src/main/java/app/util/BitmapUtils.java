@@ -1,5 +1,8 @@
 package app.util;
 
+import android.graphics.Rect;
+import android.graphics.Movie;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -115,5 +118,67 @@ public class BitmapUtils {
         output.close();
       }
     }
+  }
+
+  /**
+   * Width banners ("stripes") are shown at: the display width in pixels.
+   */
+  private static int stripeWidth() {
+    return Math.max(1, Resources.getSystem().getDisplayMetrics().widthPixels);
+  }
+
+  /**
+   * The rectangle scaled to the display width, keeping its aspect ratio (a banner stripe across
+   * the screen).
+   */
+  public static Rect stripeRect(Rect rect) {
+    int width = stripeWidth();
+    int height = rect.width() > 0 ? Math.round((float) rect.height() * width / rect.width()) : rect.height();
+    return new Rect(0, 0, width, Math.max(1, height));
+  }
+
+  /**
+   * The bitmap scaled to the display width (see stripeRect); null stays null.
+   */
+  public static Bitmap stripeBitmap(Bitmap bitmap) {
+    if (bitmap == null) {
+      return null;
+    }
+    Rect target = stripeRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
+    if (target.width() == bitmap.getWidth()) {
+      return bitmap;
+    }
+    return Bitmap.createScaledBitmap(bitmap, target.width(), target.height(), true);
+  }
+
+  /**
+   * Decodes the file subsampled to no less than the display width, then scales it to exactly that
+   * width. Null when the file cannot be decoded.
+   */
+  public static Bitmap decodeStripedBitmap(File file) {
+    BitmapFactory.Options bounds = new BitmapFactory.Options();
+    bounds.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inSampleSize = 1;
+    int width = stripeWidth();
+    while (bounds.outWidth / (options.inSampleSize * 2) >= width) {
+      options.inSampleSize *= 2;
+    }
+    return stripeBitmap(BitmapFactory.decodeFile(file.getAbsolutePath(), options));
+  }
+
+  /**
+   * Decodes the file as it is; null when it cannot be decoded.
+   */
+  public static Bitmap decodeBitmap(File file) {
+    return BitmapFactory.decodeFile(file.getAbsolutePath());
+  }
+
+  /**
+   * Decodes a GIF file for AnimatedGifDrawable; null when it cannot be read.
+   */
+  public static Movie decodeGif(File file) {
+    return Movie.decodeFile(file.getAbsolutePath());
   }
 }

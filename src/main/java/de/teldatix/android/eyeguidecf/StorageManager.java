@@ -927,6 +927,15 @@ public enum StorageManager {
 		cleanDirectory(dir, true);
 	}
 
+	/**
+	 * The file name's extension without the dot ("gif" for "a.b.gif"), "" when it has none.
+	 */
+	public String getExtension(File file) {
+		String name = file.getName();
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? "" : name.substring(dot + 1);
+	}
+
 	public File getMapTileFile(String fileName) {
 		return new File(getPicturesDir(), "MapTiles" + File.separator + fileName);
 	}

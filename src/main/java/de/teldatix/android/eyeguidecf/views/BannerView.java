@@ -1,7 +1,7 @@
 package de.teldatix.android.eyeguidecf.views;
 
 import imaging.AnimatedGifDrawable;
-import imaging.BitmapUtils;
+import app.util.BitmapUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;

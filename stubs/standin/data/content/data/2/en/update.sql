@@ -1,0 +1,4 @@
+-- Content update 2 of the stand-in content server: one more exhibitor, with its stand, after the sample content.
+INSERT INTO FIRMEN (ID, PERSISTENTE_ID, NAME, PARENT_ID, HAUPTAUSSTELLER_ID, S_ORDER, FLAGS, SEGMENTE, LISTENICON, LOGO, LOGO_VERSION, KEYVISUAL, KEYVISUAL_VERSION, BILDER, BILDER_TEXTE, HALLE, STAND, SUCHWORTLISTE, ADWORDLISTE, LAND, STADT, PLZ, ADRESSE, TELEFON, MOBILTELEFON, FAX, EMAIL, WEB, INFO, PROFIL, PROFILURL, SPLASH_ID) VALUES
+  ('F9', 'F9', 'Zenith Scaffolding Oy', '-1', '-1', 'ZENITH SCAFFOLDING', 0, 1, '', '', '1', '', '', '', '', 'B', '102', 'scaffolding scaffold', '', 'Finland', 'Espoo', '02150', 'Telakkakatu 2', '+358 9 5550100', '', '', 'info@zenith.example', '', '<p>Scaffolding systems, new at the fair.</p>', 'Scaffolding systems.', '', '');
+INSERT INTO FIRMEN_STAENDE_REL (FIRMA_ID, STAND_ID, TYP, S_ORDER) VALUES ('F9', 'SB102', 'HA', '02');
