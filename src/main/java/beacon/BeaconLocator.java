@@ -87,7 +87,9 @@ public class BeaconLocator
     Double[][] points;
 
     final double d = GeoMath.haversineDistance(lat1, lng1, lat2, lng2);
-    final double bearing = GeoMath.normalizeLongitude(GeoMath.initialBearing(lat1, lng1, lat2, lng2));
+    // initialBearing takes radians and gives degrees in 0..360, which destinationPoint takes as
+    // radians again.
+    final double bearing = GeoMath.initialBearing(GeoMath.toRadians(lat1), GeoMath.toRadians(lng1), GeoMath.toRadians(lat2), GeoMath.toRadians(lng2));
     // Law of cosines gives the angle at the first centre. For r1=3, d=4, r2=5: (9+16-25)/24 = 0,
     // so the angle is 90°. If the acos argument falls outside [-1, 1], or d is 0, the angle is
     // NaN.
@@ -106,13 +108,13 @@ public class BeaconLocator
       // nur ein Punkt, mittlere Verbinbdungslinie
       points = new Double[][]
       {
-          GeoMath.interpolateGreatCircle(lat1, lng1, lat2, lng2, d12) };
+          GeoMath.interpolateGreatCircle(lat1, lng1, lat2, lng2, d12 / d) };
     }
     // angle undefined: single point on the first circle towards the second
     else if (Double.isNaN(angle)) {
       points = new Double[][]
       {
-          GeoMath.destinationPoint(lat1, lng1, r1, GeoMath.normalizeLongitude(bearing)) };
+          GeoMath.destinationPoint(lat1, lng1, r1, GeoMath.toRadians(bearing)) };
     }
     // two intersection points
     else {
@@ -128,8 +130,8 @@ public class BeaconLocator
 
       points = new Double[][]
       {
-          GeoMath.destinationPoint(lat1, lng1, r1, a),
-          GeoMath.destinationPoint(lat1, lng1, r1, b) };
+          GeoMath.destinationPoint(lat1, lng1, r1, GeoMath.toRadians(a)),
+          GeoMath.destinationPoint(lat1, lng1, r1, GeoMath.toRadians(b)) };
     }
 
     return points;

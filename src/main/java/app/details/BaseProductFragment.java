@@ -1,7 +1,9 @@
 package app.details;
 
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -99,11 +101,17 @@ public abstract class BaseProductFragment extends DetailFragment {
         if (isTitleEnabled() && !TextUtils.isEmpty(getHeaderTitle()) && listener != null) {
             listener.setFragmentTitle(this, getHeaderTitle());
         }
-        contentInflated = contentInflated || logoContainer != null;
         if (contentInflated) {
             contentInflated = false;
             populateImageStrip();
         }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        contentInflated = true;
+        return view;
     }
 
     @Override

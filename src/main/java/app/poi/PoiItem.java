@@ -30,7 +30,7 @@ public class PoiItem extends BaseItem {
         type = CursorHelper.getInteger(cursor, "TYPE", -1);
         itemId = Integer.toString(type);
         name = CursorHelper.getString(cursor, "NAME", "");
-        imageKey = CursorHelper.getString(cursor, "BILD", "");
+        imageKey = CursorHelper.getString(cursor, "LOGO", "");
         return this;
     }
 

@@ -14,7 +14,7 @@ import app.model2.LoadMode;
  */
 public class StandListQuery extends CursorRepository {
 
-    public static final String COLUMNS = "POITYPEN.TYPE, POITYPEN.NAME, POITYPEN.BILD";
+    public static final String COLUMNS = "POITYPEN.TYPE, POITYPEN.NAME, POITYPEN.LOGO";
 
     @Override
     public Class getEntityClass() {

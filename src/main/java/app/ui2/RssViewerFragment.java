@@ -213,7 +213,7 @@ public class RssViewerFragment extends BaseWebFragment implements AdapterView.On
             if (it.getPubDate() != null) {
                 strPubDate = AppUtils.formatDateTimeOptional(it.getPubDate(), true);
             }
-            String speakerList = UriUtils.speakerListUri().toString();
+            String speakerList = UriUtils.indexUri().toString();
             String readMoreText = SymeVexCFApp.getInstance().getUiCustomConfig().getString("rssReadMore", getString(R.string.rss_read_more));
             String readMore = "";
             if (TextUtils.isEmpty(it.getContent())

@@ -166,11 +166,9 @@ public final class UriUtils {
 
     public static String addToList(String oldList, String value) {
         if (value != null) {
-            if (oldList == null) {
-                oldList = "";
-            }
             StringBuilder sb = new StringBuilder();
-            String[] oldParts = splitList(oldList);
+            // No list yet means no entries (splitting "" would give one empty entry).
+            String[] oldParts = TextUtils.isEmpty(oldList) ? new String[0] : splitList(oldList);
             // Rebuilding through a HashSet drops duplicates but not order, so the entries come out
             // in no fixed order. The result is always joined with U+2028, even when the input was
             // comma-separated. For example, "a,b" plus "c" gives a, b and c in some order,
@@ -669,11 +667,6 @@ public final class UriUtils {
 
     public static Uri identityUri(Uri uri) {
         return uri;
-    }
-
-    /** The person (speaker) list. */
-    public static Uri speakerListUri() {
-        return appSchemeUri(SymeVexCFApp.getInstance().uriHostPerson);
     }
 
     public static Uri speakerUri(String id) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -23,6 +24,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import app.database2.AppDatabase;
+import app.favourites.FavouritesDb;
 import app.matchmaking2.ApiBase;
 import app.matchmaking2.UserApi;
 import app.model4.CalendarRange;
@@ -63,13 +66,37 @@ public class MatchmakingTestSupport {
 
     public MatchmakingTestSupport() throws Exception {
         loadSampleConfigs();
+        // a fresh database of this test, with the favourites tables attached as the app's start does
+        AppDatabase.INSTANCE.close();
+        FavouritesDb.attachFavouriteDb();
         cache.SyncManager.getInstance().stop();
         server = new MatchmakingServer().start(MatchmakingServer.DEFAULT_PORT);
         assertTrue(ApiBase.getMatchmakingUrl(), ApiBase.getMatchmakingUrl().startsWith("http://127.0.0.1:" + MatchmakingServer.DEFAULT_PORT + "/"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** The sample content database (eyec.bin made from eyec.sql as the build does), with the favourites attached. */
+    public void installContentDb() throws Exception {
+        AppDatabase.INSTANCE.close();
+        File db = StorageManager.INSTANCE.getConfigFile();
+        db.getParentFile().mkdirs();
+        db.delete();
+        SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
+        StringBuilder sql = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("src/main/content/data/en/eyec.sql"))) {
+            if (line.trim().startsWith("--")) continue;
+            sql.append(line).append('\n');
+            if (line.trim().endsWith(";")) {
+                sqlite.execSQL(sql.toString());
+                sql.setLength(0);
+            }
+        }
+        sqlite.close();
+        FavouritesDb.attachFavouriteDb();
+    }
+
     public void close() {
+        AppDatabase.INSTANCE.close();
         server.stop();
         cache.SyncManager.getInstance().stop();
     }

@@ -9,15 +9,32 @@ import android.widget.ListAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import app.model3.EntityKey;
+import de.teldatix.android.eyeguidecf.StorageManager;
+import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import app.model3.TileItem;
 
 /** Test shell for the web fragments: keeps the URIs they ask it to open and the shows they request. */
 public class RecordingHost extends FragmentActivity implements BaseWebFragment.FragmentListener {
+
+    private static final String EMPTY_PLIST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<plist version=\"1.0\"><dict><key>kapp_name_base</key><string>test</string></dict></plist>";
+
+    /** Installs empty content configs and loads them, as the start does (the trackers need them). */
+    static void loadEmptyConfigs() throws Exception {
+        for (String name : new String[]{"config.plist", "urlconfig.plist"}) {
+            File file = StorageManager.INSTANCE.getFile(name, true, false);
+            StorageManager.INSTANCE.writeString(file, EMPTY_PLIST, false);
+        }
+        StorageManager.INSTANCE.writeString(StorageManager.INSTANCE.getFile("uicustom.plist", true, true),
+                EMPTY_PLIST, false);
+        SymeVexCFApp.getInstance().loadConfigs();
+    }
 
     final List<Uri> opened = new ArrayList<>();
     final List<Integer> shows = new ArrayList<>();

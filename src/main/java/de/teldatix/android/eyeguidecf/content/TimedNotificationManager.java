@@ -222,6 +222,17 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
     }
 
     /**
+     * The reminder prefs; fetched on first use when the singleton was made before the application was
+     * (a manifest receiver instantiated early).
+     */
+    private SharedPreferences prefs() {
+        if (prefs == null) {
+            prefs = SymeVexCFApp.getInstance().getSharedPreferences("tmn_prefs", Context.MODE_PRIVATE);
+        }
+        return prefs;
+    }
+
+    /**
      * Returns true only when this call created the singleton. Most entry points then do nothing on
      * that call.
      */
@@ -239,9 +250,9 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
      * are kept.
      */
     private ArrayList<Intent> collectPendingReminders(final ArrayList<Intent> intents) {
-        final Map<String, ?> keys = this.prefs.getAll();
+        final Map<String, ?> keys = prefs().getAll();
         final CursorRepository repository = new TalkProvider();
-        final SharedPreferences.Editor edit = this.prefs.edit();
+        final SharedPreferences.Editor edit = prefs().edit();
         for (String key : keys.keySet()) {
             if (key.startsWith("talkReminder_")) {
                 final String id = key.substring("talkReminder_".length());
@@ -284,7 +295,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
     private ArrayList<Intent> addUpcomingTalkReminders(final ArrayList<Intent> intents) {
         // The counter restarts at 1000 on every pass. Earlier reminder alarms must be cancelled
         // first, because their codes get reused.
-        this.prefs.edit().putInt("talkNextIndex", 1000).apply();
+        prefs().edit().putInt("talkNextIndex", 1000).apply();
         final Iterator<Item> iterator = new TalkListProvider().loadItems(LoadMode.LIST).iterator();
         while (iterator.hasNext()) {
             final NotificationData data = this.createReminder((Talk) iterator.next());
@@ -301,13 +312,13 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
      * records the index under talkReminder_<id> and advances the counter.
      */
     private NotificationData createReminder(final Talk talk) {
-        int index = this.prefs.getInt("talkNextIndex", 0);
+        int index = prefs().getInt("talkNextIndex", 0);
         final NotificationData reminder = new NotificationData(talk, index);
         // reminders that end in the past should not be scheduled
         if (reminder.getDate().getTime() < System.currentTimeMillis()) {
             return null;
         }
-        final SharedPreferences.Editor edit = this.prefs.edit();
+        final SharedPreferences.Editor edit = prefs().edit();
         edit.putInt("talkReminder_" + talk.getId(), index);
         index++;
         edit.putInt("talkNextIndex", index).apply();
@@ -476,12 +487,12 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
     private void cancelReminder(final Talk talk) {
         // -1 means no reminder is stored. Stored codes start at 1000, so any recorded reminder
         // passes this check.
-        final int reminder = this.prefs.getInt("talkReminder_" + talk.getId(), -1);
+        final int reminder = prefs().getInt("talkReminder_" + talk.getId(), -1);
         if (reminder > 0) {
             final NotificationData data = new NotificationData(talk, reminder);
             final AlarmManager alarmManager = (AlarmManager) SymeVexCFApp.getInstance().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             this.cancelAlarm(alarmManager, data.toIntent());
-            this.prefs.edit().remove("talkReminder_" + talk.getId()).apply();
+            prefs().edit().remove("talkReminder_" + talk.getId()).apply();
         }
     }
 

@@ -1,0 +1,139 @@
+package de.teldatix.android.eyeguidecf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.activities.StartActivity;
+import standin.FairServer;
+
+/**
+ * The host's part of a run: starts the stand-in server, starts the app as Android does (launcher intent, or a VIEW
+ * intent with an app-scheme URI), answers the start prompts, and hands the main shell on when it shows.
+ */
+public final class AppRun {
+    public static final File SERVER_DATA = new File("stubs/standin/data");
+
+    public FairServer server;
+    public ActivityController<StartActivity> start;
+    public ActivityController<EgcfFragmentActivity> shell;
+
+    public static AppRun launch(String uri) throws IOException {
+        AppRun run = new AppRun();
+        run.server = new FairServer(FairServer.DEFAULT_PORT, new File(SERVER_DATA, "content"),
+                new File(SERVER_DATA, "files")).start();
+        Intent intent = uri == null
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        run.start = Robolectric.buildActivity(StartActivity.class, intent).setup();
+        return run;
+    }
+
+    /** Steps the main looper (background tasks run on their own threads) until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the start until StartActivity hands on to the main shell, answering prompts with their first button. */
+    public EgcfFragmentActivity toShell(long millis) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof AlertDialog && d.isShowing()) {
+                View b = ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE);
+                if (b != null && b.getVisibility() == View.VISIBLE) {
+                    b.performClick();
+                }
+            }
+            next[0] = shadowOf(start.get()).getNextStartedActivity();
+            return next[0] != null && EgcfFragmentActivity.class.getName().equals(
+                    next[0].getComponent() == null ? null : next[0].getComponent().getClassName());
+        }, millis);
+        if (next[0] == null) {
+            return null;
+        }
+        shell = Robolectric.buildActivity(EgcfFragmentActivity.class, next[0]).setup();
+        waitFor(() -> false, 500);
+        return shell.get();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The texts the screen shows, in view order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
