@@ -518,7 +518,14 @@ public class MatchmakingServer {
         }
         final String sort = filter.optString("sort", "");
         List<JSONObject> people = new ArrayList<>();
-        for (User u : found) people.add(person(u, me));
+        JSONArray recommendations = new JSONArray();
+        for (User u : found) {
+            // users who share at least half of my themes and are not yet in touch with me are recommended
+            JSONObject p = person(u, me);
+            boolean inTouch = requests.contains(me.id + ">" + u.id) || requests.contains(u.id + ">" + me.id);
+            if (p.optInt("pc") >= 50 && !inTouch) recommendations.put(p);
+            else people.add(p);
+        }
         people.sort((a, b) -> {
             switch (sort) {
                 case "lastName":
@@ -537,7 +544,8 @@ public class MatchmakingServer {
             pageList.put(people.get(i));
         }
         int maxPage = people.isEmpty() ? 0 : (people.size() - 1) / PAGE_SIZE;
-        return new JSONObject().put("users", pageList).put("recommendations", new JSONArray()).put("maxPage", maxPage);
+        return new JSONObject().put("users", pageList).put("recommendations", page == 0 ? recommendations : new JSONArray())
+                .put("maxPage", maxPage);
     }
 
     // ---------------------------------------------------------------- messages

@@ -110,7 +110,7 @@ public final class BeaconManager implements BeaconConsumer, MonitorNotifier, Ran
     private BeaconManager(Context context)  {
         this.context = context;
         this.beaconScanner = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(context);
-        org.altbeacon.beacon.BeaconManager.setDistanceModelUpdateUrl(null);
+        org.altbeacon.beacon.BeaconManager.setBeaconSimulator(null);
         this.scanListener = new SyncListener();
         this.beaconScanner.getBeaconParsers().add(this.scanListener);
         this.notificationManager = (NotificationManager) context

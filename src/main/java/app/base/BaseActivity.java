@@ -370,6 +370,15 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
     }
 
+    /**
+     * Only reached where the host calls the one-argument form (Robolectric's showDialog does); Android itself
+     * calls onCreateDialog(int, Bundle) below.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int id) {
+        return onCreateDialog(id, null);
+    }
+
     @Override
     protected Dialog onCreateDialog(final int id, final Bundle bundle) {
         // dialogId is set before building. It is reset to -1 below when no dialog results, so

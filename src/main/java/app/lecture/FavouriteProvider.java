@@ -93,12 +93,6 @@ public final class FavouriteProvider extends FavouritesRepository {
         Cursor cursor = SqlDatabase.getInstance().rawQuery(statement.getSql(), statement.getArgs());
         if (cursor == null) return result;
 
-        // When the favourite row count equals the talk count, nothing is merged and the talks are
-        // returned as loaded.
-        if (cursor.getCount() == result.size()) {
-            cursor.close();
-            return result;
-        }
 
         // Extra entries are inserted right after the last talk met in S_ORDER, so they keep their
         // place among the talks.

@@ -72,8 +72,11 @@ public class IdListSearch extends BaseSearch {
         SortedSectionBuilder builder = new SortedSectionBuilder(false);
         // Sorted by count, highest first, e.g. counts 5 and 2 put the 5 first. The comparator
         // relies on every loaded company id being a key of counts.
-        builder.addSectionWithLimit(new FirmListQuery(null, null, parentList), SortOrder.CUSTOM, SectionBuilderBase.UNSET_LIMIT,
-                null, new CountComparator(counts));
+        // An empty id list would make FirmListQuery list every company, so no parent means no rows.
+        if (!parentList.isEmpty()) {
+            builder.addSectionWithLimit(new FirmListQuery(null, null, parentList), SortOrder.CUSTOM, SectionBuilderBase.UNSET_LIMIT,
+                    null, new CountComparator(counts));
+        }
         return builder;
     }
 

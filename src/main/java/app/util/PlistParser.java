@@ -89,7 +89,12 @@ public class PlistParser {
                 return parser.nextText();
             case "integer": {
                 long number = Long.parseLong(parser.nextText().trim());
-                return number == (int) number ? Integer.valueOf((int) number) : Long.valueOf(number);
+                // not a ?: expression: with Integer and Long operands it would unbox both and
+                // always box a Long
+                if (number == (int) number) {
+                    return Integer.valueOf((int) number);
+                }
+                return Long.valueOf(number);
             }
             case "real":
                 return Double.valueOf(parser.nextText().trim());

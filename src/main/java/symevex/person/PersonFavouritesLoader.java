@@ -110,13 +110,6 @@ public class PersonFavouritesLoader extends FavouritesRepository {
         final SqlStatement stmt = buildFavouritesQuery();
         final Cursor cr = db.rawQuery(stmt.getSql(), stmt.getArgs());
         if (cr != null) {
-            // Equal counts are taken to mean that nothing needs merging, so no contact or
-            // networker is read and the cursor is closed before returning.
-            if (cr.getCount() == items.size()) {
-                // as many favourites as loaded items: return the list as it is
-                cr.close();
-                return items;
-            }
             while (cr.moveToNext()) {
                 final String entityId = CursorHelper.getString(cr, "ENTITY_ID", "");
                 final String entityType = CursorHelper.getString(cr, "ENTITY_TYPE", "");

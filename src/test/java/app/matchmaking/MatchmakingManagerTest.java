@@ -137,6 +137,29 @@ public class MatchmakingManagerTest {
     }
 
     @Test
+    public void chatPushRaisesUnreadOnlyForPrivateMessagesAndShowsANotification() {
+        MatchmakingManager manager = MatchmakingManager.getInstance();
+        manager.reset();
+        java.util.Map<String, String> push = new java.util.HashMap<>();
+        push.put("sender_id", ann.getId());
+        push.put("id", "m1");
+        push.put("badge", "1");
+        push.put("title", "Ann Lee");
+        push.put("message", "Hi");
+        manager.onPushMessage(push);
+        assertEquals(1, BadgeManager.getInstance().getCount(BadgeManager.BadgeType.MATCHMAKING_MESSAGES));
+
+        push.put("id", "m2");
+        push.put("group_id", "g1");
+        manager.onPushMessage(push);
+        assertEquals(1, BadgeManager.getInstance().getCount(BadgeManager.BadgeType.MATCHMAKING_MESSAGES));
+
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                mm.activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
     public void appointmentRequestCountsUntilConfirmed() throws Exception {
         mm.asDevice("dev-ann");
         mm.cache(ann);

@@ -89,6 +89,31 @@ public class MatchmakingApiTest {
     }
 
     @Test
+    public void matchesRecommendUntilContactedAndFollowTheSearch() throws Exception {
+        UserProfile ann = mm.register("dev-ann", null, "Ann", "Lee");
+        UserProfile bob = mm.register("dev-bob", null, "Bob", "Stone");
+        mm.register("dev-carl", null, "Carl", "Berg");
+        mm.asDevice("dev-ann");
+        mm.cache(ann);
+
+        JSONObject all = new JSONObject(mm.call(cb -> UserApi.fetchMatches(mm.activity, cb, ann, null, false, null, false, 0,
+                UserApi.SortOrder.MMSortAlpha)));
+        assertEquals(0, all.getJSONArray("users").length());
+        assertEquals(2, all.getJSONArray("recommendations").length());
+
+        mm.call(cb -> UserApi.sendMessage(mm.activity, cb, ann.getId(), bob.getId(), "Hi Bob"));
+        JSONObject after = new JSONObject(mm.call(cb -> UserApi.fetchMatches(mm.activity, cb, ann, null, false, null, false, 0,
+                UserApi.SortOrder.MMSortAlpha)));
+        assertEquals("Stone", after.getJSONArray("users").getJSONObject(0).getString("lastName"));
+        assertEquals("Berg", after.getJSONArray("recommendations").getJSONObject(0).getString("lastName"));
+
+        JSONObject found = new JSONObject(mm.call(cb -> UserApi.fetchMatches(mm.activity, cb, ann, null, false, "Stone", false, 0,
+                UserApi.SortOrder.MMSortDefault)));
+        assertEquals(1, found.getJSONArray("users").length());
+        assertEquals(0, found.getJSONArray("recommendations").length());
+    }
+
+    @Test
     public void foreignDeviceGets403AndDeletingTheLastDeviceEndsTheSession() throws Exception {
         UserProfile ann = mm.register("dev-ann", null, "Ann", "Lee");
 

@@ -43,14 +43,33 @@ public final class AppRun {
 
     public static AppRun launch(String uri) throws IOException {
         AppRun run = new AppRun();
-        run.server = new FairServer(FairServer.DEFAULT_PORT, new File(SERVER_DATA, "content"),
-                new File(SERVER_DATA, "files")).start();
+        run.server = startServer();
         Intent intent = uri == null
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
         run.start = Robolectric.buildActivity(StartActivity.class, intent).setup();
         return run;
+    }
+
+    /** The stand-in server on its fixed port (another run on this machine may hold it for a while). */
+    public static FairServer startServer() throws IOException {
+        long end = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                return new FairServer(FairServer.DEFAULT_PORT, new File(SERVER_DATA, "content"),
+                        new File(SERVER_DATA, "files")).start();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Steps the main looper (background tasks run on their own threads) until the condition holds. */
@@ -87,6 +106,9 @@ public final class AppRun {
                     next[0].getComponent() == null ? null : next[0].getComponent().getClassName());
         }, millis);
         if (next[0] == null) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            System.out.println("=== no main shell; last dialog: " + (d == null ? "none" : d.isShowing() + " "
+                    + shadowOf(d).getTitle() + " " + (d instanceof AlertDialog ? org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() : d)));
             return null;
         }
         shell = Robolectric.buildActivity(EgcfFragmentActivity.class, next[0]).setup();
@@ -97,6 +119,25 @@ public final class AppRun {
     public void stop() {
         if (server != null) {
             server.stop();
+        }
+    }
+
+    /** Prints the app's own log files (AppLogger writes them below the files dirs). */
+    public static void printLogs() throws IOException {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        for (File dir : new File[]{ctx.getFilesDir(), ctx.getExternalFilesDir(null)}) {
+            if (dir == null) {
+                continue;
+            }
+            java.util.List<File> files = new ArrayList<>();
+            try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(dir.toPath())) {
+                s.filter(p -> p.getParent().getFileName().toString().equals("logs")).filter(java.nio.file.Files::isRegularFile)
+                        .forEach(p -> files.add(p.toFile()));
+            }
+            for (File f : files) {
+                System.out.println("=== log " + f);
+                System.out.println(new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+            }
         }
     }
 

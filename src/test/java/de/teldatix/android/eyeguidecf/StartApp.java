@@ -16,7 +16,7 @@ import java.io.File;
  * README's start command: starts the app from its launcher intent, or with the app-scheme URI of the system
  * property app.uri (as a link or notification hands it in), runs it until the main shell shows, prints the texts
  * of the screen and writes a screenshot to target/screenshots/start.png.
- * <pre>mvn -B test -Dtest=StartApp [-Dapp.uri=egcf://companies]</pre>
+ * <pre>mvn -B test -Dtest=StartApp [-Dapp.uri=egcf://companies] [-Dapp.log=true]</pre>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +25,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("app.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         String uri = System.getProperty("app.uri");
         AppRun run = AppRun.launch(uri == null || uri.isEmpty() ? null : uri);
         try {
@@ -40,6 +43,9 @@ public class StartApp {
             System.out.println("=== screenshot: " + png.getAbsolutePath());
         } finally {
             run.stop();
+            if (Boolean.getBoolean("app.log")) {
+                AppRun.printLogs();
+            }
         }
     }
 }

@@ -432,7 +432,7 @@ public final class StartActivity extends BaseActivity implements
 	@Override
 	public void onFinished() {
 		dismissCurrentDialog();
-		ToastCompat.makeText(getApplicationContext(), R.string.update_successfull_text, Toast.LENGTH_SHORT).setBadTokenListener(new BadTokenListener() {
+		ToastCompat.makeText(getApplicationContext(), getString(R.string.update_successfull_text), Toast.LENGTH_SHORT).setBadTokenListener(new BadTokenListener() {
 			@Override
 			public void onBadTokenCaught(final Toast toast) {
 				AppLogger.info("prevented toast crash");

@@ -1,0 +1,104 @@
+package app.themefilter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.database2.AppDatabase;
+import app.exhibitor.Company;
+import app.favourites.FavouritesDb;
+import app.search.FilterSet;
+import de.teldatix.android.eyeguidecf.AppRun;
+import de.teldatix.android.eyeguidecf.StorageManager;
+import de.teldatix.android.eyeguidecf.SymeVexCFApp;
+import de.teldatix.android.eyeguidecf.bauma16.R;
+
+/**
+ * L3: the theme filter dialog on the sample content offers the root themes of the list's kind,
+ * opens a root's sub-themes with their hit counts, and hands the picked ones back as a FilterSet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeFilterDialogTest {
+
+    @Before
+    public void installSampleContent() throws Exception {
+        for (String name : new String[]{"config.plist", "urlconfig.plist", "en/uicustom.plist"}) {
+            boolean localized = name.startsWith("en/");
+            File target = StorageManager.INSTANCE.getFile(name.replace("en/", ""), true, localized);
+            Files.copy(Paths.get("src/main/content/data", name), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        SymeVexCFApp.getInstance().loadConfigs();
+        AppDatabase.INSTANCE.close();
+        File db = StorageManager.INSTANCE.getConfigFile();
+        db.getParentFile().mkdirs();
+        db.delete();
+        SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
+        StringBuilder sql = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("src/main/content/data/en/eyec.sql"))) {
+            if (line.trim().startsWith("--")) continue;
+            sql.append(line).append('\n');
+            if (line.trim().endsWith(";")) {
+                sqlite.execSQL(sql.toString());
+                sql.setLength(0);
+            }
+        }
+        sqlite.close();
+        FavouritesDb.attachFavouriteDb();
+    }
+
+    @After
+    public void closeDb() {
+        AppDatabase.INSTANCE.close();
+    }
+
+    @Test
+    public void pickedSubThemesComeBackAsTheFilter() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final FilterSet[] result = new FilterSet[1];
+        ThemeFilterDialog dialog = new ThemeFilterDialog(activity, Company.class, filter -> result[0] = filter, null);
+        dialog.show();
+        final LinearLayout main = dialog.findViewById(R.id.dialog_theme_filter_main_page_layout);
+        assertTrue(AppRun.waitFor(() -> main.getChildCount() > 0, 10_000));
+        // one root carries companies with hits: the product groups (the segments have none)
+        View root = main.getChildAt(0);
+        assertEquals("Product groups", ((TextView) root.findViewById(R.id.list_item_theme_ifno_text)).getText().toString());
+        assertEquals(2, main.getChildCount()); // the row and its divider
+
+        root.performClick();
+        final ListView sublist = dialog.findViewById(R.id.dialog_theme_filter_sub_themes_list);
+        assertTrue(AppRun.waitFor(() -> sublist.getAdapter() != null
+                && dialog.findViewById(R.id.dialog_theme_filter_sublist_layout).getVisibility() == View.VISIBLE, 10_000));
+        assertEquals(4, sublist.getAdapter().getCount());
+        FilterEntry cranes = (FilterEntry) sublist.getAdapter().getItem(0);
+        assertEquals("Cranes and lifting", cranes.getTitle());
+        assertEquals(3, cranes.hitCount);
+        sublist.performItemClick(null, 0, 0);
+
+        View ok = dialog.findViewById(R.id.dialog_theme_filter_button_ok);
+        ok.performClick(); // back to the roots
+        ok.performClick(); // done
+        assertEquals(Arrays.asList("T11"), new ArrayList<>(result[0].getThemeIds("Product groups")));
+        assertEquals("Cranes and lifting", result[0].getThemeTitle("Product groups"));
+        assertEquals(Company.class, result[0].getEntityClass());
+    }
+}
