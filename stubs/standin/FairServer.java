@@ -1,6 +1,6 @@
 /*
- * Stand-in for the fair's own servers (content update, crash-report and rating uploads, push token registration,
- * talk reservations, selfie uploads, files and feeds): a small HTTP server on this machine (127.0.0.1) that the
+ * Stand-in for the fair's own servers (app-version check, content update, crash-report and rating uploads, push token
+ * registration, talk reservations, selfie uploads, files and feeds): a small HTTP server on this machine (127.0.0.1) that the
  * sample content's urlconfig.plist points at. It works on the data it is given: content versions from a folder,
  * files from a folder, and what the app sends, which it keeps in memory.
  */
@@ -63,6 +63,7 @@ public final class FairServer {
     private final Map<String, Set<String>> reservations = new HashMap<>();
     private final Map<String, Integer> capacities = new HashMap<>();
     private volatile int failUploads;
+    private volatile int appVersionCode = 1;
 
     /**
      * contentDir holds {@code <type>/<version>/...}: each version folder is served zipped as
@@ -106,6 +107,11 @@ public final class FairServer {
         failUploads = n;
     }
 
+    /** The newest app version code the app-version check answers (1, the app's own, by default: no update). */
+    public void setAppVersionCode(int versionCode) {
+        appVersionCode = versionCode;
+    }
+
     public synchronized void setCapacity(String eventId, int seats) {
         capacities.put(eventId, seats);
     }
@@ -122,7 +128,10 @@ public final class FairServer {
             } else if (path.startsWith("/content/files/")) {
                 byte[] zip = contentZip(path.substring("/content/files/".length()));
                 send(ex, zip == null ? 404 : 200, "application/zip", zip == null ? new byte[0] : zip);
-            } else if (path.startsWith("/crash/") || path.startsWith("/review/") || path.startsWith("/selfie/")) {
+            } else if (path.startsWith("/eccpack/getAndroidAppVersion")) {
+                send(ex, 200, "text/plain", Integer.toString(appVersionCode).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/crash/") || path.startsWith("/review/") || path.startsWith("/selfie/")
+                    || path.startsWith("/eccpack/getDumps")) {
                 boolean fail = failUploads > 0;
                 if (fail) {
                     failUploads--;

@@ -14,6 +14,7 @@ import app.settings.AppLogger;
 import app.util.AppUtils;
 import app.util.HttpClient;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -137,8 +138,9 @@ public class ReviewQueue {
 			StringBuffer result = new StringBuffer();
 			AppLogger.info("sending reviews");
 			try {
-				HttpClient.post(reviewUrl, reviewsJson.toString().getBytes(), "application/json", result);
-				return null;
+				int status = HttpClient.post(reviewUrl, reviewsJson.toString().getBytes(), "application/json", result);
+				// only a 200 means the server took the reviews; any other answer keeps them queued
+				return status == 200 ? null : new IOException("review upload answered " + status);
 			} catch (Exception e) {
 				AppLogger.logNetworkError(SendReviewsTask.class, e);
 				return e;

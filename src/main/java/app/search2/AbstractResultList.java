@@ -396,8 +396,9 @@ abstract class AbstractResultList implements SearchCallbacks {
             try {
                 return this.list.createFilteredDefaultAdapter(this.alphaFilter);
             } catch (Exception e) {
+                // handed to onPostExecute, which reports it to the host
                 AppLogger.error(e);
-                throw e;
+                return e;
             }
         }
 
@@ -444,8 +445,9 @@ abstract class AbstractResultList implements SearchCallbacks {
                 BaseRowAdapter adapter = this.list.createAdapter(AbstractResultList.this.createDisplayer());
                 return !StringUtils.isEmpty(this.alphaFilter) ? this.list.createFilteredDefaultAdapter(this.alphaFilter) : adapter;
             } catch (Exception e) {
+                // handed to onPostExecute, which reports it to the host
                 AppLogger.error(e);
-                throw e;
+                return e;
             }
         }
 

@@ -604,6 +604,12 @@ public final class UriUtils {
     }
 
     public static String eccPackUri(String query) {
+        // urlconfig eccpack_url, where the content sets it, points the app's own update server elsewhere
+        PlistParser urlConfig = SymeVexCFApp.getInstance().getUrlConfig();
+        String base = urlConfig == null ? null : urlConfig.getStringOrDefault("eccpack_url", null);
+        if (!TextUtils.isEmpty(base)) {
+            return base + query;
+        }
         return "https://" + SymeVexCFApp.getInstance().eccPackUser + ":" + SymeVexCFApp.getInstance().eccPackPassword + "@files.example/eccpack/" + query;
     }
 

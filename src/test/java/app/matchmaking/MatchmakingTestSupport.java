@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import app.api.AppointmentsDatabase;
+import app.api.DownloadsDatabase;
 import app.database2.AppDatabase;
 import app.favourites.FavouritesDb;
 import app.matchmaking2.ApiBase;
@@ -93,6 +95,9 @@ public class MatchmakingTestSupport {
         }
         sqlite.close();
         FavouritesDb.attachFavouriteDb();
+        // attached at start by ContentSyncManager
+        DownloadsDatabase.getInstance().reopenDatabase();
+        AppointmentsDatabase.getInstance().reopenDatabase();
     }
 
     public void close() {

@@ -38,7 +38,12 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 public class ListHostsTest {
 
     @Before
-    public void installSampleContent() throws Exception {
+    public void setUp() throws Exception {
+        installSampleContent();
+    }
+
+    /** the sample content's configs and database (as the build makes eyec.bin), favourites attached */
+    public static void installSampleContent() throws Exception {
         for (String name : new String[]{"config.plist", "urlconfig.plist", "en/uicustom.plist"}) {
             boolean localized = name.startsWith("en/");
             File target = StorageManager.INSTANCE.getFile(name.replace("en/", ""), true, localized);

@@ -228,4 +228,34 @@ public class ListQueriesTest {
                 rowIds(suggestions.createLoader(null, SortOrder.NONE, "cr").createDefaultAdapter()));
         assertEquals(0, suggestions.createLoader(null, SortOrder.NONE, " ").createDefaultAdapter().getCount());
     }
+
+    @Test
+    public void aListThatCannotLoadReportsTheErrorToItsScreen() throws Exception {
+        final Exception[] reported = new Exception[1];
+        NavigationHost screen = new NavigationHost() {
+            @Override
+            public app.ui2.BaseWebFragment.FragmentListener getResultHandler() {
+                return null;
+            }
+
+            @Override
+            public void setCallback(SearchCallbacks.SearchMode mode) {
+            }
+
+            @Override
+            public void onNavigationFinished() {
+            }
+
+            @Override
+            public void onException(Exception ex) {
+                reported[0] = ex;
+            }
+        };
+        // this database has no brands table
+        SearchCallbacks brands = ViewControllerFactory.getInstance()
+                .createController(Uri.parse("egcf://" + SymeVexCFApp.getInstance().uriHostBrand), screen);
+        brands.onSearchClosed();
+        assertTrue(de.teldatix.android.eyeguidecf.AppRun.waitFor(() -> reported[0] != null, 10_000));
+        assertTrue(reported[0].getMessage(), reported[0].getMessage().contains("MARKEN"));
+    }
 }

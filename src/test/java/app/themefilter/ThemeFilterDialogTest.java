@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -17,20 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.database2.AppDatabase;
 import app.exhibitor.Company;
-import app.favourites.FavouritesDb;
 import app.search.FilterSet;
+import app.search2.ListHostsTest;
 import de.teldatix.android.eyeguidecf.AppRun;
-import de.teldatix.android.eyeguidecf.StorageManager;
-import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
@@ -42,28 +35,7 @@ public class ThemeFilterDialogTest {
 
     @Before
     public void installSampleContent() throws Exception {
-        for (String name : new String[]{"config.plist", "urlconfig.plist", "en/uicustom.plist"}) {
-            boolean localized = name.startsWith("en/");
-            File target = StorageManager.INSTANCE.getFile(name.replace("en/", ""), true, localized);
-            Files.copy(Paths.get("src/main/content/data", name), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        SymeVexCFApp.getInstance().loadConfigs();
-        AppDatabase.INSTANCE.close();
-        File db = StorageManager.INSTANCE.getConfigFile();
-        db.getParentFile().mkdirs();
-        db.delete();
-        SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
-        StringBuilder sql = new StringBuilder();
-        for (String line : Files.readAllLines(Paths.get("src/main/content/data/en/eyec.sql"))) {
-            if (line.trim().startsWith("--")) continue;
-            sql.append(line).append('\n');
-            if (line.trim().endsWith(";")) {
-                sqlite.execSQL(sql.toString());
-                sql.setLength(0);
-            }
-        }
-        sqlite.close();
-        FavouritesDb.attachFavouriteDb();
+        ListHostsTest.installSampleContent();
     }
 
     @After

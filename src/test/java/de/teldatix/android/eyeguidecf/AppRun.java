@@ -44,6 +44,9 @@ public final class AppRun {
     public static AppRun launch(String uri) throws IOException {
         AppRun run = new AppRun();
         run.server = startServer();
+        // a device has an ANDROID_ID (the app sends it to its servers); Robolectric leaves it unset
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "robolectric-device-1");
         Intent intent = uri == null
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -72,11 +75,12 @@ public final class AppRun {
         }
     }
 
-    /** Steps the main looper (background tasks run on their own threads) until the condition holds. */
+    /** Steps the main looper and its clock (background tasks run on their own threads) until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the looper's clock moves on too, so delayed steps of the start (splash time, timeouts) come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
             }

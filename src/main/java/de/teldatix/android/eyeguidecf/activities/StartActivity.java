@@ -432,12 +432,18 @@ public final class StartActivity extends BaseActivity implements
 	@Override
 	public void onFinished() {
 		dismissCurrentDialog();
-		ToastCompat.makeText(getApplicationContext(), getString(R.string.update_successfull_text), Toast.LENGTH_SHORT).setBadTokenListener(new BadTokenListener() {
-			@Override
-			public void onBadTokenCaught(final Toast toast) {
-				AppLogger.info("prevented toast crash");
-			}
-		}).show();
+		ToastCompat toast = ToastCompat.makeText(getApplicationContext(), getString(R.string.update_successfull_text), Toast.LENGTH_SHORT);
+		// Text toasts have no view from Android 11 on (targetSdk 30+), and ToastCompat's listener needs it;
+		// the bad-token crash it guards against is an Android 7.1 one.
+		if (toast.getView() != null) {
+			toast.setBadTokenListener(new BadTokenListener() {
+				@Override
+				public void onBadTokenCaught(final Toast toast) {
+					AppLogger.info("prevented toast crash");
+				}
+			});
+		}
+		toast.show();
 		SymeVexCFApp.getInstance().logStorageInfo();
 		checkFavoriteTakeOver();
 		SymeVexCFApp.getInstance().putBoolean2("checkFavChanges", true);
