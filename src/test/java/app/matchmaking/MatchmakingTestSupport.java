@@ -19,7 +19,7 @@ import java.net.URL;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -42,7 +42,7 @@ import network.ResultCallback;
 import standin.MatchmakingServer;
 
 /**
- * Test side of the matchmaking tests: the stand-in server on the port the sample urlconfig names, devices
+ * Test side of the matchmaking tests: the stand-in server (its port put into the sample urlconfig), devices
  * (ANDROID_ID) and waiting for the app's request tasks.
  */
 public class MatchmakingTestSupport {
@@ -55,25 +55,27 @@ public class MatchmakingTestSupport {
 
     /** Puts the sample content's config.plist, urlconfig.plist and uicustom.plist where the app reads them and loads them. */
     public static void loadSampleConfigs() throws Exception {
-        SymeVexCFApp app = SymeVexCFApp.getInstance();
-        if (app.getConfig() == null || app.getUrlConfig() == null) {
-            for (String name : new String[]{"config.plist", "urlconfig.plist", "en/uicustom.plist"}) {
-                boolean localized = name.startsWith("en/");
-                File target = StorageManager.INSTANCE.getFile(name.replace("en/", ""), true, localized);
-                Files.copy(Paths.get("src/main/content/data", name), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            app.loadConfigs();
+        loadSampleConfigs(MatchmakingServer.DEFAULT_PORT);
+    }
+
+    /** The same, with the matchmaking stand-in's port in matchmaking_url (so parallel runs do not share a port). */
+    static void loadSampleConfigs(int matchmakingPort) throws Exception {
+        for (String name : new String[]{"config.plist", "urlconfig.plist", "en/uicustom.plist"}) {
+            boolean localized = name.startsWith("en/");
+            File target = StorageManager.INSTANCE.getFile(name.replace("en/", ""), true, localized);
+            String text = new String(Files.readAllBytes(Paths.get("src/main/content/data", name)), StandardCharsets.UTF_8);
+            text = text.replace("127.0.0.1:" + MatchmakingServer.DEFAULT_PORT + "/", "127.0.0.1:" + matchmakingPort + "/");
+            Files.write(target.toPath(), text.getBytes(StandardCharsets.UTF_8));
         }
+        SymeVexCFApp.getInstance().loadConfigs();
     }
 
     public MatchmakingTestSupport() throws Exception {
-        loadSampleConfigs();
-        // a fresh database of this test, with the favourites tables attached as the app's start does
-        AppDatabase.INSTANCE.close();
-        FavouritesDb.attachFavouriteDb();
+        server = new MatchmakingServer().start(0);
+        loadSampleConfigs(server.getPort());
+        installContentDb();
         cache.SyncManager.getInstance().stop();
-        server = new MatchmakingServer().start(MatchmakingServer.DEFAULT_PORT);
-        assertTrue(ApiBase.getMatchmakingUrl(), ApiBase.getMatchmakingUrl().startsWith("http://127.0.0.1:" + MatchmakingServer.DEFAULT_PORT + "/"));
+        assertTrue(ApiBase.getMatchmakingUrl(), ApiBase.getMatchmakingUrl().startsWith("http://127.0.0.1:" + server.getPort() + "/"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

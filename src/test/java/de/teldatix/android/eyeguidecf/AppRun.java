@@ -38,12 +38,14 @@ public final class AppRun {
     public static final File SERVER_DATA = new File("stubs/standin/data");
 
     public FairServer server;
+    public standin.MatchmakingServer matchmaking;
     public ActivityController<StartActivity> start;
     public ActivityController<EgcfFragmentActivity> shell;
 
     public static AppRun launch(String uri) throws IOException {
         AppRun run = new AppRun();
         run.server = startServer();
+        run.matchmaking = onFreePort(() -> new standin.MatchmakingServer().start(8766));
         // a device has an ANDROID_ID (the app sends it to its servers); Robolectric leaves it unset
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "robolectric-device-1");
@@ -57,11 +59,20 @@ public final class AppRun {
 
     /** The stand-in server on its fixed port (another run on this machine may hold it for a while). */
     public static FairServer startServer() throws IOException {
+        return onFreePort(() -> new FairServer(FairServer.DEFAULT_PORT, new File(SERVER_DATA, "content"),
+                new File(SERVER_DATA, "files")).start());
+    }
+
+    interface ServerStart<T> {
+        T start() throws IOException;
+    }
+
+    /** Starts a stand-in server on its fixed port, waiting while another run on this machine holds the port. */
+    static <T> T onFreePort(ServerStart<T> start) throws IOException {
         long end = System.currentTimeMillis() + 120_000;
         while (true) {
             try {
-                return new FairServer(FairServer.DEFAULT_PORT, new File(SERVER_DATA, "content"),
-                        new File(SERVER_DATA, "files")).start();
+                return start.start();
             } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
@@ -123,6 +134,9 @@ public final class AppRun {
     public void stop() {
         if (server != null) {
             server.stop();
+        }
+        if (matchmaking != null) {
+            matchmaking.stop();
         }
     }
 

@@ -1,0 +1,117 @@
+package app.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import de.teldatix.android.eyeguidecf.AppRun;
+import de.teldatix.android.eyeguidecf.SymeVexCFApp;
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.content.ContentUpdateTest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URL;
+import java.util.List;
+
+import app.settings.AppSettings;
+
+import standin.FairServer;
+
+/**
+ * S6 talk ratings sent to review_url and kept until the server took them; S9 unread counts of the local and the
+ * served RSS feed (uicustom rssFeeds) for the tab badges; S10 the in-app review, which the Play library refuses
+ * where no Play Store is installed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsAndRatingsTest {
+    private FairServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.startServer();
+        ContentUpdateTest.installBundledContent();
+        // a fresh process: the singletons of an earlier test in this JVM are gone
+        ReflectionHelpers.setStaticField(RssFeedManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReviewQueue.class, "instance", null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void ratingsStayQueuedUntilTheServerTookThem() throws Exception {
+        server.failNextUploads(1);
+        ReviewQueue.getInstance().addReview("V1", new long[]{4, 5}, null);
+        assertTrue(AppRun.waitFor(() -> server.received("/review/").size() == 1
+                && ReviewQueue.getInstance().activeTask == null, 20_000));
+        assertEquals(1, new JSONArray(SymeVexCFApp.getInstance().getStringSuffixed("review_queue_data")).length());
+
+        // the queue is read back after a restart of the app (a review without feedback included)
+        ReflectionHelpers.setStaticField(ReviewQueue.class, "instance", null);
+        ReviewQueue.getInstance().sendPending();
+        assertTrue(AppRun.waitFor(() -> server.received("/review/").size() == 2
+                && ReviewQueue.getInstance().activeTask == null, 20_000));
+        JSONObject sent = new JSONArray(server.received("/review/").get(1).text()).getJSONObject(0);
+        assertEquals("V1", sent.getString("EventId"));
+        assertEquals(5, sent.getJSONObject("Questions").getInt("Q2_Stars"));
+        assertEquals(0, new JSONArray(SymeVexCFApp.getInstance().getStringSuffixed("review_queue_data")).length());
+    }
+
+    @Test
+    public void inAppReviewWithoutPlayStoreLeavesTheReviewForLater() {
+        AppSettings.setUsageTime(3600);
+        assertTrue(AppSettings.getUsageTime() >= AppSettings.getReviewTime());
+        EgcfFragmentActivity shell = Robolectric.buildActivity(EgcfFragmentActivity.class).setup().get();
+
+        ReflectionHelpers.callInstanceMethod(shell, "maybeRequestReview");
+        AppRun.waitFor(() -> false, 300);
+
+        assertFalse(AppSettings.isReviewShown());
+        assertNull(shadowOf(shell).getNextStartedActivity());
+    }
+
+    @Test
+    public void rssReaderShowsTheServedFeedAndMarksItRead() {
+        EgcfFragmentActivity shell = Robolectric.buildActivity(EgcfFragmentActivity.class).setup().get();
+        shell.openUri(android.net.Uri.parse("egcf://rssreader?index=1"));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(shell).contains("Shuttle bus every 15 minutes"), 20_000));
+        assertTrue(AppRun.texts(shell).contains("Halls open at 9:00"));
+        assertEquals(0L, SymeVexCFApp.getInstance().getPrefs().getLong(
+                "rss_req_cnt" + RssFeedManager.getInstance().feedKey(RssFeedManager.getInstance().getFeedUrl(1)), -1));
+    }
+
+    @Test
+    public void unreadCountsOfLocalAndServedFeedsDropWhenRead() throws Exception {
+        RssFeedManager feeds = RssFeedManager.getInstance();
+        final List<?>[] counts = new List<?>[1];
+        feeds.addListener(c -> counts[0] = c);
+        assertEquals(2, feeds.getFeedCount());
+        assertEquals("file", feeds.getFeedUrl(0).getProtocol());
+
+        feeds.refreshCounts();
+        assertTrue(AppRun.waitFor(() -> counts[0] != null, 20_000));
+        assertEquals(2, counts[0].size());
+        assertTrue(counts[0].toString(), (Long) counts[0].get(0) > 0 && (Long) counts[0].get(1) > 0);
+        assertEquals(1, server.received("/feeds/news.rss").size());
+
+        URL served = feeds.getFeedUrl(1);
+        feeds.markFeedRead(served);
+        assertEquals(0L, counts[0].get(1));
+        assertTrue((Long) counts[0].get(0) > 0);
+        assertNotNull(feeds.getCached(served));
+    }
+}
