@@ -1,6 +1,6 @@
 /*
  * Stand-in for the fair's own servers (app-version check, content update, crash-report and rating uploads, push token
- * registration, talk reservations, selfie uploads, files and feeds): a small HTTP server on this machine (127.0.0.1) that the
+ * registration, talk reservations, selfie uploads, favourites sync, files and feeds): a small HTTP server on this machine (127.0.0.1) that the
  * sample content's urlconfig.plist points at. It works on the data it is given: content versions from a folder,
  * files from a folder, and what the app sends, which it keeps in memory.
  */
@@ -62,6 +62,8 @@ public final class FairServer {
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Set<String>> reservations = new HashMap<>();
     private final Map<String, Integer> capacities = new HashMap<>();
+    private final Map<String, String> syncPasswords = new HashMap<>();
+    private final Map<String, Map<String, Map<String, JSONObject>>> syncStore = new HashMap<>();
     private volatile int failUploads;
     private volatile int appVersionCode = 1;
 
@@ -112,6 +114,11 @@ public final class FairServer {
         appVersionCode = versionCode;
     }
 
+    /** A favourites-sync account: the sync path answers 401 for any other user / password. */
+    public synchronized void addSyncUser(String user, String password) {
+        syncPasswords.put(user, password);
+    }
+
     public synchronized void setCapacity(String eventId, int seats) {
         capacities.put(eventId, seats);
     }
@@ -139,6 +146,14 @@ public final class FairServer {
                 send(ex, fail ? 500 : 200, "text/plain", (fail ? "error" : "ok").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/push/register")) {
                 send(ex, params.containsKey("token") ? 200 : 400, "text/plain", new byte[0]);
+            } else if (path.startsWith("/sync/")) {
+                String user = syncUser(ex.getRequestHeaders().getFirst("Authorization"));
+                if (user == null) {
+                    send(ex, 401, "text/plain", new byte[0]);
+                } else {
+                    send(ex, 200, "application/json", sync(user, new JSONObject(new String(body,
+                            StandardCharsets.UTF_8))).toString().getBytes(StandardCharsets.UTF_8));
+                }
             } else if (path.contains("/event_registration/")) {
                 String reply = reservation(path.substring(path.lastIndexOf('/') + 1), params, body);
                 send(ex, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
@@ -250,13 +265,64 @@ public final class FairServer {
         String device = params.get("device_token");
         String event = params.get("event_id");
         if (event != null) {
-            return status(event, device).toString();
+            // the app reads the status of one event as an array too (its first element)
+            return new JSONArray().put(status(event, device)).toString();
         }
         JSONArray all = new JSONArray();
         for (String e : reservations.keySet()) {
             all.put(status(e, device));
         }
         return all.toString();
+    }
+
+    /** The user of a Basic Authorization header whose password matches, else null. */
+    private synchronized String syncUser(String authorization) {
+        if (authorization == null || !authorization.startsWith("Basic ")) {
+            return null;
+        }
+        String pair = new String(java.util.Base64.getDecoder().decode(authorization.substring(6).trim()),
+                StandardCharsets.UTF_8);
+        int colon = pair.indexOf(':');
+        String user = colon < 0 ? pair : pair.substring(0, colon);
+        return colon >= 0 && pair.substring(colon + 1).equals(syncPasswords.get(user)) ? user : null;
+    }
+
+    /**
+     * Merges the sections the app sends (Exhibitors, ExhibitorNotes, Events, ...: arrays of entries with Id or
+     * BelongsToId and ModifiedDate; the newer entry wins) into the user's store and answers with all the user's
+     * sections, deleted entries flagged IsDeleted "1".
+     */
+    private synchronized JSONObject sync(String user, JSONObject request) throws JSONException {
+        Map<String, Map<String, JSONObject>> store = syncStore.computeIfAbsent(user, k -> new TreeMap<>());
+        for (java.util.Iterator<String> keys = request.keys(); keys.hasNext(); ) {
+            String section = keys.next();
+            JSONArray items = request.optJSONArray(section);
+            if (items == null) {
+                continue;
+            }
+            Map<String, JSONObject> stored = store.computeIfAbsent(section, k -> new LinkedHashMap<>());
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                String id = item.has("Id") ? item.getString("Id") : item.optString("BelongsToId");
+                JSONObject old = stored.get(id);
+                if (old == null || old.optString("ModifiedDate").compareTo(item.optString("ModifiedDate")) <= 0) {
+                    stored.put(id, item);
+                }
+            }
+        }
+        JSONObject answer = new JSONObject();
+        for (Map.Entry<String, Map<String, JSONObject>> section : store.entrySet()) {
+            JSONArray items = new JSONArray();
+            for (JSONObject item : section.getValue().values()) {
+                JSONObject copy = new JSONObject(item.toString());
+                if (copy.optBoolean("IsDeleted")) {
+                    copy.put("IsDeleted", "1");
+                }
+                items.put(copy);
+            }
+            answer.put(section.getKey(), items);
+        }
+        return answer;
     }
 
     private int capacity(String event) {

@@ -492,8 +492,8 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
 
     @Override
     protected String getFileName() {
-        // Produces names like dbf_<key>_<formatted now>.jpg.
-        return "dbf_" + this.exhibitor.getKey() + "_" + AppUtils.formatNow() + ".jpg";
+        // Produces names like <host>_<key>_<formatted now>.jpg; the gallery finds the company by the host.
+        return uri.getHost() + "_" + this.exhibitor.getKey() + "_" + AppUtils.formatNow() + ".jpg";
     }
 
     @Override

@@ -146,7 +146,7 @@ public class ExhibitorFragment extends DetailFragment implements View.OnClickLis
 
     @Override
     protected String getFileName() {
-        return "dbm_" + brand.getKey() + "_" + AppUtils.formatNow() + ".jpg";
+        return uri.getHost() + "_" + brand.getKey() + "_" + AppUtils.formatNow() + ".jpg";
     }
 
     @Override

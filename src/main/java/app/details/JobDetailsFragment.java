@@ -241,8 +241,8 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 
 	@Override
 	protected String getFileName() {
-		// Name for a saved image, e.g. key 7 gives "dbj_7_" + formatNow() + ".jpg".
-		StringBuilder sb = new StringBuilder("dbj_");
+		// Name for a saved image, e.g. key 7 gives "jobs_7_" + formatNow() + ".jpg".
+		StringBuilder sb = new StringBuilder(uri.getHost() + "_");
 		sb.append(job.getKey()).append('_').append(AppUtils.formatNow()).append(".jpg");
 		return sb.toString();
 	}

@@ -293,8 +293,8 @@ public class PressInfoFragment extends BaseProductFragment implements
 	
 	@Override
 	protected String getFileName() {
-		// Name for a saved image, e.g. key 42 gives "dbi_42_" + formatNow() + ".jpg".
-		StringBuilder sb = new StringBuilder("dbi_");
+		// Name for a saved image, e.g. key 42 gives "info_42_" + formatNow() + ".jpg".
+		StringBuilder sb = new StringBuilder(uri.getHost() + "_");
 		sb.append(press.getKey());
 		sb.append('_');
 		sb.append(AppUtils.formatNow());

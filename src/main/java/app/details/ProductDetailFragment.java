@@ -210,7 +210,7 @@ public class ProductDetailFragment extends BaseProductFragment implements OnClic
     }
 
     protected String getFileName() {
-        return "dbp_" + exhibitor.getKey() + "_" + AppUtils.formatNow() + ".jpg";
+        return uri.getHost() + "_" + exhibitor.getKey() + "_" + AppUtils.formatNow() + ".jpg";
     }
 
     @Override

@@ -97,7 +97,6 @@ public class ContentUpdateTest {
         assertFalse(new File(ContentSyncManager.getStorageDir(CacheTarget.DATABASE), after + "/en/update.sql").exists());
         assertEquals(1, exhibitors("Zenith Scaffolding Oy"));
         assertTrue(server.received("/content/files/").size() > 0);
-        assertTrue(exhibitors("Zenith Scaffolding Oy") + exhibitors("x") > 0);
     }
 
     @Test

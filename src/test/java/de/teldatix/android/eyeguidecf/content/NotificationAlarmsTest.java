@@ -30,8 +30,8 @@ import app.feed.Inbox;
 import app.settings.AppSettings;
 
 /**
- * S8: the alarms set from the bundled push.plist and by SimpleBroadCastReceiver.scheduleNotification show their
- * notification when they fire; the boot broadcast brings the content up.
+ * S8: the alarms set from the bundled push.plist and by SimpleBroadCastReceiver.scheduleNotification
+ * show their notification when they fire; the boot broadcast brings the content up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAlarmsTest {
