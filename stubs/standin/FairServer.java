@@ -269,7 +269,9 @@ public final class FairServer {
             return new JSONArray().put(status(event, device)).toString();
         }
         JSONArray all = new JSONArray();
-        for (String e : reservations.keySet()) {
+        Set<String> events = new LinkedHashSet<>(capacities.keySet());
+        events.addAll(reservations.keySet());
+        for (String e : events) {
             all.put(status(e, device));
         }
         return all.toString();

@@ -562,10 +562,10 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 
 		// Tile cache size is the smaller of half the heap and the whole map at 4 bytes per pixel;
 		// a 4096 x 4096 map needs 64 MiB, so with a 256 MiB heap the cache gets 64 MiB.
-		final int maxBitmapBytes = (int) Runtime.getRuntime().maxMemory() / 2;
+		final long maxBitmapBytes = Runtime.getRuntime().maxMemory() / 2;
 		// Relies on mapWidth and mapHeight, so init must run after the tiles are loaded.
 		final int mapBitmapBytes = mapWidth * mapHeight * 4;
-		bitmapCache = new BitmapMemoryCache(Math.min(maxBitmapBytes, mapBitmapBytes));
+		bitmapCache = new BitmapMemoryCache((int) Math.min(maxBitmapBytes, mapBitmapBytes));
 
 		tileLoader = new RegionDecodeThread(loadQueue);
 		tileLoader.setListener(this);
