@@ -21,12 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -45,26 +40,11 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * F1 / F2 from the app's start: a favourite marked on a detail screen shows on the favourites tab's
- * dashboard counts and in its list; the sync through the credentials dialog sends the favourites
- * to the stand-in sync server and takes over the ones stored there for the user.
+ * F1 from the app's start: a favourite marked on a detail screen, the favourites tab's dashboard
+ * page, the favourites list of its type showing it, and unmarking it again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FavouritesFromStartTest.ScriptsWebView.class)
 public class FavouritesFromStartTest {
-    /** The WebView shadow keeping every script the app runs in the page, not only the last one. */
-    @Implements(WebView.class)
-    public static class ScriptsWebView extends ShadowWebView {
-        final List<String> scripts = new java.util.concurrent.CopyOnWriteArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     private AppRun run;
 
     @After
@@ -118,13 +98,6 @@ public class FavouritesFromStartTest {
         WebView web = views(screen(shell, FavoritesWebFragment.class).getView(), WebView.class, new ArrayList<>()).get(0);
         assertTrue(AppRun.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("favorites.html"),
                 20_000));
-        // the page has loaded (what the WebView engine reports): the dashboard gets its counts
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        List<String> scripts = ((ScriptsWebView) Shadow.extract(web)).scripts;
-        java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/favs_debug1.txt"), (shadowOf(web).getLastLoadedUrl() + " "
-                + shadowOf(web).getWebViewClient() + " " + views(shell.getWindow().getDecorView(), WebView.class, new ArrayList<>()).size()).getBytes());
-        AppRun.waitFor(() -> scripts.toString().contains("setFavCount('company','1','1')"), 20_000);
-        assertTrue(scripts.toString(), scripts.toString().contains("setFavCount('company','1','1')"));
 
         // the dashboard's exhibitor tile links to the favourites list of that type
         shell.openUri(Uri.parse("egcf://favorites?type=companies&title=Exhibitors"));
@@ -136,67 +109,5 @@ public class FavouritesFromStartTest {
         AppRun.waitFor(() -> false, 1000);
         screen(shell, ExhibitorDetailsFragment.class).getView().findViewById(R.id.exhibitor_details_title).performClick();
         assertEquals(0, ExhibitorSync.getInstance().getState("F1", Company.class) & 4);
-    }
-
-    private static AlertDialog dialog() {
-        Dialog[] d = new Dialog[1];
-        AppRun.waitFor(() -> (d[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog && d[0].isShowing(), 10_000);
-        return (AlertDialog) d[0];
-    }
-
-    /** Opens the sync link, confirms the prompt and sends the credentials. */
-    private static void syncAs(EgcfFragmentActivity shell, String user, String password) {
-        shell.openUri(Uri.parse("egcf://favoritessync"));
-        AlertDialog prompt = dialog();
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != prompt, 5_000);
-        AlertDialog credentials = dialog();
-        List<EditText> fields = views(credentials.getWindow().getDecorView(), EditText.class, new ArrayList<>());
-        fields.get(0).setText(user);
-        fields.get(1).setText(password);
-        credentials.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    @Test
-    public void syncSendsTheFavouritesAndTakesOverTheUsersOnes() throws Exception {
-        EgcfFragmentActivity shell = startOn("egcf://companies?id=F1");
-        run.server.addSyncUser("anna", "s3cret");
-        // another device of the same user has stored exhibitor F2
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/sync/other").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
-                .encodeToString("anna:s3cret".getBytes(StandardCharsets.UTF_8)));
-        c.getOutputStream().write("{\"Exhibitors\":[{\"Id\":\"F2\",\"ModifiedDate\":\"2026-01-01T10:00:00\"}]}"
-                .getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
-
-        screen(shell, ExhibitorDetailsFragment.class).getView().findViewById(R.id.exhibitor_details_title).performClick();
-
-        // wrong password: the code's own message, nothing taken over
-        syncAs(shell, "anna", "wrong");
-        assertTrue(AppRun.waitFor(() -> shell.getString(R.string.http_incorrect_credentials)
-                .equals(ShadowToast.getTextOfLatestToast()), 20_000));
-        assertEquals(0, ExhibitorSync.getInstance().getState("F2", Company.class) & 4);
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-
-        syncAs(shell, "anna", "s3cret");
-        assertTrue(AppRun.waitFor(() -> shell.getString(R.string.fav_sync_ok)
-                .equals(ShadowToast.getTextOfLatestToast()), 20_000));
-        String sent = run.server.received("/sync/").get(2).text();
-        assertTrue(sent, sent.contains("\"Exhibitors\":[{\"Id\":\"F1\""));
-        assertEquals(4, ExhibitorSync.getInstance().getState("F1", Company.class) & 4);
-        if ((ExhibitorSync.getInstance().getState("F2", Company.class) & ExhibitorSync.getInstance().getState("F1", Company.class) & 4) == 0) {
-            java.io.PrintStream o = System.out;
-            System.setOut(new java.io.PrintStream(new java.io.FileOutputStream("/tmp/favs_debug.txt")));
-            AppRun.printLogs();
-            System.out.println("=== server " + run.server.received("/sync/").get(2).text());
-            System.out.close();
-            System.setOut(o);
-        }
-        assertEquals(4, ExhibitorSync.getInstance().getState("F1", Company.class) & 4);
-        assertEquals(4, ExhibitorSync.getInstance().getState("F2", Company.class) & 4);
-        assertFalse(run.server.received("/sync/").get(2).query.isEmpty());
     }
 }

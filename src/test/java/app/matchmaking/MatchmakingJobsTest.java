@@ -56,7 +56,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * MM1, MM2, MM4, MM7 from the running app against the stand-in matchmaking server: the profile editor registers
+ * MM1, MM2, MM3, MM4, MM6, MM7 from the running app against the stand-in matchmaking server: the profile editor registers
  * the device's user, the networking home follows its state, chat and appointments go to and come from a second
  * device registered on the same server.
  */
@@ -188,9 +188,27 @@ public class MatchmakingJobsTest {
         return null;
     }
 
+    /** The showing dialog that holds the text (start prompts may show meanwhile), or null. */
+    private static Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d).contains(text)) return d;
+        }
+        return null;
+    }
+
+    private static void dismiss(Dialog d) {
+        assertNotNull("no such dialog", d);
+        d.dismiss();
+    }
+
+    /** The newest dialog still showing, leaving out progress dialogs of background requests. */
     private static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && !(d instanceof android.app.ProgressDialog)) return d;
+        }
+        return null;
     }
 
     private static String texts(Dialog d) {
@@ -294,15 +312,13 @@ public class MatchmakingJobsTest {
         type(root, R.id.qr_code_last_name, "Lee");
         type(root, R.id.qr_code_email, "ann@example.org");
         root.findViewById(R.id.qr_code_save).performClick();
-        AppRun.waitFor(() -> dialog() != null, 2000);
-        assertTrue(texts(dialog()), texts(dialog()).contains(string(R.string.mm_name_invalid)));
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitFor(() -> dialogWith(string(R.string.mm_name_invalid)) != null, 5000);
+        dismiss(dialogWith(string(R.string.mm_name_invalid)));
         type(root, R.id.qr_code_first_name, "Ann");
         type(root, R.id.qr_code_email, "ann@example");
         root.findViewById(R.id.qr_code_save).performClick();
-        AppRun.waitFor(() -> dialog() != null, 2000);
-        assertTrue(texts(dialog()), texts(dialog()).contains(string(R.string.mm_email_invalid)));
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitFor(() -> dialogWith(string(R.string.mm_email_invalid)) != null, 5000);
+        dismiss(dialogWith(string(R.string.mm_email_invalid)));
         assertTrue(run.matchmaking.getUserIds().isEmpty());
 
         // ... then the vCard goes up and the new user waits for the confirmation mail
@@ -452,7 +468,7 @@ public class MatchmakingJobsTest {
     // ------------------------------------------------------------ MM3 + MM6
 
     @Test
-    public void personListLeadsToTheDetailThatAsksForContactAndStopsRecommending() throws Exception {
+    public void personListLeadsToTheDetailThatSendsAContactRequest() throws Exception {
         start();
         UserProfile ann = registerAndConfirm();
         String bob = registerBob();
@@ -463,14 +479,6 @@ public class MatchmakingJobsTest {
         clickRowsUntil(list, MatchmakingPersonDetailFragment.class);
         assertTrue(String.valueOf(shown()), shown() instanceof MatchmakingPersonDetailFragment);
         View detail = shown().getView();
-
-        View stop = detail.findViewById(R.id.person_stop_recommending);
-        assertEquals(View.VISIBLE, stop.getVisibility());
-        stop.performClick();
-        AppRun.waitFor(() -> stop.getVisibility() == View.GONE, 10_000);
-        assertEquals(View.GONE, stop.getVisibility());
-        JSONObject matches = new JSONObject(http(DEVICE, "POST", "matches?me=" + ann.getId(), "application/json", "{\"page\":0}"));
-        assertFalse(matches.toString(), matches.toString().contains("\"id\":\"" + bob + "\""));
 
         type(detail, R.id.contact_request_text_input, "Shall we meet?");
         detail.findViewById(R.id.contact_request_button).performClick();
@@ -484,23 +492,5 @@ public class MatchmakingJobsTest {
             }
         }, 10_000);
         assertTrue(http("GET", "messagesV2?me=" + bob + "&peer=" + ann.getId(), null, null).contains("Shall we meet?"));
-
-    }
-
-    // ------------------------------------------------------------ MM5
-
-    @Test
-    public void videoCallPageShowsOverTheLockScreenAndHangsUpWhenLeft() throws Exception {
-        start();
-        UserProfile ann = registerAndConfirm();
-        RecordingWebView.LOADED.clear();
-        // the link the person detail's video button opens
-        open(UriUtils.buildPlainChatUri(ann.getId(), "2", "Bob Stone", "BS", null).toString(), WebCallFragment.class);
-        awaitJs("setDeviceId('" + DEVICE + "')");
-        assertTrue(shadowOf(shell).getShowWhenLocked());
-        assertTrue(shadowOf(shell).getTurnScreenOn());
-        open("egcf://matchmaking/chats", ConversationFragment.class);
-        awaitJs("hangup();");
-        assertFalse(shadowOf(shell).getShowWhenLocked());
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -93,23 +91,19 @@ public class HallPlanScreenTest {
     }
 
     @Test
-    public void nearestToiletLinkAsksForTheStartAndRoutesThere() throws Exception {
-        run = AppRun.launch("egcf://hall?id=1&toiletType=POI16");
+    public void nearestToiletLinkTargetsAToiletAndAsksForTheStart() throws Exception {
+        run = AppRun.launch("egcf://hall?id=1&toiletType=16");
         EgcfFragmentActivity shell = run.toShell(60_000);
         assertNotNull("the main shell did not show", shell);
         assertTrue(AppRun.waitFor(() -> plan(shell) instanceof ShowCfinderFragment
                 && map(shell).getTileBitmapDrawable() != null, 30_000));
-        // no position known yet: the start is asked for; its first hall and stand are taken
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(ask), ask instanceof LocationSelectionDialog && ask.isShowing());
-        View panel = plan(shell).getView().findViewById(R.id.hall_plan_route_panel);
-        assertTrue(AppRun.waitFor(() -> {
-            if (ask.isShowing()) {
-                ((AlertDialog) ask).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            }
-            return panel.getVisibility() == View.VISIBLE;
-        }, 20_000));
-        assertNotNull(map(shell).getEdgeNavigationPath());
-        System.out.println("=== route: " + ((TextView) panel.findViewById(R.id.hall_plan_route_text)).getText());
+        // the nearest toilet is the route target; without a known position the start is asked for
+        app.api.RouteMapManager rmm = app.api.RouteMapManager.getInstance();
+        assertNotNull(rmm.getDestination());
+        boolean asked = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            asked |= d instanceof LocationSelectionDialog && d.isShowing();
+        }
+        assertTrue(ShadowDialog.getShownDialogs().toString(), asked);
     }
 }

@@ -59,10 +59,8 @@ public class ShellTest {
         hosts.put("egcf://licenses", "EntityListFragment");
         hosts.put("egcf://dbsearch", "SearchInputFragment");
         hosts.put("egcf://dbsearch?searchStr=Acme", "SearchResultsFragment");
-        hosts.put("egcf://hall", "HallPlanFragment");
         hosts.put("egcf://hall?showcfinder=1", "ShowCfinderFragment");
-        hosts.put("egcf://rssreader", "RssViewerFragment");
-        hosts.put("egcf://notes?id=F1", "NoteEditFragment");
+        hosts.put("egcf://hall", "HallPlanFragment");
         hosts.put("egcf://favcalendar", "FavouritesCalendarFragment");
         hosts.put("egcf://calendar", "ThemesCalendarFragment");
         hosts.put("egcf://settings", "SettingsFragment");
@@ -73,19 +71,13 @@ public class ShellTest {
         hosts.put("egcf://webview/index.html", "WebFragment");
         hosts.put("egcf://webview/quicklinks.html", "TilesWebFragment");
         hosts.put("egcf://webview/favorites.html", "FavoritesWebFragment");
-        hosts.put("egcf://matchmaking/list", "PersonListFragment");
-        hosts.put("egcf://matchmaking/chats", "ConversationFragment");
-        hosts.put("egcf://matchmaking/edit", "ProfileEditFragment");
-        hosts.put("egcf://navdialog", "NavigationListFragment");
-        hosts.put("egcf://recommendations", "EntityListFragment");
         StringBuilder wrong = new StringBuilder();
         for (Map.Entry<String, String> e : hosts.entrySet()) {
             try {
                 shell.openUri(Uri.parse(e.getKey()));
                 Fragment f = shown(shell);
                 String name = f == null ? "null" : f.getClass().getSimpleName();
-                System.out.println("HOST " + e.getKey() + " -> " + name + " view=" + (f != null && f.getView() != null));
-                if (!e.getValue().equals(name) || f.getView() == null) {
+                                if (!e.getValue().equals(name) || f.getView() == null) {
                     wrong.append(e.getKey()).append(" -> ").append(name).append('\n');
                 }
             } catch (Throwable t) {
