@@ -1,5 +1,7 @@
 package beacon;
 
+import de.teldatix.android.eyeguidecf.SampleContent;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,27 +49,8 @@ public class BeaconRulesTest {
 
     @Before
     public void installSampleContent() throws Exception {
-        for (String name : new String[]{"config.plist", "urlconfig.plist", "en/uicustom.plist", "en/beacon.plist"}) {
-            boolean localized = name.startsWith("en/");
-            File target = StorageManager.INSTANCE.getFile(name.replace("en/", ""), true, localized);
-            Files.copy(Paths.get("src/main/content/data", name), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        SymeVexCFApp.getInstance().loadConfigs();
-        AppDatabase.INSTANCE.close();
-        File db = StorageManager.INSTANCE.getConfigFile();
-        db.getParentFile().mkdirs();
-        db.delete();
-        SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
-        StringBuilder sql = new StringBuilder();
-        for (String line : Files.readAllLines(Paths.get("src/main/content/data/en/eyec.sql"))) {
-            if (line.trim().startsWith("--")) continue;
-            sql.append(line).append('\n');
-            if (line.trim().endsWith(";")) {
-                sqlite.execSQL(sql.toString());
-                sql.setLength(0);
-            }
-        }
-        sqlite.close();
+        SampleContent.installConfigs("config.plist", "urlconfig.plist", "en/uicustom.plist", "en/beacon.plist");
+        SampleContent.writeDatabase();
         Field instance = RouteMapManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -1,5 +1,7 @@
 package app.details;
 
+import de.teldatix.android.eyeguidecf.SampleContent;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,28 +47,8 @@ public class DetailScreensTest {
 
     @Before
     public void installSampleContent() throws Exception {
-        for (String name : new String[]{"config.plist", "urlconfig.plist", "en/uicustom.plist"}) {
-            boolean localized = name.startsWith("en/");
-            File target = StorageManager.INSTANCE.getFile(name.replace("en/", ""), true, localized);
-            Files.copy(Paths.get("src/main/content/data", name), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        SymeVexCFApp.getInstance().loadConfigs();
-        AppDatabase.INSTANCE.close();
-        File db = StorageManager.INSTANCE.getConfigFile();
-        db.getParentFile().mkdirs();
-        db.delete();
-        // the build makes eyec.bin from eyec.sql the same way (sqlite3)
-        SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
-        StringBuilder sql = new StringBuilder();
-        for (String line : Files.readAllLines(Paths.get("src/main/content/data/en/eyec.sql"))) {
-            if (line.trim().startsWith("--")) continue;
-            sql.append(line).append('\n');
-            if (line.trim().endsWith(";")) {
-                sqlite.execSQL(sql.toString());
-                sql.setLength(0);
-            }
-        }
-        sqlite.close();
+        SampleContent.installConfigs("config.plist", "urlconfig.plist", "en/uicustom.plist");
+        SampleContent.writeDatabase();
         // what ContentSyncManager does once the content is installed
         ExhibitorSync.getInstance().resetAndSync();
         DownloadsDatabase.getInstance().reopenDatabase();

@@ -1,5 +1,7 @@
 package app.matchmaking;
 
+import de.teldatix.android.eyeguidecf.SampleContent;
+
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,21 +83,7 @@ public class MatchmakingTestSupport {
 
     /** The sample content database (eyec.bin made from eyec.sql as the build does), with the favourites attached. */
     public void installContentDb() throws Exception {
-        AppDatabase.INSTANCE.close();
-        File db = StorageManager.INSTANCE.getConfigFile();
-        db.getParentFile().mkdirs();
-        db.delete();
-        SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
-        StringBuilder sql = new StringBuilder();
-        for (String line : Files.readAllLines(Paths.get("src/main/content/data/en/eyec.sql"))) {
-            if (line.trim().startsWith("--")) continue;
-            sql.append(line).append('\n');
-            if (line.trim().endsWith(";")) {
-                sqlite.execSQL(sql.toString());
-                sql.setLength(0);
-            }
-        }
-        sqlite.close();
+        SampleContent.writeDatabase();
         FavouritesDb.attachFavouriteDb();
         // attached at start by ContentSyncManager
         DownloadsDatabase.getInstance().reopenDatabase();

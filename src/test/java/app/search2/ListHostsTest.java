@@ -1,5 +1,7 @@
 package app.search2;
 
+import de.teldatix.android.eyeguidecf.SampleContent;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,27 +46,8 @@ public class ListHostsTest {
 
     /** the sample content's configs and database (as the build makes eyec.bin), favourites attached */
     public static void installSampleContent() throws Exception {
-        for (String name : new String[]{"config.plist", "urlconfig.plist", "en/uicustom.plist"}) {
-            boolean localized = name.startsWith("en/");
-            File target = StorageManager.INSTANCE.getFile(name.replace("en/", ""), true, localized);
-            Files.copy(Paths.get("src/main/content/data", name), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        SymeVexCFApp.getInstance().loadConfigs();
-        AppDatabase.INSTANCE.close();
-        File db = StorageManager.INSTANCE.getConfigFile();
-        db.getParentFile().mkdirs();
-        db.delete();
-        SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
-        StringBuilder sql = new StringBuilder();
-        for (String line : Files.readAllLines(Paths.get("src/main/content/data/en/eyec.sql"))) {
-            if (line.trim().startsWith("--")) continue;
-            sql.append(line).append('\n');
-            if (line.trim().endsWith(";")) {
-                sqlite.execSQL(sql.toString());
-                sql.setLength(0);
-            }
-        }
-        sqlite.close();
+        SampleContent.installConfigs("config.plist", "urlconfig.plist", "en/uicustom.plist");
+        SampleContent.writeDatabase();
         FavouritesDb.attachFavouriteDb();
     }
 

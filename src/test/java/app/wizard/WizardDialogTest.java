@@ -1,5 +1,7 @@
 package app.wizard;
 
+import de.teldatix.android.eyeguidecf.SampleContent;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,21 +46,7 @@ public class WizardDialogTest {
 
     @Before
     public void writeContentDb() throws Exception {
-        AppDatabase.INSTANCE.close();
-        File db = StorageManager.INSTANCE.getConfigFile();
-        db.getParentFile().mkdirs();
-        db.delete();
-        SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
-        StringBuilder sql = new StringBuilder();
-        for (String line : Files.readAllLines(Paths.get("src/main/content/data/en/eyec.sql"))) {
-            if (line.trim().startsWith("--")) continue;
-            sql.append(line).append('\n');
-            if (line.trim().endsWith(";")) {
-                sqlite.execSQL(sql.toString());
-                sql.setLength(0);
-            }
-        }
-        sqlite.close();
+        SampleContent.writeDatabase();
     }
 
     @After
