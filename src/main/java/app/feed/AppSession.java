@@ -37,15 +37,15 @@ public final class AppSession {
         void openTarget(String id, String target);
     }
 
-    /** A banner: one or more comma-separated image ids with their click destinations. */
+    /** A banner: one or more '|'-separated image ids (as the shell joins a tab's bannerList) with their click destinations. */
     public static final class BannerSpec {
         public final String[] ids;
         public final String[] destinations;
         public final String tag;
 
         public BannerSpec(String ids, String destinations, String tag) {
-            this.ids = ids.split(",");
-            this.destinations = TextUtils.isEmpty(destinations) ? null : destinations.split(",");
+            this.ids = ids.split("\\|");
+            this.destinations = TextUtils.isEmpty(destinations) ? null : destinations.split("\\|");
             this.tag = tag;
         }
     }
@@ -142,10 +142,10 @@ public final class AppSession {
         pendingTitle = null;
     }
 
-    /** The images of a banner, one per comma-separated id (each the first ads file with that prefix). */
+    /** The images of a banner, one per '|'-separated id (each the first ads file with that prefix). */
     public File[] getBannerFiles(String bannerIds) {
         List<File> files = new ArrayList<>();
-        for (String id : bannerIds.split(",")) {
+        for (String id : bannerIds.split("\\|")) {
             File file = first(StorageManager.INSTANCE.listAdFiles(id.trim()));
             if (file != null) {
                 files.add(file);
@@ -162,7 +162,7 @@ public final class AppSession {
 
     /**
      * Shows the banner images of the ids in the bound banner view; a click opens the destination of the image
-     * shown (target holds the comma-separated destinations).
+     * shown (target holds the '|'-separated destinations).
      */
     public synchronized void displayBanner(String bannerIds, String target, String tag, boolean animDisabled,
                                            boolean slides) {

@@ -124,7 +124,7 @@ public class StartServicesRulesTest {
         assertEquals("splash1.png", AppSession.getInstance().getSplashFile("splash1").getName());
         assertEquals("inter7_a.gif", AppSession.getInstance().getInterstitialFile("inter7").getName());
         assertNull(AppSession.getInstance().getInterstitialFile("inter8"));
-        assertEquals(1, AppSession.getInstance().getBannerFiles("inter7,inter8").length);
+        assertEquals(1, AppSession.getInstance().getBannerFiles("inter7|inter8").length);
 
         assertTrue(AppSession.getInstance().isFeedReady());
         AppSession.getInstance().onAdClosed();
