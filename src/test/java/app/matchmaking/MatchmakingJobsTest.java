@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -24,18 +29,23 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -51,14 +61,16 @@ import java.util.Map;
 import app.matchmaking2.ApiBase;
 import app.model4.UserProfile;
 import app.util.UriUtils;
+import call.CallActivity;
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.bauma16.R;
+import de.teldatix.android.eyeguidecf.gcm.ReceiverService;
 
 /**
- * MM1, MM2, MM3, MM4, MM6, MM7 from the running app against the stand-in matchmaking server: the profile editor registers
- * the device's user, the networking home follows its state, chat and appointments go to and come from a second
- * device registered on the same server.
+ * MM1 to MM7 from the running app against the stand-in matchmaking server: the profile editor registers the device's
+ * user, the networking home follows its state and finishes the registration with the wizard, chat and appointments go
+ * to and come from a second device registered on the same server, an incoming call push rings and opens the call page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MatchmakingJobsTest.RecordingWebView.class)
@@ -112,16 +124,19 @@ public class MatchmakingJobsTest {
     // ------------------------------------------------------------ helpers
 
     private void start() throws Exception {
+        // a fresh install: the user an earlier test of this class cached in ApiBase (a static, kept in the JVM) is gone
+        ReflectionHelpers.setStaticField(ApiBase.class, "currentUser", null);
         run = AppRun.launch(null);
         shell = run.toShell(60_000);
         assertNotNull("the main shell did not show", shell);
     }
 
-    /** Opens the link in the shell and waits for the screen of the class. */
+    /** Opens the link in the shell and waits for a new screen of the class. */
     @SuppressWarnings("unchecked")
     private <T extends Fragment> T open(String uri, Class<T> screen) {
+        Fragment before = shown();
         shell.openUri(Uri.parse(uri));
-        AppRun.waitFor(() -> screen.isInstance(shown()) && shown().getView() != null, 10_000);
+        AppRun.waitFor(() -> screen.isInstance(shown()) && shown() != before && shown().getView() != null, 10_000);
         assertTrue(uri + " -> " + shown(), screen.isInstance(shown()));
         return (T) shown();
     }
@@ -201,14 +216,28 @@ public class MatchmakingJobsTest {
         d.dismiss();
     }
 
-    /** The newest dialog still showing, leaving out progress dialogs of background requests. */
+    /**
+     * The newest dialog still showing, leaving out progress dialogs of background requests and the exact-alarm
+     * prompt the start shows at a varying time.
+     */
     private static Dialog dialog() {
+        String alarmPrompt = RuntimeEnvironment.getApplication().getString(R.string.permission_desc_alarms);
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog d = shown.get(i);
-            if (d.isShowing() && !(d instanceof android.app.ProgressDialog)) return d;
+            if (d.isShowing() && !(d instanceof android.app.ProgressDialog) && !texts(d).contains(alarmPrompt)) return d;
         }
         return null;
+    }
+
+    /** Waits for the showing dialog with the message and returns it. */
+    private Dialog awaitDialog(int message) {
+        String text = string(message);
+        AppRun.waitFor(() -> dialogWith(text) != null, 10_000);
+        List<String> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) shown.add(d.isShowing() + " " + texts(d));
+        assertNotNull(text + " not among " + shown + " over " + shown(), dialogWith(text));
+        return dialogWith(text);
     }
 
     private static String texts(Dialog d) {
@@ -226,7 +255,10 @@ public class MatchmakingJobsTest {
     }
 
     private static void press(int which) {
-        Dialog d = dialog();
+        press(dialog(), which);
+    }
+
+    private static void press(Dialog d, int which) {
         assertNotNull("no dialog", d);
         Button b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
                 : ((android.app.AlertDialog) d).getButton(which);
@@ -301,6 +333,96 @@ public class MatchmakingJobsTest {
         return new JSONObject(http("POST", "register", "multipart/form-data; boundary=b0", form.toString())).getString("id");
     }
 
+    // ------------------------------------------------------------ MM2 + MM1
+
+    @Test
+    public void profileEditorChecksAndRegistersAndTheHomePageFollowsTheState() throws Exception {
+        start();
+        // MM2: required fields are checked before anything is sent
+        ProfileEditFragment edit = open("egcf://matchmaking/edit", ProfileEditFragment.class);
+        View root = edit.getView();
+        type(root, R.id.qr_code_last_name, "Lee");
+        type(root, R.id.qr_code_email, "ann@example.org");
+        root.findViewById(R.id.qr_code_save).performClick();
+        dismiss(awaitDialog(R.string.mm_name_invalid));
+        type(root, R.id.qr_code_first_name, "Ann");
+        type(root, R.id.qr_code_email, "ann@example");
+        root.findViewById(R.id.qr_code_save).performClick();
+        dismiss(awaitDialog(R.string.mm_email_invalid));
+        assertTrue(run.matchmaking.getUserIds().isEmpty());
+
+        // ... then the vCard goes up and the new user waits for the confirmation mail
+        type(root, R.id.qr_code_email, " ann@example.org ");
+        type(root, R.id.qr_code_company, "Acme Cranes GmbH");
+        root.findViewById(R.id.qr_code_save).performClick();
+        press(awaitDialog(R.string.mm_email_confirmation), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, run.matchmaking.getUserIds().size());
+        String id = run.matchmaking.getUserIds().get(0);
+        assertEquals(id, ApiBase.getCurrentUser(shell).getId());
+
+        // MM1: the home page shows "waiting for confirmation", the mail can be sent again
+        RecordingWebView.LOADED.clear();
+        MatchmakingFragment home = open("egcf://webview/matchmaking.html", MatchmakingFragment.class);
+        awaitJs("setMMState(1)");
+        awaitJs("Ann");
+        tap(home, "egcf://matchmaking/resend");
+        AppRun.waitFor(() -> run.matchmaking.getResendCount(id) == 1, 10_000);
+        assertEquals(1, run.matchmaking.getResendCount(id));
+
+        // once the mail link is followed, "retry" turns the page to the active state with greeting and QR code
+        run.matchmaking.confirmUser(id);
+        RecordingWebView.LOADED.clear();
+        tap(home, "egcf://matchmaking/retry");
+        awaitJs("setMMState(2)");
+        awaitJs("setMMGreeting(");
+        awaitJs("setMMQRCode(\"iVBOR");
+        assertTrue(ApiBase.getCurrentUser(shell).hasVideoChat);
+
+        // share sends the configured profile URL
+        tap(home, "egcf://matchmaking/share");
+        press(awaitDialog(R.string.mm_share), DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(shell).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://127.0.0.1:8766/samplefair26/profile/"));
+
+        // the confirmed user's home page asks to finish the registration: the wizard's answers go up with it
+        open("egcf://webview/matchmaking.html", MatchmakingFragment.class);
+        press(awaitDialog(R.string.mm_registration_finish_message), DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitFor(() -> shell.getSupportFragmentManager().findFragmentByTag("mm_wizard_dialog") != null, 5000);
+        app.wizard.WizardDialog wizard = (app.wizard.WizardDialog) shell.getSupportFragmentManager().findFragmentByTag("mm_wizard_dialog");
+        Dialog pages = wizard.getDialog();
+        for (int page = 0; page < 10 && pages.isShowing(); page++) {
+            android.widget.ListView list = pages.findViewById(R.id.dialog_mm_wizard_list);
+            list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_mm_wizard_text).performClick();
+            View next = pages.findViewById(R.id.dialog_mm_wizard_next);
+            (next.getVisibility() == View.VISIBLE ? next : pages.findViewById(R.id.dialog_mm_wizard_finish)).performClick();
+            AppRun.waitFor(() -> false, 100);
+        }
+        AppRun.waitFor(() -> {
+            try {
+                return new JSONObject(http("robolectric-device-1", "GET", "user?me=" + id, null, null))
+                        .getJSONObject("user").getBoolean("registration_completed");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10_000);
+        JSONObject registered = new JSONObject(http("robolectric-device-1", "GET", "user?me=" + id, null, null)).getJSONObject("user");
+        assertTrue(registered.toString(), registered.getBoolean("registration_completed"));
+        assertTrue(registered.toString(), registered.getJSONObject("themes").toString().contains("MM11"));
+
+        // MM2: delete asks first, then the server drops the user and the session ends
+        edit = open("egcf://matchmaking/edit", ProfileEditFragment.class);
+        assertEquals("Ann", ((EditText) edit.getView().findViewById(R.id.qr_code_first_name)).getText().toString());
+        edit.getView().findViewById(R.id.delete_user).performClick();
+        press(awaitDialog(R.string.delete_matchmaking_profile_message), DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitFor(() -> run.matchmaking.getUserIds().isEmpty(), 10_000);
+        assertTrue(run.matchmaking.getUserIds().isEmpty());
+        AppRun.waitFor(() -> ApiBase.getCurrentUser(shell) == null, 5000);
+        assertNull(ApiBase.getCurrentUser(shell));
+    }
+
     // ------------------------------------------------------------ MM4
 
     @Test
@@ -358,10 +480,44 @@ public class MatchmakingJobsTest {
         assertTrue(http("GET", "groups/messages?me=" + bob + "&group_id=g1", null, null).contains("Hi group"));
     }
 
+    // ------------------------------------------------------------ MM5
+
+    @Test
+    public void incomingCallPushRingsAndItsLinkOpensTheCallPage() throws Exception {
+        start();
+        String page = UriUtils.buildPlainChatUri("7", "8", "Bob Stone", "BS", null).toString();
+        // the push of an incoming call starts the ringing service with the call link
+        ReceiverService push = new ReceiverService();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, push, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
+        Bundle data = new Bundle();
+        data.putString("title", "Bob Stone");
+        data.putString("message", "Incoming video call");
+        data.putString("url", "egcf://videoincomingcall?url=" + Uri.encode(page));
+        data.putString("expiration", Long.toString(System.currentTimeMillis() + 60_000));
+        push.onMessageReceived(new RemoteMessage(data));
+        Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CallActivity.class.getName(), ring.getComponent().getClassName());
+        CallActivity service = Robolectric.buildService(CallActivity.class, ring).create().startCommand(0, 1).get();
+        Notification call = shadowOf(service).getLastForegroundNotification();
+        assertEquals("EGCF_INCOMING_CALLS", call.getChannelId());
+
+        // on the locked phone its tap opens the call page in the call screen, shown over the lock screen; the screen
+        // hands the page the device id and ends the ringing
+        shadowOf((KeyguardManager) shell.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        RecordingWebView.LOADED.clear();
+        open(shadowOf(call.contentIntent).getSavedIntent().getData().toString(), WebCallFragment.class);
+        assertTrue(shadowOf(shell).getShowWhenLocked());
+        awaitJs(page);
+        awaitJs("setDeviceId('robolectric-device-1')");
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(CallActivity.class.getName(), stopped.getComponent().getClassName());
+    }
+
     // ------------------------------------------------------------ MM7
 
     @Test
-    public void appointmentRequestFromAnotherDeviceIsListedAndAccepted() throws Exception {
+    public void appointmentsAreAcceptedCancelledRejectedAndRequested() throws Exception {
         start();
         UserProfile ann = registerAndConfirm();
         String bob = registerBob();
@@ -392,6 +548,54 @@ public class MatchmakingJobsTest {
         JSONObject mine = new JSONObject(http("GET", "appointment/getAppointments?me=" + bob, null, null));
         assertEquals(appointmentId, mine.getJSONArray("appointments").getJSONObject(0).getString("id"));
         assertEquals(3, mine.getJSONArray("appointments").getJSONObject(0).getInt("block_state"));
+
+        // the confirmed appointment can be cancelled from its detail
+        AppRun.waitFor(() -> appointment(appointmentId) != null
+                && appointment(appointmentId).getStatus() == app.model4.Appointment.Status.MAStatusConfirmed, 10_000);
+        View confirmed = open(UriUtils.appointmentUri(appointment(appointmentId).getId()).toString(), AppointmentFragment.class).getView();
+        confirmed.findViewById(R.id.talk_details_appointment_cancel).performClick();
+        press(awaitDialog(R.string.mm_cancel_dialog_text), DialogInterface.BUTTON_POSITIVE);
+        awaitBlockState(bob, appointmentId, 4);
+
+        // a new request is rejected
+        slots = new JSONArray(http("POST", "appointment/findFreeSlots?me=" + bob + "&other=" + ann.getId(), "application/json", "{}"));
+        String second = new JSONObject(http("GET", "appointment/sendAppointmentRequest?me=" + bob + "&other=" + ann.getId()
+                + "&occupancy_id=" + slots.getJSONObject(0).getInt("id"), null, null)).getString("id");
+        MatchmakingManager.getInstance().refreshMatches();
+        AppRun.waitFor(() -> appointment(second) != null, 10_000);
+        View requested = open(UriUtils.appointmentUri(appointment(second).getId()).toString(), AppointmentFragment.class).getView();
+        requested.findViewById(R.id.talk_details_appointment_reject).performClick();
+        press(awaitDialog(R.string.mm_reject_dialog_text), DialogInterface.BUTTON_POSITIVE);
+        awaitBlockState(bob, second, 4);
+
+        // Ann asks Bob for an appointment with the request form (its times preset within the meeting area's hours)
+        View form = open(UriUtils.appointmentRequestUri(bob).toString(), AppointmentRequestFragment.class).getView();
+        type(form, R.id.fragment_appointment_request_title, "Crane demo");
+        type(form, R.id.fragment_appointment_request_location, "Hall B");
+        type(form, R.id.fragment_appointment_request_description, "The new tower crane");
+        form.findViewById(R.id.fragment_appointment_request_button).performClick();
+        press(awaitDialog(R.string.mm_appointment_request_successfully_sent), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(http("GET", "appointment/getAppointments?me=" + bob, null, null).contains("Crane demo"));
+    }
+
+    /** The app's appointment with the server's id, or null. */
+    private static app.model4.Appointment appointment(String id) {
+        for (app.model4.Appointment a : new ArrayList<>(MatchmakingManager.getInstance().appointments)) {
+            if (id.equals(a.getId2())) return a;
+        }
+        return null;
+    }
+
+    private void awaitBlockState(String user, String appointmentId, int state) throws Exception {
+        String seen = null;
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; AppRun.waitFor(() -> false, 100)) {
+            JSONArray all = new JSONObject(http("GET", "appointment/getAppointments?me=" + user, null, null)).getJSONArray("appointments");
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getString("id").equals(appointmentId)) seen = all.getJSONObject(i).toString();
+                if (all.getJSONObject(i).getString("id").equals(appointmentId) && all.getJSONObject(i).getInt("block_state") == state) return;
+            }
+        }
+        throw new AssertionError("appointment " + appointmentId + " never reached state " + state + ": " + seen);
     }
 
     // ------------------------------------------------------------ MM3 + MM6
