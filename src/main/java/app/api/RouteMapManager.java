@@ -246,9 +246,10 @@ public final class RouteMapManager implements ActionListener
 	
 	/**
 	 * Lazy creation registers the single instance with ExhibitorSync exactly once, so favourite
-	 * changes arrive through onActionRequested.
+	 * changes arrive through onActionRequested. Synchronized: a screen's background load and its
+	 * main thread may ask first at once, and a second instance would lose the listeners.
 	 */
-	public static RouteMapManager getInstance() {
+	public static synchronized RouteMapManager getInstance() {
 		if (instance == null) {
 			instance = new RouteMapManager();
 			ExhibitorSync.getInstance().addStateListener(instance);

@@ -735,10 +735,12 @@ public class HallPlanFragment extends BaseWebFragment implements TouchImageView.
 
     // ---------------------------------------------------------------- own location
 
+    /**
+     * The dialog's wheels start on the stand of the current point (restoreSelection); its pending
+     * location would be a hall label, so none is given.
+     */
     private void showLocationDialog() {
-        RouteMapManager.NavPoint current = RouteMapManager.getInstance().getCurrentPoint();
-        String pending = current != null && current.getPlace() != null ? current.getPlace().getId() : null;
-        showDialog(new LocationSelectionDialog(getContext(), pending, this, null));
+        showDialog(new LocationSelectionDialog(getContext(), null, this, null).configure());
     }
 
     @Override
