@@ -174,6 +174,7 @@ public final class CursorHelper {
                 }
                 // Calendar months count from 0, hence month - 1.
                 calendar.set(year, month - 1, day, hourOfDay, minute, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 return calendar.getTime();
             } catch (Exception ex) {
                 AppLogger.info("parsing failed for date: -" + dateString + "-");

@@ -345,16 +345,14 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
     }
 
     /**
-     * Adds a newly created manager as listener to the sync cache and directly reschedules notifications/reminders.
+     * Adds the manager as listener to the sync cache and directly reschedules notifications/reminders.
      */
     public static void registerAndReschedule() {
-        // Only the call that creates the instance registers it and schedules. Later calls do
-        // nothing.
-        boolean reinitialise = initInstance();
-        if (reinitialise) {
-            ExhibitorSync.getInstance().addStateListener(instance);
-            instance.scheduleAll();
-        }
+        // The instance may exist unregistered: the receiver the system made for a broadcast, or one
+        // made by hasPending, setListener or release, becomes the singleton too.
+        initInstance();
+        ExhibitorSync.getInstance().addStateListener(instance);
+        instance.scheduleAll();
     }
 
     /**

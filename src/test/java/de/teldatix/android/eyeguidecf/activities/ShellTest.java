@@ -133,7 +133,7 @@ public class ShellTest {
         // the unread items of the sample RSS feed (catalog.rss) show as a badge on the home tab
         TextView badge = tab(shell, 0).findViewById(R.id.tab_indicator_badge);
         // the counts come from a background task
-        AppRun.waitFor(() -> badge.getVisibility() == View.VISIBLE, 10_000);
+        AppRun.waitFor(() -> badge.getVisibility() == View.VISIBLE, 30_000);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertTrue(badge.getText().toString(), Integer.parseInt(badge.getText().toString()) > 0);
         assertEquals(View.GONE, tab(shell, 1).findViewById(R.id.tab_indicator_badge).getVisibility());

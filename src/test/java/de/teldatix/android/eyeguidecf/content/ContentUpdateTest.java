@@ -7,9 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import de.teldatix.android.eyeguidecf.AppRun;
+import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,5 +124,53 @@ public class ContentUpdateTest {
         assertFalse(calls.finished);
         assertEquals(before, ContentSyncManager.getStoredVersion(CacheTarget.DATABASE));
         assertTrue(new File(ContentSyncManager.getStorageDir(CacheTarget.DATABASE), before + "/config.plist").exists());
+    }
+
+    /**
+     * The start joins it all: the own app-version check (no newer version), the crash report of an earlier run sent
+     * to crashreport_url and deleted, the newer content offered and installed, and its exhibitor in the list.
+     */
+    @Test
+    public void startInstallsTheOfferedUpdateAndTheListShowsTheNewExhibitor() throws Exception {
+        File log = new File(StorageManager.INSTANCE.getLogsDir(), "a_fair_err_1.txt");
+        StorageManager.INSTANCE.writeString(log, "java.lang.IllegalStateException: earlier run", false);
+        AppRun run = AppRun.launch(null);
+        try {
+            EgcfFragmentActivity shell = run.toShell(60_000);
+            assertNotNull("the main shell did not show", shell);
+            assertEquals(1, run.server.received("/eccpack/getAndroidAppVersion").size());
+            assertTrue(run.server.received("/content/files/").size() > 0);
+            assertEquals(2, ContentSyncManager.getStoredVersion(CacheTarget.DATABASE));
+            assertFalse(log.exists());
+            boolean sent = false;
+            for (FairServer.Received report : run.server.received("/crash/")) {
+                sent |= report.text().contains("earlier run");
+            }
+            assertTrue(sent);
+
+            shell.openUri(Uri.parse("egcf://companies"));
+            final ListView[] list = new ListView[1];
+            assertTrue(AppRun.waitFor(() -> (list[0] = find(shell.getWindow().getDecorView(), ListView.class)) != null
+                    && list[0].getCount() > 0, 10_000));
+            list[0].setSelection(list[0].getCount() - 1);
+            assertTrue(AppRun.waitFor(() -> AppRun.texts(shell).contains("Zenith Scaffolding Oy"), 10_000));
+        } finally {
+            run.stop();
+        }
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 }
