@@ -1,0 +1,601 @@
+package app.favourites;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.media.Image;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.UseCaseGroup;
+import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.camera.lifecycle.LifecycleCameraProviderImpl;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import app.api.ExhibitorSync;
+import app.details.ExhibitorDetailsFragment;
+import app.exhibitor.Company;
+import app.favourites2.FavouritesExportFragment;
+import app.matchmaking.MatchmakingFragment;
+import app.matchmaking.ProfileEditFragment;
+import app.matchmaking2.ApiBase;
+import app.qrcode.Ticket;
+import app.settings2.SettingsFragment;
+import app.ui2.CaptureFragment;
+import app.ui2.FavoritesWebFragment;
+import app.ui2.SelfieCameraFragment;
+import app.ui2.WebFragment;
+import app.util.AnalyticsTracker;
+import de.teldatix.android.eyeguidecf.AppRun;
+import de.teldatix.android.eyeguidecf.StorageManager;
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.bauma16.R;
+
+/**
+ * F1 dashboard counts, F3 export, W1 web pages, O1 scanner, O3 selfie, O4 Wi-Fi link, O5 analytics
+ * switch and the O6 exact-alarm prompt and wizard from the running app: reached through the shell's
+ * links, the links of its local web pages and the settings screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {FavouritesScreensTest.PageWebView.class, FavouritesScreensTest.NoCameraProvider.class,
+        FavouritesScreensTest.OneFrameCapture.class}, instrumentedPackages = {"androidx.camera.lifecycle", "androidx.camera.core"})
+public class FavouritesScreensTest {
+    /** Keeps the scripts a web view runs and tells its client a page finished, as a device's web view does. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        static final List<String> SCRIPTS = new ArrayList<>();
+        final List<String> pages = new ArrayList<>();
+        @RealObject
+        WebView real;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            WebViewClient client = getWebViewClient();
+            if (url.startsWith("javascript:")) {
+                script(url);
+            } else if (client != null) {
+                pages.add(url);
+                new Handler(Looper.getMainLooper()).post(() -> client.onPageFinished(real, url));
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            script(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        private static void script(String script) {
+            synchronized (SCRIPTS) {
+                SCRIPTS.add(script);
+            }
+        }
+
+        static boolean ran(String part) {
+            synchronized (SCRIPTS) {
+                for (String s : SCRIPTS) {
+                    if (s.contains(part)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Camera stand-in: CameraX needs a device camera, which Robolectric has not. The provider binds
+     * nothing and a capture hands the app one frame, a JPEG as a device's ImageCapture gives it.
+     */
+    @Implements(value = ProcessCameraProvider.class, isInAndroidSdk = false)
+    public static class NoCameraProvider {
+        @Implementation
+        protected static ListenableFuture<ProcessCameraProvider> getInstance(Context context) throws Exception {
+            java.lang.reflect.Constructor<ProcessCameraProvider> c = ProcessCameraProvider.class
+                    .getDeclaredConstructor(LifecycleCameraProviderImpl.class);
+            c.setAccessible(true);
+            return Futures.immediateFuture(c.newInstance((Object) null));
+        }
+
+        @Implementation
+        protected boolean hasCamera(CameraSelector selector) {
+            return true;
+        }
+
+        @Implementation
+        protected void unbindAll() {
+        }
+
+        @Implementation
+        protected Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCaseGroup group) {
+            return null;
+        }
+    }
+
+    @Implements(value = ImageCapture.class, isInAndroidSdk = false)
+    public static class OneFrameCapture {
+        @Implementation
+        protected void takePicture(Executor executor, ImageCapture.OnImageCapturedCallback callback) {
+            executor.execute(() -> callback.onCaptureSuccess(frame(1600, 1200)));
+        }
+
+        private static ImageProxy frame(int width, int height) {
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            Image image = new Image() {
+                @Override public int getFormat() { return ImageFormat.JPEG; }
+                @Override public int getWidth() { return width; }
+                @Override public int getHeight() { return height; }
+                @Override public long getTimestamp() { return 0; }
+                @Override public int getTransform() { return 0; }
+                @Override public int getScalingMode() { return 0; }
+                @Override public void close() { }
+                @Override public Plane[] getPlanes() {
+                    return new Plane[]{new Plane() {
+                        @Override public int getRowStride() { return 0; }
+                        @Override public int getPixelStride() { return 0; }
+                        @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(jpeg.toByteArray()); }
+                    }};
+                }
+            };
+            ImageInfo info = (ImageInfo) Proxy.newProxyInstance(ImageInfo.class.getClassLoader(), new Class<?>[]{ImageInfo.class},
+                    (p, m, a) -> m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null);
+            return (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[]{ImageProxy.class},
+                    (p, m, a) -> m.getName().equals("getImage") ? image : m.getName().equals("getImageInfo") ? info
+                            : m.getReturnType() == int.class ? 0 : null);
+        }
+    }
+
+    private AppRun run;
+    private EgcfFragmentActivity shell;
+
+    @After
+    public void stop() {
+        if (run != null) {
+            run.stop();
+        }
+    }
+
+    private void start() throws Exception {
+        start(true);
+    }
+
+    private void start(boolean exactAlarms) throws Exception {
+        // the exact-alarm prompt shows only where its test wants it
+        ShadowAlarmManager.setCanScheduleExactAlarms(exactAlarms);
+        // each start is a new process on a device: StorageManager finds this run's external dir again
+        java.lang.reflect.Field dir = StorageManager.class.getDeclaredField("externalDir");
+        dir.setAccessible(true);
+        dir.set(StorageManager.INSTANCE, null);
+        // a device with a camera (the scanner's link needs one)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        synchronized (PageWebView.SCRIPTS) {
+            PageWebView.SCRIPTS.clear();
+        }
+        run = AppRun.launch(null);
+        shell = run.toShell(60_000);
+        assertNotNull("the main shell did not show", shell);
+    }
+
+    private Fragment shown() {
+        return shell.getSupportFragmentManager().findFragmentById(R.id.left_layout);
+    }
+
+    private <T extends Fragment> T waitShown(Class<T> screen) {
+        AppRun.waitFor(() -> screen.isInstance(shown()) && shown().getView() != null && shown().isResumed(), 20_000);
+        assertTrue(screen.getSimpleName() + " did not show, but " + shown(), screen.isInstance(shown()));
+        return screen.cast(shown());
+    }
+
+    private <T extends Fragment> T open(String uri, Class<T> screen) {
+        shell.openUri(Uri.parse(uri));
+        return waitShown(screen);
+    }
+
+    private static WebView webView(Fragment page) {
+        List<WebView> found = new ArrayList<>();
+        collect(page.getView(), found);
+        return found.get(0);
+    }
+
+    private static void collect(View v, List<WebView> out) {
+        if (v instanceof WebView) {
+            out.add((WebView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A tap on a link of the page: the web view asks its client first. */
+    private static boolean tap(WebView web, String url) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    /** Forgets the activities started so far. */
+    private void forgetStarted() {
+        while (shadowOf(shell).getNextStartedActivity() != null) {
+            // dropped
+        }
+    }
+
+    /** The next activity of the action the shell starts (other apps, choosers), waiting for it. */
+    private Intent started(String action) {
+        Intent[] next = new Intent[1];
+        AppRun.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(shell).getNextStartedActivity()) != null) {
+                if (action.equals(i.getAction())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 20_000);
+        assertNotNull("nothing started: " + action, next[0]);
+        return next[0];
+    }
+
+    @Test
+    public void dashboardGetsTheCountsAndItsExportLinkSharesTheFavourites() throws Exception {
+        start();
+        ExhibitorSync.getInstance().storeState("F1", Company.class, "Acme Cranes GmbH", 4);
+        ExhibitorSync.getInstance().storeState("F2", Company.class, "Borealis Logistics AG", 8);
+        FavoritesWebFragment dashboard = open("egcf://webview/favorites.html", FavoritesWebFragment.class);
+        // exhibitors: one marked, two with the completed one
+        assertTrue(AppRun.waitFor(() -> PageWebView.ran("setFavCount('company','1','2')"), 20_000));
+
+        assertTrue(tap(webView(dashboard), "egcf://favexport?title=Export"));
+        FavouritesExportFragment export = waitShown(FavouritesExportFragment.class);
+        View shareText = export.getView().findViewById(R.id.fragment_favourites_export_share_text_button);
+        Intent[] chooser = new Intent[1];
+        // the export text is read in the background; until then the button only toasts
+        AppRun.waitFor(() -> {
+            shareText.performClick();
+            for (Intent i; (i = shadowOf(shell).getNextStartedActivity()) != null; ) {
+                chooser[0] = Intent.ACTION_CHOOSER.equals(i.getAction()) ? i : chooser[0];
+            }
+            return chooser[0] != null;
+        }, 20_000);
+        assertNotNull(chooser[0]);
+        Intent text = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, text.getAction());
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT), text.getStringExtra(Intent.EXTRA_TEXT).contains("Acme Cranes GmbH"));
+
+        export.getView().findViewById(R.id.fragment_favourites_export_share_zip_button).performClick();
+        Intent zip = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/zip", zip.getType());
+        assertNotNull(zip.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void homePageComesFromTheWebDirAndItsLinksNavigate() throws Exception {
+        start();
+        WebFragment home = waitShown(WebFragment.class);
+        WebView web = webView(home);
+        List<String> pages = ((PageWebView) org.robolectric.shadow.api.Shadow.extract(web)).pages;
+        AppRun.waitFor(() -> !pages.isEmpty(), 10_000);
+        Uri page = Uri.parse(pages.get(0));
+        assertEquals("file", page.getScheme());
+        assertTrue(page.getPath(), page.getPath().contains("/web/") && new File(page.getPath()).isFile());
+
+        // its link to another local page opens that page in the app, whose exhibitor link opens the exhibitor
+        assertTrue(tap(web, "egcf://webview/highlights.html"));
+        AppRun.waitFor(() -> shown() != home && shown() instanceof WebFragment && shown().getView() != null, 20_000);
+        WebView highlights = webView(waitShown(WebFragment.class));
+        List<String> loaded = ((PageWebView) org.robolectric.shadow.api.Shadow.extract(highlights)).pages;
+        assertTrue(AppRun.waitFor(() -> !loaded.isEmpty() && loaded.get(0).endsWith("/highlights.html"), 10_000));
+        assertTrue(tap(highlights, "egcf://companies?id=F8"));
+        ExhibitorDetailsFragment detail = waitShown(ExhibitorDetailsFragment.class);
+        assertEquals("F8", Uri.parse(detail.getArguments().getString("uri")).getQueryParameter("id"));
+
+        // a phone number on the start page leaves the app
+        WebFragment index = open("egcf://webview/index.html", WebFragment.class);
+        forgetStarted();
+        assertTrue(tap(webView(index), "tel:+4989000000"));
+        assertEquals(Uri.parse("tel:+4989000000"), started(Intent.ACTION_VIEW).getData());
+    }
+
+    private static Uri image(BitMatrix matrix) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                bitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        File file = File.createTempFile("code", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Picks the image with the code in the scanner's "choose image" picker. */
+    private void pick(CaptureFragment scanner, String qrCode) throws Exception {
+        pick(scanner, new QRCodeWriter().encode(qrCode, BarcodeFormat.QR_CODE, 300, 300));
+    }
+
+    private void pick(CaptureFragment scanner, BitMatrix code) throws Exception {
+        scanner.getView().findViewById(R.id.capture_choose_image).performClick();
+        Intent request = null;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(shell).getNextStartedActivityForResult()) != null; ) {
+            request = Intent.ACTION_GET_CONTENT.equals(r.intent.getAction()) ? r.intent : request;
+        }
+        assertNotNull("no image picker", request);
+        shadowOf(shell).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image(code)));
+    }
+
+    @Test
+    public void scannerTakesATicketFromTheDashboardAndRoutesTaggedCodes() throws Exception {
+        start();
+        Ticket.clear();
+        FavoritesWebFragment dashboard = open("egcf://webview/favorites.html", FavoritesWebFragment.class);
+        assertTrue(tap(webView(dashboard), "egcf://ticket/scan"));
+        CaptureFragment scanner = waitShown(CaptureFragment.class);
+        pick(scanner, "{\"barcode\":\"T-4711\",\"barcodeDisplayString\":\"4711\",\"ticketHeader\":\"Day ticket\"}");
+        assertTrue(AppRun.waitFor(Ticket::exists, 20_000));
+        assertEquals("Day ticket", Ticket.load().getHeader());
+        // back on the dashboard, which shows the stored ticket
+        waitShown(FavoritesWebFragment.class);
+        assertTrue(AppRun.waitFor(() -> PageWebView.ran("setTicket(") && PageWebView.ran("Day ticket"), 20_000));
+
+        // a code of another kind is refused with the code's own message; a tagged exhibitor link opens it
+        CaptureFragment generic = open("egcf://dbscan", CaptureFragment.class);
+        pick(generic, "just some text");
+        assertTrue(AppRun.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && shell.getString(R.string.tagging_code_not_supported)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        }, 20_000));
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(generic, "http://127.0.0.1:8765/exhibitor/F2");
+        waitShown(ExhibitorDetailsFragment.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(shell).contains("Borealis Logistics AG"), 20_000));
+
+        // a ticket barcode of a configured type goes to the barcode resolver page in the browser
+        forgetStarted();
+        pick(open("egcf://dbscan", CaptureFragment.class), new Code128Writer().encode("SF26-123456", BarcodeFormat.CODE_128, 400, 120));
+        String url = started(Intent.ACTION_VIEW).getDataString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8765/barcode/") && url.contains("type=CODE_128&code=SF26-123456"));
+    }
+
+    /** Hits kept by the Analytics and the Matomo tracker stand-ins. */
+    private static int[] hits() throws Exception {
+        java.lang.reflect.Field ga = AnalyticsTracker.class.getDeclaredField("gaTracker");
+        java.lang.reflect.Field matomo = AnalyticsTracker.class.getDeclaredField("matomoTracker");
+        ga.setAccessible(true);
+        matomo.setAccessible(true);
+        Object g = ga.get(AnalyticsTracker.getInstance());
+        Object m = matomo.get(AnalyticsTracker.getInstance());
+        return new int[]{g == null ? 0 : ((com.google.android.gms.analytics.Tracker) g).getHits().size(),
+                m == null ? 0 : ((org.matomo.sdk.Tracker) m).getQueue().size()};
+    }
+
+    private static int logged() throws Exception {
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "events.log");
+        return log.isFile() ? Files.readAllLines(log.toPath()).size() : 0;
+    }
+
+    private CompoundButton analyticsSwitch() {
+        SettingsFragment settings = open("egcf://settings", SettingsFragment.class);
+        CompoundButton toggle = settings.getView().findViewById(R.id.page_settings_common_ga_switch);
+        assertEquals(View.VISIBLE, ((View) toggle.getParent()).getVisibility());
+        return toggle;
+    }
+
+    @Test
+    public void analyticsSwitchInSettingsStopsTheEvents() throws Exception {
+        start();
+        CompoundButton toggle = analyticsSwitch();
+        if (!toggle.isChecked()) {
+            toggle.performClick();
+        }
+        open("egcf://talks?id=V1", app.details.TalkDetailsFragment.class);
+        assertTrue(AppRun.waitFor(() -> {
+            try {
+                return hits()[0] > 0 && hits()[1] > 0 && logged() > 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10_000));
+
+        toggle = analyticsSwitch();
+        toggle.performClick();
+        assertFalse(toggle.isChecked());
+        int[] hits = hits();
+        int logged = logged();
+        open("egcf://talks?id=V2", app.details.TalkDetailsFragment.class);
+        AppRun.waitFor(() -> false, 1_000);
+        assertArrayEquals(hits, hits());
+        assertEquals(logged, logged());
+    }
+
+    @Test
+    public void wifiLinkAddsTheNetworkAndReportsWithoutARadio() throws Exception {
+        start();
+        waitShown(WebFragment.class);
+        // the network is configured and enabled; with no radio it never connects, which the code reports
+        shell.openUri(Uri.parse("egcf://guest:fair2026@wifi/FairNet"));
+        WifiManager wifi = (WifiManager) shell.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        assertTrue(AppRun.waitFor(() -> shell.getString(R.string.connected_to_wifi_failure)
+                .equals(ShadowToast.getTextOfLatestToast()), 20_000));
+        List<WifiConfiguration> networks = wifi.getConfiguredNetworks();
+        assertEquals(1, networks.size());
+        assertEquals("\"FairNet\"", networks.get(0).SSID);
+        assertEquals("\"fair2026\"", networks.get(0).preSharedKey);
+    }
+
+    @Test
+    public void exactAlarmPromptLeadsToTheSystemSettingAndAlarmsFollowTheGrant() throws Exception {
+        // a device where the app may not yet set exact alarms; push.plist has timed notifications ahead
+        start(false);
+        DialogFragment[] prompt = new DialogFragment[1];
+        assertTrue(AppRun.waitFor(() -> (prompt[0] = (DialogFragment) shell.getSupportFragmentManager()
+                .findFragmentByTag("dialog_permission_alarms")) != null
+                && prompt[0].getDialog() != null && prompt[0].getDialog().isShowing(), 20_000));
+        AlarmManager alarms = (AlarmManager) shell.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+
+        ((android.app.AlertDialog) prompt[0].getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // (the shell's own start intent is in the record too)
+        Intent[] settings = new Intent[1];
+        AppRun.waitFor(() -> {
+            ShadowActivity.IntentForResult r = shadowOf(shell).getNextStartedActivityForResult();
+            settings[0] = r != null ? r.intent : settings[0];
+            return settings[0] != null && Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM.equals(settings[0].getAction());
+        }, 10_000);
+        Intent request = settings[0];
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, request.getAction());
+        assertEquals("package:" + shell.getPackageName(), request.getDataString());
+
+        // the user allows it in the system setting and comes back
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(shell).receiveResult(request, Activity.RESULT_OK, null);
+        assertTrue(AppRun.waitFor(() -> !shadowOf(alarms).getScheduledAlarms().isEmpty(), 10_000));
+    }
+
+    /** The matchmaking server's view of this device's user. */
+    private String serverProfile() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ApiBase.getMatchmakingUrl() + "user?lastChanged=-1&me="
+                + run.matchmaking.getUserIds().get(0)).openConnection();
+        c.setRequestProperty("Authorization", "Device robolectric-device-1");
+        assertEquals(200, c.getResponseCode());
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void matchmakingFilterLinkOpensTheWizardAndItsAnswersReachTheServer() throws Exception {
+        start();
+        // the device's user registers in the profile editor and confirms the e-mail address
+        View editor = open("egcf://matchmaking/edit", ProfileEditFragment.class).getView();
+        ((EditText) editor.findViewById(R.id.qr_code_first_name)).setText("Ann");
+        ((EditText) editor.findViewById(R.id.qr_code_last_name)).setText("Lee");
+        ((EditText) editor.findViewById(R.id.qr_code_email)).setText("ann@example.org");
+        editor.findViewById(R.id.qr_code_save).performClick();
+        assertTrue(AppRun.waitFor(() -> run.matchmaking.getUserIds().size() == 1 && ApiBase.getCurrentUser(shell) != null, 20_000));
+        run.matchmaking.confirmUser(run.matchmaking.getUserIds().get(0));
+        assertFalse(serverProfile(), serverProfile().contains("MM12"));
+
+        MatchmakingFragment home = open("egcf://webview/matchmaking.html", MatchmakingFragment.class);
+        assertTrue(tap(webView(home), "egcf://matchmaking/filter?id=MM1&type=search"));
+        DialogFragment[] wizard = new DialogFragment[1];
+        assertTrue(AppRun.waitFor(() -> (wizard[0] = (DialogFragment) shell.getSupportFragmentManager()
+                .findFragmentByTag("mm_wizard_dialog")) != null && wizard[0].getDialog() != null
+                && wizard[0].getDialog().isShowing(), 20_000));
+        ListView answers = wizard[0].getDialog().findViewById(R.id.dialog_mm_wizard_list);
+        answers.getAdapter().getView(1, null, answers).findViewById(R.id.list_item_mm_wizard_text).performClick();
+        wizard[0].getDialog().findViewById(R.id.dialog_mm_wizard_finish).performClick();
+        assertTrue(AppRun.waitFor(() -> {
+            try {
+                return serverProfile().contains("MM12");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20_000));
+    }
+
+    @Test
+    public void selfieIsTakenSavedAndUploaded() throws Exception {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View camera = open("egcf://selfie", SelfieCameraFragment.class).getView();
+        View use = camera.findViewById(R.id.selfie_check);
+        camera.findViewById(R.id.selfie_capture_image).performClick();
+        assertTrue(AppRun.waitFor(() -> use.getVisibility() == View.VISIBLE, 10_000));
+        use.performClick();
+        DialogFragment[] choice = new DialogFragment[1];
+        assertTrue(AppRun.waitFor(() -> (choice[0] = (DialogFragment) shell.getSupportFragmentManager()
+                .findFragmentByTag("capture_image_dialog")) != null && choice[0].getDialog() != null, 10_000));
+        choice[0].getDialog().findViewById(R.id.dialog_camera_save_upload).performClick();
+
+        // the upload goes to selfie_upload_url on the stand-in server, cut to a 1000 px square; a copy is saved in DCIM
+        assertTrue(AppRun.waitFor(() -> shell.getString(R.string.upload_successful).equals(ShadowToast.getTextOfLatestToast()), 20_000));
+        byte[] upload = run.server.received("/selfie/").get(0).body;
+        Bitmap sent = BitmapFactory.decodeByteArray(upload, 0, upload.length);
+        assertEquals(1000, sent.getWidth());
+        assertEquals(1000, sent.getHeight());
+        String[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+                .list((dir, name) -> name.startsWith("selfie_result_") && name.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+    }
+}
