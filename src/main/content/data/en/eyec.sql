@@ -1,6 +1,7 @@
 -- Sample content database of the bundled content (data/<version>/en/eyec.bin).
 -- The build (android-build.sh bundle_content) turns this file into eyec.bin with the sqlite3 CLI.
--- A small fair, "Sample Fair 2026" (16-17 December 2026): a fairground overview map with two halls,
+-- A small fair, "Sample Fair" (16-17 December 2054, far ahead so that its talk reminders and timed notifications
+-- are still to come): a fairground overview map with two halls,
 -- Hall A on two levels (lift and stairs between them) and Hall B on one level; eight exhibitors
 -- with stands, themes, talks on two days, products, vehicles, brands, persons, jobs, press infos,
 -- licences, downloads, talk ratings and the search word list.
@@ -327,14 +328,14 @@ INSERT INTO VORTRAGS_TYPEN (ID, ANZEIGETEXT_SG, ANZEIGETEXT_PL, S_ORDER) VALUES
 -- FLAGS: 32 comment field in the rating, 128 voting, 4096 cancelled, 8192 room changed,
 -- 16384 time changed. V3 is a session with the sub-talks V3a and V3b (PARENT_ID).
 INSERT INTO VORTRAEGE (ID, TITEL, UNTERTITEL, S_ORDER, FLAGS, BEGINN, ENDE, KATEGORIE, FARBE, ORT, LOGO, HALLE, STAND, SUCHWORTLISTE, SPONSOR, MAX_TEILNEHMER, TYP, INFO, INFO_LANG, SPLASH_ID, PARENT_ID, ADRESSE, PLZ, STADT, LAND) VALUES
-  ('V1', 'Opening keynote: The digital construction site', 'How software connects cranes, forklifts and people', '01', 160, '2026-12-16 10:00', '2026-12-16 11:00', 'Keynote', '1F77B4', 'Forum Hall A', 'granite.png', 'A', 'Forum', 'digital software keynote', 'Granite Software', 0, 'K', '<p>The opening keynote of the Sample Fair 2026.</p>', '<p>A longer abstract of the opening keynote, with the agenda of the fair week.</p>', '', '-1', '', '', '', ''),
-  ('V2', 'Safe lifting with tower cranes', 'Practical workshop', '02', 0, '2026-12-16 13:00', '2026-12-16 14:30', 'Workshop', '2CA02C', 'Stand A/101', 'acme.png', 'A', '101', 'crane safety lifting', '', 20, 'W', '<p>Hands-on workshop at the Acme stand. Places are limited, please sign up.</p>', '', '', '-1', '', '', '', ''),
-  ('V3', 'Panel: Sustainable logistics', 'Session with two short talks', '03', 0, '2026-12-16 15:00', '2026-12-16 16:30', 'Panel', 'FF7F0E', 'Forum Hall A', '', 'A', 'Forum', 'sustainability logistics panel', '', 0, 'P', '<p>Moderated panel on sustainable logistics.</p>', '', '', '-1', '', '', '', ''),
-  ('V3a', 'Electric forklifts in daily use', '', '03.01', 0, '2026-12-16 15:00', '2026-12-16 15:40', 'Panel', 'FF7F0E', 'Forum Hall A', '', 'A', 'Forum', 'forklift electric', '', 0, 'P', '<p>Experience report from a large warehouse.</p>', '', '', 'V3', '', '', '', ''),
-  ('V3b', 'Batteries for construction machines', '', '03.02', 0, '2026-12-16 15:45', '2026-12-16 16:30', 'Panel', 'FF7F0E', 'Forum Hall A', '', 'A', 'Forum', 'battery energy', '', 0, 'P', '<p>Battery systems for cranes and excavators.</p>', '', '', 'V3', '', '', '', ''),
-  ('V4', 'Robots that palletise', 'Live demonstration', '04', 8192, '2026-12-17 10:30', '2026-12-17 11:15', 'Workshop', 'D62728', 'Stand A/201', 'contoso.png', 'A', '201', 'robot automation palletising', '', 0, 'W', '<p>Live demonstration of a palletising robot. The room has changed to stand A/201.</p>', '', '', '-1', '', '', '', ''),
-  ('V5', 'Energy storage on site', '', '05', 4096, '2026-12-17 13:00', '2026-12-17 13:45', 'Keynote', '9467BD', 'Forum Hall A', 'evergreen.png', 'A', 'Forum', 'energy battery', '', 0, 'K', '<p>This talk has been cancelled.</p>', '', '', '-1', '', '', '', ''),
-  ('V6', 'Evening get-together', 'Drinks and networking', '06', 0, '2026-12-17 18:00', '2026-12-17 21:00', 'Networking', '8C564B', 'City Hall', '', '', '', 'networking evening', '', 0, 'P', '<p>The get-together takes place in the city, outside the fairground.</p>', '', '', '-1', 'Marienplatz 8', '80331', 'Munich', 'Germany');
+  ('V1', 'Opening keynote: The digital construction site', 'How software connects cranes, forklifts and people', '01', 160, '2054-12-16 10:00', '2054-12-16 11:00', 'Keynote', '1F77B4', 'Forum Hall A', 'granite.png', 'A', 'Forum', 'digital software keynote', 'Granite Software', 0, 'K', '<p>The opening keynote of the Sample Fair.</p>', '<p>A longer abstract of the opening keynote, with the agenda of the fair week.</p>', '', '-1', '', '', '', ''),
+  ('V2', 'Safe lifting with tower cranes', 'Practical workshop', '02', 0, '2054-12-16 13:00', '2054-12-16 14:30', 'Workshop', '2CA02C', 'Stand A/101', 'acme.png', 'A', '101', 'crane safety lifting', '', 20, 'W', '<p>Hands-on workshop at the Acme stand. Places are limited, please sign up.</p>', '', '', '-1', '', '', '', ''),
+  ('V3', 'Panel: Sustainable logistics', 'Session with two short talks', '03', 0, '2054-12-16 15:00', '2054-12-16 16:30', 'Panel', 'FF7F0E', 'Forum Hall A', '', 'A', 'Forum', 'sustainability logistics panel', '', 0, 'P', '<p>Moderated panel on sustainable logistics.</p>', '', '', '-1', '', '', '', ''),
+  ('V3a', 'Electric forklifts in daily use', '', '03.01', 0, '2054-12-16 15:00', '2054-12-16 15:40', 'Panel', 'FF7F0E', 'Forum Hall A', '', 'A', 'Forum', 'forklift electric', '', 0, 'P', '<p>Experience report from a large warehouse.</p>', '', '', 'V3', '', '', '', ''),
+  ('V3b', 'Batteries for construction machines', '', '03.02', 0, '2054-12-16 15:45', '2054-12-16 16:30', 'Panel', 'FF7F0E', 'Forum Hall A', '', 'A', 'Forum', 'battery energy', '', 0, 'P', '<p>Battery systems for cranes and excavators.</p>', '', '', 'V3', '', '', '', ''),
+  ('V4', 'Robots that palletise', 'Live demonstration', '04', 8192, '2054-12-17 10:30', '2054-12-17 11:15', 'Workshop', 'D62728', 'Stand A/201', 'contoso.png', 'A', '201', 'robot automation palletising', '', 0, 'W', '<p>Live demonstration of a palletising robot. The room has changed to stand A/201.</p>', '', '', '-1', '', '', '', ''),
+  ('V5', 'Energy storage on site', '', '05', 4096, '2054-12-17 13:00', '2054-12-17 13:45', 'Keynote', '9467BD', 'Forum Hall A', 'evergreen.png', 'A', 'Forum', 'energy battery', '', 0, 'K', '<p>This talk has been cancelled.</p>', '', '', '-1', '', '', '', ''),
+  ('V6', 'Evening get-together', 'Drinks and networking', '06', 0, '2054-12-17 18:00', '2054-12-17 21:00', 'Networking', '8C564B', 'City Hall', '', '', '', 'networking evening', '', 0, 'P', '<p>The get-together takes place in the city, outside the fairground.</p>', '', '', '-1', 'Marienplatz 8', '80331', 'Munich', 'Germany');
 INSERT INTO VORTRAEGE_STAENDE_REL (VORTRAG_ID, STAND_ID) VALUES
   ('V1', 'SFORUM'), ('V2', 'SA101'), ('V3', 'SFORUM'), ('V3a', 'SFORUM'), ('V3b', 'SFORUM'), ('V4', 'SA201'), ('V5', 'SFORUM');
 INSERT INTO VORTRAEGE_THEMEN_REL (VORTRAG_ID, THEMA_ID) VALUES
@@ -415,7 +416,7 @@ INSERT INTO JOBS_THEMEN_REL (JOB_ID, THEMA_ID) VALUES
 INSERT INTO JOBS_PERSONEN_REL (JOB_ID, PERSON_ID, ROLLE, S_ORDER) VALUES
   ('J1', 'P2', 'A', '01');
 INSERT INTO PRESSEINFOS (ID, TITEL, UNTERTITEL, DATUMZEIT, FIRMA_ID, PERSON_ID, ROLLE, LOGO, LOGO_VERSION, BILDER, BILDER_TEXTE, BILDER_VERSIONEN, INFO, FLAGS, S_ORDER) VALUES
-  ('PI1', 'Acme presents the TC-500', 'World premiere at the Sample Fair 2026', '2026-12-10 09:00', 'F1', 'P2', 'A', 'acme.png', '1', 'pr1.png', 'Tower crane TC-500', '1', '<p>Acme Cranes shows its new tower crane for the first time.</p>', 0, '01'),
+  ('PI1', 'Acme presents the TC-500', 'World premiere at the Sample Fair', '2026-12-10 09:00', 'F1', 'P2', 'A', 'acme.png', '1', 'pr1.png', 'Tower crane TC-500', '1', '<p>Acme Cranes shows its new tower crane for the first time.</p>', 0, '01'),
   ('PI2', 'Borealis opens a new warehouse', '', '2026-12-12 14:30', 'F2', 'P3', 'P', 'placeholder.png', '1', '', '', '', '<p>The new warehouse near Zurich opens in January.</p>', 0, '02');
 INSERT INTO LIZENZEN (ID, NAME, INFO, LOGO, S_ORDER, FLAGS) VALUES
   ('L1', 'Acme Lift licence', '<p>Licence to build Acme Lift hoists.</p>', 'm1.png', '01', 0),

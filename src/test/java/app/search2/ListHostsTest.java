@@ -169,13 +169,13 @@ public class ListHostsTest {
             if (row instanceof app.lecture.Talk) firstDay.add(day.format(((app.lecture.Talk) row).getStartDate()));
         }
         assertEquals(2, timeline.getDates().size());
-        assertTrue(firstDay.toString(), !firstDay.isEmpty() && firstDay.stream().allMatch("2026-12-16"::equals));
+        assertTrue(firstDay.toString(), !firstDay.isEmpty() && firstDay.stream().allMatch("2054-12-16"::equals));
         timeline.selectDatePosition(1);
         List<String> secondDay = new ArrayList<>();
         for (Item row : rows(timeline)) {
             if (row instanceof app.lecture.Talk) secondDay.add(day.format(((app.lecture.Talk) row).getStartDate()));
         }
-        assertTrue(secondDay.toString(), !secondDay.isEmpty() && secondDay.stream().allMatch("2026-12-17"::equals));
+        assertTrue(secondDay.toString(), !secondDay.isEmpty() && secondDay.stream().allMatch("2054-12-17"::equals));
     }
 
     @Test
