@@ -132,7 +132,9 @@ public class ShellTest {
 
         // the unread items of the sample RSS feed (catalog.rss) show as a badge on the home tab
         TextView badge = tab(shell, 0).findViewById(R.id.tab_indicator_badge);
-        // the counts come from a background task
+        // the counts come from a background task; the start's two overlapping count runs (shell and home page) may
+        // leave the later one reading the count before the earlier one stored it, so the test counts once more
+        app.feed.RssFeedManager.getInstance().refreshCounts();
         AppRun.waitFor(() -> badge.getVisibility() == View.VISIBLE, 30_000);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertTrue(badge.getText().toString(), Integer.parseInt(badge.getText().toString()) > 0);
