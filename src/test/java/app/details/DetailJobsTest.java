@@ -62,28 +62,14 @@ public class DetailJobsTest {
         assertNotNull("the main shell did not show", shell);
     }
 
-    /** The loaded screen of the class in the shell (its root's first child shows once loaded). */
-    @SuppressWarnings("unchecked")
+    /** The loaded screen of the class in the shell. */
     private <T extends Fragment> T screen(Class<T> type) {
-        return screen(type, null);
+        return AppRun.screen(shell, type);
     }
 
     /** As screen(type), but another one than the given (the one the shell showed before). */
-    @SuppressWarnings("unchecked")
     private <T extends Fragment> T screen(Class<T> type, Fragment before) {
-        final Fragment[] found = new Fragment[1];
-        AppRun.waitFor(() -> {
-            for (Fragment f : shell.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f != before && f.getView() instanceof ViewGroup && f.isResumed()
-                        && (!(f instanceof DetailFragment) || ((ViewGroup) f.getView()).getChildAt(0).getVisibility() == View.VISIBLE)) {
-                    found[0] = f;
-                    return true;
-                }
-            }
-            return false;
-        }, 15_000);
-        assertNotNull(type.getSimpleName() + " did not show", found[0]);
-        return (T) found[0];
+        return AppRun.screen(shell, type, before);
     }
 
     private static String text(Fragment f, int id) {

@@ -1,5 +1,7 @@
 package app.favourites;
 
+import static de.teldatix.android.eyeguidecf.AppRun.screen;
+import static de.teldatix.android.eyeguidecf.AppRun.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,33 +52,6 @@ public class FavouritesSyncTest {
         if (run != null) {
             run.stop();
         }
-    }
-
-    private static <T extends Fragment> T screen(EgcfFragmentActivity shell, Class<T> type) {
-        Fragment[] found = new Fragment[1];
-        AppRun.waitFor(() -> {
-            for (Fragment f : shell.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null && f.isResumed()) {
-                    found[0] = f;
-                    return true;
-                }
-            }
-            return false;
-        }, 20_000);
-        assertNotNull(type.getSimpleName() + " did not show", found[0]);
-        return type.cast(found[0]);
-    }
-
-    private static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) {
-            out.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                views(((ViewGroup) v).getChildAt(i), type, out);
-            }
-        }
-        return out;
     }
 
     private EgcfFragmentActivity startOn(String uri) throws Exception {

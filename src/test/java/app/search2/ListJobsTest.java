@@ -81,20 +81,8 @@ public class ListJobsTest {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends Fragment> T screen(Class<T> type) {
-        final Fragment[] found = new Fragment[1];
-        AppRun.waitFor(() -> {
-            for (Fragment f : shell.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.isResumed() && f.getView() != null) {
-                    found[0] = f;
-                    return true;
-                }
-            }
-            return false;
-        }, 15_000);
-        assertNotNull(type.getSimpleName() + " did not show", found[0]);
-        return (T) found[0];
+        return AppRun.screen(shell, type);
     }
 
     /** The entity rows (not headers) the list shows, waiting for the load. */

@@ -1,5 +1,6 @@
 package de.teldatix.android.eyeguidecf;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.details.DetailFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.activities.StartActivity;
 import standin.FairServer;
@@ -157,6 +161,44 @@ public final class AppRun {
                 System.out.println(new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8));
             }
         }
+    }
+
+    /** The loaded screen of the class in the shell: see screen(shell, type, before). */
+    public static <T extends Fragment> T screen(EgcfFragmentActivity shell, Class<T> type) {
+        return screen(shell, type, null);
+    }
+
+    /**
+     * Waits for a screen of the class in the shell, another one than before (the one the shell showed before, or
+     * null): resumed, with its view, and a detail screen once loaded (its root's first child shows).
+     */
+    public static <T extends Fragment> T screen(EgcfFragmentActivity shell, Class<T> type, Fragment before) {
+        final Fragment[] found = new Fragment[1];
+        waitFor(() -> {
+            for (Fragment f : shell.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f != before && f.getView() instanceof ViewGroup && f.isResumed()
+                        && (!(f instanceof DetailFragment) || ((ViewGroup) f.getView()).getChildAt(0).getVisibility() == View.VISIBLE)) {
+                    found[0] = f;
+                    return true;
+                }
+            }
+            return false;
+        }, 20_000);
+        assertNotNull(type.getSimpleName() + " did not show", found[0]);
+        return type.cast(found[0]);
+    }
+
+    /** The views of the class under v, in view order, added to out. */
+    public static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                views(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+        return out;
     }
 
     /** The texts the screen shows, in view order. */
