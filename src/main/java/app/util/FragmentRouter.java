@@ -422,7 +422,7 @@ public class FragmentRouter {
             // An app link (such as the incoming-call link) opens the page of its url parameter,
             // as WebFragment loads it, so that page is the one compared.
             String page = UriUtils.isAppScheme(scheme) && url.getQueryParameter("url") != null ? url.getQueryParameter("url") : url.toString();
-            // This is a plain prefix match on the whole URL string. An empty or unset chat_url
+            // This is a plain prefix match on the page's whole URL string. An empty or unset chat_url
             // disables it.
             if (!TextUtils.isEmpty(chatUrl) && page.startsWith(chatUrl)) {
                 return new WebCallFragment();
