@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -132,9 +133,9 @@ public class TalkJobsTest {
         TalkDetailsFragment rated = screen(TalkDetailsFragment.class, booked);
         ViewGroup reviews = rated.getView().findViewById(R.id.talk_details_reviews_container);
         // answer the single-choice question, then send
-        android.widget.RadioGroup radio = findFirst(reviews, android.widget.RadioGroup.class);
+        android.widget.RadioGroup radio = AppRun.views(reviews, android.widget.RadioGroup.class, new ArrayList<>()).get(0);
         ((android.widget.RadioButton) radio.getChildAt(0)).setChecked(true);
-        android.widget.CheckBox box = findFirst(reviews, android.widget.CheckBox.class);
+        android.widget.CheckBox box = AppRun.views(reviews, android.widget.CheckBox.class, new ArrayList<>()).get(0);
         box.setChecked(true);
         View send = rated.getView().findViewById(R.id.talk_details_reviews_button);
         send.performClick();
@@ -156,17 +157,5 @@ public class TalkJobsTest {
             if (r.path.endsWith("/" + action)) n++;
         }
         return n;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T findFirst(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = findFirst(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

@@ -269,19 +269,7 @@ public class FavouritesScreensTest {
     }
 
     private static WebView webView(Fragment page) {
-        List<WebView> found = new ArrayList<>();
-        collect(page.getView(), found);
-        return found.get(0);
-    }
-
-    private static void collect(View v, List<WebView> out) {
-        if (v instanceof WebView) {
-            out.add((WebView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
+        return AppRun.views(page.getView(), WebView.class, new ArrayList<>()).get(0);
     }
 
     /** A tap on a link of the page: the web view asks its client first. */

@@ -168,19 +168,8 @@ public class MatchmakingJobsTest {
 
     /** Taps a link of the fragment's page. */
     private static void tap(Fragment page, String link) {
-        WebView web = webView(page.getView());
+        WebView web = AppRun.views(page.getView(), WebView.class, new ArrayList<>()).get(0);
         assertTrue(link, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
     }
 
     /** Clicks the list's rows in turn until the screen of the class shows. */
