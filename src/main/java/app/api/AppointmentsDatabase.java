@@ -36,7 +36,7 @@ public final class AppointmentsDatabase {
 				"STATUS", "INFO"})
 				.valuesParams(new String[]{
 						appointmentId, firmId, personId , 
-						titel, location, AppUtils.formatDate(start), end != null ? AppUtils.formatDate(end) : AppUtils.formatDate(start), 
+						titel, location, AppUtils.formatMinute(start), end != null ? AppUtils.formatMinute(end) : AppUtils.formatMinute(start), 
 								Integer.toString(status.ordinal()), info})
 								.build();
 	}

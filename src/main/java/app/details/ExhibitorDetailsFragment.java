@@ -297,7 +297,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
             this.exhibitor = db.findCompany(guid);
             // A company with a parent id and flag 16 is replaced by its parent, so the screen
             // shows the parent's details.
-            if (this.exhibitor.hasParentId()) {
+            if (this.exhibitor != null && this.exhibitor.hasParentId()) {
                 if (this.exhibitor.hasFlag(16)) {
                     this.exhibitor = db.findCompany(this.exhibitor.getParentId());
                 }

@@ -13,12 +13,12 @@ public final class SegmentTextComparator extends SegmentComparator {
 
 	
 	private String joinSegments(ValueGroup lhs) {
-		// Name and values are joined without a separator: name "A" with values "1" and "2" gives
-		// "A12". A null name or values array throws.
+		// Name and values are joined with spaces, so each value stays its own number: name "A" with
+		// values "1" and "2" gives "A 1 2". A null name or values array throws.
 		StringBuffer ret = new StringBuffer(lhs.getName());
 		String[] vals = lhs.getValues();
 		for (String s : vals) {
-			ret.append(s);
+			ret.append(' ').append(s);
 		}
 		return ret.toString();
 	}

@@ -84,14 +84,15 @@ public class FavouritesSyncTest {
     public void syncSendsTheFavouritesAndTakesOverTheUsersOnes() throws Exception {
         EgcfFragmentActivity shell = startOn("egcf://companies?id=F1");
         run.server.addSyncUser("anna", "s3cret");
-        // another device of the same user has stored exhibitor F2
+        // another device of the same user has stored exhibitor F2 and a company appointment at F1
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/sync/other").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
                 .encodeToString("anna:s3cret".getBytes(StandardCharsets.UTF_8)));
-        c.getOutputStream().write("{\"Exhibitors\":[{\"Id\":\"F2\",\"ModifiedDate\":\"2026-01-01T10:00:00\"}]}"
-                .getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(("{\"Exhibitors\":[{\"Id\":\"F2\",\"ModifiedDate\":\"2026-01-01T10:00:00\"}],"
+                + "\"Events\":[],\"Appointments\":[{\"Id\":\"A1\",\"BelongsToId\":\"F1\",\"Date\":\"2054-12-16 10:30:00\","
+                + "\"Subject\":\"Crane demo\",\"Status\":\"confirmed\"}]}").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
         c.disconnect();
 
@@ -112,5 +113,9 @@ public class FavouritesSyncTest {
         assertEquals(4, ExhibitorSync.getInstance().getState("F1", Company.class) & 4);
         assertEquals(4, ExhibitorSync.getInstance().getState("F2", Company.class) & 4);
         assertFalse(run.server.received("/sync/").get(2).query.isEmpty());
+
+        // the appointment is stored as the sync stores it and its detail shows its start time
+        shell.openUri(Uri.parse("egcf://companyappointment?id=A1"));
+        assertTrue(AppRun.waitFor(() -> String.join("\n", AppRun.texts(shell)).contains("10:30"), 10_000));
     }
 }

@@ -189,9 +189,11 @@ public class ListQueriesTest {
     @Test
     public void hallOrderListsACompanyUnderEachHallWithHallLevelsByFloor() throws Exception {
         db("update FIRMEN set HALLE = 'A.1|B', STAND = '5|7' where ID = 'c1'");
-        db("update FIRMEN set HALLE = 'A.2', STAND = '3' where ID = 'c2'");
+        db("update FIRMEN set HALLE = 'A.2', STAND = '202' where ID = 'c2'");
+        // two stands in one hall: c3 sorts by its first stand, 103, before c2 at 202
+        db("update FIRMEN set HALLE = 'A.2|A.2', STAND = '103|202' where ID = 'c3'");
         BaseRowAdapter adapter = new sections.SortedSectionBuilder(false)
-                .addSection(new app.exhibitor.FirmListQuery(null, null, Arrays.asList("c1", "c2")),
+                .addSection(new app.exhibitor.FirmListQuery(null, null, Arrays.asList("c1", "c2", "c3")),
                         SortOrder.HALL_AND_S_ORDER, true).createDefaultAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -199,7 +201,7 @@ public class ListQueriesTest {
             rows.add(item instanceof app.model2.TextItem ? "[" + item.getTitle() + "]" : item.getId());
         }
         // A.2 lies on floor 0 and comes before A.1 on floor 1
-        assertEquals(Arrays.asList("[A.2]", "c2", "[A.1]", "c1", "[B]", "c1"), rows);
+        assertEquals(Arrays.asList("[A.2]", "c3", "c2", "[A.1]", "c1", "[B]", "c1"), rows);
     }
 
     @Test

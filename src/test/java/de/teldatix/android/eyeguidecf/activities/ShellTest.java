@@ -1,6 +1,7 @@
 package de.teldatix.android.eyeguidecf.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import app.settings.AppSettings;
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
@@ -47,6 +49,7 @@ public class ShellTest {
         Map<String, String> hosts = new LinkedHashMap<>();
         hosts.put("egcf://companies", "EntityListFragment");
         hosts.put("egcf://companies?id=F1", "ExhibitorDetailsFragment");
+        hosts.put("egcf://companies?id=NOPE404", "ExhibitorDetailsFragment");
         hosts.put("egcf://talks?id=V1", "TalkDetailsFragment");
         hosts.put("egcf://products?id=PR1", "ProductDetailFragment");
         hosts.put("egcf://vehicles?id=FZ1", "ProductDetailFragment");
@@ -154,5 +157,22 @@ public class ShellTest {
         assertEquals("EntityListFragment", shown(shell).getClass().getSimpleName());
         assertEquals("ExhibitorDetailsFragment", shell.rightFragment.getClass().getSimpleName());
         assertNotNull(shell.rightFragment.getView());
+    }
+
+    /** S10: once the usage time passes config.plist reviewTime, the shell's check runs the review flow to its end. */
+    @Test
+    public void reviewPromptRunsOnceUsageTimePassesReviewTime() throws Exception {
+        run = AppRun.launch(null);
+        EgcfFragmentActivity shell = run.toShell(60_000);
+        assertNotNull(shell);
+        AppSettings.setUsageTime(AppSettings.getReviewTime() + 1);
+        // with a crash recorded the app asks for no review
+        AppSettings.setCrashOccurred(true);
+        run.shell.pause().resume();
+        AppRun.waitFor(() -> false, 500);
+        assertFalse(AppSettings.isReviewShown());
+        AppSettings.setCrashOccurred(false);
+        run.shell.pause().resume();
+        assertTrue(AppRun.waitFor(AppSettings::isReviewShown, 10_000));
     }
 }
