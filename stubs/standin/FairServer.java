@@ -3,6 +3,7 @@
  * registration, talk reservations, selfie uploads, favourites sync, files and feeds): a small HTTP server on this machine (127.0.0.1) that the
  * sample content's urlconfig.plist points at. It works on the data it is given: content versions from a folder,
  * files from a folder, and what the app sends, which it keeps in memory.
+ * It also plays the Wi-Fi hotspot portal of m3connect links, with the tariffs of files/m3connect/tariffs.json.
  */
 package standin;
 
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -64,6 +66,8 @@ public final class FairServer {
     private final Map<String, Integer> capacities = new HashMap<>();
     private final Map<String, String> syncPasswords = new HashMap<>();
     private final Map<String, Map<String, Map<String, JSONObject>>> syncStore = new HashMap<>();
+    private final Set<String> portalSessions = new HashSet<>();
+    private final Map<String, String> portalRegistrations = new LinkedHashMap<>();
     private volatile int failUploads;
     private volatile int appVersionCode = 1;
 
@@ -119,6 +123,11 @@ public final class FairServer {
         syncPasswords.put(user, password);
     }
 
+    /** The hotspot portal's registrations: session to tariff id, oldest first. */
+    public synchronized Map<String, String> portalRegistrations() {
+        return new LinkedHashMap<>(portalRegistrations);
+    }
+
     public synchronized void setCapacity(String eventId, int seats) {
         capacities.put(eventId, seats);
     }
@@ -157,6 +166,10 @@ public final class FairServer {
             } else if (path.contains("/event_registration/")) {
                 String reply = reservation(path.substring(path.lastIndexOf('/') + 1), params, body);
                 send(ex, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/m3connect/")) {
+                String reply = portal(path, params(new String(body, StandardCharsets.UTF_8)));
+                send(ex, reply == null ? 403 : 200, "application/json",
+                        reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8));
             } else {
                 File file = new File(filesDir, path);
                 if (filesDir != null && file.isFile()
@@ -275,6 +288,25 @@ public final class FairServer {
             all.put(status(e, device));
         }
         return all.toString();
+    }
+
+    /**
+     * The hotspot portal: create-session opens a session and lists the tariffs; register/free books a tariff for a
+     * session it opened (authorization=session=...). Null (refused) for anything else.
+     */
+    private synchronized String portal(String path, Map<String, String> form) throws JSONException, IOException {
+        if (path.endsWith("/create-session/")) {
+            String session = "s" + (portalSessions.size() + 1);
+            portalSessions.add(session);
+            return new JSONObject().put("ok", true).put("session", session).put("tariffs", new JSONArray(new String(
+                    Files.readAllBytes(new File(filesDir, "m3connect/tariffs.json").toPath()), StandardCharsets.UTF_8))).toString();
+        }
+        String session = form.getOrDefault("authorization", "").replaceFirst("^session=", "");
+        if (!path.endsWith("/register/free/") || !portalSessions.contains(session) || !form.containsKey("tariff")) {
+            return null;
+        }
+        portalRegistrations.put(session, form.get("tariff"));
+        return new JSONObject().put("ok", true).toString();
     }
 
     /** The user of a Basic Authorization header whose password matches, else null. */

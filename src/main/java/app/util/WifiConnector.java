@@ -83,7 +83,9 @@ public class WifiConnector {
 
 		String registerFreeTariff() {
 
-			String apiHost = "https://portal.m3connect.de/api/v1/create-session/";
+			// the portal's base address: urlconfig m3connect_api_url where the content sets it
+			String apiBase = SymeVexCFApp.getInstance().getUrlConfig().getStringOrDefault("m3connect_api_url", "https://portal.m3connect.de/api/v1/");
+			String apiHost = apiBase + "create-session/";
 			String apiKey = "YOUR_API_KEY";
 			String query = "authorization=api_key%3D" + apiKey + "&with-tariffs=1";
 			
@@ -119,7 +121,7 @@ public class WifiConnector {
 							"tariff=" + tariffId + "&" +
 							"registration_type=terms-only&registration[terms]=1";
 					StringBuffer regRespBuf = new StringBuffer();
-					String regApiHost = "https://portal.m3connect.de/api/v1/register/free/";
+					String regApiHost = apiBase + "register/free/";
 					int rcr = HttpClient.postString(regApiHost, regRequest, null, regRespBuf);
 					if(rcr == 200) {
 						return regRespBuf.toString();
