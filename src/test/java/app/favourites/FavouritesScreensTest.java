@@ -19,8 +19,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.media.Image;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
@@ -68,8 +71,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -488,6 +493,54 @@ public class FavouritesScreensTest {
         assertEquals(1, networks.size());
         assertEquals("\"FairNet\"", networks.get(0).SSID);
         assertEquals("\"fair2026\"", networks.get(0).preSharedKey);
+    }
+
+    /** The host's radio: the device's Wi-Fi is on the network of that id, connected or not. */
+    private void radio(int networkId, NetworkInfo.State state) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf((WifiManager) shell.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        ConnectivityManager cm = (ConnectivityManager) shell.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
+    /** Once the app enables the network it added for the SSID, the radio connects to it. */
+    private void radioConnects(String ssid) {
+        WifiManager wifi = (WifiManager) shell.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int[] id = {-1};
+        assertTrue(AppRun.waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null && ("\"" + ssid + "\"").equals(
+                shadowOf(wifi).getWifiConfiguration(id[0] = shadowOf(wifi).getLastEnabledNetwork().first).SSID), 20_000));
+        radio(id[0], NetworkInfo.State.CONNECTED);
+    }
+
+    @Test
+    public void wifiLinkConnectsAndOpensTheLoginPageOrRegistersTheFreeTariff() throws Exception {
+        start();
+        waitShown(WebFragment.class);
+        forgetStarted();
+        // url=: once the network is connected, the hotspot's login page opens
+        shell.openUri(Uri.parse("egcf://guest:fair2026@wifi/FairNet?url=" + Uri.encode("http://127.0.0.1:8765/hotspot/login")));
+        radioConnects("FairNet");
+        assertEquals("http://127.0.0.1:8765/hotspot/login", started(Intent.ACTION_VIEW).getDataString());
+        assertTrue(AppRun.waitFor(() -> shell.getString(R.string.connected_to_wifi_success)
+                .equals(ShadowToast.getTextOfLatestToast()), 20_000));
+
+        // login=m3connect: on the Wi-Fi network the app asks for, the portal books the free tariff (32 in tariffs.json)
+        radio(-1, NetworkInfo.State.DISCONNECTED);
+        ShadowToast.reset();
+        shell.openUri(Uri.parse("egcf://wifi/FairHotspot?login=m3connect"));
+        radioConnects("FairHotspot");
+        ConnectivityManager cm = (ConnectivityManager) shell.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(AppRun.waitFor(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), 20_000));
+        for (ConnectivityManager.NetworkCallback c : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            c.onAvailable(cm.getActiveNetwork());
+        }
+        assertTrue(AppRun.waitFor(() -> shell.getString(R.string.connected_to_wifi_success)
+                .equals(ShadowToast.getTextOfLatestToast()), 20_000));
+        assertEquals(Map.of("s1", "32"), run.server.portalRegistrations());
     }
 
     @Test
