@@ -3,6 +3,7 @@
  * registration, talk reservations, selfie uploads, favourites sync, files and feeds): a small HTTP server on this machine (127.0.0.1) that the
  * sample content's urlconfig.plist points at. It works on the data it is given: content versions from a folder,
  * files from a folder, and what the app sends, which it keeps in memory.
+ * Also stands in for the book-data service of the ISBN scan (urlconfig vlb_api_url), from data/books/books.json.
  */
 package standin;
 
@@ -76,6 +77,7 @@ public final class FairServer {
         this.filesDir = filesDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/vlb/", this::books);
     }
 
     public FairServer start() {
@@ -165,6 +167,41 @@ public final class FairServer {
                 } else {
                     send(ex, 404, "text/plain", new byte[0]);
                 }
+            }
+        } catch (JSONException e) {
+            send(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Book-data service: POST products with {"content":[{"isbn":...}]} answers the book of that ISBN in books.json
+     * ({"content":[{title, author, publisher, isbn}]}, or {"error":"not_found"}); GET cover/<isbn>/m its cover image.
+     */
+    private void books(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            byte[] body = readAll(ex.getRequestBody());
+            received.add(new Received(ex.getRequestMethod(), path, "", body));
+            File dir = new File(contentDir.getParentFile(), "books");
+            JSONArray books = new JSONArray(new String(Files.readAllBytes(new File(dir, "books.json").toPath()),
+                    StandardCharsets.UTF_8));
+            String[] parts = path.split("/");
+            String isbn = path.endsWith("/products") ? new JSONObject(new String(body, StandardCharsets.UTF_8))
+                    .getJSONArray("content").getJSONObject(0).getString("isbn") : parts[parts.length - 2];
+            JSONObject book = null;
+            for (int i = 0; i < books.length(); i++) {
+                if (isbn.equals(books.getJSONObject(i).getString("isbn"))) {
+                    book = books.getJSONObject(i);
+                }
+            }
+            if (path.endsWith("/products")) {
+                JSONObject answer = book == null ? new JSONObject().put("error", "not_found") : new JSONObject()
+                        .put("content", new JSONArray().put(new JSONObject(book, new String[]{"title", "author", "publisher", "isbn"})));
+                send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (book != null && book.has("cover") && path.contains("/cover/")) {
+                send(ex, 200, "image/png", Files.readAllBytes(new File(dir, book.getString("cover")).toPath()));
+            } else {
+                send(ex, 404, "text/plain", new byte[0]);
             }
         } catch (JSONException e) {
             send(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));

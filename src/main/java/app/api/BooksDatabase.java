@@ -6,6 +6,7 @@ import app.database.SqlDatabase;
 import app.database.SqlStatement;
 import app.database.SqlStatementBuilder;
 import app.model.book.Book;
+import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 
 /**
  * Provides access to application books.
@@ -75,6 +76,20 @@ public final class BooksDatabase {
 	public static String getTableName() {
 		// The BOOKS_DB schema prefix must name a database attached to the SqlDatabase connection.
 		return "BOOKS_DB.BOOKS";
+	}
+
+	/**
+	 * Creates the BOOKS table in its own file if missing (on a separate connection, as the downloads do), then
+	 * attaches the file as BOOKS_DB, the prefix of getTableName.
+	 */
+	public void attachDatabase() {
+		SqlDatabase newDB = new SqlDatabase();
+		newDB.open("books_db");
+		newDB.execSql("CREATE TABLE IF NOT EXISTS \"BOOKS\"(\"ID\" TEXT PRIMARY KEY, \"TITLE\" TEXT, \"AUTHOR\" TEXT, "
+				+ "\"PUBLISHER\" TEXT, \"ISBN\" TEXT, \"COVER\" TEXT);");
+		newDB.close();
+		String path = SymeVexCFApp.getInstance().getApplicationContext().getDatabasePath("books_db").getAbsolutePath();
+		SqlDatabase.getInstance().execSqlWithArgs("attach database ? as BOOKS_DB KEY ?;", new String[]{ path, "DATABASE_KEY_PLACEHOLDER" });
 	}
 
 	public void insertBookRecord(final Book book) {

@@ -20,6 +20,7 @@ import oauthservice.HttpClient;
 import app.model.book.Book;
 import app.settings.AppLogger;
 import app.util.AppUtils;
+import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 
 /**
  * Looks up a single book by ISBN and fetches its cover.
@@ -112,7 +113,7 @@ public class VlbClient extends OAuthApi {
     }
 
     public static String coverUrl(String isbn) {
-        return "https://api.vlb.de/api/v2/cover/" + isbn + "/m";
+        return apiUrl() + "cover/" + isbn + "/m";
     }
 
     @Override
@@ -121,7 +122,12 @@ public class VlbClient extends OAuthApi {
     }
 
     public static String productsUrl() {
-        return "https://api.vlb.de/api/v2/products";
+        return apiUrl() + "products";
+    }
+
+    /** urlconfig vlb_api_url, where the content sets it, points the book-data service elsewhere. */
+    private static String apiUrl() {
+        return SymeVexCFApp.getInstance().getUrlConfig().getString("vlb_api_url", "https://api.vlb.de/api/v2/");
     }
 
     @Override

@@ -48,10 +48,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
@@ -87,6 +89,7 @@ import app.api.ExhibitorSync;
 import app.details.ExhibitorDetailsFragment;
 import app.exhibitor.Company;
 import app.favourites2.FavouritesExportFragment;
+import app.favourites2.FavouritesFragment;
 import app.matchmaking.MatchmakingFragment;
 import app.matchmaking.ProfileEditFragment;
 import app.matchmaking2.ApiBase;
@@ -422,6 +425,27 @@ public class FavouritesScreensTest {
         pick(open("egcf://dbscan", CaptureFragment.class), new Code128Writer().encode("SF26-123456", BarcodeFormat.CODE_128, 400, 120));
         String url = started(Intent.ACTION_VIEW).getDataString();
         assertTrue(url, url.startsWith("http://127.0.0.1:8765/barcode/") && url.contains("type=CODE_128&code=SF26-123456"));
+    }
+
+    @Test
+    public void isbnButtonOfTheBooksListScansABookIntoTheList() throws Exception {
+        start();
+        FavouritesFragment books = open("egcf://favorites?type=books&title=Books", FavouritesFragment.class);
+        AppRun.views(books.getView(), FloatingActionButton.class, new ArrayList<>()).get(0).performClick();
+        CaptureFragment scanner = waitShown(CaptureFragment.class);
+        assertEquals("isbn", scanner.getArguments().getString("mode"));
+
+        // an ISBN the book-data service does not know: the message shows and the scanner stays open
+        pick(scanner, new EAN13Writer().encode("9781234567897", BarcodeFormat.EAN_13, 400, 160));
+        assertTrue(AppRun.waitFor(() -> shell.getString(R.string.capture_book_not_found)
+                .equals(ShadowToast.getTextOfLatestToast()), 20_000));
+        assertTrue(shown() == scanner && scanner.isResumed());
+
+        pick(scanner, new EAN13Writer().encode("9783161484100", BarcodeFormat.EAN_13, 400, 160));
+        View list = waitShown(FavouritesFragment.class).getView();
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(shell).contains("Cranes and Hoists in Practice"), 20_000));
+        // with the cover the service has for it
+        assertEquals(View.VISIBLE, list.findViewById(R.id.list_item_book_thumbnail).getVisibility());
     }
 
     /** Hits kept by the Analytics and the Matomo tracker stand-ins. */

@@ -12,8 +12,8 @@ import okhttp3.internal.http.HttpMethod;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import oauth.Response;
 
@@ -39,11 +39,12 @@ public class OkHttpRequestAdapter implements remote.RequestExecutor {
 	}
 
 	/**
-	 * Header values go into a map keyed by name, so each name keeps a single entry.
+	 * Header values go into a map keyed by name, so each name keeps a single entry. Names match in any case, as in
+	 * HTTP (servers and HTTP/2 send "content-type" as well as "Content-Type").
 	 */
 	static Response toResponse(okhttp3.Response response) {
 		final Headers headers = response.headers();
-		Map<String, String> responseHeaders = new HashMap<String, String>();
+		Map<String, String> responseHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		for (String name : headers.names()) {
 			responseHeaders.put(name, headers.get(name));
 		}

@@ -16,6 +16,7 @@ import app.base.BaseActivity;
 import app.api.ExhibitorSync;
 import app.api.DownloadsDatabase;
 import app.api.AppointmentsDatabase;
+import app.api.BooksDatabase;
 
 import app.feed.CacheTarget;
 import app.feed.ContentItem;
@@ -191,6 +192,7 @@ public final class ContentSyncManager {
 
         DownloadsDatabase.getInstance().reopenDatabase();
         AppointmentsDatabase.getInstance().reopenDatabase();
+        BooksDatabase.getInstance().attachDatabase();
 
         SymeVexCFApp.getInstance().refreshServices();
 
