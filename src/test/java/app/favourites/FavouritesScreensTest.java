@@ -586,4 +586,21 @@ public class FavouritesScreensTest {
                 .list((dir, name) -> name.startsWith("selfie_result_") && name.endsWith(".jpg"));
         assertEquals(1, saved.length);
     }
+    @Test
+    public void webPageBookmarkFromTheMenuShowsInTheFavouritesBookmarks() throws Exception {
+        start();
+        WebFragment page = open("egcf://webview/highlights.html?title=Highlights", WebFragment.class);
+        android.view.Menu menu = shell.getToolbarMenu(page);
+        assertTrue(AppRun.waitFor(() -> menu.findItem(R.id.default_menu_add_to_favorites).isVisible(), 10_000));
+        assertTrue(menu.performIdentifierAction(R.id.default_menu_add_to_favorites, 0));
+
+        // the dashboard counts it, and its bookmarks tile lists it
+        FavoritesWebFragment dashboard = open("egcf://webview/favorites.html", FavoritesWebFragment.class);
+        // (app links are only counted as completed)
+        assertTrue(AppRun.waitFor(() -> PageWebView.ran("setFavCount('bookmark','0','1')"), 20_000));
+        assertTrue(tap(webView(dashboard), "egcf://favorites?type=bookmarks&title=Bookmarks"));
+        View list = AppRun.screen(shell, app.favourites2.FavouritesFragment.class).getView();
+        assertTrue(AppRun.waitFor(() -> AppRun.views(list, android.widget.TextView.class, new ArrayList<>()).stream()
+                .anyMatch(t -> t.isShown() && "Highlights".contentEquals(t.getText())), 20_000));
+    }
 }
