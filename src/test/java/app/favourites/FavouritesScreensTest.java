@@ -94,6 +94,8 @@ import app.qrcode.Ticket;
 import app.settings2.SettingsFragment;
 import app.ui2.CaptureFragment;
 import app.ui2.FavoritesWebFragment;
+import app.ui2.HallPlanFragment;
+import app.api.RouteMapManager;
 import app.ui2.SelfieCameraFragment;
 import app.ui2.WebFragment;
 import app.util.AnalyticsTracker;
@@ -602,5 +604,60 @@ public class FavouritesScreensTest {
         View list = AppRun.screen(shell, app.favourites2.FavouritesFragment.class).getView();
         assertTrue(AppRun.waitFor(() -> AppRun.views(list, android.widget.TextView.class, new ArrayList<>()).stream()
                 .anyMatch(t -> t.isShown() && "Highlights".contentEquals(t.getText())), 20_000));
+    }
+    /** Waits for a showing alert dialog with the message and dismisses it. */
+    private static boolean dismissShown(String message) {
+        android.app.AlertDialog[] found = new android.app.AlertDialog[1];
+        AppRun.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof android.app.AlertDialog && d.isShowing()
+                        && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))) {
+                    found[0] = (android.app.AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        }, 20_000);
+        if (found[0] != null) {
+            found[0].dismiss();
+        }
+        return found[0] != null;
+    }
+
+    @Test
+    public void scannerOpensTagAndTalkCodesAndTakesAStandCodeAsTheStart() throws Exception {
+        start();
+        // a tag code goes to its config.plist taggingLinks target: hall A's plan
+        pick(open("egcf://dbscan", CaptureFragment.class), "http://127.0.0.1:8765/tag/hallA");
+        HallPlanFragment plan = waitShown(HallPlanFragment.class);
+        assertTrue(AppRun.waitFor(() -> "1".equals(((de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView) plan.getView()
+                .findViewById(R.id.hall_plan_map)).getCurrentMapId()), 20_000));
+        // a talk code opens the talk
+        pick(open("egcf://dbscan", CaptureFragment.class), "http://127.0.0.1:8765/talk/V2");
+        waitShown(app.details.TalkDetailsFragment.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(shell).contains("Safe lifting with tower cranes"), 20_000));
+        // a "you are here" code at stand A 102 makes it the start, and the scanner closes
+        CaptureFragment scanner = open("egcf://dbscan", CaptureFragment.class);
+        pick(scanner, "http://127.0.0.1:8765/location?standId=SA102");
+        assertTrue(AppRun.waitFor(() -> shown() != scanner && shown() != null, 20_000));
+        assertEquals("SA102", RouteMapManager.getInstance().getCurrentPoint().getPlace().getId());
+    }
+
+    @Test
+    public void innovationGuideScanUnlocksAHallsInnovationsAndAnUnknownHallFindsNone() throws Exception {
+        start();
+        WebFragment guide = open(app.util.UriUtils.innovationGuideUri().toString(), WebFragment.class);
+        assertTrue(tap(webView(guide), "egcf://dbscan"));
+        // an unknown hall has nothing left to unlock: the code's message, and back to the guide
+        pick(waitShown(CaptureFragment.class), "http://127.0.0.1:8765/innovation/?hall=Z");
+        assertTrue(dismissShown(shell.getString(R.string.ig_innovations_already_unlocked_hall)));
+        waitShown(WebFragment.class);
+
+        assertTrue(tap(webView(waitShown(WebFragment.class)), "egcf://dbscan"));
+        pick(waitShown(CaptureFragment.class), "http://127.0.0.1:8765/innovation/?hall=A");
+        assertTrue(dismissShown(shell.getString(R.string.ig_innovation_unlocked_hall, 1, "A")));
+        // the hall's innovation list (the guide's link) shows the innovation by its title now
+        View list = waitShown(app.ui.list.EntityListFragment.class).getView();
+        assertTrue(AppRun.waitFor(() -> AppRun.views(list, android.widget.TextView.class, new ArrayList<>()).stream()
+                .anyMatch(t -> t.isShown() && String.valueOf(t.getText()).contains("Fleet tracker (innovation)")), 20_000));
     }
 }
