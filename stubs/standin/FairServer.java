@@ -2,7 +2,8 @@
  * Stand-in for the fair's own servers (app-version check, content update, crash-report and rating uploads, push token
  * registration, talk reservations, selfie uploads, favourites sync, files and feeds): a small HTTP server on this machine (127.0.0.1) that the
  * sample content's urlconfig.plist points at. It works on the data it is given: content versions from a folder,
- * files from a folder, and what the app sends, which it keeps in memory.
+ * files from a folder, and what the app sends, which it keeps in memory. A press account's sync answer says "Press";
+ * the content list names no user, so from then on content comes from the folder's press/ versions.
  */
 package standin;
 
@@ -63,6 +64,8 @@ public final class FairServer {
     private final Map<String, Set<String>> reservations = new HashMap<>();
     private final Map<String, Integer> capacities = new HashMap<>();
     private final Map<String, String> syncPasswords = new HashMap<>();
+    private final Set<String> pressUsers = new LinkedHashSet<>();
+    private volatile boolean pressSynced;
     private final Map<String, Map<String, Map<String, JSONObject>>> syncStore = new HashMap<>();
     private volatile int failUploads;
     private volatile int appVersionCode = 1;
@@ -117,6 +120,12 @@ public final class FairServer {
     /** A favourites-sync account: the sync path answers 401 for any other user / password. */
     public synchronized void addSyncUser(String user, String password) {
         syncPasswords.put(user, password);
+    }
+
+    /** A favourites-sync account marked as press: its sync answer carries "Press":true. */
+    public synchronized void addPressUser(String user, String password) {
+        addSyncUser(user, password);
+        pressUsers.add(user);
     }
 
     public synchronized void setCapacity(String eventId, int seats) {
@@ -197,7 +206,8 @@ public final class FairServer {
 
     private TreeMap<Long, File> versions(String type) {
         TreeMap<Long, File> result = new TreeMap<>();
-        File[] dirs = contentDir == null ? null : new File(contentDir, type).listFiles(File::isDirectory);
+        File[] dirs = contentDir == null ? null
+                : new File(pressSynced ? new File(contentDir, "press") : contentDir, type).listFiles(File::isDirectory);
         if (dirs != null) {
             for (File d : dirs) {
                 long v = parseLong(d.getName());
@@ -313,6 +323,10 @@ public final class FairServer {
             }
         }
         JSONObject answer = new JSONObject();
+        if (pressUsers.contains(user)) {
+            answer.put("Press", true);
+            pressSynced = true;
+        }
         for (Map.Entry<String, Map<String, JSONObject>> section : store.entrySet()) {
             JSONArray items = new JSONArray();
             for (JSONObject item : section.getValue().values()) {

@@ -588,6 +588,7 @@ public class FavouritesScreensTest {
                 .list((dir, name) -> name.startsWith("selfie_result_") && name.endsWith(".jpg"));
         assertEquals(1, saved.length);
     }
+
     @Test
     public void webPageBookmarkFromTheMenuShowsInTheFavouritesBookmarks() throws Exception {
         start();
@@ -605,6 +606,7 @@ public class FavouritesScreensTest {
         assertTrue(AppRun.waitFor(() -> AppRun.views(list, android.widget.TextView.class, new ArrayList<>()).stream()
                 .anyMatch(t -> t.isShown() && "Highlights".contentEquals(t.getText())), 20_000));
     }
+
     /** Waits for a showing alert dialog with the message and dismisses it. */
     private static boolean dismissShown(String message) {
         android.app.AlertDialog[] found = new android.app.AlertDialog[1];

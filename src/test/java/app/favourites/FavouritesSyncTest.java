@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +22,12 @@ import androidx.fragment.app.Fragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +37,9 @@ import java.util.List;
 import app.api.ExhibitorSync;
 import app.details.ExhibitorDetailsFragment;
 import app.exhibitor.Company;
+import app.feed.CacheTarget;
+import de.teldatix.android.eyeguidecf.content.ContentSyncManager;
+import de.teldatix.android.eyeguidecf.activities.StartActivity;
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.bauma16.R;
@@ -112,5 +118,36 @@ public class FavouritesSyncTest {
         assertEquals(4, ExhibitorSync.getInstance().getState("F1", Company.class) & 4);
         assertEquals(4, ExhibitorSync.getInstance().getState("F2", Company.class) & 4);
         assertFalse(run.server.received("/sync/").get(2).query.isEmpty());
+    }
+
+    @Test
+    public void pressAccountsSyncOffersThePressVersionAndTheRestartInstallsIt() throws Exception {
+        EgcfFragmentActivity shell = startOn("egcf://webview/favorites.html");
+        run.server.addPressUser("press", "p4ss");
+        screen(shell, app.ui2.FavoritesWebFragment.class);
+        syncAs(shell, "press", "p4ss");
+
+        // the dashboard offers the press version; its OK restarts the app into the update
+        assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shell.getString(
+                R.string.press_version_update_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog
+                .getLatestDialog()).getMessage())), 20_000));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(AppRun.waitFor(() -> (next[0] = shadowOf(shell).getNextStartedActivity()) != null, 10_000));
+        Intent restart = next[0];
+        assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(shell.isFinishing());
+        run.start = Robolectric.buildActivity(StartActivity.class, restart).setup();
+        EgcfFragmentActivity press = run.toShell(60_000);
+        assertNotNull("the main shell did not show again", press);
+
+        // the press content version is installed under its plain version name and shows its press kit
+        assertEquals(3, ContentSyncManager.getStoredVersion(CacheTarget.DATABASE));
+        File data = ContentSyncManager.getStorageDir(CacheTarget.DATABASE);
+        assertTrue(new File(data, "3").isDirectory() && !new File(data, "3p").exists());
+        assertFalse(ExhibitorSync.getInstance().isPressVersion());
+        press.openUri(Uri.parse("egcf://info?id=PI3"));
+        screen(press, app.details.PressInfoFragment.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(press).contains("Press kit: the fair in figures"), 20_000));
     }
 }
