@@ -2,8 +2,11 @@ package de.teldatix.android.eyeguidecf.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TabWidget;
@@ -14,7 +17,10 @@ import androidx.fragment.app.Fragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,7 +28,7 @@ import java.util.Map;
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
-/** S3: the main shell's tabs, drawer, history, link routing, banners and badges; the tablet's dual pane. */
+/** S3: the main shell's tabs, drawer, history, link routing, banners and badges; the kiosk link; the tablet's dual pane. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private AppRun run;
@@ -139,6 +145,40 @@ public class ShellTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertTrue(badge.getText().toString(), Integer.parseInt(badge.getText().toString()) > 0);
         assertEquals(View.GONE, tab(shell, 1).findViewById(R.id.tab_indicator_badge).getVisibility());
+    }
+
+    @Test
+    public void kioskConfigLinkRestartsTheAppAndTheIdleShellGoesHomeToTheInterstitial() throws Exception {
+        run = AppRun.launch("egcf://config?kioskTimeout=10&kioskAdTimeout=3&kioskAdSpec=interstitial1&kioskHome="
+                + Uri.encode("egcf://webview/quicklinks.html") + "&reset=1");
+        EgcfFragmentActivity first = run.toShell(60_000);
+        assertNotNull(first);
+        assertEquals("Test config set! Restarting app...", ShadowToast.getTextOfLatestToast());
+        // Android ends the finished start screen; a second later the shell starts the app anew and ends itself
+        run.start.pause().stop().destroy();
+        Intent[] restart = new Intent[1];
+        assertTrue(AppRun.waitFor(() -> (restart[0] = shadowOf(first).getNextStartedActivity()) != null, 5_000));
+        assertEquals(StartActivity.class.getName(), restart[0].getComponent().getClassName());
+        assertTrue(first.isFinishing());
+        run.shell.pause().stop().destroy();
+        run.start = Robolectric.buildActivity(StartActivity.class, restart[0]).setup();
+        EgcfFragmentActivity shell = run.toShell(60_000);
+        assertNotNull(shell);
+
+        // a web link stays in the app
+        shell.openUri(Uri.parse("http://127.0.0.1:8765/files/acme_brochure.html"));
+        assertEquals("WebFragment", shown(shell).getClass().getSimpleName());
+        assertNull(shadowOf(shell).getNextStartedActivity());
+        // left idle, the shell goes to the kiosk home page, then shows the kiosk interstitial
+        assertTrue(AppRun.waitFor(() -> shell.leftFragment instanceof app.ui2.TilesWebFragment, 60_000));
+        Intent[] ad = new Intent[1];
+        assertTrue(AppRun.waitFor(() -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(shell).getNextStartedActivityForResult()) != null; ) {
+                ad[0] = InterstitialActivity.class.getName().equals(r.intent.getComponent().getClassName()) ? r.intent : ad[0];
+            }
+            return ad[0] != null;
+        }, 30_000));
+        assertEquals("interstitial1", ad[0].getStringExtra("id"));
     }
 
     @Test
