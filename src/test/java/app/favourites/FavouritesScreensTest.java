@@ -424,6 +424,72 @@ public class FavouritesScreensTest {
         assertTrue(url, url.startsWith("http://127.0.0.1:8765/barcode/") && url.contains("type=CODE_128&code=SF26-123456"));
     }
 
+    /** A health certificate QR text of the holder: "HC1:" + Base45 of the zlib-compressed COSE_Sign1 message. */
+    private static String certificate(String given, String family) throws Exception {
+        // CBOR {-260: {1: {"nam": {"gn": given, "fn": family}}}}, names shorter than 24 bytes
+        java.io.ByteArrayOutputStream cbor = new java.io.ByteArrayOutputStream();
+        cbor.write(new byte[]{(byte) 0xA1, 0x39, 0x01, 0x03, (byte) 0xA1, 0x01, (byte) 0xA1, 0x63, 'n', 'a', 'm', (byte) 0xA2, 0x62, 'g', 'n'});
+        cbor.write(0x60 + given.length());
+        cbor.write(given.getBytes());
+        cbor.write(new byte[]{0x62, 'f', 'n'});
+        cbor.write(0x60 + family.length());
+        cbor.write(family.getBytes());
+        byte[] payload = cbor.toByteArray();
+        // COSE_Sign1: tag 18 [empty protected header, {}, payload, empty signature]
+        cbor.reset();
+        cbor.write(new byte[]{(byte) 0xD2, (byte) 0x84, 0x40, (byte) 0xA0, 0x58, (byte) payload.length});
+        cbor.write(payload);
+        cbor.write(0x40);
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(cbor.toByteArray());
+        deflater.finish();
+        byte[] zlib = new byte[1024];
+        zlib = java.util.Arrays.copyOf(zlib, deflater.deflate(zlib));
+        String base45 = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:";
+        StringBuilder text = new StringBuilder("HC1:");
+        for (int i = 0; i < zlib.length; i += 2) {
+            int n = i + 1 < zlib.length ? (zlib[i] & 0xFF) * 256 + (zlib[i + 1] & 0xFF) : zlib[i] & 0xFF;
+            text.append(base45.charAt(n % 45)).append(base45.charAt(n / 45 % 45));
+            if (i + 1 < zlib.length) {
+                text.append(base45.charAt(n / 2025));
+            }
+        }
+        return text.toString();
+    }
+
+    /** Answers the dashboard's image picker with the image. */
+    private void importImage(FavoritesWebFragment dashboard, Uri image) {
+        assertTrue(tap(webView(dashboard), "egcf://hc1/import"));
+        Intent request = null;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(shell).getNextStartedActivityForResult()) != null; ) {
+            request = Intent.ACTION_GET_CONTENT.equals(r.intent.getAction()) ? r.intent : request;
+        }
+        assertNotNull("no image picker", request);
+        shadowOf(shell).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    @Test
+    public void healthCertificateIsScannedOrImportedAndItsHolderShowsOnTheDashboard() throws Exception {
+        start();
+        FavoritesWebFragment dashboard = open("egcf://webview/favorites.html", FavoritesWebFragment.class);
+        List<String> pages = ((PageWebView) org.robolectric.shadow.api.Shadow.extract(webView(dashboard))).pages;
+        assertTrue(AppRun.waitFor(() -> !pages.isEmpty(), 10_000));
+        String page = new String(Files.readAllBytes(new File(Uri.parse(pages.get(0)).getPath()).toPath()));
+        assertTrue(page.contains("href=\"egcf://hc1/scan\"") && page.contains("href=\"egcf://hc1/import\""));
+        assertTrue(tap(webView(dashboard), "egcf://hc1/scan"));
+        pick(waitShown(CaptureFragment.class), certificate("Erika", "Mustermann"));
+        waitShown(FavoritesWebFragment.class);
+        assertTrue(AppRun.waitFor(() -> PageWebView.ran("setHC1('Erika Mustermann', '', 'iVBOR"), 20_000));
+
+        // an image with no code in it is refused with the code's message; the image of a certificate is taken
+        dashboard = waitShown(FavoritesWebFragment.class);
+        importImage(dashboard, image(new BitMatrix(300)));
+        assertTrue(AppRun.waitFor(() -> shell.getString(R.string.certificate_import_error)
+                .equals(ShadowToast.getTextOfLatestToast()), 20_000));
+        importImage(dashboard, image(new QRCodeWriter().encode(certificate("Max", "Muster"), BarcodeFormat.QR_CODE, 300, 300)));
+        assertTrue(AppRun.waitFor(() -> PageWebView.ran("setHC1('Max Muster', '', 'iVBOR"), 20_000));
+    }
+
     /** Hits kept by the Analytics and the Matomo tracker stand-ins. */
     private static int[] hits() throws Exception {
         java.lang.reflect.Field ga = AnalyticsTracker.class.getDeclaredField("gaTracker");
