@@ -7,9 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.WebView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
 import de.teldatix.android.eyeguidecf.AppRun;
+import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.bauma16.R;
 import de.teldatix.android.eyeguidecf.content.ContentUpdateTest;
 
 import org.json.JSONArray;
@@ -20,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.settings.AppSettings;
@@ -32,7 +43,7 @@ import standin.FairServer;
 /**
  * S6 talk ratings sent to review_url and kept until the server took them; S9 unread counts of the local and the
  * served RSS feed (uicustom rssFeeds) for the tab badges; S10 the in-app review, which the Play library refuses
- * where no Play Store is installed.
+ * where no Play Store is installed; the side menu's feedback form sent to crashreport_url.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsAndRatingsTest {
@@ -113,5 +124,49 @@ public class FeedsAndRatingsTest {
         assertEquals(0L, counts[0].get(1));
         assertTrue((Long) counts[0].get(0) > 0);
         assertNotNull(feeds.getCached(served));
+    }
+
+    /** A tap on the menu page's send link; the page's getFeedback() answers with the form's text. */
+    private static void sendFeedback(WebView menu, String text) {
+        assertTrue(shadowOf(menu).getWebViewClient().shouldOverrideUrlLoading(menu, "egcf://feedback"));
+        assertEquals("getFeedback();", shadowOf(menu).getLastEvaluatedJavascript());
+        shadowOf(menu).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(text));
+    }
+
+    @Test
+    public void feedbackFormOfTheMenuPageReachesTheServer() throws Exception {
+        server.stop();
+        AppRun run = AppRun.launch(null);
+        server = run.server;
+        try {
+            EgcfFragmentActivity shell = run.toShell(60_000);
+            assertNotNull(shell);
+            Fragment menu = shell.getSupportFragmentManager().findFragmentById(R.id.left_drawer);
+            String page = new String(Files.readAllBytes(StorageManager.INSTANCE.getWebFile("menu.html").toPath()));
+            assertTrue(page.contains("id=\"feedback\"") && page.contains("href=\"egcf://feedback\""));
+            WebView web = AppRun.views(menu.getView(), WebView.class, new ArrayList<>()).get(0);
+            DrawerLayout drawer = shell.findViewById(R.id.drawer_layout);
+            drawer.openDrawer(GravityCompat.START, false);
+
+            sendFeedback(web, "");
+            assertEquals(shell.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+            sendFeedback(web, "More seats in hall A, please");
+            // sent, the form's side menu slides closed (Robolectric draws no frames: each step runs the frame's computeScroll)
+            assertTrue(AppRun.waitFor(() -> {
+                drawer.computeScroll();
+                return !drawer.isDrawerOpen(GravityCompat.START);
+            }, 20_000));
+            assertEquals(shell.getString(R.string.feedback_upload_succeeded), ShadowToast.getTextOfLatestToast());
+            // the crash-report upload also takes the start's own logs; the feedback goes as a log named so
+            List<String> feedback = new ArrayList<>();
+            for (FairServer.Received r : server.received("/crash/upload")) {
+                if (r.query.contains("_feedback_")) {
+                    feedback.add(r.text());
+                }
+            }
+            assertEquals(List.of("More seats in hall A, please"), feedback);
+        } finally {
+            run.matchmaking.stop();
+        }
     }
 }

@@ -2386,11 +2386,15 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     /**
-     * The feedback form was sent: close it.
+     * The feedback form was sent: close it (the side menu's form closes the menu).
      */
     @Override
     public void onFeedbackUploaded() {
-        navigateBack();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            navigateBack();
+        }
     }
 
     @Override
