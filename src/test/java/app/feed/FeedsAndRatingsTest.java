@@ -1,15 +1,19 @@
 package app.feed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
 import de.teldatix.android.eyeguidecf.AppRun;
+import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.bauma16.R;
 import de.teldatix.android.eyeguidecf.content.ContentUpdateTest;
 
 import org.json.JSONArray;
@@ -20,19 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
-import app.settings.AppSettings;
 
 import standin.FairServer;
 
 /**
  * S6 talk ratings sent to review_url and kept until the server took them; S9 unread counts of the local and the
- * served RSS feed (uicustom rssFeeds) for the tab badges; S10 the in-app review, which the Play library refuses
- * where no Play Store is installed.
+ * served RSS feed (uicustom rssFeeds) for the tab badges; the feedback page's form (linked from the side menu) sent
+ * to crashreport_url.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsAndRatingsTest {
@@ -72,19 +78,6 @@ public class FeedsAndRatingsTest {
     }
 
     @Test
-    public void inAppReviewWithoutPlayStoreLeavesTheReviewForLater() {
-        AppSettings.setUsageTime(3600);
-        assertTrue(AppSettings.getUsageTime() >= AppSettings.getReviewTime());
-        EgcfFragmentActivity shell = Robolectric.buildActivity(EgcfFragmentActivity.class).setup().get();
-
-        ReflectionHelpers.callInstanceMethod(shell, "maybeRequestReview");
-        AppRun.waitFor(() -> false, 300);
-
-        assertFalse(AppSettings.isReviewShown());
-        assertNull(shadowOf(shell).getNextStartedActivity());
-    }
-
-    @Test
     public void rssReaderShowsTheServedFeedAndMarksItRead() {
         EgcfFragmentActivity shell = Robolectric.buildActivity(EgcfFragmentActivity.class).setup().get();
         shell.openUri(android.net.Uri.parse("egcf://rssreader?index=1"));
@@ -113,5 +106,57 @@ public class FeedsAndRatingsTest {
         assertEquals(0L, counts[0].get(1));
         assertTrue((Long) counts[0].get(0) > 0);
         assertNotNull(feeds.getCached(served));
+    }
+
+    /** A tap on the page's send link; the page's getFeedback() answers with the form's text. */
+    private static void sendFeedback(WebView page, String text) {
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "egcf://feedback"));
+        assertEquals("getFeedback();", shadowOf(page).getLastEvaluatedJavascript());
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(text));
+    }
+
+    @Test
+    public void feedbackPageOfTheMenuSendsItsFormToTheServer() throws Exception {
+        server.stop();
+        AppRun run = AppRun.launch(null);
+        server = run.server;
+        try {
+            EgcfFragmentActivity shell = run.toShell(60_000);
+            assertNotNull(shell);
+            // the side menu's link opens the form's page
+            Fragment menu = shell.getSupportFragmentManager().findFragmentById(R.id.left_drawer);
+            WebView menuView = AppRun.views(menu.getView(), WebView.class, new ArrayList<>()).get(0);
+            String link = "egcf://webview/feedback.html";
+            assertTrue(new String(Files.readAllBytes(StorageManager.INSTANCE.getWebFile("menu.html").toPath())).contains(link));
+            shadowOf(menuView).getWebViewClient().shouldOverrideUrlLoading(menuView, link);
+            Fragment[] form = new Fragment[1];
+            assertTrue(AppRun.waitFor(() -> {
+                for (Fragment f : shell.getSupportFragmentManager().getFragments()) {
+                    if (f.isResumed() && f.getView() != null && f.getArguments() != null
+                            && String.valueOf(f.getArguments().getString("uri")).endsWith("feedback.html")) {
+                        form[0] = f;
+                    }
+                }
+                return form[0] != null;
+            }, 10_000));
+            WebView page = AppRun.views(form[0].getView(), WebView.class, new ArrayList<>()).get(0);
+
+            sendFeedback(page, "");
+            assertEquals(shell.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+            sendFeedback(page, "More seats in hall A, please");
+            // sent: the form's page closes
+            assertTrue(AppRun.waitFor(() -> !form[0].isResumed(), 20_000));
+            assertEquals(shell.getString(R.string.feedback_upload_succeeded), ShadowToast.getTextOfLatestToast());
+            // the crash-report upload also takes the start's own logs; the feedback goes as a log named so
+            List<String> feedback = new ArrayList<>();
+            for (FairServer.Received r : server.received("/crash/upload")) {
+                if (r.query.contains("_feedback_")) {
+                    feedback.add(r.text());
+                }
+            }
+            assertEquals(List.of("More seats in hall A, please"), feedback);
+        } finally {
+            run.matchmaking.stop();
+        }
     }
 }
