@@ -84,7 +84,7 @@ public class WifiConnector {
 		String registerFreeTariff() {
 
 			// the portal's base address: urlconfig m3connect_api_url where the content sets it
-			String apiBase = SymeVexCFApp.getInstance().getUrlConfig().getStringOrDefault("m3connect_api_url", "https://portal.m3connect.de/api/v1/");
+			String apiBase = SymeVexCFApp.getInstance().getUrlConfig().getString("m3connect_api_url", "https://portal.m3connect.de/api/v1/");
 			String apiHost = apiBase + "create-session/";
 			String apiKey = "YOUR_API_KEY";
 			String query = "authorization=api_key%3D" + apiKey + "&with-tariffs=1";

@@ -392,6 +392,11 @@ public class FavouritesScreensTest {
 
     private void pick(CaptureFragment scanner, BitMatrix code) throws Exception {
         scanner.getView().findViewById(R.id.capture_choose_image).performClick();
+        answerImagePicker(code);
+    }
+
+    /** Answers the image picker the shell started with the image of the code. */
+    private void answerImagePicker(BitMatrix code) throws Exception {
         Intent request = null;
         for (ShadowActivity.IntentForResult r; (r = shadowOf(shell).getNextStartedActivityForResult()) != null; ) {
             request = Intent.ACTION_GET_CONTENT.equals(r.intent.getAction()) ? r.intent : request;
@@ -488,15 +493,10 @@ public class FavouritesScreensTest {
         return text.toString();
     }
 
-    /** Answers the dashboard's image picker with the image. */
-    private void importImage(FavoritesWebFragment dashboard, Uri image) {
+    /** Imports the image of the code through the dashboard's image picker. */
+    private void importImage(FavoritesWebFragment dashboard, BitMatrix code) throws Exception {
         assertTrue(tap(webView(dashboard), "egcf://hc1/import"));
-        Intent request = null;
-        for (ShadowActivity.IntentForResult r; (r = shadowOf(shell).getNextStartedActivityForResult()) != null; ) {
-            request = Intent.ACTION_GET_CONTENT.equals(r.intent.getAction()) ? r.intent : request;
-        }
-        assertNotNull("no image picker", request);
-        shadowOf(shell).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image));
+        answerImagePicker(code);
     }
 
     @Test
@@ -514,10 +514,10 @@ public class FavouritesScreensTest {
 
         // an image with no code in it is refused with the code's message; the image of a certificate is taken
         dashboard = waitShown(FavoritesWebFragment.class);
-        importImage(dashboard, image(new BitMatrix(300)));
+        importImage(dashboard, new BitMatrix(300));
         assertTrue(AppRun.waitFor(() -> shell.getString(R.string.certificate_import_error)
                 .equals(ShadowToast.getTextOfLatestToast()), 20_000));
-        importImage(dashboard, image(new QRCodeWriter().encode(certificate("Max", "Muster"), BarcodeFormat.QR_CODE, 300, 300)));
+        importImage(dashboard, new QRCodeWriter().encode(certificate("Max", "Muster"), BarcodeFormat.QR_CODE, 300, 300));
         assertTrue(AppRun.waitFor(() -> PageWebView.ran("setHC1('Max Muster', '', 'iVBOR"), 20_000));
     }
 
