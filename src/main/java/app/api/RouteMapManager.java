@@ -909,14 +909,14 @@ public final class RouteMapManager implements ActionListener
 		targetPoint = findPoint(currentStand);
 		// Clearing selectedStand makes RouteTask use PathFinder towards this fixed target.
 		selectedStand = null;
-		if (object instanceof app.model3.Company)
+		if (targetPoint != null && object instanceof app.model3.Company)
 		{
 			app.model3.Company item = (app.model3.Company)object;
 			Company exhibitor = RequestFactory.fetchCompany(item.getId());
 			targetPoint.setTitle(exhibitor.getTitle());
 			targetPoint.setPoi(exhibitor);
 		}
-		else if (object instanceof Company)
+		else if (targetPoint != null && object instanceof Company)
 		{
 			Company exhibitor = (Company)object;
 			targetPoint.setTitle(exhibitor.getTitle());
