@@ -528,8 +528,9 @@ public enum AppDatabase {
 				" from firmen where firmen.parent_id = ? and firmen.id in " +
 				"(select firma_id from firmen_themen_rel where thema_id = ?)";
 		Cursor cursor = query(query, parentId, topicId);
-		cursor.moveToFirst();
-		String id = cursor.getString(0);
+		String id = null;
+		if (cursor.moveToFirst())
+			id = cursor.getString(0);
 		cursor.close();
 		return id;
 	}
