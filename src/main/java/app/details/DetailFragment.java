@@ -304,11 +304,11 @@ public abstract class DetailFragment extends BaseWebFragment {
                     }
                 } else {
                     Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(),
-                            getString(R.string.download_finished), Toast.LENGTH_SHORT).show();
+                            R.string.download_finished, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(),
-                        getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
+                        R.string.download_failed, Toast.LENGTH_SHORT).show();
             }
 
         }
