@@ -165,7 +165,7 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     }
                 });
                 this.linkedExhibitorsButton.setVisibility(View.VISIBLE);
-            } else {
+            } else if (this.participatingExhibitorsContainer.getVisibility() != View.VISIBLE) {
                 SubExhibitorQuery q = new SubExhibitorQuery(exhibitor.getKey(), exhibitor.getMainExhibitorId());
                 ArrayList<Item> companies = q.loadItems(LoadMode.LIST);
                 // Titles that start with digits sort first only when the default sort order is
@@ -251,12 +251,12 @@ public class ExhibitorDetailsFragment extends BaseProductFragment implements OnC
                     int segments = sc;
                     int id = 1;
                     // The loop makes one pass per bit position up to the highest set bit, not one
-                    // per set bit. For sc = 5 (binary 101) it makes three passes, looks up
-                    // SEGMENT1, SEGMENT2 and SEGMENT3, and adds a row for each one found in the
+                    // per set bit. For sc = 5 (binary 101) it makes three passes and adds rows
+                    // only for SEGMENT1 and SEGMENT3, the set bits, when found in the
                     // database.
                     while (segments != 0) {
                         Category segment = AppDatabase.INSTANCE.findTopicByPersistentId("SEGMENT" + id);
-                        if (segment != null) {
+                        if ((segments & 1) != 0 && segment != null) {
                             DetailItemView linkView = new DetailItemView(layoutInflater, container, getResources());
                             linkView.setTexts(segment.getTitle());
                             linkView.setLeftImageFile(StorageManager.INSTANCE.getThemeFile(segment.getLogo()));
