@@ -288,7 +288,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         AppLogger.info("checkReservationStatus start");
         final String currentTalk = talk.getId();
         final boolean available = talk.getMaxParticipants() > 0;
-        setReservationVisible(available);
+        handler.post(() -> setReservationVisible(available));
         if (!available) return;
 
         final DownloadEntry status = EventRegistration.getStatus(currentTalk);
