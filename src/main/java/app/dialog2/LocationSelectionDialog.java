@@ -367,8 +367,12 @@ public class LocationSelectionDialog extends AlertDialog implements OnWheelScrol
         cancelTasks();
 
         hallCursor.close();
-        catCursor.close();
-        standCursor.close();
+        if (catCursor != null) {
+            catCursor.close();
+        }
+        if (standCursor != null) {
+            standCursor.close();
+        }
 
         hallAdapter.closeCursor();
         catAdapter.closeCursor();
