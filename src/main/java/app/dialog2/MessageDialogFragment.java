@@ -14,11 +14,16 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
  */
 public class MessageDialogFragment extends DialogFragment {
 
+    private static final String STATE_MESSAGE_RES_ID = "messageResId";
+
     private int messageResId;
     private ConfirmListener listener;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            messageResId = savedInstanceState.getInt(STATE_MESSAGE_RES_ID, messageResId);
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false).setMessage(messageResId).setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
@@ -31,6 +36,12 @@ public class MessageDialogFragment extends DialogFragment {
         final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_MESSAGE_RES_ID, messageResId);
     }
 
     /**
