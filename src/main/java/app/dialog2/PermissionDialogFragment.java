@@ -21,6 +21,10 @@ public class PermissionDialogFragment extends DialogFragment {
 
     private final DecisionListener listener;
 
+    public PermissionDialogFragment() {
+        this(null);
+    }
+
     public PermissionDialogFragment(DecisionListener listener) {
         this.listener = listener;
     }
@@ -43,10 +47,14 @@ public class PermissionDialogFragment extends DialogFragment {
     }
 
     private void onAllow(DialogInterface di, int i) {
-        listener.onDecision(true);
+        if (listener != null) {
+            listener.onDecision(true);
+        }
     }
 
     private void onDeny(DialogInterface di, int i) {
-        listener.onDecision(false);
+        if (listener != null) {
+            listener.onDecision(false);
+        }
     }
 }
