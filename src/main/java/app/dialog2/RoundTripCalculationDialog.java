@@ -78,9 +78,11 @@ public class RoundTripCalculationDialog extends DialogFragment {
         TextView progressText = (TextView) getView().findViewById(R.id.rt_text_calculation_progress);
         Button btnOk = (Button) getView().findViewById(R.id.rt_btn_ok);
 
-        this.calculationTask = new CalculationTask(progressBar, progressText, btnOk);
-        AppLogger.info("starting round-trip calculation");
-        calculationTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, this.getActivity());
+        if (this.calculationTask == null) {
+            this.calculationTask = new CalculationTask(progressBar, progressText, btnOk);
+            AppLogger.info("starting round-trip calculation");
+            calculationTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, this.getActivity());
+        }
     }
 
     public void setListener(CalculationListener listener) {
