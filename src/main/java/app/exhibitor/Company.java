@@ -72,8 +72,8 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 	@Override
 	public String getLabel() {
 		// The label is name, values text and keywords joined by newlines, built once. An empty
-		// cache is rebuilt on every call. Since titleCache takes part in equals and hashCode,
-		// filling it changes both.
+		// cache is rebuilt on every call. titleCache does not take part in equals and hashCode,
+		// so filling it changes neither.
 		if (TextUtils.isEmpty(titleCache)) {
 			titleCache = joinWithNewline(getName2(), joinWithComma());
 			if (!TextUtils.isEmpty(getKeywords())) {
@@ -89,7 +89,7 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 	//region Equals, hashCode
 	@Override
 	public boolean equals(final Object o) {
-		// Compares the model fields plus titleCache and mainExhibitorId. itemId, flags, keywords,
+		// Compares the model fields plus mainExhibitorId. itemId, flags, keywords, titleCache,
 		// standId and the UI flags do not take part.
 		if (this == o) {
 			return true;
@@ -157,9 +157,6 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 		if (sortOrder != null ? !sortOrder.equals(that.sortOrder) : that.sortOrder != null) {
 			return false;
 		}
-		if (titleCache != null ? !titleCache.equals(that.titleCache) : that.titleCache != null) {
-			return false;
-		}
 		if (mainExhibitorId != null ? !mainExhibitorId.equals(that.mainExhibitorId) : that.mainExhibitorId != null) {
 			return false;
 		}
@@ -189,7 +186,6 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 		result = 31 * result + (web != null ? web.hashCode() : 0);
 		result = 31 * result + (zip != null ? zip.hashCode() : 0);
 		result = 31 * result + (sortOrder != null ? sortOrder.hashCode() : 0);
-		result = 31 * result + (titleCache != null ? titleCache.hashCode() : 0);
 		result = 31 * result + (mainExhibitorId != null ? mainExhibitorId.hashCode() : 0);
 		return result;
 	}
@@ -207,7 +203,7 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 			clone.sortOrder = s;
 			//noinspection ConstantConditions
 			if (this.sortOrder.startsWith(" B0")) {
-				removeFlag(4);
+				clone.removeFlag(4);
 			}
 			return clone;
 		}
