@@ -170,7 +170,16 @@ public final class AppSession {
             return;
         }
         final BannerSpec spec = new BannerSpec(bannerIds, target, tag);
-        File[] files = getBannerFiles(bannerIds);
+        final List<Integer> shown = new ArrayList<>();
+        List<File> found = new ArrayList<>();
+        for (int i = 0; i < spec.ids.length; i++) {
+            File file = first(StorageManager.INSTANCE.listAdFiles(spec.ids[i].trim()));
+            if (file != null) {
+                found.add(file);
+                shown.add(i);
+            }
+        }
+        File[] files = found.toArray(new File[0]);
         if (files.length == 0 || !banner.setImages(files, 0)) {
             banner.setVisibility(View.GONE);
             return;
@@ -182,9 +191,10 @@ public final class AppSession {
             @Override
             public void onClick(View v) {
                 int index = view.getCurrentIndex();
-                if (index >= spec.ids.length) {
+                if (index >= shown.size()) {
                     return;
                 }
+                index = shown.get(index);
                 try {
                     AnalyticsTracker.getInstance().trackBannerClick(spec.ids[index], spec.tag);
                 } catch (Exception e) {
@@ -199,7 +209,7 @@ public final class AppSession {
         });
         view.setVisibility(View.VISIBLE);
         try {
-            AnalyticsTracker.getInstance().trackBannerView(spec.ids[0], spec.tag);
+            AnalyticsTracker.getInstance().trackBannerView(spec.ids[shown.get(0)], spec.tag);
         } catch (Exception e) {
             AppLogger.error(e);
         }
