@@ -39,10 +39,10 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks {
 		}
 		Intent intent = new Intent(context, GeofenceIntentService.class);
 		int flags = 0;
-		// FLAG_IMMUTABLE is only defined from API 23 on, so older versions pass no mutability
-		// flag.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			flags = PendingIntent.FLAG_IMMUTABLE;
+		// Location services fill in the intent, so it must be mutable. FLAG_MUTABLE is only defined
+		// from API 31 on, and older versions are mutable by default and pass no mutability flag.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			flags = PendingIntent.FLAG_MUTABLE;
 		}
 		pendingIntent = PendingIntent.getService(context, 0, intent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingIntent;
