@@ -143,7 +143,7 @@ public class Talk extends MultiValueItem implements Named, Labeled {
             return null;
         }
         // String.split drops trailing empty entries, so "a||" becomes {"a"} before padding.
-        String[] logos = logo.split("\\|");
+        String[] logos = logo != null ? logo.split("\\|") : new String[0];
         if (logos.length < speakers.length) {
             List<String> builder = new ArrayList<>(Arrays.asList(logos));
             while (builder.size() < speakers.length) {
@@ -425,6 +425,7 @@ public class Talk extends MultiValueItem implements Named, Labeled {
         country = talk.country;
         keywords = talk.keywords;
         selected = talk.selected;
+        maxParticipants = talk.maxParticipants;
     }
 
     @Override
