@@ -61,14 +61,15 @@ public final class BookViewHolder extends ItemViewHolder
         int thumbnailH = 0;
 
         byte[] thumbnailBuff = book.getCover();
-        if (thumbnailBuff == null)
+        Bitmap thumbnailImg = thumbnailBuff == null ? null
+                : BitmapFactory.decodeByteArray(thumbnailBuff, 0, thumbnailBuff.length);
+        if (thumbnailImg == null)
         {
             // thumbnailH stays 0 here, so a reused row's earlier minimum height is cleared below.
             thumbnail.setVisibility(View.GONE);
         }
         else
         {
-            Bitmap thumbnailImg = BitmapFactory.decodeByteArray(thumbnailBuff, 0, thumbnailBuff.length);
             thumbnailH = thumbnailImg.getHeight();
             thumbnail.setImageBitmap(thumbnailImg);
             thumbnail.setVisibility(View.VISIBLE);
