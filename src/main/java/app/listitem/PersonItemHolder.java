@@ -61,8 +61,8 @@ public class PersonItemHolder extends ModeViewHolder {
             roleText.setText(roleName);
         }
 
-        // Only this branch touches matchContainer, and only to make it visible. Without a
-        // percentage, the container keeps whatever visibility it already had.
+        // With a percentage the match container is shown; without one it is hidden, so a
+        // recycled row does not keep the previous person's bars.
         if (person.hasPc()) {
             final LinearLayout mc = itemView.findViewById(R.id.list_item_match_count);
             final LinearLayout mmc = itemView.findViewById(R.id.list_item_mismatch_count);
@@ -77,6 +77,8 @@ public class PersonItemHolder extends ModeViewHolder {
             mmc.setLayoutParams(layoutParamsMc1);
             mt.setText(person.getPc() + "%");
             matchContainer.setVisibility(View.VISIBLE);
+        } else {
+            matchContainer.setVisibility(View.GONE);
         }
 
         Glide.with(logoView)
