@@ -39,11 +39,11 @@ public class PoiItemHolder extends ModeViewHolder {
         // started.
         Bitmap bitmap = SymeVexCFApp.getInstance().getBitmapCache().getBitmap(poiItem.getImageKey());
         if (bitmap == null) {
-            // Visibility is only ever set to GONE here. A later hit sets the bitmap but leaves
-            // visibility unchanged.
+            // A miss hides the icon. A later hit sets the bitmap and shows the icon again.
             iconView.setVisibility(View.GONE);
         } else {
             iconView.setImageBitmap(bitmap);
+            iconView.setVisibility(View.VISIBLE);
         }
 
         nameText.setText(poiItem.getName());
