@@ -138,7 +138,10 @@ public class AppointmentFragment
         super.loadInBackground();
         // Runs after the base load so that talk is set. The appointment's participants are reused
         // as the speaker list through a raw cast.
-        super.speakers = (List<Person>) (List) getAppointment().getParticipants();
+        Appointment appointment = getAppointment();
+        if (appointment != null) {
+            super.speakers = (List<Person>) (List) appointment.getParticipants();
+        }
     }
 
     /**
