@@ -283,7 +283,7 @@ public class ChatFragment extends WebFragment implements MatchmakingListener {
                                 StringUtils.escapeHtml(appointment.getString("room")),
                                 StringUtils.escapeHtml(appointment.getString("table_no")));
 
-                        content += "<br/><a href=\"egcf-link://chat/confirm?id=" + appointment.getString("id") + "\">Confirm</a>";
+                        content += "<br/><a href=\"egcf-link://chat/confirm?id=" + Uri.encode(appointment.getString("id")) + "\">Confirm</a>";
                     } else if (blockState == 3) {
                         content = getString(R.string.mm_appointment_confirmation_received);
                     }
