@@ -40,10 +40,10 @@ public class WebCallFragment
 
 	@Override
 	public void onStop() {
-		// hangup() runs on every stop. The lock-screen changes are undone only when the page
-		// loaded and an activity is still attached.
+		// hangup() runs on every stop. The lock-screen changes are undone once the page loaded,
+		// or when the call screen is being removed, while an activity is still attached.
 		runJavascript("hangup();");
-		if (webViewReady &&
+		if ((webViewReady || isRemoving()) &&
 				getActivity() != null) {
 			// API 27 and later use the Activity methods; older releases clear the same four window
 			// flags that onCreate added.
