@@ -115,9 +115,9 @@ public class Company extends BaseEntry implements BookmarkItem, HasPlaces, HasMe
 			return unmatched;
 		}
 
-		// When there are at least as many places as stand entries, every entry counts as matched
-		// and nothing is reported.
-		if (standParts != null && standParts.length <= places.size()) {
+		// When every hall entry has a stand entry and there are at least as many places as stand
+		// entries, every entry counts as matched and nothing is reported.
+		if (standParts != null && hallParts.length <= standParts.length && standParts.length <= places.size()) {
 			return unmatched;
 		}
 
