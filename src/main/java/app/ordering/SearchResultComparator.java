@@ -90,13 +90,11 @@ public final class SearchResultComparator extends TitleComparator implements Sec
         if (lhs instanceof Company && rhs instanceof Company) {
             Company lhsCompany = (Company) lhs;
             Company rhsCompany = (Company) rhs;
-            // Only a selected item facing an expanded one is decided here, with the selected item
-            // first. Every other pair is ordered by name.
-            if (lhsCompany.isSelected() && rhsCompany.isExpanded()) {
-                return -1;
-            }
-            if (lhsCompany.isExpanded() && rhsCompany.isSelected()) {
-                return 1;
+            // Items are grouped by section: selected items first, then expanded ones, then the
+            // rest. Within a section items are ordered by name.
+            int rankDiff = sectionRank(lhsCompany) - sectionRank(rhsCompany);
+            if (rankDiff != 0) {
+                return rankDiff;
             }
         }
         // TitleComparator throws unless both items are Named.
@@ -106,6 +104,17 @@ public final class SearchResultComparator extends TitleComparator implements Sec
     public SearchResultComparator() {
         // The sort order setting is read once, when the comparator is built.
         super(AppSettings.defaultSortOrder == SortOrder.S_ORDER_NUMERICS_FIRST);
+    }
+
+    private static int sectionRank(Company company) {
+        // Expanded takes precedence over selected, as in getTitle2, getKey and getDescription.
+        if (company.isExpanded()) {
+            return 1;
+        }
+        if (company.isSelected()) {
+            return 0;
+        }
+        return 2;
     }
 
 }
