@@ -11,7 +11,6 @@ import app.data.Stand2;
 import app.data.TypeFilterQuery;
 import app.model2.Item;
 import app.model2.LoadMode;
-import app.settings.AppSettings;
 import app.poi.PoiItem;
 
 /**
@@ -64,7 +63,7 @@ public class BestRouteFinder
             // The candidate node goes after its linked nodes, so it is the destination.
             currentPoiNodes.add(PathFinder.createNode(poi, currentPoiNodes, currentPoiEdges));
 
-            ArrayList<RouteNode> route = PathFinder.computeRouteWithFallback(inclCoordinates, AppSettings.getNavigationType(), (ArrayList<MapNode>) (ArrayList) allLoadedNodes, (ArrayList<Edge>) (ArrayList) allEdges, startNodes, startEdges, currentPoiNodes, currentPoiEdges);
+            ArrayList<RouteNode> route = PathFinder.computeRouteWithFallback(inclCoordinates, navigationType, (ArrayList<MapNode>) (ArrayList) allLoadedNodes, (ArrayList<Edge>) (ArrayList) allEdges, startNodes, startEdges, currentPoiNodes, currentPoiEdges);
 
             // The strict comparison keeps the first of equally cheap candidates.
             if (route != null && PathFinder.totalCost(route) < bestCost) {
