@@ -251,6 +251,7 @@ public class RoundTripCalculator {
                 // Passing numLegs as both legIndex and numStations makes the destination the
                 // origin, and toStop is ignored.
                 ArrayList<RouteNode> legRoute = buildLeg(numLegs, cur, numLegs, numLegs);
+                if (legRoute == null) return null;
                 bestLegRoute = legRoute;
                 completedLegs++;
                 task.publishUpdates(completedLegs * 100 / totalLegs);
