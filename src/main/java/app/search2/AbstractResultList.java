@@ -99,7 +99,7 @@ abstract class AbstractResultList implements SearchCallbacks {
     }
 
     /**
-     * A pending cached result takes priority; in that case no loader is built and no task runs.
+     * A pending cached result takes priority; in that case no loader is built.
      */
     public void onSearchClosed() {
         if (!this.restorePending()) {
@@ -209,7 +209,9 @@ abstract class AbstractResultList implements SearchCallbacks {
         if (this.pendingCache != null) {
             this.loadedResults = this.pendingCache;
             this.pendingCache = null;
-            if(callback!=null) this.callback.onNavigationFinished();
+            if (!StringUtils.isEmpty(this.alphaFilter) && !this.supportsAlphaFilter()) {
+                this.executeTask(this.new AlphaFilterTask(this.loadedResults, this.alphaFilter));
+            } else if(callback!=null) this.callback.onNavigationFinished();
             return true;
         } else {
             return false;
