@@ -99,6 +99,8 @@ public class MatchmakingResultList extends AbstractResultList implements Section
                 // The profile has to exist before onSuccess, which writes contacts and favourites
                 // into it.
                 UserApi.cacheUserProfile(this.profile = new UserProfile());
+                this.loadedResults = this.createLoader(this.filter, this.sortMode, this.alphaFilter);
+                this.loadedResults.setCacheEnabled(true);
                 this.onSuccess(data);
                 result = true;
             }
@@ -143,6 +145,8 @@ public class MatchmakingResultList extends AbstractResultList implements Section
                 }
 
                 this.loadedResults.setCacheEnabled(true);
+                this.currentPage = 1;
+                this.maxPage = 0;
                 this.currentTask = this.startLoadTask();
             }
         }
