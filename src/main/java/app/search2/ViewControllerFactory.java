@@ -97,7 +97,7 @@ final public class ViewControllerFactory {
             } else if (topic.isHatLectures()) {
                 return createSubsetController(uri, callback);
             } else if (topic.isHatProducts()) {
-                return createInnovationController(uri, callback);
+                return createRoomController(uri, callback);
             } else if (topic.isHatVehicles()) {
                 return createDevicePlanController(uri, callback);
             } else if (topic.isHatJobs()) {
