@@ -66,6 +66,8 @@ final class ThemeCheckHolder extends ItemViewHolder implements CompoundButton.On
         if (SymeVexCFApp.getInstance().getConfig().getBoolean("filterHitCountEnabled", true)
                 && entry.hitCount > 0) {
             countView.setText("" + entry.hitCount);
+        } else {
+            countView.setText("");
         }
 
         boolean isSuperFilter = entry.getTheme().hasFlag(512);
