@@ -647,7 +647,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
 				}
 			} catch (Exception ex) {
 				// The exception is handed to onPostExecute so it is logged on the UI thread. In
-				// that case the dialog stays on the progress page.
+				// that case the dialog is cancelled.
 				return ex;
 			}
 			return Boolean.TRUE;
@@ -658,6 +658,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
 			if (result instanceof Exception) {
 				// error loading list of themes
 				AppLogger.error(ThemeFilterDialog.class, (Exception) result);
+				ThemeFilterDialog.this.cancel();
 			} else if (result instanceof Boolean && result.equals(Boolean.TRUE)) {
 				themeInfoViews = new ArrayList<>();
 
