@@ -41,13 +41,12 @@ public class SectionIndexAdapter extends AbstractWheelTextAdapter {
 			String[] frag2 = o2.split("\\.");
 
 			// When the text before the first dot is the same, the parts after the dot are compared
-			// as plain text, or the values are equal if either has no dot: "A3" and "A3.2" compare
-			// equal.
+			// as plain text, and a value without a dot sorts first: "A3" comes before "A3.2".
 			if (frag1[0].equals(frag2[0])) {
 				if (frag1.length > 1 && frag2.length > 1) {
 					return frag1[1].compareTo(frag2[1]);
 				} else {
-					return 0;
+					return (frag1.length > 1 ? 1 : 0) - (frag2.length > 1 ? 1 : 0);
 				}
 			}
 
