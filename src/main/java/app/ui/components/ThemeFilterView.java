@@ -320,7 +320,8 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
         relevantCheckBox.setChecked(false);
         confirmedCheckBox.setChecked(false);
         selectedThemes.clear();
-        themeList.setAdapter(this.createAdapter());
+        themeAdapter = this.createAdapter();
+        themeList.setAdapter(themeAdapter);
     }
 
     public void setThemeFilter(FilterSet filter) {
