@@ -655,11 +655,11 @@ public class AppWebViewClient extends BaseWebViewClient {
             return;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            // allow own hosts on older API levels
+            // reject requests with certificate errors on older API levels
             Uri uri = Uri.parse(error.getUrl());
             if ("apps.host.example".equals(uri.getHost()) || "apps2.host.example".equals(uri.getHost())
                     || "i.host.example".equals(uri.getHost())) {
-                handler.proceed();
+                handler.cancel();
             } else {
                 handler.cancel();
             }
