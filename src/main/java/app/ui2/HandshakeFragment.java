@@ -361,6 +361,7 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
             email = SymeVexCFApp.getInstance().getStringPrefsDefault("prefQrEmail", "");
             phone = SymeVexCFApp.getInstance().getStringPrefsDefault("prefQrPhone", "");
             url = SymeVexCFApp.getInstance().getStringPrefsDefault("prefQrUrl", "");
+            fillFields();
             hideQrEditor();
         } else if (v.getId() == R.id.qr_scan_button_holder) {
             PermissionHelper.requestCameraPermission(this, -1);
