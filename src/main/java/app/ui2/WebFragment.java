@@ -411,7 +411,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 		// html5 stuff
 		wv.getSettings().setDomStorageEnabled(true);
 		wv.getSettings().setDatabaseEnabled(true);
-		wv.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 		// If zoom is allowed, enable the built-in zoom controls
 		updateZoomControls(wv);
