@@ -674,11 +674,11 @@ public final class AppUtils {
 
         Locale locale = Locale.ENGLISH;
 
-        final String[] patterns = new String[]{"yyyy-MM-ddTHH:mm:ssZZZ", "yyyy-MM-ddTHH:mm:ss.SSSZZZ", "yyyy-MM-ddTHH:mm:ss"};
+        final String[] patterns = new String[]{"yyyy-MM-dd'T'HH:mm:ssZZZ", "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ", "yyyy-MM-dd'T'HH:mm:ss"};
         pDate = pDate.replace("Z", "-0000");
-        if (pDate.length() > 20) {
-            // drop the character after the seconds and the colons of the zone part
-            pDate = pDate.substring(0, 19) + pDate.substring(20).replace(":", "");
+        if (pDate.length() > 19) {
+            // drop the colons of the zone part, so +01:00 becomes +0100
+            pDate = pDate.substring(0, 19) + pDate.substring(19).replace(":", "");
         }
 
         //Parse the date format:
