@@ -97,7 +97,7 @@ public final class CallNotifications {
                         new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .setLegacyStreamType(AudioManager.STREAM_RING)
-                                .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                                 .build());
             }
             nm.createNotificationChannel(channelObj);
