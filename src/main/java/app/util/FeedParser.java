@@ -183,11 +183,14 @@ public class FeedParser {
     private String fixLinks(String content) {
         content = content.replaceAll(" - external-link-new-window \"Opens external link in new window\"", "");
         int start = content.indexOf("<link");
-        if (start > -1) {
+        while (start > -1) {
             start += 3;
             int end = content.indexOf(">", start);
             if (end > -1) {
                 content = content.substring(0, end) + "\"" + content.substring(end, content.length());
+                start = content.indexOf("<link", end + 2);
+            } else {
+                start = -1;
             }
         }
         return content.replaceAll("<link ", "<a href=\"").replaceAll("</link>", "</a>");
