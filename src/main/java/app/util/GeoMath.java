@@ -157,7 +157,7 @@ public final class GeoMath {
 
         double u2 = csA * (Math.pow(EarthRadius, 2) - Math.pow(PolarRadius, 2)) / Math.pow(PolarRadius, 2);
         double A = 1 + u2 / 16384 * (4096 + u2 * (-768 + u2 * (320 - 175 * u2)));
-        double B = u2 / 1024 * (256 + u2 * (74 - 47 * u2));
+        double B = u2 / 1024 * (256 + u2 * (-128 + u2 * (74 - 47 * u2)));
         double Δσ = B * sσ * (c2σm + B / 4 * (cσ * (-1 + 2 * Math.pow(c2σm, 2)) - B * (1.0 / 6) * c2σm * (-3 + 4 * Math.pow(sσ, 2) * (-3 + 4 * Math.pow(c2σm, 2)))));
 
 
