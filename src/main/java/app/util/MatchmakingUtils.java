@@ -490,7 +490,7 @@ public class MatchmakingUtils {
             final JSONObject relationships = data.getJSONObject("relationships");
 
             final JSONArray names = relationships.names();
-            for (int i = 0; i < names.length(); i++) {
+            for (int i = 0; names != null && i < names.length(); i++) {
                 final Object name = names.get(i);
                 if (name instanceof String) {
                     final String category = (String) name;
