@@ -261,6 +261,7 @@ public class PermissionHelper {
         activity.onRequestPermissionsResult(10, new String[]{
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
         }, new int[]{
+                PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_DENIED
         });
     }
