@@ -53,8 +53,8 @@ public final class StringUtils {
     public static String initials(String name) {
         String rs = "";
         if (!TextUtils.isEmpty(name)) {
-            String[] names = name.split(" ");
-            if (names.length > 0) {
+            String[] names = name.trim().split(" ");
+            if (names.length > 0 && names[0].length() > 0) {
                 rs = names[0].substring(0, 1).toUpperCase(); // first char of first name
                 if (names.length > 1) {
                     rs += names[names.length - 1].substring(0, 1).toUpperCase(); // last name
