@@ -194,9 +194,9 @@ public final class UriUtils {
         if (oldList != null && value != null && oldList.contains(value)) {
             StringBuilder sb = new StringBuilder();
             String[] oldParts = splitList(oldList);
-            // A single-entry list yields null, and removeTypeValue then drops the "types"
-            // parameter entirely.
-            if (oldParts.length == 1) {
+            // A single-entry list that holds just this value yields null, and removeTypeValue then
+            // drops the "types" parameter entirely.
+            if (oldParts.length == 1 && oldParts[0].equals(value)) {
                 return null;
             }
             // As in addToList, the surviving entries are joined with U+2028 in HashSet order, not
