@@ -588,11 +588,18 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
     }
 
     /**
-     * Counts every id in selectedKeys, folder ids included.
+     * Counts only non-folder ids in selectedKeys, like updateCounter.
      */
     private boolean isAboveMax() {
         if (maxAnswers == -1) return false;
-        return selectedKeys.size() > maxAnswers;
+        int count = 0;
+        for (String key : selectedKeys) {
+            Topic topic = RequestFactory.fetchThemeDetail(key);
+            if (!topic.hasFlag(512)) {
+                count += 1;
+            }
+        }
+        return count > maxAnswers;
     }
 
     private boolean isBelowMin() {
