@@ -153,7 +153,7 @@ public class BeaconLocator
   /**
    * Keeps only beacons sharing the dominant KartenId. The map is filled only when the reference is
    * farther than the threshold or has a negative distance. When the reference is closer, the map
-   * stays empty and no beacon is removed.
+   * stays empty and only beacons sharing the reference's id are kept.
    */
   private void filterByDominantName(final List<Beacon> beaconsInRange, Beacon referenceBeacon)
   {
@@ -191,11 +191,10 @@ public class BeaconLocator
       }
 
       /*
-       * only remove other beacons if
-       * multiple IDs were found
-       * where at least one is dominant to current (nearest)
+       * keep only beacons of the dominant ID: the reference's own when it is
+       * within the threshold, otherwise the most frequent one
        */
-      if (dominantID != null && map.size() > 1) {
+      if (dominantID != null) {
         List<Beacon> toRemove = new ArrayList<Beacon>();
         for (Beacon beacon : beaconsInRange) {
           if (dominantID.compareTo(beacon.getKartenId()) != 0) {
@@ -236,8 +235,8 @@ public class BeaconLocator
 
   /**
    * Each point counts only later points within q degrees on both axes. q is 0.000001 at depth 0,
-   * 0.00001 at depth 1 and 0.0001 at depth 2. If no pair is close even at depthMax, the first
-   * point is returned, so a non-empty list never yields null.
+   * 0.00001 at depth 1 and 0.0001 at depth 2. If no pair is close even at depthMax, null is
+   * returned.
    */
   private Double[] findDensestPoint(final List<Double[]> points, int depth, int depthMax)
   {
@@ -270,7 +269,7 @@ public class BeaconLocator
 
     // no cluster found: retry with a larger neighbourhood
     if (densestCount <= 0) {
-      if (depth < depthMax) densest = findDensestPoint(points, depth + 1, depthMax);
+      densest = (depth < depthMax) ? findDensestPoint(points, depth + 1, depthMax) : null;
     }
 
     return densest;
