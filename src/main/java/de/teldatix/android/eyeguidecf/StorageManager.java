@@ -224,7 +224,7 @@ public enum StorageManager {
 					zipFile = new File(toDir, entry.getName());
 					// Comparing canonical paths resolves ".." and links, so an entry named "../x"
 					// lands outside toDir and aborts the whole extraction.
-					if (!zipFile.getCanonicalPath().startsWith(toDir.getCanonicalPath())) {
+					if (!(zipFile.getCanonicalPath() + File.separator).startsWith(toDir.getCanonicalPath() + File.separator)) {
 						throw new SecurityException("zip file with path traversal characters found");
 					}
 					if (!zipFile.exists()) {
@@ -237,7 +237,7 @@ public enum StorageManager {
 				int count;
 				byte data[] = new byte[BUFFER];
 				zipFile = new File(toDir, entry.getName());
-				if (!zipFile.getCanonicalPath().startsWith(toDir.getCanonicalPath())) {
+				if (!(zipFile.getCanonicalPath() + File.separator).startsWith(toDir.getCanonicalPath() + File.separator)) {
 					throw new SecurityException("zip file with path traversal characters found");
 				}
 
