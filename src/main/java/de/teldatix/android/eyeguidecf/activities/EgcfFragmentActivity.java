@@ -438,8 +438,10 @@ public class EgcfFragmentActivity extends BaseActivity implements
         if (savedInstanceState != null) {
             Parcelable[] stateArr = savedInstanceState.getParcelableArray("egcf-history");
             navigationHistory = new Stack<>();
-            for (Parcelable parcelable : stateArr) {
-                navigationHistory.push((NavigationState) parcelable);
+            if (stateArr != null) {
+                for (Parcelable parcelable : stateArr) {
+                    navigationHistory.push((NavigationState) parcelable);
+                }
             }
             lateRestore = !navigationHistory.isEmpty();
 
