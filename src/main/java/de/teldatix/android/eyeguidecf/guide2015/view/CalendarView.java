@@ -346,6 +346,7 @@ public final class CalendarView extends View {
                     computeMidpoint(midPoint, event);
                     this.touchMode = 2;
                     selectedEntry = null;
+                    selectedTitle = null;
                 }
                 break;
 
@@ -355,8 +356,10 @@ public final class CalendarView extends View {
                     float distanceY = event.getY() - downPoint.y;
 
                     // Dragging cancels the pending entry selection
-                    if (Math.abs(distanceX) >= 10 || Math.abs(distanceY) >= 10)
+                    if (Math.abs(distanceX) >= 10 || Math.abs(distanceY) >= 10) {
                         selectedEntry = null;
+                        selectedTitle = null;
+                    }
 
                     entryMatrix.translateBy(distanceX, distanceY);
                     entryMatrix.mapPoints(entryMappedPoints, entryPoints);
