@@ -177,6 +177,7 @@ public final class BannerView extends ViewSwitcher {
      */
     public boolean setImages(File[] files, int index) {
         recycleDrawables();
+        imageCount = 0;
         drawables = new Drawable[files.length];
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
