@@ -95,6 +95,8 @@ public class BlurredLayout extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (renderScript == null)
+            initRenderScript();
         // The pre-draw listener is only registered here, so setSourceView must be called before
         // the view is attached.
         if (sourceRef != null && sourceRef.get() != null)
@@ -106,10 +108,19 @@ public class BlurredLayout extends FrameLayout {
         super.onDetachedFromWindow();
         if (sourceRef != null && sourceRef.get() != null)
             sourceRef.get().getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
-        if (blurScript != null)
+        if (allocation != null) {
+            allocation.destroy();
+            allocation = null;
+        }
+        bitmapWidth = -1;
+        bitmapHeight = -1;
+        if (blurScript != null) {
             blurScript.destroy();
+            blurScript = null;
+        }
         if (renderScript != null) {
             renderScript.destroy();
+            renderScript = null;
         }
     }
 
