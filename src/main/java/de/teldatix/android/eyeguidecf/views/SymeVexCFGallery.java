@@ -105,6 +105,10 @@ public class SymeVexCFGallery extends Gallery {
 			exhibitor = AppDatabase.INSTANCE.findPressInfo(title);
 		}
 
+		if (exhibitor == null && group == null) {
+			return;
+		}
+
 		// The file is removed from disk before the stored attachment list is updated.
 		imageFile.delete();
 
