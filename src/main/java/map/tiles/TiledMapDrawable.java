@@ -459,7 +459,7 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 		Matrix mat = new Matrix();
 		mat.preScale(1 / maxDim, 1 / maxDim);
 		if (mapView.getArrowDirection() != null) {
-			mat.setRotate(mapView.getArrowDirection().floatValue(), (int) w / 2, (int) h / 2);
+			mat.postRotate(mapView.getArrowDirection().floatValue(), (int) w / 2, (int) h / 2);
 		}
 		mat.postTranslate(geo.x - (int) w / 2, geo.y - (int) h / 2);
 
