@@ -74,7 +74,7 @@ final class CheckedArithmetic<T>
         // context has no flags set, in which case the operation counts as invalid.
         if ((flags & 0xe) != 0)
         {
-            return context.getFlags() == 0 ? invalidOperation(context) : value;
+            return context != null && context.getFlags() == 0 ? invalidOperation(context) : value;
         }
         final ExtNumber decomposed = numberSystem().decompose(value).ext();
         // For a special decomposed part, the direct path (overflow) rebuilds from that part.
@@ -232,7 +232,7 @@ final class CheckedArithmetic<T>
     {
         final ArithmeticContext child = context != null ? context.derive() : context;
         // direct=true makes postProcess skip the limit adjustment for overflow results.
-        return postProcess(this.delegate.overflow(context, negative), context, child, false, true);
+        return postProcess(this.delegate.overflow(child, negative), context, child, false, true);
     }
 
     @Override
