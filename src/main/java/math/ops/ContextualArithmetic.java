@@ -79,7 +79,7 @@ class ContextualArithmetic<T>
     public T addExtended(final T first, final T second, final ArithmeticContext context, final boolean flag)
     {
         final ArithmeticContext child = context == null ? context : context.child();
-        final T partial = this.delegate.addExtended(first, second, context, flag);
+        final T partial = this.delegate.addExtended(first, second, child, flag);
         return (context != null) ? context.applyResult(partial, child) : partial;
     }
 
