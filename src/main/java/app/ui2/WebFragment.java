@@ -210,9 +210,9 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 			feedbackTask = null;
 			dismissRequest();
 			if (result != null) {
-				Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), getString(R.string.feedback_upload_failed), Toast.LENGTH_LONG).show();
+				Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), R.string.feedback_upload_failed, Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), getString(R.string.feedback_upload_succeeded), Toast.LENGTH_LONG).show();
+				Toast.makeText(SymeVexCFApp.getInstance().getApplicationContext(), R.string.feedback_upload_succeeded, Toast.LENGTH_LONG).show();
 				WebFragment.this.listener.onFeedbackUploaded();
 			}
 		}
