@@ -47,6 +47,7 @@ public final class ContactItemHolder extends ModeViewHolder {
         // Cropping is turned on by default and turned off only when the generic person drawable is
         // shown.
         logoView.setDisableCircularTransformation(false);
+        logoView.setVisibility(View.VISIBLE);
         // For a PersonWithImage the file looked up above is never used.
         boolean personWithImage = item instanceof PersonWithImage;
         if (personWithImage) {
