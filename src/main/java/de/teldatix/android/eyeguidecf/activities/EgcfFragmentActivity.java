@@ -1878,6 +1878,13 @@ public class EgcfFragmentActivity extends BaseActivity implements
                 @Override
                 public void onClick(View v) {
                     int currentImage = topBanner.getCurrentIndex();
+                    // The view holds only the ids that have a file, so count those up to the shown one.
+                    for (int i = 0, seen = 0; i < spec.ids.length; i++) {
+                        if (AppSession.getInstance().getBannerFiles(spec.ids[i]).length > 0 && seen++ == currentImage) {
+                            currentImage = i;
+                            break;
+                        }
+                    }
 
                     try {
                         AnalyticsTracker.getInstance().trackBannerClick(spec.ids[currentImage], spec.tag);
