@@ -1,6 +1,5 @@
 package app.util;
 
-import android.os.Build;
 import android.util.Base64;
 
 import app.settings.AppLogger;
@@ -187,7 +186,7 @@ public final class HttpClient {
 		c.setUseCaches(false);
 		
         if(c instanceof HttpsURLConnection) {
-        	if((Build.VERSION.SDK_INT < 23 && (uri.getHost().equals("i.vendor.example") || uri.getHost().equals("apps.vendor.example") || uri.getHost().equals("apps2.vendor.example"))) || !SymeVexCFApp.getInstance().isSslCertificateCheckEnabled()) {
+        	if(!SymeVexCFApp.getInstance().isSslCertificateCheckEnabled()) {
 
 	            // Create a trust manager that does not validate certificate chains
 	            final TrustManager[] trustAllCerts = new TrustManager[] {
