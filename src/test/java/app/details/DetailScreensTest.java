@@ -109,6 +109,18 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void exhibitorShowsOnlyTheSegmentsOfItsBits() throws Exception {
+        // F3 has SEGMENTE 5: the first and third segment, not the second
+        View v = open("egcf://companies?id=F3", ExhibitorDetailsFragment.class);
+        ViewGroup segments = v.findViewById(R.id.exhibitor_details_segment_container);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 1; i < segments.getChildCount(); i++) {
+            shown.append(text(segments.getChildAt(i), R.id.detail_view_item_title)).append('|');
+        }
+        assertEquals("Trade visitors|Start-ups|", shown.toString());
+    }
+
+    @Test
     public void productDetail() throws Exception {
         View v = open("egcf://products?id=PR1", ProductDetailFragment.class);
         assertEquals("Tower crane TC-500", text(v, R.id.product_details_title));
@@ -131,6 +143,17 @@ public class DetailScreensTest {
         assertEquals(7, reviews.getChildCount());
         String share = shareText();
         assertTrue(share, share.startsWith("Opening keynote: The digital construction site\nForum Hall A\n"));
+    }
+
+    @Test
+    public void talkWithoutLogoStillShowsItsSponsor() throws Exception {
+        app.database.SqlDatabase.getInstance().execSqlWithArgs(
+                "update VORTRAEGE set LOGO = NULL where ID = 'V1'", new String[0]);
+        View v = open("egcf://talks?id=V1", TalkDetailsFragment.class);
+        ViewGroup sponsors = v.findViewById(R.id.talk_details_sponsor_container);
+        assertEquals(View.VISIBLE, sponsors.getVisibility());
+        assertEquals(2, sponsors.getChildCount());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.talk_details_person_container).getVisibility());
     }
 
     @Test
