@@ -3,6 +3,7 @@ package app.ui2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -170,6 +171,19 @@ public class HallPlanRoutesTest {
         assertNotNull(marked);
         assertEquals("e1", marked.iterator().next().getId());
         assertTrue(plan.isCurrentUri(UriUtils.standUri("s2")));
+    }
+
+    @Test
+    public void choosingAStandOffThePlanLeavesNoDestination() {
+        // D1 is a stand with no element on any map
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageManager.INSTANCE.getConfigFile().getPath(), null, 0);
+        db.execSQL("insert into STAENDE values ('s4','D1','Hall 1','',0)");
+        db.close();
+        AppDatabase.INSTANCE.close();
+        RouteMapManager.getInstance().selectPoint("s1", new app.exhibitor.Company());
+        assertNotNull(RouteMapManager.getInstance().getDestination());
+        RouteMapManager.getInstance().selectPoint("s4", new app.exhibitor.Company());
+        assertNull(RouteMapManager.getInstance().getDestination());
     }
 
     @Test
