@@ -1,5 +1,6 @@
 package app.search2;
 
+import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.SampleContent;
 
 import static org.junit.Assert.assertEquals;
@@ -226,6 +227,32 @@ public class ListHostsTest {
                 .createController(uri(app.uriHostCompanies, null), null);
         restored.setCurrentTag(tag);
         assertEquals(java.util.Arrays.asList("T12"), new ArrayList<>(restored.getParams().getThemeIds("Product groups")));
+    }
+
+    @Test
+    public void aCompanyListRestoredFromItsTagWithATextFilterShowsTheMatchingCompanies() throws Exception {
+        Uri list = uri(SymeVexCFApp.getInstance().uriHostCompanies, "navDialogCompanies=true");
+        NavigationHost host = new NavigationHost() {
+            public app.ui2.BaseWebFragment.FragmentListener getResultHandler() { return null; }
+            public void setCallback(SearchCallbacks.SearchMode mode) { }
+            public void onNavigationFinished() { }
+            public void onException(Exception ex) { }
+        };
+        AbstractResultList companies = (AbstractResultList) ViewControllerFactory.getInstance().createController(list, host);
+        companies.onSearchClosed();
+        assertTrue(AppRun.waitFor(() -> companies.getSearchFilter() != null, 20_000));
+        companies.setSearchText("Borealis");
+        String tag = companies.getFooterText();
+
+        AbstractResultList restored = (AbstractResultList) ViewControllerFactory.getInstance().createController(list, host);
+        restored.setCurrentTag(tag);
+        assertTrue("restored list shows nothing", AppRun.waitFor(() -> restored.getSearchFilter() != null, 20_000));
+        List<String> ids = new ArrayList<>();
+        BaseRowAdapter shown = restored.getSearchFilter();
+        for (int i = 0; i < shown.getCount(); i++) {
+            if (shown.getItem(i) instanceof app.exhibitor.Company) ids.add(((Item) shown.getItem(i)).getId());
+        }
+        assertEquals(java.util.Arrays.asList("F2"), ids);
     }
 
     private static List<Item> rowsOf(AbstractResultList list, app.search.FilterSet filter) throws Exception {
