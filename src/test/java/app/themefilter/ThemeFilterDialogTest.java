@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.database.SqlDatabase;
 import app.database2.AppDatabase;
 import app.exhibitor.Company;
 import app.search.FilterSet;
@@ -72,5 +73,14 @@ public class ThemeFilterDialogTest {
         assertEquals(Arrays.asList("T11"), new ArrayList<>(result[0].getThemeIds("Product groups")));
         assertEquals("Cranes and lifting", result[0].getThemeTitle("Product groups"));
         assertEquals(Company.class, result[0].getEntityClass());
+    }
+
+    @Test
+    public void theDialogClosesWhenItsThemesCannotBeLoaded() {
+        SqlDatabase.getInstance().execSql("drop table THEMEN");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ThemeFilterDialog dialog = new ThemeFilterDialog(activity, Company.class, filter -> { }, null);
+        dialog.show();
+        assertTrue("still showing its progress page", AppRun.waitFor(() -> !dialog.isShowing(), 10_000));
     }
 }
