@@ -306,7 +306,12 @@ public class MatchmakingJobsTest {
     }
 
     private String registerBob() throws Exception {
-        String vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Stone;Bob;;;\r\nFN:Bob Stone\r\nEMAIL:bob@example.org\r\nEND:VCARD\r\n";
+        return registerBob("Bob Stone");
+    }
+
+    /** Bob, shown under the full name given. */
+    private String registerBob(String fullName) throws Exception {
+        String vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Stone;Bob;;;\r\nFN:" + fullName + "\r\nEMAIL:bob@example.org\r\nEND:VCARD\r\n";
         StringBuilder form = new StringBuilder();
         Map<String, String> parts = new HashMap<>();
         parts.put("device", "dev-bob");
@@ -469,6 +474,19 @@ public class MatchmakingJobsTest {
         assertTrue(http("GET", "groups/messages?me=" + bob + "&group_id=g1", null, null).contains("Hi group"));
     }
 
+    @Test
+    public void groupChatShowsTheMessageOfAMemberWhoseNameBeginsWithASpace() throws Exception {
+        start();
+        registerAndConfirm();
+        String bob = registerBob(" Bob Stone");
+        http("POST", "groups/send?me=" + bob + "&group_id=g1&uuid=b2&written_at=2026-01-01T00:00:00Z", "text/html", "Welcome all");
+
+        RecordingWebView.LOADED.clear();
+        open(UriUtils.chatUri("g1", "Fair group", null, "g1").toString(), GroupChatFragment.class);
+        awaitJs("Welcome all");
+        assertTrue(RecordingWebView.LOADED.toString(), js("'BS'"));
+    }
+
     // ------------------------------------------------------------ MM5
 
     @Test
@@ -588,6 +606,15 @@ public class MatchmakingJobsTest {
     }
 
     // ------------------------------------------------------------ MM3 + MM6
+
+    @Test
+    public void loggedOutUserSeesTheCachedPeopleInTheOpenPersonList() throws Exception {
+        start();
+        open("egcf://matchmaking/list", PersonListFragment.class);
+        AppRun.waitFor(() -> AppRun.texts(shell).contains("Ada Lovelace"), 10_000);
+        assertTrue(AppRun.texts(shell).toString(), AppRun.texts(shell).contains("Ada Lovelace"));
+        assertTrue(String.valueOf(shown()), shown() instanceof PersonListFragment);
+    }
 
     @Test
     public void personListLeadsToTheDetailThatSendsAContactRequest() throws Exception {
