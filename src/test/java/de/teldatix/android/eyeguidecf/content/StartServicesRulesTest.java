@@ -13,11 +13,13 @@ import android.content.Context;
 
 import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
+import de.teldatix.android.eyeguidecf.views.BannerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -129,6 +131,24 @@ public class StartServicesRulesTest {
         assertTrue(AppSession.getInstance().isFeedReady());
         AppSession.getInstance().onAdClosed();
         assertFalse(AppSession.getInstance().isFeedReady());
+    }
+
+    @Test
+    public void bannerClickOpensTheImageShownWhenAnEarlierIdHasNoImage() throws IOException {
+        StorageManager.INSTANCE.writeString(new File(StorageManager.INSTANCE.getPicturesDir(), "ads/b2_a.png"), "x", false);
+        SymeVexCFApp.getInstance().loadConfigs();
+        BannerView view = new BannerView(RuntimeEnvironment.getApplication(), null);
+        String[] hit = new String[2];
+        AppSession.getInstance().bindBanner(view, (id, target) -> {
+            hit[0] = id;
+            hit[1] = target;
+        });
+
+        AppSession.getInstance().displayBanner("b1|b2", "egcf://a|egcf://b", "tag", true, false);
+        view.performClick();
+
+        assertEquals("b2", hit[0]);
+        assertEquals("egcf://b", hit[1]);
     }
 
     @Test
