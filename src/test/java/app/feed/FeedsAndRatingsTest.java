@@ -27,10 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import app.util.FeedParser;
 
 import standin.FairServer;
 
@@ -105,6 +110,18 @@ public class FeedsAndRatingsTest {
         assertEquals(0L, counts[0].get(1));
         assertTrue((Long) counts[0].get(0) > 0);
         assertNotNull(feeds.getCached(served));
+    }
+
+    @Test
+    public void feedItemKeepsTheZonedDateAndAllOfItsLinks() throws Exception {
+        String rss = "<rss><channel><item><title>News</title>"
+                + "<pubDate>2026-01-01T10:00:00+01:00</pubDate>"
+                + "<content:encoded>&lt;link http://a&gt;A&lt;/link&gt; &lt;link http://b&gt;B&lt;/link&gt;</content:encoded>"
+                + "</item></channel></rss>";
+        List<FeedParser.FeedItem> items = new FeedParser().parse(new ByteArrayInputStream(rss.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, items.size());
+        assertEquals(new Date(1767258000000L), items.get(0).getPubDate());
+        assertEquals("<a href=\"http://a\">A</a> <a href=\"http://b\">B</a>", items.get(0).getContent());
     }
 
     /** A tap on the page's send link; the page's getFeedback() answers with the form's text. */
