@@ -158,6 +158,32 @@ public class QrCodeTest {
                 && vcard.contains("ORG:ACME") && vcard.contains("EMAIL:jane@localhost"));
     }
 
+    @Test
+    public void cancelledEditKeepsTheSavedBusinessCard() {
+        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        HandshakeFragment card = new HandshakeFragment();
+        Bundle args = new Bundle();
+        args.putString("uri", "test://handshake");
+        card.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card)
+                .setMaxLifecycle(card, Lifecycle.State.STARTED).commitNow();
+        View view = card.getView();
+        EditText firstName = view.findViewById(R.id.qr_code_first_name);
+        view.findViewById(R.id.qr_code).performClick();
+        firstName.setText("Jane");
+        ((EditText) view.findViewById(R.id.qr_code_last_name)).setText("Doe");
+        view.findViewById(R.id.qr_code_save).performClick();
+
+        view.findViewById(R.id.qr_code).performClick();
+        firstName.setText("John");
+        view.findViewById(R.id.qr_code_cancel).performClick();
+
+        assertEquals("Jane", SymeVexCFApp.getInstance().getStringPrefsDefault("prefQrFirstName", ""));
+        assertEquals("Jane", firstName.getText().toString());
+        String shown = ((TextView) view.findViewById(R.id.qr_contents)).getText().toString();
+        assertTrue(shown, shown.contains("Jane Doe"));
+    }
+
     // --- a minimal EU DCC: COSE_Sign1 around the CWT {-260: {1: {"nam": {"gn", "fn"}}}}, zlib, Base45
 
     private static String hc1(String given, String family) {
