@@ -85,16 +85,21 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
 import app.api.ExhibitorSync;
+import app.database.SqlDatabase;
 import app.details.ExhibitorDetailsFragment;
 import app.exhibitor.Company;
 import app.favourites2.FavouritesExportFragment;
 import app.favourites2.FavouritesFragment;
+import app.lecture.Talk;
 import app.matchmaking.MatchmakingFragment;
 import app.matchmaking.ProfileEditFragment;
 import app.matchmaking2.ApiBase;
@@ -341,6 +346,25 @@ public class FavouritesScreensTest {
         Intent zip = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/zip", zip.getType());
         assertNotNull(zip.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void dashboardWithARunningFavouriteTalkDoesNotKeepReloading() throws Exception {
+        start();
+        // the favourite talk V1 started an hour ago and runs for another hour
+        long now = new Date().getTime();
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
+        SqlDatabase.getInstance().executeUpdate("update VORTRAEGE set BEGINN = ?, ENDE = ? where ID = 'V1'",
+                new String[]{minute.format(new Date(now - 3_600_000)), minute.format(new Date(now + 3_600_000))});
+        ExhibitorSync.getInstance().storeState("V1", Talk.class, "Opening keynote: The digital construction site", 4);
+        open("egcf://webview/favorites.html", FavoritesWebFragment.class);
+        assertTrue(AppRun.waitFor(() -> PageWebView.ran("setFavCount('lecture','1','1')"), 20_000));
+        // the counts are pushed once (a finishing sync may push them again), not over and over
+        assertFalse("the dashboard keeps reloading its favourites", AppRun.waitFor(() -> {
+            synchronized (PageWebView.SCRIPTS) {
+                return PageWebView.SCRIPTS.stream().filter(s -> s.contains("setFavCount('lecture'")).count() > 2;
+            }
+        }, 3_000));
     }
 
     @Test
