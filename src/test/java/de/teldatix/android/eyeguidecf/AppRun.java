@@ -136,6 +136,11 @@ public final class AppRun {
     }
 
     public void stop() {
+        // the process ends with the run on a device; here the feed counts of a count run still going would reach
+        // this run's shell while the next test of the JVM starts, before that test has loaded its configs
+        if (shell != null) {
+            app.feed.RssFeedManager.getInstance().removeListener(shell.get());
+        }
         if (server != null) {
             server.stop();
         }
