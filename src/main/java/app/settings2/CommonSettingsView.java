@@ -51,7 +51,7 @@ final class CommonSettingsView extends TableLayout implements SettingsPage {
 				AppSettings.setPushNotificationsEnabled(isChecked);
 
 				if (isChecked) {
-					PushHelper.stopReceiver();
+					PushHelper.verifyRegistration();
 				}
 			}
 		});

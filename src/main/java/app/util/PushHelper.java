@@ -34,7 +34,7 @@ public class PushHelper {
     public static void onResult(Context context, Intent data) {
     }
 
-    public static void stopReceiver() {
+    public static void verifyRegistration() {
         ReceiverService.verifyRegistration();
     }
 }

@@ -512,7 +512,7 @@ final public class SymeVexCFApp extends BaseApplication {
         }
 
         if (AppSettings.isPushNotificationsEnabled()) {
-            PushHelper.stopReceiver();
+            PushHelper.verifyRegistration();
         }
 
         TimedNotificationManager.registerAndReschedule();

@@ -951,7 +951,7 @@ public final class StartActivity extends BaseActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							AppSettings.setPushNotificationsEnabled(true);
 							AppSettings.setPushNotificationsRequested(true);
-							PushHelper.stopReceiver();
+							PushHelper.verifyRegistration();
 							AnalyticsTracker.getInstance().trackPushPermission(true);
 							checkLocationPermissions();
 						}
