@@ -46,13 +46,13 @@ public class TileItem {
 	 */
 	private int index;
 	private final boolean visible;
-	private final boolean bookmarkDisabled;
+	private final boolean slides;
 
 	public TileItem(TileType type,
 					String title, String pageName,
 					String extra, String url,
 					String id, String uriStr,
-					boolean visible, boolean bookmarkDisabled) {
+					boolean visible, boolean slides) {
 		this.title = title;
 		this.type = type;
 		this.pageName = pageName;
@@ -60,9 +60,9 @@ public class TileItem {
 		this.url = url;
 		this.id = id;
 		this.visible = visible;
-		this.bookmarkDisabled = bookmarkDisabled;
+		this.slides = slides;
         // An explicit uriStr always wins. defaultUri reads id, pageName, extra, url and
-        // bookmarkDisabled, so those fields must be assigned before it runs, as they are above.
+        // slides, so those fields must be assigned before it runs, as they are above.
         if (uriStr != null) {
             uri = Uri.parse(uriStr);
         } else {
@@ -74,8 +74,8 @@ public class TileItem {
 
 	private String[] buildParams() {
 		// These values pair with paramNames() by position, so both arrays must keep the same
-		// length (seven) and order. bookmarkDisabled is encoded as "1" or "0".
-		String[] params = { getId(), "1", getPageName(), getExtra(), getUrl(), "1", (bookmarkDisabled ? "1" : "0") };
+		// length (seven) and order. The "bookmarkDisabled" value is always "1"; slides is encoded as "1" or "0".
+		String[] params = { getId(), "1", getPageName(), getExtra(), getUrl(), "1", (slides ? "1" : "0") };
 		return params;
 	}
 
