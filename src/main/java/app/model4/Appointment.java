@@ -46,7 +46,7 @@ public class Appointment extends Talk {
     /**
      * Holds the appointment Status; getStatus and setStatus read and write it.
      */
-    protected Status room;
+    protected Status status;
     protected String id;
     protected String occupancyId;
     protected boolean requestedByOther;
@@ -80,13 +80,13 @@ public class Appointment extends Talk {
         // cancelled.
         switch (jo.getInt("block_state")) {
             case 2:
-                a.room = Status.MAStatusRequested;
+                a.status = Status.MAStatusRequested;
                 break;
             case 3:
-                a.room = Status.MAStatusConfirmed;
+                a.status = Status.MAStatusConfirmed;
                 break;
             default:
-                a.room = Status.MAStatusCancelled;
+                a.status = Status.MAStatusCancelled;
         }
 
         a.participants = new ArrayList<Person>();
@@ -161,7 +161,7 @@ public class Appointment extends Talk {
     public String getRawTitle() {
         // A non-empty label is prefixed with one space; confirmed appointments show the title
         // alone.
-        String status = room.getLabel();
+        String status = this.status.getLabel();
         if (!TextUtils.isEmpty(status)) {
             return status + " " + title;
         } else {
@@ -187,7 +187,7 @@ public class Appointment extends Talk {
     }
 
     public Status getStatus() {
-        return room;
+        return status;
     }
 
     public boolean isRequestedByOther() {
@@ -195,6 +195,6 @@ public class Appointment extends Talk {
     }
 
     public void setStatus(Status status) {
-        this.room = status;
+        this.status = status;
     }
 }
