@@ -33,7 +33,7 @@ public class SlidesFragment extends WebLoadingFragment {
 	protected void onPageFinished(WebView view) {
 		slidesLoaded = true;
 		if (slidesEnabled) {
-			showSlides2();
+			showSlides();
 		}
 		super.onPageFinished(view);
 	}
@@ -44,11 +44,11 @@ public class SlidesFragment extends WebLoadingFragment {
 		// Slides are pushed again on resume because upcoming talks change over time; this needs
 		// both the query flag and a loaded page.
 		if (slidesEnabled && slidesLoaded) {
-			showSlides2();
+			showSlides();
 		}
 	}
 
-	private void showSlides2() {
+	private void showSlides() {
 		TalkProvider provider = null;
 		if (!TextUtils.isEmpty(slidesTheme)) {
 			provider = new TalksByThemeQuery(slidesTheme);

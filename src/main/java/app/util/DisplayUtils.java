@@ -160,7 +160,7 @@ public final class DisplayUtils {
         return null;
     }
 
-    private static Configuration getConfiguration2() {
+    private static Configuration getConfiguration() {
         return getContext().getResources().getConfiguration();
     }
 
@@ -176,7 +176,7 @@ public final class DisplayUtils {
     }
 
     public static int getOrientation() {
-        return getConfiguration2().orientation;
+        return getConfiguration().orientation;
     }
 
     /**

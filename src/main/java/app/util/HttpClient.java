@@ -138,7 +138,7 @@ public final class HttpClient {
 	 */
 	public static HttpResponse fetch(String reqUrl, OutputStream out, OperationCallback<Integer> cb, boolean isFollowRedirects) throws IOException {
 		
-		HttpURLConnection conn = openConnection2(reqUrl);
+		HttpURLConnection conn = openGetConnection(reqUrl);
 			
 		try {
 
@@ -156,7 +156,7 @@ public final class HttpClient {
 		}
 	}
 
-	private static HttpURLConnection openConnection2(String url) throws IOException {
+	private static HttpURLConnection openGetConnection(String url) throws IOException {
 		
 		HttpURLConnection c = createConfiguredConnection(url);
 
