@@ -79,12 +79,12 @@ public class EventRegistration {
             public void onSuccess(final String data) {
 
                 try {
-                    JSONObject jObj1 = new JSONObject(data);
+                    JSONObject json = new JSONObject(data);
                     // An "error" object in a successful response is routed to onStatus. A missing
                     // code or message arrives as 0 or "".
-                    if (jObj1.has("error")) {
-                        jObj1 = jObj1.getJSONObject("error");
-                        onStatus(jObj1.optInt("code"), jObj1.optString("message"));
+                    if (json.has("error")) {
+                        json = json.getJSONObject("error");
+                        onStatus(json.optInt("code"), json.optString("message"));
 
                     } else {
                         // Register marks the cached entry enabled; unregister passes false.
@@ -213,10 +213,10 @@ public class EventRegistration {
             public void onSuccess(final String data) {
 
                 try {
-                    JSONObject jObj1 = new JSONObject(data);
-                    if (jObj1.has("error")) {
-                        jObj1 = jObj1.getJSONObject("error");
-                        onStatus(jObj1.optInt("code"), jObj1.optString("message"));
+                    JSONObject json = new JSONObject(data);
+                    if (json.has("error")) {
+                        json = json.getJSONObject("error");
+                        onStatus(json.optInt("code"), json.optString("message"));
 
                     } else {
                         updateCache(eventId, data, callback, false);
@@ -256,9 +256,9 @@ public class EventRegistration {
      * becomes GREEN). The callers' catch then reports onError, and no success is delivered.
      */
     private static void updateCache(String eventId, String data, ResultCallback callback, boolean enabled) throws JSONException {
-        JSONObject jObj2 = new JSONObject(data);
+        JSONObject json = new JSONObject(data);
 
-        String statusStr = jObj2.getString("status");
+        String statusStr = json.getString("status");
         statusStr = statusStr.toUpperCase();
 
         cacheLock.lock();

@@ -33,7 +33,7 @@ public class OAuthProvider extends OAuthApi {
 
 		// getLanguage2 must not return null, because URLEncoder.encode throws NullPointerException
 		// on null input.
-		String langId2 = StorageManager.INSTANCE.getLanguage2();
+		String language = StorageManager.INSTANCE.getLanguage2();
 
 		// Each $(NAME) placeholder in the configured URL is replaced literally with a URL-encoded
 		// value; other text is kept as is.
@@ -43,7 +43,7 @@ public class OAuthProvider extends OAuthApi {
 		try {
 			encodedUrl = encodedUrl.replace("$(CLIENT_ID)", URLEncoder.encode("", "utf-8"));
 			encodedUrl = encodedUrl.replace("$(CLIENT_ID)", URLEncoder.encode("", "utf-8"));
-			encodedUrl = encodedUrl.replace("$(LANGUAGE)", URLEncoder.encode(langId2, "utf-8"));
+			encodedUrl = encodedUrl.replace("$(LANGUAGE)", URLEncoder.encode(language, "utf-8"));
 			encodedUrl = encodedUrl.replace("$(REDIRECT_URI)", URLEncoder.encode("", "utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			AppLogger.error(e);

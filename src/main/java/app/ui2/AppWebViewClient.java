@@ -639,8 +639,8 @@ public class AppWebViewClient extends BaseWebViewClient {
             String errorPagePath = StorageManager.INSTANCE.getWebPath("error.html");
             if (new File(errorPagePath).exists()) {
                 reloadPending = true;
-                Uri errorPagePath2 = UriUtils.localFileUri("error.html");
-                view.loadUrl(errorPagePath2.toString());
+                Uri errorPageUri = UriUtils.localFileUri("error.html");
+                view.loadUrl(errorPageUri.toString());
             }
         }
         if (errorListener != null) {
