@@ -98,7 +98,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
     private View rootView;
     private BlurredLayout blurredLayout;
     private WebView blurredWebView;
-    private ThemeFilterView filterView2;
+    private ThemeFilterView themeFilterView;
     private DrawerLayout drawerLayout2;
     private int filterBadgeCount;
     private ConfirmReceiver confirmReceiver = new ConfirmReceiver();
@@ -283,11 +283,11 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
     public void onNavigationFinished() {
         super.onNavigationFinished();
 
-        if (filterView2 != null) {
+        if (themeFilterView != null) {
             // The listener is detached while params are pushed into the view, so restoring them
             // cannot trigger onFilterChanged. It is reattached below.
-            filterView2.setFilterChangedListener(null);
-            filterView2.setThemeFilter(getController().getParams());
+            themeFilterView.setFilterChangedListener(null);
+            themeFilterView.setThemeFilter(getController().getParams());
         }
 
         attachFilterListener();
@@ -298,9 +298,9 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
      * the request is remembered and createContentView completes it.
      */
     protected void attachFilterListener() {
-        if (filterView2 != null) {
-            if (filterView2.getFilterChangedListener() == null) {
-                filterView2.setFilterChangedListener(new ThemeFilterView.FilterChangedListener() {
+        if (themeFilterView != null) {
+            if (themeFilterView.getFilterChangedListener() == null) {
+                themeFilterView.setFilterChangedListener(new ThemeFilterView.FilterChangedListener() {
 
                     @Override
                     public void onFilterChanged(FilterSet filters, boolean justSuitablePostersSelected) {
@@ -448,10 +448,10 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
 
     @Override
     public void onFilterResult(FilterSet filters) {
-        if (filterView2 != null) {
+        if (themeFilterView != null) {
             // Drawer filters are reset before the new params apply. The inline preview stays
             // hidden.
-            filterView2.resetFilters();
+            themeFilterView.resetFilters();
         }
         super.onFilterResult(filters);
 
@@ -461,7 +461,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
     @Override
     protected void setFilterVisible(boolean visible) {
         // The preview is used only when no drawer filter view exists.
-        filterPreview.setVisibility(filterView2==null && visible ? View.VISIBLE : View.GONE);
+        filterPreview.setVisibility(themeFilterView==null && visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -480,9 +480,9 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (filterView2 != null) {
+        if (themeFilterView != null) {
             // Detached so filter changes no longer reach this fragment once its view is gone.
-            filterView2.setFilterChangedListener(null);
+            themeFilterView.setFilterChangedListener(null);
         }
     }
 
@@ -597,12 +597,12 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
         if (!getController().isFilterActive()) {
 
             FrameLayout filterContainer = (FrameLayout) rootView.findViewById(R.id.mm_filter);
-            filterView2 = new ThemeFilterView(getContext(), getController().getParams(), AppSettings.getMatchmakingSortOption());
+            themeFilterView = new ThemeFilterView(getContext(), getController().getParams(), AppSettings.getMatchmakingSortOption());
 
-            // Completes an attachFilterListener call made before filterView2 existed.
+            // Completes an attachFilterListener call made before themeFilterView existed.
             if (filterPending) attachFilterListener();
 
-            filterContainer.addView(filterView2);
+            filterContainer.addView(themeFilterView);
 
         } else {
 

@@ -26,17 +26,17 @@ public class EntityListController extends BaseSearch implements SectionListener,
         ItemTypeHandler.OnItemBoundListener {
     private Class entityClass;
     private boolean multiple;
-    private SectionLabeler filter2;
+    private SectionLabeler labeler;
 
     public EntityListController(Uri uri, NavigationHost callback, Class entityClassImpl,
-            boolean firstMatch, SortOrder sortUse, SectionLabeler viewFilter) {
+            boolean firstMatch, SortOrder sortUse, SectionLabeler labeler) {
         // The firstMatch argument is kept as multiple and passed to the SortedSectionBuilder
         // constructor.
         super(uri, callback, sortUse);
 
         entityClass = entityClassImpl;
         multiple = firstMatch;
-        filter2 = viewFilter;
+        this.labeler = labeler;
     }
 
     @Override
@@ -66,9 +66,9 @@ public class EntityListController extends BaseSearch implements SectionListener,
         SortedSectionBuilder loader = new SortedSectionBuilder(multiple);
         // With a labeler, the section is added with a limit of 1 and that labeler. Without one, it
         // is added with a listener.
-        if (filter2 != null) {
+        if (labeler != null) {
             loader.addSectionWithLimit(RequestFactory.enabledLoaderFor(entityClass),
-                    sortMode, 1, this, filter2);
+                    sortMode, 1, this, labeler);
         } else {
             loader.addSectionWithListener(RequestFactory.enabledLoaderFor(entityClass),
                     sortMode, true, this);
