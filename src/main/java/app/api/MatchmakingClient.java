@@ -161,14 +161,14 @@ public class MatchmakingClient extends OAuthApi {
         try {
 
             JSONObject jObj = new JSONObject(body);
-            JSONObject sub1 = jObj.getJSONObject("data");
-            if (sub1 != null && sub1.length() > 0) {
-                Iterator<String> iterator = sub1.keys();
+            JSONObject data = jObj.getJSONObject("data");
+            if (data != null && data.length() > 0) {
+                Iterator<String> iterator = data.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
 
                     String fullThemeId = "MM." + key;
-                    JSONObject sub = sub1.getJSONObject(key);
+                    JSONObject sub = data.getJSONObject(key);
                     sub = sub.getJSONObject("options");
                     JSONObject selected = sub.getJSONObject("selected");
 

@@ -216,13 +216,13 @@ public class EntityListFragment extends BaseWebFragment
     dismissInput();
     // Dialog id 27 is the theme filter. onCreateDialog and onAdd use the same id.
     if (id == 27 && dialog instanceof ThemeFilterDialog) {
-      ThemeFilterDialog dialog2 = (ThemeFilterDialog) dialog;
+      ThemeFilterDialog filterDialog = (ThemeFilterDialog) dialog;
       // A filter stored by onReset takes precedence over the controller's current params.
-      dialog2.init(getController().getItemClass(), this,
+      filterDialog.init(getController().getItemClass(), this,
                pendingFilter != null ? pendingFilter : getController().getParams());
       if (getController() instanceof BaseEntityController) {
-        BaseEntityController controller2 = (BaseEntityController) getController();
-        dialog2.setFilter(controller2.getTopic());
+        BaseEntityController entityController = (BaseEntityController) getController();
+        filterDialog.setFilter(entityController.getTopic());
       }
     }
     else {
@@ -243,8 +243,8 @@ public class EntityListFragment extends BaseWebFragment
     if (filterView != null && AppSettings.isSideFilterEnabled()) {
       Topic filterTopic = null;
       if (getController() instanceof BaseEntityController) {
-        final BaseEntityController controller2 = (BaseEntityController) getController();
-        filterTopic = controller2.getTopic();
+        final BaseEntityController entityController = (BaseEntityController) getController();
+        filterTopic = entityController.getTopic();
       }
       // The filter gets the item class before filterView receives it, and rebuild runs only after
       // both filter and theme are set.
@@ -611,8 +611,8 @@ public class EntityListFragment extends BaseWebFragment
 
   protected void setFilterVisible(boolean visible) {
     // The preview is never shown when the side filter is enabled.
-    boolean visible2 = visible && !AppSettings.isSideFilterEnabled();
-    filterPreview.setVisibility(visible2 ? View.VISIBLE : View.GONE);
+    boolean showPreview = visible && !AppSettings.isSideFilterEnabled();
+    filterPreview.setVisibility(showPreview ? View.VISIBLE : View.GONE);
   }
 
   @Override

@@ -554,7 +554,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         }
     }
 
-    private static void onReviewDone(Task<Void> task1) {
+    private static void onReviewDone(Task<Void> task) {
 
         AppLogger.info("review done");
 
@@ -2352,7 +2352,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
             AppLogger.info("review request successful");
             ReviewInfo reviewInfo = task.getResult();
             Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
-            flow.addOnCompleteListener(task1 -> onReviewDone(task1)).addOnFailureListener(e1 -> onReviewError(e1));
+            flow.addOnCompleteListener(flowTask -> onReviewDone(flowTask)).addOnFailureListener(e -> onReviewError(e));
         } else {
             AppLogger.info("requestTask failed");
         }
