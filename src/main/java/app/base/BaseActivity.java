@@ -177,7 +177,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // This check runs for every step that reaches it, including StartService. If Bluetooth is
         // already on, the service is started and no enable request is made.
         if (app.isBluetoothEnabled()) {
-            app.launchBeaconService2();
+            app.launchBeaconService();
         } else if (step == PermissionStep.NeedBluetoothEnabled) {
             if (force) {
                 // On API 31 and above the enable request needs BLUETOOTH_CONNECT. Without it the

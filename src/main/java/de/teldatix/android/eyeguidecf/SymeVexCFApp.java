@@ -508,7 +508,7 @@ final public class SymeVexCFApp extends BaseApplication {
     synchronized public void refreshServices() {
         if (AppSettings.isBleServiceEnabled()
                 && isBeaconEnabled() && isBluetoothEnabled() && hasRequiredPermissions(false)) {
-            launchBeaconService2();
+            launchBeaconService();
         }
 
         if (AppSettings.isPushNotificationsEnabled()) {
@@ -900,7 +900,7 @@ final public class SymeVexCFApp extends BaseApplication {
         return res;
     }
 
-    synchronized public void launchBeaconService2() {
+    synchronized public void launchBeaconService() {
         if (isBeaconEnabled()) {
             if (isBluetoothEnabled()) {
                 BeaconManager.initialize(getApplicationContext());

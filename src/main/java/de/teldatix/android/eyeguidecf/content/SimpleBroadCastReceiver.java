@@ -102,7 +102,7 @@ public final class SimpleBroadCastReceiver extends BroadcastReceiver {
             AppLogger.debug("call rejected");
             PushHelper.onResult(context, intent);
         } else if (startBeaconAction.equals(action)) {
-            SymeVexCFApp.getInstance().launchBeaconService2();
+            SymeVexCFApp.getInstance().launchBeaconService();
         } else if (stopBeaconAction.equals(action)) {
             SymeVexCFApp.getInstance().stopBeaconService();
         } else if (showNotificationAction.equals(action)) {
@@ -120,7 +120,7 @@ public final class SimpleBroadCastReceiver extends BroadcastReceiver {
             // Only the switch to STATE_ON matters. A missing extra reads as -1 and is ignored.
             if (state == BluetoothAdapter.STATE_ON) {
                 if (AppSettings.isBleServiceEnabled() && SymeVexCFApp.getInstance().isBeaconEnabled()) {
-                    SymeVexCFApp.getInstance().launchBeaconService2();
+                    SymeVexCFApp.getInstance().launchBeaconService();
                 }
             }
         }
