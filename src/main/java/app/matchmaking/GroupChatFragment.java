@@ -119,7 +119,7 @@ public class GroupChatFragment
 		// Synchronize the subscription state...
 		if (json != null && json.has("subscribed") && json.getBoolean("subscribed") && !isSubscribed()) {
 			updateSubscriptionState();
-			refreshMenu2();
+			refreshMenu();
 		}
 	}
 
@@ -173,7 +173,7 @@ public class GroupChatFragment
 		// toast (duration 1) reports the new state.
 		if (response != null || statusCode == 200) {
 			updateSubscriptionState();
-			refreshMenu2();
+			refreshMenu();
 			if (isSubscribed()) {
 				Toast.makeText(SymeVexCFApp.getInstance()
 						.getApplicationContext(),

@@ -613,7 +613,7 @@ public class AppWebViewClient extends BaseWebViewClient {
             // notify to restore scroll position in 10ms steps
             view.postDelayed(scroll, 10);
         }
-        host.refreshMenu2();
+        host.refreshMenu();
         // update javascript variables
         pageReady = true;
         updateRssCounts(rssCounts);

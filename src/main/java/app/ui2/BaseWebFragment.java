@@ -93,11 +93,11 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
     }
 
     protected void refreshUi() {
-        refreshMenu2();
+        refreshMenu();
         FontUtils.applyFont(getView());
     }
 
-    protected final void refreshMenu2() {
+    protected final void refreshMenu() {
         EgcfFragmentActivity activity = (EgcfFragmentActivity) getActivity();
         if (activity != null) {
             Menu menu = activity.getToolbarMenu(this);
@@ -191,7 +191,7 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
 		}
 
 		if (!isReady()) {
-			refreshMenu2();
+			refreshMenu();
 		}
 
 		// The splash id, possibly null, goes to the listener at most once per instance, and never

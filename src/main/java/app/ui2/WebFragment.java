@@ -294,7 +294,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 			TitledEntity bookmark = buildBookmark();
 			if(bookmark != null) {
 				ExhibitorSync.getInstance().updateItemState(bookmark);
-				refreshMenu2();
+				refreshMenu();
 			}
 		} catch(Exception e) {
 			AppLogger.error(e);

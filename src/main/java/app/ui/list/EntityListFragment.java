@@ -606,7 +606,7 @@ public class EntityListFragment extends BaseWebFragment
   }
 
   protected void refreshList() {
-    refreshMenu2();
+    refreshMenu();
   }
 
   protected void setFilterVisible(boolean visible) {
@@ -858,7 +858,7 @@ public class EntityListFragment extends BaseWebFragment
     if (listView != null) {
       listView.invalidateViews();
     }
-    refreshMenu2();
+    refreshMenu();
   }
 
   @Override
