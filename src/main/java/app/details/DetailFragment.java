@@ -1842,7 +1842,7 @@ public abstract class DetailFragment extends BaseWebFragment {
 
             // Sets the toolbar title to the summary text once the scroll passes the bottom of the
             // summary, and clears it when scrolling back. The summaryCollapsed flag makes sure
-            // setTitle2 is only called when that state actually changes.
+            // setTitle is only called when that state actually changes.
             scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -1852,12 +1852,12 @@ public abstract class DetailFragment extends BaseWebFragment {
                         // relative to its direct parent.
                         if (scrollY > getBottomInRoot(summaryView)) {
                             summaryCollapsed = false;
-                            setTitle2(summaryView.getText().toString());
+                            setTitle(summaryView.getText().toString());
                         }
                     }
                     else if (scrollY <= getBottomInRoot(summaryView)) {
                         summaryCollapsed = true;
-                        setTitle2("");
+                        setTitle("");
                     }
                 }
             });

@@ -368,7 +368,7 @@ public class AppWebViewClient extends BaseWebViewClient {
     }
 
     private void applyAccordionState(String state) {
-        host.setTitle2(state);
+        host.setTitle(state);
     }
 
     private void startActivitySafely(Intent intent) {
@@ -584,14 +584,14 @@ public class AppWebViewClient extends BaseWebViewClient {
                             callback.onScroll(webView.getScrollX(), webView.getScrollY());
                             webView.setCustomOnScrollChangedCallback(callback);
                         } catch (NumberFormatException e) {
-                            if (TextUtils.isEmpty(host.getTitle3())) {
+                            if (TextUtils.isEmpty(host.getTitle())) {
                                 // show default value
                                 applyAccordionState(pendingState);
                             }
                         }
 
                     } else {
-                        if (TextUtils.isEmpty(host.getTitle3())) {
+                        if (TextUtils.isEmpty(host.getTitle())) {
                             // show default value
                             applyAccordionState(pendingState);
                         }
@@ -599,7 +599,7 @@ public class AppWebViewClient extends BaseWebViewClient {
                 }
             });
         } else {
-            if (TextUtils.isEmpty(host.getTitle3())) {
+            if (TextUtils.isEmpty(host.getTitle())) {
                 applyAccordionState(pendingState);
             }
         }

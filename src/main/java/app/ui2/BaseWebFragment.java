@@ -220,7 +220,7 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
 			String titleString = uri.getQueryParameter("title");
 
 			if (!TextUtils.isEmpty(titleString)) {
-				setTitle2(titleString);
+				setTitle(titleString);
 			}
 		}
 	}
@@ -229,7 +229,7 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
 	 * A null title is sent as the empty string; nothing is sent before onAttach has set the
 	 * listener.
 	 */
-	protected void setTitle2(String titleString) {
+	protected void setTitle(String titleString) {
         if (this.listener != null) {
             this.listener.setFragmentTitle(this, titleString==null?"":titleString);
         }
@@ -347,7 +347,7 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
             AppLogger.error(e);
         }
 
-        setTitle2(title);
+        setTitle(title);
 
         FontUtils.applyFont(view);
 
@@ -708,7 +708,7 @@ public abstract class BaseWebFragment extends SafeActivityFragment {
         return false;
     }
 
-	public String getTitle3() {
+	public String getTitle() {
         return title;
     }
 

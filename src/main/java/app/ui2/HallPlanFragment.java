@@ -425,9 +425,9 @@ public class HallPlanFragment extends BaseWebFragment implements TouchImageView.
         }
         applyMarkedAreas();
         if (!TextUtils.isEmpty(title)) {
-            setTitle2(title);
+            setTitle(title);
         } else {
-            setTitle2(currentMap.getName());
+            setTitle(currentMap.getName());
         }
 
         levelButton.setVisibility(levels.length > 1 ? View.VISIBLE : View.GONE);

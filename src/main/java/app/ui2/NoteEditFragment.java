@@ -268,7 +268,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
             title = getString(R.string.notes_edit_title) + " " + lessonItem.getTitle();
         }
 
-        setTitle2(title);
+        setTitle(title);
 
         return view;
     }
