@@ -1192,7 +1192,7 @@ public abstract class DetailFragment extends BaseWebFragment {
 
     protected TextView createHeaderTextView(Context context, String headerText, int color) {
         TextView view = new TextView(context);
-        float density = SymeVexCFApp.getInstance().getDisplayMetrics2().density;
+        float density = SymeVexCFApp.getInstance().getDisplayMetrics().density;
         // 16 density-independent units. At density 2.0 this is 32 px on each side.
         int hpadding = (int) (16 * density);
         view.setText(headerText);

@@ -123,7 +123,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 			// keep the default orientation
 		}
 
-		float density = SymeVexCFApp.getInstance().getDisplayMetrics2().density;
+		float density = SymeVexCFApp.getInstance().getDisplayMetrics().density;
 		float targetWidth = 200 * density;
 		float targetHeight = 200 * density;
 		// Fits the bitmap into a 200 dp square: with density 2 and 800x600, min(400/800, 400/600)

@@ -69,7 +69,7 @@ public final class DisplayUtils {
      * 2.0 gives 320.
      */
     public static int getDensityDpi() {
-        DisplayMetrics metrics = SymeVexCFApp.getInstance().getDisplayMetrics2();
+        DisplayMetrics metrics = SymeVexCFApp.getInstance().getDisplayMetrics();
         int densityDpi = metrics.densityDpi;
         if (densityDpi <= 0) {
             densityDpi = (int) (metrics.density * 160.0f);
@@ -172,7 +172,7 @@ public final class DisplayUtils {
      * Truncates toward zero: 10 dp at density 1.5 is 15 px, 3 dp is 4 px (4.5 cut off).
      */
     public static int dpToPx(int dp) {
-        return (int) (dp * SymeVexCFApp.getInstance().getDisplayMetrics2().density);
+        return (int) (dp * SymeVexCFApp.getInstance().getDisplayMetrics().density);
     }
 
     public static int getOrientation() {

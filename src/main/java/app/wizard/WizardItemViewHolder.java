@@ -61,7 +61,7 @@ public class WizardItemViewHolder extends ItemViewHolder implements View.OnClick
             textView.setText(element.getTitle());
             ViewGroup.MarginLayoutParams layout = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
             // Indent of 10 dp per level. Example: depth 2 at density 2.0 gives 40 px.
-            layout.setMargins((int) (depth * 10 * SymeVexCFApp.getInstance().getDisplayMetrics2().density), 0, 0, 0);
+            layout.setMargins((int) (depth * 10 * SymeVexCFApp.getInstance().getDisplayMetrics().density), 0, 0, 0);
 
             // update selection
             updating = true;

@@ -733,7 +733,7 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
                 themeText.setText(theme.getTitle());
                 depth = getDepth(theme);
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) themeText.getLayoutParams();
-                mlp.setMargins((int) (depth * (SymeVexCFApp.getInstance().getDisplayMetrics2().density * 10.0F)), 0, 0, 0);
+                mlp.setMargins((int) (depth * (SymeVexCFApp.getInstance().getDisplayMetrics().density * 10.0F)), 0, 0, 0);
                 themeText.setLayoutParams(mlp);
                 modeImage.setVisibility(theme.hasFlag(512) ? View.VISIBLE : View.GONE);
                 // The arrow is rotated 90 degrees while the category is expanded.

@@ -1061,7 +1061,7 @@ final public class SymeVexCFApp extends BaseApplication {
         return AppSettings.isBleServiceEnabled() && isBeaconEnabled();
     }
 
-    public DisplayMetrics getDisplayMetrics2() {
+    public DisplayMetrics getDisplayMetrics() {
         return getResources().getDisplayMetrics();
     }
 

@@ -322,7 +322,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
     private void showBanner(@Nullable String bannerIds, String target, @Nullable String tag, boolean animDisabled, boolean slides) {
 
-        if (!TextUtils.isEmpty(bannerIds) && SymeVexCFApp.getInstance().getDisplayMetrics2().widthPixels >= 320 && (topBanner == null || topBanner.getVisibility() != View.VISIBLE)) {
+        if (!TextUtils.isEmpty(bannerIds) && SymeVexCFApp.getInstance().getDisplayMetrics().widthPixels >= 320 && (topBanner == null || topBanner.getVisibility() != View.VISIBLE)) {
             AppSession.getInstance().displayBanner(bannerIds, target, tag, animDisabled, slides);
         } else {
             updateBannerVisibility(false);
@@ -2493,8 +2493,8 @@ public class EgcfFragmentActivity extends BaseActivity implements
         tabWidget = findViewById(android.R.id.tabs);
         tabWidget.setDividerDrawable(null);
 
-        int width = SymeVexCFApp.getInstance().getDisplayMetrics2().widthPixels;
-        int height = SymeVexCFApp.getInstance().getDisplayMetrics2().heightPixels;
+        int width = SymeVexCFApp.getInstance().getDisplayMetrics().widthPixels;
+        int height = SymeVexCFApp.getInstance().getDisplayMetrics().heightPixels;
 
         List<TileItem> controllers = readTabControllers();
         for (Iterator<TileItem> iterator = controllers.iterator(); iterator.hasNext(); ) {
@@ -2515,10 +2515,10 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
         float minWidth = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 60,
-                SymeVexCFApp.getInstance().getDisplayMetrics2());
+                SymeVexCFApp.getInstance().getDisplayMetrics());
         float maxWidth = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 100,
-                SymeVexCFApp.getInstance().getDisplayMetrics2());
+                SymeVexCFApp.getInstance().getDisplayMetrics());
         float targetWidth;
         if (lastRotation == Surface.ROTATION_0 || lastRotation == Surface.ROTATION_180) {
             float dest = width * 1.0f / (tabCount);
