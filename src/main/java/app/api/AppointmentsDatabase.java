@@ -114,7 +114,7 @@ public final class AppointmentsDatabase {
 		String vNameFinal = "";
 		final StorageManager storageManager = StorageManager.INSTANCE;
 		if (storageManager.hasDatabase()) {
-			vNameFinal = vName + "_" + storageManager.getLanguage2();
+			vNameFinal = vName + "_" + storageManager.getLanguage();
 		}
 		else {
 			vNameFinal = vName + "_en";

@@ -135,7 +135,7 @@ public final class DownloadsDatabase {
 		String vNameFinal = "";
 		final StorageManager storageManager = StorageManager.INSTANCE;
 		if (storageManager.hasDatabase()) {
-			vNameFinal = vName + "_" + storageManager.getLanguage2();
+			vNameFinal = vName + "_" + storageManager.getLanguage();
 		}
 		else {
 			vNameFinal = vName + "_en";

@@ -109,7 +109,7 @@ public class EventRegistration {
         };
 
         Uri.Builder uBuilder = Uri.parse(url).buildUpon();
-        String langParam = StorageManager.INSTANCE.getLanguage2();
+        String langParam = StorageManager.INSTANCE.getLanguage();
         // Only register carries the app language, as ?lang=.
         uBuilder.appendQueryParameter("lang", langParam);
         url = uBuilder.build().toString();

@@ -250,7 +250,7 @@ public class MatchmakingClient extends OAuthApi {
     protected String getResponseType() {
         // The authorize page is only built for "de" or "en"; any other app language falls back to
         // "en".
-        String response_type = StorageManager.INSTANCE.getLanguage2();
+        String response_type = StorageManager.INSTANCE.getLanguage();
         if (!"de".equals(response_type) && !"en".equals(response_type))
             response_type = "en";
 

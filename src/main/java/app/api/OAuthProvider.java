@@ -31,9 +31,9 @@ public class OAuthProvider extends OAuthApi {
 	@Override
 	public String buildAuthorizationUrl(OAuthConfig config, Map<String, String> params) {
 
-		// getLanguage2 must not return null, because URLEncoder.encode throws NullPointerException
+		// getLanguage must not return null, because URLEncoder.encode throws NullPointerException
 		// on null input.
-		String language = StorageManager.INSTANCE.getLanguage2();
+		String language = StorageManager.INSTANCE.getLanguage();
 
 		// Each $(NAME) placeholder in the configured URL is replaced literally with a URL-encoded
 		// value; other text is kept as is.

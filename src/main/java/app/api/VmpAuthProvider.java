@@ -99,7 +99,7 @@ public class VmpAuthProvider extends OAuthApi {
      * Supported codes are de, en, fr, es and fa; any other falls back to "en" for $(LANGUAGE).
      */
     private String localize(String url) {
-        String response_type = StorageManager.INSTANCE.getLanguage2();
+        String response_type = StorageManager.INSTANCE.getLanguage();
         if (!"de".equals(response_type) && !"en".equals(response_type) &&
                 !"fr".equals(response_type) && !"es".equals(response_type) && !"fa".equals(response_type))
             response_type = "en";

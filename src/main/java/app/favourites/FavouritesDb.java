@@ -531,7 +531,7 @@ public final class FavouritesDb {
         String databaseName = dbPrefix + "_" + appVersion;
         StorageManager storageManager = StorageManager.INSTANCE;
         if (storageManager.hasDatabase()) {
-            databaseName += "_" + storageManager.getLanguage2();
+            databaseName += "_" + storageManager.getLanguage();
         } else {
             databaseName += "_" + "en";
         }

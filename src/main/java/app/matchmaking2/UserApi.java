@@ -64,7 +64,7 @@ public class UserApi extends ApiBase {
         JSONObject filterJson = buildFilterJson(filters);
 
         try {
-            filterJson.put("lang", StorageManager.INSTANCE.getLanguage2());
+            filterJson.put("lang", StorageManager.INSTANCE.getLanguage());
 
             if (applyThemeFilters) {
                 // This replaces the "themes" object that buildFilterJson derived from the filters.
@@ -362,7 +362,7 @@ public class UserApi extends ApiBase {
         multipart.addFormDataPart(key, value);
         multipart.addFormDataPart("device", deviceId);
         multipart.addFormDataPart("platform", "android");
-        multipart.addFormDataPart("lang", StorageManager.INSTANCE.getLanguage2());
+        multipart.addFormDataPart("lang", StorageManager.INSTANCE.getLanguage());
 
         String registration_id = PushHelper.getRegistrationId();
         // deviceToken is omitted when there is no push registration id.
@@ -406,7 +406,7 @@ public class UserApi extends ApiBase {
         if (user != null && !TextUtils.isEmpty(user.getId())) {
             multipart.addFormDataPart("me", user.getId());
         }
-        multipart.addFormDataPart("lang", StorageManager.INSTANCE.getLanguage2())
+        multipart.addFormDataPart("lang", StorageManager.INSTANCE.getLanguage())
                 .addFormDataPart("device", "" + deviceId)
                 .addFormDataPart("deviceToken", "" + (token == null ? "" : token))
                 .addFormDataPart("platform", "android")

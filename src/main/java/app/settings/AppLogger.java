@@ -394,7 +394,7 @@ public final class AppLogger implements org.altbeacon.beacon.logging.Logger, Log
                         SymeVexCFApp.getInstance().getIdString(CacheTarget.DATABASE),
                         SymeVexCFApp.getInstance().getIdString(CacheTarget.PICTURES),
                         SymeVexCFApp.getInstance().getIdString(CacheTarget.WEB)));
-                appendLine("Language: " + StorageManager.INSTANCE.getLanguage2());
+                appendLine("Language: " + StorageManager.INSTANCE.getLanguage());
                 appendLine("Device: " + Build.MANUFACTURER + " " + Build.MODEL);
                 appendLine("Android version: " + Build.VERSION.RELEASE);
             } catch (Exception throwable) {

@@ -164,7 +164,7 @@ public class AppSettings {
             return url.replace("$(APP_NAME_BASE)", SymeVexCFApp.getInstance().appNameBase)
                     .replace("$(BARCODE_TYPE)", UriUtils.encodeUtf8(barcodeType))
                     .replace("$(BARCODE)", UriUtils.encodeUtf8(barcode))
-                    .replace("$(LANGUAGE)", UriUtils.encodeUtf8(StorageManager.INSTANCE.getLanguage2()));
+                    .replace("$(LANGUAGE)", UriUtils.encodeUtf8(StorageManager.INSTANCE.getLanguage()));
         } else {
             // With no resolver URL configured, this returns null rather than an empty string.
             return url;
@@ -408,7 +408,7 @@ public class AppSettings {
     public static String getCurrentLanguage() {
         // Falls back to "en" until a database exists, so this never asks StorageManager for a
         // language without one.
-        return StorageManager.INSTANCE.hasDatabase() ? StorageManager.INSTANCE.getLanguage2() : "en";
+        return StorageManager.INSTANCE.hasDatabase() ? StorageManager.INSTANCE.getLanguage() : "en";
     }
 
     public static long getUsageTime() {

@@ -961,7 +961,7 @@ public final class AppUtils {
         // listed match of the first step that finds one is returned.
         if (hasLocalizedImages) {
             final StorageManager storageMgr = StorageManager.INSTANCE;
-            File[] listLocalized = storageMgr.listBackgroundFiles(filename + "_" + storageMgr.getLanguage2());
+            File[] listLocalized = storageMgr.listBackgroundFiles(filename + "_" + storageMgr.getLanguage());
             if (listLocalized != null && listLocalized.length > 0) {
                 localized = listLocalized[0];
             }

@@ -218,7 +218,7 @@ public class MatchmakingUtils {
         if (!TextUtils.isEmpty(academicTitle)) {
             // Punctuation is added only for the German language setting and only for these exact
             // values. Any other title is kept as given.
-            if ("de".equals(StorageManager.INSTANCE.getLanguage2())) {
+            if ("de".equals(StorageManager.INSTANCE.getLanguage())) {
                 switch (academicTitle) {
                     case "Dr":
                         academicTitle = "Dr.";

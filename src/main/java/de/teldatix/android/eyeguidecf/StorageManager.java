@@ -73,12 +73,12 @@ public enum StorageManager {
 	 * folder, so callers get a path that may not exist, but never null.
 	 */
 	private File resolveLocalizedDir(File root) {
-		File localized = new File(root, StorageManager.INSTANCE.getLanguage2());
+		File localized = new File(root, StorageManager.INSTANCE.getLanguage());
 		if (!localized.exists()) {
 			localized = new File(root, "en");
 			if (!localized.exists()) {
 				localized = new File(root,
-						StorageManager.INSTANCE.getLanguage2());
+						StorageManager.INSTANCE.getLanguage());
 			}
 		}
 		return localized;
@@ -702,7 +702,7 @@ public enum StorageManager {
 	public boolean hasDatabase() {
 		File databaseDir = new File(new File(getDataDir(),
 				resolveContentId(CacheTarget.DATABASE)),
-				StorageManager.INSTANCE.getLanguage2());
+				StorageManager.INSTANCE.getLanguage());
 		return databaseDir.exists();
 	}
 
@@ -915,7 +915,7 @@ public enum StorageManager {
 		return getCategoryFile("licenses", pictureName);
 	}
 
-	public String getLanguage2() {
+	public String getLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 
@@ -980,7 +980,7 @@ public enum StorageManager {
 
 	public boolean hasLocalizedDatabase() {
 		return new File(getDatabaseFile(false),
-				StorageManager.INSTANCE.getLanguage2()).exists();
+				StorageManager.INSTANCE.getLanguage()).exists();
 	}
 
 	public File getVehicleFile(final String pictureName) {

@@ -78,7 +78,7 @@ public final class ContentSyncManager {
      * Falls back to "en" when no localized database is present.
      */
     public static String getAppLanguage() {        
-        return StorageManager.INSTANCE.hasLocalizedDatabase() ? StorageManager.INSTANCE.getLanguage2() : "en";
+        return StorageManager.INSTANCE.hasLocalizedDatabase() ? StorageManager.INSTANCE.getLanguage() : "en";
     }
 
     public static File getStorageDir(final CacheTarget type) {

@@ -67,7 +67,7 @@ public final class ReceiverService extends FirebaseMessagingService {
     	StorageManager storage = StorageManager.INSTANCE;
     	// The push URL and topic depend on this value. Until the database exists it reads "en", so
     	// registration waits for the content cache (see refreshToken).
-    	return storage.hasDatabase() ? storage.getLanguage2() : "en";
+    	return storage.hasDatabase() ? storage.getLanguage() : "en";
     }
 
     /**
