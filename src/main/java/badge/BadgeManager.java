@@ -63,7 +63,7 @@ public final class BadgeManager {
         List<BadgeCount> list = new ArrayList<>();
         list.add(new BadgeCount(count, 0));
         badges.put(type, list);
-        SymeVexCFApp.getInstance().putInt2("badge_" + prefKey, count);
+        SymeVexCFApp.getInstance().putIntPref("badge_" + prefKey, count);
     }
 
     /** The sum of the counts of the badge type. */

@@ -778,7 +778,7 @@ public final class BeaconManager implements BeaconConsumer, MonitorNotifier, Ran
                     AnalyticsTracker.getInstance().trackBeaconView(actionId, buildRegionKey(region));
                 }
                 if (window.getWindow().isOnce()) {
-                    SymeVexCFApp.getInstance().putString2(actionKey, "true");
+                    SymeVexCFApp.getInstance().putStringPref(actionKey, "true");
                 }
             }
         }

@@ -1269,9 +1269,9 @@ public final class ExhibitorSync {
                     // version. Afterwards only the pressVersion key is refreshed.
                     if (full.optBoolean("Press", false)) {
                         if (!isPressVersion) {
-                            SymeVexCFApp.getInstance().putString2("switchToPressVersion", "true");
+                            SymeVexCFApp.getInstance().putStringPref("switchToPressVersion", "true");
                         }
-                        SymeVexCFApp.getInstance().putString2(key, "true");
+                        SymeVexCFApp.getInstance().putStringPref(key, "true");
                     }
 
                     // optString never returns null; a missing Token yields an empty string, and
@@ -1860,7 +1860,7 @@ public final class ExhibitorSync {
 
     public void setFavoriteSort(Class itemClass, SortOrder mode) {
         EntityType type = EntityType.fromClass(itemClass);
-        SymeVexCFApp.getInstance().putString2("fav_sort_" + type.toString(), mode.name());
+        SymeVexCFApp.getInstance().putStringPref("fav_sort_" + type.toString(), mode.name());
 
         for (ActionListener cb : stateListeners) {
             cb.onLoadStarted();
@@ -2074,7 +2074,7 @@ public final class ExhibitorSync {
             setVmpAuthDone(true);
         }
 
-        SymeVexCFApp.getInstance().putBoolean2("vmpAuthActive", active);
+        SymeVexCFApp.getInstance().putBooleanPref("vmpAuthActive", active);
 
         for (ActionListener stateListener : stateListeners) {
             stateListener.onStateChanged(active);
@@ -2091,7 +2091,7 @@ public final class ExhibitorSync {
 
     public void setTalkReminders(boolean on) {
         if (on != isTalkRemindersOn()) {
-            SymeVexCFApp.getInstance().putBoolean2("talk_reminders", on);
+            SymeVexCFApp.getInstance().putBooleanPref("talk_reminders", on);
             for (ActionListener cb : stateListeners) {
                 cb.onLoadFinished();
             }
@@ -2113,7 +2113,7 @@ public final class ExhibitorSync {
     }
 
     public void setVmpAuthDone(boolean done) {
-        SymeVexCFApp.getInstance().putBoolean2("vmpAuthDone", done);
+        SymeVexCFApp.getInstance().putBooleanPref("vmpAuthDone", done);
     }
 
     public boolean isVmpAuthFinished() {

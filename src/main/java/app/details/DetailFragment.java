@@ -2227,7 +2227,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                                 // populateDownloadButtons then skips this dialog for all later
                                 // downloads, because it only checks that the value is non-empty.
                                 if (dontShowAgainBox.isChecked()) {
-                                    SymeVexCFApp.getInstance().putString2("downloadResource", "true");
+                                    SymeVexCFApp.getInstance().putStringPref("downloadResource", "true");
                                 }
                                 dialog.dismiss();
                                 dismissRequest();

@@ -461,7 +461,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
             }
         }
         ReviewQueue.getInstance().addReview(talk.getId(), answerIds, comment);
-        SymeVexCFApp.getInstance().putBoolean2(reviewDoneKey(talk), true);
+        SymeVexCFApp.getInstance().putBooleanPref(reviewDoneKey(talk), true);
     }
 
     /**
@@ -555,7 +555,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                     if (!hasFocus) {
                         Editable editable = commentEdit.getText();
                         if (editable != null && editable.length() > 0)
-                            SymeVexCFApp.getInstance().putString2(commentKey(talk), editable.toString());
+                            SymeVexCFApp.getInstance().putStringPref(commentKey(talk), editable.toString());
                     }
                 }
             });
@@ -673,7 +673,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                 // Writes and rechecks submit only on a change. This runs for every touch event,
                 // moves included, so dragging updates the rating live.
                 if (newVal != oldVal) {
-                    SymeVexCFApp.getInstance().putLong2(reviewKey(talk, review), newVal);
+                    SymeVexCFApp.getInstance().putLongPref(reviewKey(talk, review), newVal);
                     updateReviewButton();
                 }
                 return false;
@@ -745,7 +745,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                             builder.append(part);
                         }
                         final long value = Long.valueOf(builder.toString());
-                        SymeVexCFApp.getInstance().putLong2(key, value);
+                        SymeVexCFApp.getInstance().putLongPref(key, value);
                     }
                     updateReviewButton();
                 }
@@ -788,7 +788,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                     // Only the newly checked button writes. The one being unchecked only rechecks
                     // the submit button.
                     if (isChecked)
-                        SymeVexCFApp.getInstance().putLong2(key, Long.valueOf(answer.getId()));
+                        SymeVexCFApp.getInstance().putLongPref(key, Long.valueOf(answer.getId()));
                     updateReviewButton();
                 }
             });
@@ -850,8 +850,8 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
                 if (!TextUtils.isEmpty(firstNameTxt) && !TextUtils.isEmpty(lastNameTxt)) {
                     // Saved for the next prefill before the request is sent.
-                    SymeVexCFApp.getInstance().putString2("reservationFirstName", firstNameTxt);
-                    SymeVexCFApp.getInstance().putString2("reservationLastName", lastNameTxt);
+                    SymeVexCFApp.getInstance().putStringPref("reservationFirstName", firstNameTxt);
+                    SymeVexCFApp.getInstance().putStringPref("reservationLastName", lastNameTxt);
                     firstNameEdit.setError(null);
                     lastNameEdit.setError(null);
                     dialog.dismiss();
@@ -899,8 +899,8 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                         lastNameEdit.setError(getString(R.string.reservation_dialog_error));
                     else if (!TextUtils.isEmpty(firstNameTxt) && !TextUtils.isEmpty(lastNameTxt)) {
                         lastNameEdit.setError(null);
-                        SymeVexCFApp.getInstance().putString2("reservationFirstName", firstNameTxt);
-                        SymeVexCFApp.getInstance().putString2("reservationLastName", lastNameTxt);
+                        SymeVexCFApp.getInstance().putStringPref("reservationFirstName", firstNameTxt);
+                        SymeVexCFApp.getInstance().putStringPref("reservationLastName", lastNameTxt);
                         alertDialog.dismiss();
                         registerTalk(currentTalk, firstNameTxt, lastNameTxt);
                         handler.postDelayed(hideKeyboardRunnable, 250);
@@ -1202,7 +1202,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            SymeVexCFApp.getInstance().putBoolean2("reminderHintShown", true);
+                            SymeVexCFApp.getInstance().putBooleanPref("reminderHintShown", true);
                         }
                     });
         }

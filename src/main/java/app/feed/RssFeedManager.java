@@ -326,7 +326,7 @@ public final class RssFeedManager {
 		String nowString = AppUtils.formatNow();
 
 		// "Now" becomes the last-request time, so only later items count as new.
-		SymeVexCFApp.getInstance().putString2("rss_req_" + feedKey(url), nowString);
+		SymeVexCFApp.getInstance().putStringPref("rss_req_" + feedKey(url), nowString);
 		SymeVexCFApp.getInstance().getPrefs().edit().putLong("rss_req_cnt" + feedKey(url), 0).apply();		
 		clearRssCount(url);
 	}

@@ -115,7 +115,7 @@ public class GeofenceIntentService extends IntentService {
 					// The time is recorded even when no notification was sent. Each matching
 					// transition therefore restarts the timeout, including when push notifications
 					// are disabled.
-					SymeVexCFApp.getInstance().putLong2(action.buildId(region.getName()) + "_time", System.currentTimeMillis());
+					SymeVexCFApp.getInstance().putLongPref(action.buildId(region.getName()) + "_time", System.currentTimeMillis());
 				}
 			}
 		}
@@ -169,7 +169,7 @@ public class GeofenceIntentService extends IntentService {
 					AnalyticsTracker.getInstance().trackGeofencingView(actionId);
 				}
 
-				SymeVexCFApp.getInstance().putBoolean2(action.buildId(region.getName()), true);
+				SymeVexCFApp.getInstance().putBooleanPref(action.buildId(region.getName()), true);
 
 			}
 

@@ -1138,7 +1138,7 @@ public class MatchmakingFragment extends WebLoadingFragment implements ThemeFilt
         if (StringUtils.isEmpty(SymeVexCFApp.getInstance().getStringPrefs("favsynchuser"))) {
             UserProfile userProfile = new UserProfile();
             userProfile.readVCard(card);
-            SymeVexCFApp.getInstance().putString2("favsynchuser", userProfile.getEmail());
+            SymeVexCFApp.getInstance().putStringPref("favsynchuser", userProfile.getEmail());
         }
         saveContactWithPhoto(card, null, true, "mybookfair");
     }

@@ -167,7 +167,7 @@ public class MatchmakingResultList extends AbstractResultList implements Section
     protected SortedSectionBuilder createLoader(FilterSet params, SortOrder order, String letter) throws Exception {
         ContactSource contactSource = new ContactSource();
         FavouriteSource favouriteSource = new FavouriteSource();
-        SymeVexCFApp.getInstance().putString2("lastSortOrder", order.toString());
+        SymeVexCFApp.getInstance().putStringPref("lastSortOrder", order.toString());
         SortedSectionBuilder result = new SortedSectionBuilder(true);
         this.recommendationsSection = new MatchmakingResultList.SectionTitle();
         this.recommendationsSection.setTitle("");

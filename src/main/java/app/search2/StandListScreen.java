@@ -118,7 +118,7 @@ class StandListScreen extends BaseSearch
     @Override protected SortedSectionBuilder createLoader(FilterSet filter, SortOrder sortOrder,
                                                           String keyword) throws Exception {
         // Saves the chosen order so that defaultSortOrder restores it next time.
-        SymeVexCFApp.getInstance().putString2(
+        SymeVexCFApp.getInstance().putStringPref(
                 "lastSortOrder", sortOrder.toString());
         SortedSectionBuilder builder = new NumericOrderSorter(false);
         // A non-empty filter replaces the stand and exhibitor limits. Without one, FirmListQuery

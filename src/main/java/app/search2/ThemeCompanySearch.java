@@ -54,7 +54,7 @@ final class ThemeCompanySearch extends BaseEntityController implements SectionLi
         }
 
         // Stored after the fallback, so the remembered order is the one actually applied.
-        SymeVexCFApp.getInstance().putString2("lastSortOrder", order.toString());
+        SymeVexCFApp.getInstance().putStringPref("lastSortOrder", order.toString());
 
         SortedSectionBuilder builder;
         TopicQuery loader;

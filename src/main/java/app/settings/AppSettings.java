@@ -402,7 +402,7 @@ public class AppSettings {
     }
 
     public static void setMatchmakingSortOption(UserApi.SortOrder matchmakingSortOption) {
-        SymeVexCFApp.getInstance().putString2("matchmakingSortOption", matchmakingSortOption.toString());
+        SymeVexCFApp.getInstance().putStringPref("matchmakingSortOption", matchmakingSortOption.toString());
     }
 
     public static String getCurrentLanguage() {
@@ -420,7 +420,7 @@ public class AppSettings {
     }
 
     public static void setInterests(Set<String> interests) {
-        SymeVexCFApp.getInstance().putStringSet2(SymeVexCFApp.getInstance().suffixKey("interests"), interests);
+        SymeVexCFApp.getInstance().putStringSetPref(SymeVexCFApp.getInstance().suffixKey("interests"), interests);
     }
 
     public static boolean isHallClearanceShown(String hall) {
@@ -496,14 +496,14 @@ public class AppSettings {
      * at 11:00; with null it lasts one day.
      */
     public static void storeAccessToken(String access_token, Integer expires_in) {
-        SymeVexCFApp.getInstance().putString2(SymeVexCFApp.getInstance().suffixKey("access_token"), access_token);
+        SymeVexCFApp.getInstance().putStringPref(SymeVexCFApp.getInstance().suffixKey("access_token"), access_token);
         Calendar expiry = Calendar.getInstance();
         if (expires_in != null) {
             expiry.add(Calendar.SECOND, expires_in);
         } else {
             expiry.add(Calendar.DAY_OF_YEAR, 1);
         }
-        SymeVexCFApp.getInstance().putLong2(SymeVexCFApp.getInstance().suffixKey("access_token_expiry"), expiry.getTimeInMillis());
+        SymeVexCFApp.getInstance().putLongPref(SymeVexCFApp.getInstance().suffixKey("access_token_expiry"), expiry.getTimeInMillis());
     }
 
     public static boolean isAlwaysAllowed() {
@@ -549,7 +549,7 @@ public class AppSettings {
     }
 
     public static void setPushNotificationsEnabled(boolean pushNotificationsEnabled) {
-        SymeVexCFApp.getInstance().putBoolean2("pushNotificationsEnabled", pushNotificationsEnabled);
+        SymeVexCFApp.getInstance().putBooleanPref("pushNotificationsEnabled", pushNotificationsEnabled);
     }
 
     public static boolean isPushNotificationsRequested() {
@@ -573,7 +573,7 @@ public class AppSettings {
     }
 
     public static void setBarrierFreeNavigationEnabled(boolean barrierFreeNavigationEnabled) {
-        SymeVexCFApp.getInstance().putBoolean2("barrierFreeNavigationEnabled", barrierFreeNavigationEnabled);
+        SymeVexCFApp.getInstance().putBooleanPref("barrierFreeNavigationEnabled", barrierFreeNavigationEnabled);
     }
 
     public static boolean isBleServiceEnabled() {
@@ -581,7 +581,7 @@ public class AppSettings {
     }
 
     public static void setBleServiceEnabled(boolean bleServiceEnabled) {
-        SymeVexCFApp.getInstance().putBoolean2("bleServiceEnabled", bleServiceEnabled);
+        SymeVexCFApp.getInstance().putBooleanPref("bleServiceEnabled", bleServiceEnabled);
     }
 
     public static RouteNode.Strategy getNavigationType() {
@@ -600,7 +600,7 @@ public class AppSettings {
             return new Date(installTime);
         } else {
             Date date = new Date();
-            SymeVexCFApp.getInstance().putLong2(SymeVexCFApp.getInstance().suffixKey("installTime"), date.getTime());
+            SymeVexCFApp.getInstance().putLongPref(SymeVexCFApp.getInstance().suffixKey("installTime"), date.getTime());
             return date;
         }
     }
@@ -609,7 +609,7 @@ public class AppSettings {
         // Only writes when nothing is stored yet, so whichever of this and getInstallTime runs
         // first fixes the install time.
         if (SymeVexCFApp.getInstance().getLongSafe(SymeVexCFApp.getInstance().suffixKey("installTime"), 0) == 0) {
-            SymeVexCFApp.getInstance().putLong2(SymeVexCFApp.getInstance().suffixKey("installTime"), installTime.getTime());
+            SymeVexCFApp.getInstance().putLongPref(SymeVexCFApp.getInstance().suffixKey("installTime"), installTime.getTime());
         }
     }
 

@@ -68,7 +68,7 @@ final class CommonSettingsView extends TableLayout implements SettingsPage {
 
 			googleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-					SymeVexCFApp.getInstance().putBoolean2("googleAnalyticsEnabled", isChecked);
+					SymeVexCFApp.getInstance().putBooleanPref("googleAnalyticsEnabled", isChecked);
 					EventLogger.setEnabled(isChecked);
 				}
 			});
@@ -114,7 +114,7 @@ final class CommonSettingsView extends TableLayout implements SettingsPage {
 				// Spinner position is used as the enum ordinal, so updateIntervalLables must list
 				// labels in UpdateInterval declaration order.
 				final UpdateInterval newInterval = UpdateInterval.values()[position];
-				SymeVexCFApp.getInstance().putString2("listUpdateInterval", newInterval.name());
+				SymeVexCFApp.getInstance().putStringPref("listUpdateInterval", newInterval.name());
 			}
 
 			public void onNothingSelected(AdapterView<?> parentView) {

@@ -289,9 +289,9 @@ public class AppWebViewClient extends BaseWebViewClient {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (passView.isSaveChecked()) {
-                            SymeVexCFApp.getInstance().putString2("favsynchuser",
+                            SymeVexCFApp.getInstance().putStringPref("favsynchuser",
                                     passView.getUser());
-                            SymeVexCFApp.getInstance().putString2("favsynchpass",
+                            SymeVexCFApp.getInstance().putStringPref("favsynchpass",
                                     passView.getPass());
                         }
 

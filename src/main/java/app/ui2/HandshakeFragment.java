@@ -401,7 +401,7 @@ public class HandshakeFragment extends BaseWebFragment implements View.OnClickLi
 
     private void savePref(EditText inputView, String key) {
         String str = inputView.getText().toString();
-        SymeVexCFApp.getInstance().putString2(key, str);
+        SymeVexCFApp.getInstance().putStringPref(key, str);
     }
 
     private void hideQrEditor() {

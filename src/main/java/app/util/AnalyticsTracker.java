@@ -288,7 +288,7 @@ public final class AnalyticsTracker {
             String visitorId = SymeVexCFApp.getInstance().getStringPrefs("matomoVisitorId");
             if (visitorId == null) {
                 visitorId = matomoTracker.getVisitorId();
-                SymeVexCFApp.getInstance().putString2("matomoVisitorId", visitorId);
+                SymeVexCFApp.getInstance().putStringPref("matomoVisitorId", visitorId);
             } else {
                 matomoTracker.setVisitorId(visitorId);
             }

@@ -127,7 +127,7 @@ public class PermissionHelper {
      * clearIfExpired to read back.
      */
     public static void recordRequestTime(String key) {
-        SymeVexCFApp.getInstance().putString2(key,
+        SymeVexCFApp.getInstance().putStringPref(key,
                 Long.toString(System.currentTimeMillis()));
     }
 

@@ -159,7 +159,7 @@ public class DetailJobsTest {
         assertTrue(((TextView) row.findViewById(R.id.component_detail_btn)).getText().toString()
                 .startsWith("Acme product brochure ("));
         // the "don't ask again" answer of the confirmation (Robolectric's showDialog drops the dialog's arguments)
-        de.teldatix.android.eyeguidecf.SymeVexCFApp.getInstance().putString2("downloadResource", "true");
+        de.teldatix.android.eyeguidecf.SymeVexCFApp.getInstance().putStringPref("downloadResource", "true");
         row.performClick();
         final Intent[] view = new Intent[1];
         assertTrue(AppRun.waitFor(() -> {

@@ -75,7 +75,7 @@ public class PermissionAndConfigTest {
         assertFalse(PermissionHelper.isExpired(key, PermissionHelper.dayWindow));
         assertFalse(PermissionHelper.clearIfExpired(key, PermissionHelper.dayWindow));
 
-        SymeVexCFApp.getInstance().putString2(key, Long.toString(System.currentTimeMillis() - PermissionHelper.dayMillis - 1000));
+        SymeVexCFApp.getInstance().putStringPref(key, Long.toString(System.currentTimeMillis() - PermissionHelper.dayMillis - 1000));
         assertTrue(PermissionHelper.isExpired(key, PermissionHelper.dayWindow));
         assertFalse(PermissionHelper.isExpired(key, 2 * PermissionHelper.dayMillis));
         assertTrue(PermissionHelper.clearIfExpired(key, PermissionHelper.dayWindow));

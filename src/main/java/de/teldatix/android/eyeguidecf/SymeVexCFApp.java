@@ -239,7 +239,7 @@ final public class SymeVexCFApp extends BaseApplication {
 
             AppLogger.info("Setting storage location to: " + storageLocation.toString());
 
-            putInt2("storageLocation", storageLocation.ordinal());
+            putIntPref("storageLocation", storageLocation.ordinal());
         } else {
             storageLocation = StorageManager.StorageLocation.values()[stringIndex];
             AppLogger.info("Storage location is: " + storageLocation);
@@ -431,7 +431,7 @@ final public class SymeVexCFApp extends BaseApplication {
                 + "_prefs", Context.MODE_PRIVATE);
 
         contentCache = new ContentSyncManager();
-        putBoolean2("showRotationHint", true);
+        putBooleanPref("showRotationHint", true);
 
         // init app globals
         final int maxMemory = (int) Runtime.getRuntime().maxMemory();
@@ -463,22 +463,22 @@ final public class SymeVexCFApp extends BaseApplication {
     }
 
     synchronized public void putSuffixedLong(String key, long l) {
-        putLong2(suffixKey(key), l);
+        putLongPref(suffixKey(key), l);
     }
 
     synchronized public void putSuffixedString(String key, String value) {
         prefs.edit().putString(suffixKey(key), value).apply();
     }
 
-    synchronized public void putBoolean2(String key, boolean value) {
+    synchronized public void putBooleanPref(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    synchronized public void putInt2(String key, int value) {
+    synchronized public void putIntPref(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
-    synchronized public void putLong2(String key, long value) {
+    synchronized public void putLongPref(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
@@ -497,11 +497,11 @@ final public class SymeVexCFApp extends BaseApplication {
         return aString;
     }
 
-    synchronized public void putString2(String key, String value) {
+    synchronized public void putStringPref(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    synchronized public void putStringSet2(String key, Set<String> value) {
+    synchronized public void putStringSetPref(String key, Set<String> value) {
         prefs.edit().putStringSet(key, value).apply();
     }
 
@@ -624,7 +624,7 @@ final public class SymeVexCFApp extends BaseApplication {
 
         String testDevice = uri.getQueryParameter("testDevice");
         if (testDevice != null) {
-            putString2("fcmTestDevice", testDevice);
+            putStringPref("fcmTestDevice", testDevice);
             if (AppSettings.isPushNotificationsEnabled()) {
                 PushHelper.restartReceiver();
             } else {
@@ -637,7 +637,7 @@ final public class SymeVexCFApp extends BaseApplication {
         String kioskTimeoutParm = uri.getQueryParameter("kioskTimeout");
         if (kioskTimeoutParm != null) {
             try {
-                putLong2("kioskTimeout", Long.parseLong(kioskTimeoutParm));
+                putLongPref("kioskTimeout", Long.parseLong(kioskTimeoutParm));
             } catch (NumberFormatException ignored) {
             }
         }
@@ -645,34 +645,34 @@ final public class SymeVexCFApp extends BaseApplication {
         String kioskAdTimeoutParm = uri.getQueryParameter("kioskAdTimeout");
         if (kioskAdTimeoutParm != null) {
             try {
-                putLong2("kioskAdTimeout", Long.parseLong(kioskAdTimeoutParm));
+                putLongPref("kioskAdTimeout", Long.parseLong(kioskAdTimeoutParm));
             } catch (NumberFormatException ignored) {
             }
         }
 
         String kioskAdSpecParm = uri.getQueryParameter("kioskAdSpec");
         if (kioskAdSpecParm != null) {
-            putString2("kioskAdSpec", kioskAdSpecParm);
+            putStringPref("kioskAdSpec", kioskAdSpecParm);
         }
 
         String kioskBannerParm = uri.getQueryParameter("kioskTopBannerId");
         if (kioskBannerParm != null) {
-            putString2("kioskTopBannerId", kioskBannerParm);
+            putStringPref("kioskTopBannerId", kioskBannerParm);
         }
 
         String kioskBannerDestParm = uri.getQueryParameter("kioskTopBannerDestination");
         if (kioskBannerDestParm != null) {
-            putString2("kioskTopBannerDestination", kioskBannerDestParm);
+            putStringPref("kioskTopBannerDestination", kioskBannerDestParm);
         }
 
         String kioskHomeParm = uri.getQueryParameter("kioskHome");
         if (kioskHomeParm != null) {
-            putString2("kioskHome", kioskHomeParm);
+            putStringPref("kioskHome", kioskHomeParm);
         }
 
         String customTrackingParm = uri.getQueryParameter("customTrackingId");
         if (customTrackingParm != null) {
-            putString2("customTrackingId", customTrackingParm);
+            putStringPref("customTrackingId", customTrackingParm);
         }
 
         prefs.edit().putString("kcheck_url", checkUrl)
@@ -938,7 +938,7 @@ final public class SymeVexCFApp extends BaseApplication {
     }
 
     public synchronized void putSuffixedBoolean(String key, boolean value) {
-        putBoolean2(suffixKey(key), value);
+        putBooleanPref(suffixKey(key), value);
     }
 
     public String getVehicleImageUrl() {

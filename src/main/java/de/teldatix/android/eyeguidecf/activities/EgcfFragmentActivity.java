@@ -634,7 +634,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
             selectTab(item.getType());
         }
         overlayShowing = false;
-        SymeVexCFApp.getInstance().putBoolean2("showTabHighlighting", false);
+        SymeVexCFApp.getInstance().putBooleanPref("showTabHighlighting", false);
     }
 
     private void showTabHighlight(TileItem.TileType type) {
@@ -1333,7 +1333,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         if (!redirectIfNotReady(null, false)) {
             if (SymeVexCFApp.getInstance().hasBleFeature() && SymeVexCFApp.getInstance().getBluetoothAdapter() != null) {
                 if (!SymeVexCFApp.getInstance().getBooleanSafe("bleHintShown", Boolean.FALSE)) {
-                    SymeVexCFApp.getInstance().putBoolean2("bleHintShown", true);
+                    SymeVexCFApp.getInstance().putBooleanPref("bleHintShown", true);
                     showDialog(22);
                 } else if (AppSettings.isBleServiceEnabled() && !permissionFlowActive) {
                     restartPermissionFlow();

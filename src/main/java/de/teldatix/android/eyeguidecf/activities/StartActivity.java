@@ -113,7 +113,7 @@ public final class StartActivity extends BaseActivity implements
 	// the very first call stores the marker and counts as first start
 	private boolean isFirstStart() { 
 		if (SymeVexCFApp.getInstance().getStringPrefsDefault("true", null) == null) {
-			SymeVexCFApp.getInstance().putString2("true", "false");
+			SymeVexCFApp.getInstance().putStringPref("true", "false");
 			return true;
 		} else {
 			return ContentSyncManager.needsInstall();
@@ -270,7 +270,7 @@ public final class StartActivity extends BaseActivity implements
 		
 		String listUpdate = SymeVexCFApp.getInstance().getStringPrefsDefault("listUpdateInterval", null);
 		if (listUpdate == null) {
-			SymeVexCFApp.getInstance().putString2("listUpdateInterval", UpdateInterval.ON_START.name());
+			SymeVexCFApp.getInstance().putStringPref("listUpdateInterval", UpdateInterval.ON_START.name());
 			listUpdate = SymeVexCFApp.getInstance().getStringPrefsDefault("listUpdateInterval", null);
 		}
 		// valueOf throws if the stored name matches no enum constant.
@@ -446,7 +446,7 @@ public final class StartActivity extends BaseActivity implements
 		toast.show();
 		SymeVexCFApp.getInstance().logStorageInfo();
 		checkFavoriteTakeOver();
-		SymeVexCFApp.getInstance().putBoolean2("checkFavChanges", true);
+		SymeVexCFApp.getInstance().putBooleanPref("checkFavChanges", true);
 	}
 
 	/**
@@ -524,7 +524,7 @@ public final class StartActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onLoaded(final String message, final List<ContentItem> updates) {
-		SymeVexCFApp.getInstance().putString2("lastUpdateCheck", Long.toString(System.currentTimeMillis()));
+		SymeVexCFApp.getInstance().putStringPref("lastUpdateCheck", Long.toString(System.currentTimeMillis()));
 		if (updates != null && updates.size() > 0) {
 			updateMessage = message;
 			pendingUpdateItems = updates;

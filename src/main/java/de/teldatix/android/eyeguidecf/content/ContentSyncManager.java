@@ -156,7 +156,7 @@ public final class ContentSyncManager {
 
     private static void putStoredVersion(final CacheTarget type, final long value) {
         final String key = getTypeKey(type, false);
-        SymeVexCFApp.getInstance().putString2(key, Long.toString(value));
+        SymeVexCFApp.getInstance().putStringPref(key, Long.toString(value));
     }
 
     public static String getTypeKey(final CacheTarget type, final boolean includeLang) {
@@ -229,7 +229,7 @@ public final class ContentSyncManager {
         // prepareFiles.
         String isPress = SymeVexCFApp.getInstance().getStringPrefsDefault("pressVersion", "false");
         if (isPress.equals("true"))
-            SymeVexCFApp.getInstance().putString2("switchToPressVersion", "true");
+            SymeVexCFApp.getInstance().putStringPref("switchToPressVersion", "true");
 
         File dir = new File(getStorageDir(type), Long.toString(aver));
         dir.mkdirs();
@@ -602,7 +602,7 @@ public final class ContentSyncManager {
                     }
                 }
 
-                SymeVexCFApp.getInstance().putString2("switchToPressVersion", "false");
+                SymeVexCFApp.getInstance().putStringPref("switchToPressVersion", "false");
             }
             
             if (imgv) {

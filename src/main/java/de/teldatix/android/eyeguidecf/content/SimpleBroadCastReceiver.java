@@ -50,7 +50,7 @@ public final class SimpleBroadCastReceiver extends BroadcastReceiver {
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(SymeVexCFApp.getInstance().getApplicationContext(), newCode, notificationIntent, flags);
 
-        SymeVexCFApp.getInstance().putInt2("notification_last_used_code", newCode);
+        SymeVexCFApp.getInstance().putIntPref("notification_last_used_code", newCode);
 
         AlarmManager alarmManager;
         alarmManager = (AlarmManager) SymeVexCFApp.getInstance().getSystemService(Context.ALARM_SERVICE);

@@ -101,7 +101,7 @@ public class ContentSyncRulesTest {
 
         for (CacheTarget type : new CacheTarget[]{CacheTarget.DATABASE, CacheTarget.PICTURES, CacheTarget.WEB}) {
             long bundled = ContentSyncManager.getBundledVersion(type);
-            SymeVexCFApp.getInstance().putString2(ContentSyncManager.getTypeKey(type, false), Long.toString(bundled));
+            SymeVexCFApp.getInstance().putStringPref(ContentSyncManager.getTypeKey(type, false), Long.toString(bundled));
             assertTrue(new File(ContentSyncManager.getStorageDir(type), Long.toString(bundled)).mkdirs());
         }
         assertFalse(ContentSyncManager.needsInstall());
@@ -114,7 +114,7 @@ public class ContentSyncRulesTest {
 
     @Test
     public void contentFilesLiveInTheStoredVersionWithEnglishFallback() throws IOException {
-        SymeVexCFApp.getInstance().putString2("data", "7");
+        SymeVexCFApp.getInstance().putStringPref("data", "7");
         Locale.setDefault(Locale.GERMAN);
         File en = new File(StorageManager.INSTANCE.getDataDir(), "7/en");
         assertTrue(en.mkdirs());
@@ -146,8 +146,8 @@ public class ContentSyncRulesTest {
 
     @Test
     public void contentListOffersOnlyNewerVersionsAndDownloadsTheirFiles() throws Exception {
-        SymeVexCFApp.getInstance().putString2("pics", "1");
-        SymeVexCFApp.getInstance().putString2("data", "3");
+        SymeVexCFApp.getInstance().putStringPref("pics", "1");
+        SymeVexCFApp.getInstance().putStringPref("data", "3");
         listBody = "{\"message\":\"New content ($(SIZE))\",\"items\":["
                 + "{\"type\":\"pics\",\"version\":\"2\",\"files\":[{\"name\":\"pics_2.zip\",\"size\":120}]},"
                 + "{\"type\":\"data\",\"version\":\"3\",\"files\":[{\"name\":\"data_3.zip\",\"size\":50}]},"

@@ -148,7 +148,7 @@ public class NotificationAlarmsTest {
         new TimedNotificationManager();
 
         // the user opens the app; no content update comes between (list updates set to never)
-        SymeVexCFApp.getInstance().putString2("listUpdateInterval", "NEVER");
+        SymeVexCFApp.getInstance().putStringPref("listUpdateInterval", "NEVER");
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AppRun run = AppRun.launch(null);
         try {

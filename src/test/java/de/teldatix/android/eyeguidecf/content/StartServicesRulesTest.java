@@ -53,8 +53,8 @@ public class StartServicesRulesTest {
 
     @Before
     public void writeConfigs() throws IOException {
-        SymeVexCFApp.getInstance().putString2("data", "1");
-        SymeVexCFApp.getInstance().putString2("pics", "1");
+        SymeVexCFApp.getInstance().putStringPref("data", "1");
+        SymeVexCFApp.getInstance().putStringPref("pics", "1");
         dataDir = new File(StorageManager.INSTANCE.getDataDir(), "1");
         write(new File(dataDir, "config.plist"), "<key>hallStandSeparator</key><string>/</string>");
         write(new File(dataDir, "urlconfig.plist"), "<key>kapp_name_base</key><string>fair</string>");
@@ -86,7 +86,7 @@ public class StartServicesRulesTest {
         SymeVexCFApp.getInstance().loadConfigs();
         assertNotNull(SymeVexCFApp.getInstance().getPushConfig());
         AppSettings.setInterests(new HashSet<>(Arrays.asList("press")));
-        SymeVexCFApp.getInstance().putBoolean2("talk_reminders", false);
+        SymeVexCFApp.getInstance().putBooleanPref("talk_reminders", false);
         AlarmManager alarms = (AlarmManager) SymeVexCFApp.getInstance().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
 

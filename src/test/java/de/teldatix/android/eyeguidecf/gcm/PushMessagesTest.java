@@ -107,7 +107,7 @@ public class PushMessagesTest {
         assertEquals(null, shadowOf(app).getNextStartedService());
         assertEquals(3, notifications().size());
 
-        SymeVexCFApp.getInstance().putBoolean2("pushNotificationsEnabled", false);
+        SymeVexCFApp.getInstance().putBooleanPref("pushNotificationsEnabled", false);
         receive("message", "Silent");
         assertEquals(3, notifications().size());
     }

@@ -25,7 +25,7 @@ public class PushRegistrationRulesTest {
     @Test
     public void registrationUrlCarriesTokenSettingsAndInterests() throws Exception {
         SymeVexCFApp app = SymeVexCFApp.getInstance();
-        app.putString2("data", "1");
+        app.putStringPref("data", "1");
         File dir = new File(StorageManager.INSTANCE.getDataDir(), "1");
         String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>";
         StorageManager.INSTANCE.writeString(new File(dir, "config.plist"), head + "</dict></plist>", false);
@@ -42,7 +42,7 @@ public class PushRegistrationRulesTest {
         assertEquals("http://127.0.0.1:1/push?p=android&app=fair&push=fair&t=a+b&alert=enabled&lang=en"
                 + "&dev=production&topics=press", url);
 
-        app.putBoolean2("pushNotificationsEnabled", false);
+        app.putBooleanPref("pushNotificationsEnabled", false);
         assertTrue(ReceiverService.buildPushUrl("a b").contains("alert=disabled"));
     }
 }
