@@ -1153,9 +1153,9 @@ public abstract class DetailFragment extends BaseWebFragment {
 
                     // The cancelled text wins over the time changed text. Both are rendered as
                     // HTML.
-                    if (talk.hasFlagBit4096()) {
+                    if (talk.hasCancelledFlag()) {
                         timeBt.setText(Html.fromHtml(getString(R.string.cancelled)));
-                    } else if (talk.hasFlagBit16384()) {
+                    } else if (talk.hasTimeChangedFlag()) {
                         timeBt.setText(Html.fromHtml(getString(R.string.time_changed, sessionRange)));
                     } else {
                         timeBt.setText(sessionRange);

@@ -208,7 +208,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                 final LinearLayout row = (LinearLayout) layoutInflater.inflate(R.layout.row_detail_view_stand_link, null);
                 final Button mapButton = row.findViewById(R.id.details_stand_location_bt);
                 mapButton.setVisibility(View.VISIBLE);
-                if (talk.hasFlagBit8192())
+                if (talk.hasRoomChangedFlag())
                     mapButton.setText(Html.fromHtml(getString(R.string.room_changed, locationText)));
                 else
                     mapButton.setText(locationText);
@@ -1016,17 +1016,17 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         // is not clickable and has no export button.
         String timeStr = AppUtils.formatDateRangeWithDate(talk.getStartDate(), talk.getEndDate());
         if (!TextUtils.isEmpty(timeStr)) {
-            if (talk.hasFlagBit16384()) {
+            if (talk.hasTimeChangedFlag()) {
                 String timeChangedStr = getString(R.string.time_changed, timeStr);
                 beginButton.setText(Html.fromHtml(timeChangedStr));
-            } else if (talk.hasFlagBit4096()) {
+            } else if (talk.hasCancelledFlag()) {
                 beginButton.setText(Html.fromHtml(getString(R.string.cancelled)));
                 beginButton.setClickable(false);
             } else {
                 beginButton.setText(timeStr);
             }
             beginButton.setVisibility(View.VISIBLE);
-            if (!talk.hasFlagBit4096())
+            if (!talk.hasCancelledFlag())
                 exportTalkButton.setVisibility(View.VISIBLE);
         }
 
@@ -1066,7 +1066,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
     @Override
     protected Spanned formatStandTitle(Stand2 stand, String standName) {
-        if (talk.hasFlagBit8192())
+        if (talk.hasRoomChangedFlag())
             return Html.fromHtml(getString(R.string.room_changed, standName));
         else
             return super.formatStandTitle(stand, standName);

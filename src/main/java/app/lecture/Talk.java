@@ -175,7 +175,7 @@ public class Talk extends MultiValueItem implements Named, Labeled {
             String location = getLocation();
             // The prefix is added before the length check, so it counts toward the 20-character
             // limit.
-            if (hasFlagBit8192()) {
+            if (hasRoomChangedFlag()) {
                 location = "\u26a0\ufe0f\ufe0f\u00a0" + location;
             }
             // More than 20 characters are cut to the first 19 plus an ellipsis, so at most 20
@@ -328,7 +328,7 @@ public class Talk extends MultiValueItem implements Named, Labeled {
         return !TextUtils.isEmpty(getParentId()) && !"-1".equalsIgnoreCase(getParentId());
     }
 
-    public boolean hasFlagBit4096() {
+    public boolean hasCancelledFlag() {
         return hasFlag(4096);
     }
 
@@ -336,11 +336,11 @@ public class Talk extends MultiValueItem implements Named, Labeled {
         return hasFlag(2);
     }
 
-    public boolean hasFlagBit8192() {
+    public boolean hasRoomChangedFlag() {
         return hasFlag(8192);
     }
 
-    public boolean hasFlagBit16384() {
+    public boolean hasTimeChangedFlag() {
         return hasFlag(16384);
     }
 

@@ -127,11 +127,11 @@ public final class TalkItemHolder extends ModeViewHolder {
         boolean isModified = false;
 
         // check change and cancel flags
-        if (talk.hasFlagBit16384()) {
+        if (talk.hasTimeChangedFlag()) {
             // time has been changed
             strDateTime = SymeVexCFApp.getInstance().getString(R.string.item_changed, strDateTime);
             isModified = true;
-        } else if (talk.hasFlagBit4096()) {
+        } else if (talk.hasCancelledFlag()) {
             // talk has been cancelled
             strDateTime = SymeVexCFApp.getInstance().getString(R.string.cancelled);
             talkLocation = null;
@@ -140,7 +140,7 @@ public final class TalkItemHolder extends ModeViewHolder {
 
         // The location-change flag (8192) is applied only when a location is shown.
         if (!TextUtils.isEmpty(talkLocation)) {
-            if (talk.hasFlagBit8192()) {
+            if (talk.hasRoomChangedFlag()) {
                 // change location
                 talkLocation = SymeVexCFApp.getInstance().getString(R.string.item_changed, talkLocation);
                 isModified = true;

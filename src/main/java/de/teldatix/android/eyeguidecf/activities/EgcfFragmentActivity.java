@@ -1441,7 +1441,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         List<Talk> talks = RequestFactory.getFavoriteTalks();
         ArrayList<Object> changedIds = new ArrayList<>();
         for (Talk talk : talks) {
-            if (!talk.hasFlagBit16384() && !talk.hasFlagBit8192() && !talk.hasFlagBit4096()) {
+            if (!talk.hasTimeChangedFlag() && !talk.hasRoomChangedFlag() && !talk.hasCancelledFlag()) {
                 continue;
             }
             changedIds.add(talk.getId());

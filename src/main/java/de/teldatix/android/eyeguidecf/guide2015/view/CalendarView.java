@@ -674,9 +674,9 @@ public final class CalendarView extends View {
             // paint and only the lines after it are red.
             linePos += fontMetrics.descent + fontMetrics.leading;
 
-            // For entries with hasFlagBit8192, the line containing the venue label turns on red
+            // For entries with hasRoomChangedFlag, the line containing the venue label turns on red
             // text for following lines until an empty line.
-            if (eb.getEntry() != null && eb.getEntry().hasFlagBit8192()
+            if (eb.getEntry() != null && eb.getEntry().hasRoomChangedFlag()
                     && txt.contains(SymeVexCFApp.getInstance().getString(R.string.talk_venue_text))) {
 
                 useHighlight = true;
