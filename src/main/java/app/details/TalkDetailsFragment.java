@@ -992,8 +992,8 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
             parentTalkButton.setVisibility(View.GONE);
         }
         setFavoriteButton(talk.getTitle(), talk, this);
-        if (!TextUtils.isEmpty(talk.getSubtitle3())) {
-            subtitleView.setText(talk.getSubtitle3());
+        if (!TextUtils.isEmpty(talk.getTalkSubtitle())) {
+            subtitleView.setText(talk.getTalkSubtitle());
             subtitleView.setVisibility(View.VISIBLE);
         }
         refreshDetails();
@@ -1030,9 +1030,9 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                 exportTalkButton.setVisibility(View.VISIBLE);
         }
 
-        if (!TextUtils.isEmpty(talk.getCategory2())) {
+        if (!TextUtils.isEmpty(talk.getTalkCategory())) {
             categoryText.setVisibility(View.VISIBLE);
-            categoryText.setText(talk.getCategory2());
+            categoryText.setText(talk.getTalkCategory());
         } else {
             categoryText.setVisibility(View.GONE);
         }

@@ -346,7 +346,7 @@ public class Talk extends MultiValueItem implements Named, Labeled {
 
     /**
      * These three overrides return fixed column and table names, not talk data. The talk's own
-     * subtitle and category come from getSubtitle3 and getCategory2.
+     * subtitle and category come from getTalkSubtitle and getTalkCategory.
      */
     @Override
     public String getSubtitle() {
@@ -379,7 +379,7 @@ public class Talk extends MultiValueItem implements Named, Labeled {
         return zipCode;
     }
 
-    public String getCategory2() {
+    public String getTalkCategory() {
         return category;
     }
 
@@ -464,8 +464,8 @@ public class Talk extends MultiValueItem implements Named, Labeled {
         // lines are title, category, then the location or else joinWithComma(), then keywords.
         if (TextUtils.isEmpty(cachedDescription)) {
             cachedDescription = getRawTitle();
-            if (!TextUtils.isEmpty(getCategory2())) {
-                cachedDescription = joinWithNewline(cachedDescription, getCategory2());
+            if (!TextUtils.isEmpty(getTalkCategory())) {
+                cachedDescription = joinWithNewline(cachedDescription, getTalkCategory());
             }
             if (!TextUtils.isEmpty(getLocation())) {
                 cachedDescription = joinWithNewline(cachedDescription, getLocation());
@@ -522,7 +522,7 @@ public class Talk extends MultiValueItem implements Named, Labeled {
         return address;
     }
 
-    public String getSubtitle3() {
+    public String getTalkSubtitle() {
         return subtitle;
     }
 

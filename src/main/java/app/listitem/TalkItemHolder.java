@@ -247,7 +247,7 @@ public final class TalkItemHolder extends ModeViewHolder {
             }
         }
 
-        ListItemUtils.setTextOrHide(talk.getCategory2(), categoryText);
+        ListItemUtils.setTextOrHide(talk.getTalkCategory(), categoryText);
         // Flag 16 highlights the row, and 0 clears any earlier highlight.
         itemView.setBackgroundColor(talk.hasFlag(16) ? getCachedMode() : 0);
 

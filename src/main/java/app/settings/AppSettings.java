@@ -633,8 +633,8 @@ public class AppSettings {
         String link = null;
 
         Map<String, String> votingCategoryLinks = SymeVexCFApp.getInstance().getUiCustomConfig().getStringMap("votingCategoryLinks");
-        if (votingCategoryLinks != null && !TextUtils.isEmpty(talk.getCategory2())) {
-            link = votingCategoryLinks.get(talk.getCategory2());
+        if (votingCategoryLinks != null && !TextUtils.isEmpty(talk.getTalkCategory())) {
+            link = votingCategoryLinks.get(talk.getTalkCategory());
         }
 
         if (link == null) {

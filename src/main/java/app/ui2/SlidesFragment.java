@@ -90,7 +90,7 @@ public class SlidesFragment extends WebLoadingFragment {
 				String dateTime = AppUtils.formatDateRange(t.getStartDate(), t.getEndDate(), false);
 
 				webView.loadUrl(String.format("javascript: addSession(%s, %s, %s, %s, %s);", StringUtils.quoteJs(t.getId()),
-						StringUtils.quoteJs(t.getCategory2()), StringUtils.quoteJs(t.getTitle()), StringUtils.quoteJs(dateTime),
+						StringUtils.quoteJs(t.getTalkCategory()), StringUtils.quoteJs(t.getTitle()), StringUtils.quoteJs(dateTime),
 						StringUtils.quoteJs(t.getDisplayLocation())));
 			}
 			webView.loadUrl("javascript: showSlides();");
