@@ -2069,7 +2069,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                 body = job.getJobTitle();
                 app.exhibitor.Company company = job.getFirma();
                 if (company != null) {
-                    body += "\n\n" + company.getName2();
+                    body += "\n\n" + company.getCompanyName();
                 }
 
                 if (data == null) {

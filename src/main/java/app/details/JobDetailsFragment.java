@@ -100,7 +100,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 		companiesContainer.setVisibility(View.VISIBLE);
 		Company company  = job.getFirma();
 		TextView companyTitle = (TextView) rootView.findViewById(R.id.job_details_company_title);
-		companyTitle.setText(company.getName2());
+		companyTitle.setText(company.getCompanyName());
 		File logoFile = StorageManager.INSTANCE.getLogoFile(company.getLogo());
 		if (logoFile != null) {
 			Bitmap bitmap = SymeVexCFApp.getInstance().getBitmapCache().loadBitmap(logoFile);

@@ -75,7 +75,7 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 		// cache is rebuilt on every call. titleCache does not take part in equals and hashCode,
 		// so filling it changes neither.
 		if (TextUtils.isEmpty(titleCache)) {
-			titleCache = joinWithNewline(getName2(), joinWithComma());
+			titleCache = joinWithNewline(getCompanyName(), joinWithComma());
 			if (!TextUtils.isEmpty(getKeywords())) {
 				titleCache = joinWithNewline(titleCache, getKeywords());
 			}
@@ -341,7 +341,7 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 		return logo;
 	}
 
-	public String getName2() {
+	public String getCompanyName() {
 		return name;
 	}
 
@@ -368,7 +368,7 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 
 	@Override
 	public String getTitle() {
-		return getName2();
+		return getCompanyName();
 	}
 
 	public boolean hasParent() {
@@ -410,7 +410,7 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 
 	@Override
 	public String getName() {
-		// Returns the sort order, not the company name. Use getName2 or getTitle for the name.
+		// Returns the sort order, not the company name. Use getCompanyName or getTitle for the name.
 		return sortOrder;
 	}
 

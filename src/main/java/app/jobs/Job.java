@@ -156,7 +156,7 @@ public final class Job extends FlaggedItem implements Named, Labeled {
         if (TextUtils.isEmpty(cachedDisplayTitle)) {
             cachedDisplayTitle = getJobTitle();
             if (getFirma() != null) {
-                cachedDisplayTitle = joinWithNewline(cachedDisplayTitle, getFirma().getName2());
+                cachedDisplayTitle = joinWithNewline(cachedDisplayTitle, getFirma().getCompanyName());
                 cachedDisplayTitle = joinWithNewline(cachedDisplayTitle, getFirma().joinWithComma());
             }
         }

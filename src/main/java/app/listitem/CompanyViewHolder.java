@@ -174,7 +174,7 @@ public final class CompanyViewHolder
             }
         }
 
-        nameView.setText(company.getName2());
+        nameView.setText(company.getCompanyName());
 
         // check if a redirection is inserted as information field
         if (company.hasFlag(2) && company.hasParent())
@@ -183,7 +183,7 @@ public final class CompanyViewHolder
             Company redirection = RequestFactory.fetchCompany(company.getParentId());
             if (redirection != null)
             {
-                infoView.setText(getItemView().getContext().getString(R.string.cross_ref_see) + " " + redirection.getName2());
+                infoView.setText(getItemView().getContext().getString(R.string.cross_ref_see) + " " + redirection.getCompanyName());
                 infoView.setVisibility(View.VISIBLE);
             }
             else

@@ -85,9 +85,9 @@ public final class JobViewHolder extends ModeViewHolder {
 			if (!TextUtils.isEmpty(text)) {
 				// Shows "name2 - info", or just name2 when there is no info text. With no company
 				// the text is empty and the info line is hidden.
-				text = company.getName2() + " - " + text;
+				text = company.getCompanyName() + " - " + text;
 			} else {
-				text = company.getName2();
+				text = company.getCompanyName();
 			}
 		} else {
 			text = "";
