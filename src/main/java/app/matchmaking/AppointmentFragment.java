@@ -75,7 +75,7 @@ public class AppointmentFragment
                         private void onConfirmClicked(DialogInterface dialog, int which) {
                             // The appointment id is read when the dialog is confirmed, not when
                             // the listener is created.
-                            AppointmentRequests.confirmAppointment(getContext(), getAppointment().getId2(), new MatchmakingUtils.ErrorHandlingCallback(getContext(), response -> onRequestSucceeded(response)));
+                            AppointmentRequests.confirmAppointment(getContext(), getAppointment().getAppointmentId(), new MatchmakingUtils.ErrorHandlingCallback(getContext(), response -> onRequestSucceeded(response)));
                         }
 
                         @Override
@@ -96,7 +96,7 @@ public class AppointmentFragment
                         private void onConfirmClicked(DialogInterface dialog, int which) {
                             // Rejecting a request sends the same cancel call as cancelling a
                             // confirmed appointment. Both end in MAStatusCancelled.
-                            AppointmentRequests.cancelAppointment(getContext(), getAppointment().getId2(), new MatchmakingUtils.ErrorHandlingCallback(getContext(), response -> onRequestSucceeded(response)));
+                            AppointmentRequests.cancelAppointment(getContext(), getAppointment().getAppointmentId(), new MatchmakingUtils.ErrorHandlingCallback(getContext(), response -> onRequestSucceeded(response)));
                         }
 
                         @Override
@@ -119,7 +119,7 @@ public class AppointmentFragment
                     }
 
                     private void onConfirmClicked(DialogInterface dialog, int which) {
-                        AppointmentRequests.cancelAppointment(getContext(), getAppointment().getId2(), new MatchmakingUtils.ErrorHandlingCallback(getContext(), response -> onRequestSucceeded(response)));
+                        AppointmentRequests.cancelAppointment(getContext(), getAppointment().getAppointmentId(), new MatchmakingUtils.ErrorHandlingCallback(getContext(), response -> onRequestSucceeded(response)));
                     }
 
                     @Override

@@ -63,7 +63,7 @@ public class Appointment extends Talk {
         Appointment a = new Appointment();
 
         // itemId gets an "MA." prefix, e.g. "42" becomes "MA.42"; id keeps the bare value for
-        // getId2().
+        // getAppointmentId().
         a.itemId = "MA." + jo.getString("id");
         a.id = jo.getString("id");
         a.occupancyId = jo.optString("room_occupancy_id");
@@ -174,7 +174,7 @@ public class Appointment extends Talk {
         return false;
     }
 
-    public String getId2() {
+    public String getAppointmentId() {
         return id;
     }
 

@@ -588,7 +588,7 @@ public class MatchmakingJobsTest {
     /** The app's appointment with the server's id, or null. */
     private static app.model4.Appointment appointment(String id) {
         for (app.model4.Appointment a : new ArrayList<>(MatchmakingManager.getInstance().appointments)) {
-            if (id.equals(a.getId2())) return a;
+            if (id.equals(a.getAppointmentId())) return a;
         }
         return null;
     }

@@ -176,7 +176,7 @@ public class MatchmakingManagerTest {
         assertEquals(1, BadgeManager.getInstance().getCount(BadgeManager.BadgeType.MATCHMAKING_APPOINTMENT_REQUESTS));
         assertTrue(manager.appointments.get(0).isRequestedByOther());
 
-        mm.call(cb -> AppointmentRequests.confirmAppointment(mm.activity, manager.appointments.get(0).getId2(), cb));
+        mm.call(cb -> AppointmentRequests.confirmAppointment(mm.activity, manager.appointments.get(0).getAppointmentId(), cb));
         manager.refreshMatches();
         mm.await(() -> BadgeManager.getInstance().getCount(BadgeManager.BadgeType.MATCHMAKING_APPOINTMENT_REQUESTS) == 0);
     }
