@@ -89,7 +89,7 @@ public abstract class ExportTask extends AsyncTask<Void, Object, Object> impleme
 		}
 	}
 
-	public void setMessage2(final String message) {
+	public void setMessage(final String message) {
 		progressDialog.setMessage(message);
 	}
 

@@ -73,7 +73,7 @@ public class FavouritesExportFragment extends BaseWebFragment
             selectedDownscale = downscaleGroup.getCheckedRadioButtonId();
             ZipExportTask task = new ZipExportTask(getContext(), selectedScaleFactor());
             task.onIndexMoved(fileCount);
-            task.setMessage2(getString(R.string.share_zip_scaling));
+            task.setMessage(getString(R.string.share_zip_scaling));
             task.execute();
         }
     }

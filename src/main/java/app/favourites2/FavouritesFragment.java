@@ -195,7 +195,7 @@ public class FavouritesFragment extends EntityListFragment implements RoundTripC
 			file.delete();
 		}
 		final ZipExportTask widgetTask = new ZipExportTask(getContext());
-		widgetTask.setMessage2(getString(R.string.share_zip_downloads));
+		widgetTask.setMessage(getString(R.string.share_zip_downloads));
 		widgetTask.execute();
 	}
 
