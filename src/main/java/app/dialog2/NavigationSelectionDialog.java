@@ -134,9 +134,9 @@ public class NavigationSelectionDialog extends DialogFragment implements PlanPag
         RouteMapManager.NavPoint current = rmm.getDestination();
         if (current != null) {
             if (current.getPoi() != null) {
-                targetTabs.setSelection2(current.getPoi());
+                targetTabs.setSelection(current.getPoi());
             } else {
-                targetTabs.setSelection2(current.getPlace());
+                targetTabs.setSelection(current.getPlace());
             }
             selectionMode = 1;
         }

@@ -138,7 +138,7 @@ public class PlanPagerAdapter extends FragmentStatePagerAdapter implements
 	/**
 	 * Reaches only pages set up after this call. Existing fragments keep their selection.
 	 */
-	public void setSelection2(BaseItem selection) {
+	public void setSelection(BaseItem selection) {
 		this.selection = selection;
 	}
 
