@@ -212,7 +212,7 @@ public class PersonListFragment extends EntityListFragment implements KeyDownLis
             hintOverlay = new TourOverlayView(getContext());
             hintOverlay.setOnWebPageFinishedListener(new TourOverlayView.PageFinishedListener() {
                 @Override
-                public void onPageFinished2() {
+                public void onPageFinished() {
                     drawerLayout2.openDrawer(GravityCompat.END);
                 }
             });

@@ -98,7 +98,7 @@ public class TourOverlayView extends LinearLayout {
             @Override
             public void onPageFinished(WebView webView, String s) {
                 if (TourOverlayView.this.pageFinishedListener != null) {
-                    TourOverlayView.this.pageFinishedListener.onPageFinished2();
+                    TourOverlayView.this.pageFinishedListener.onPageFinished();
                 }
             }
         });
@@ -227,7 +227,7 @@ public class TourOverlayView extends LinearLayout {
     }
 
     public interface PageFinishedListener {
-        void onPageFinished2();
+        void onPageFinished();
     }
 
     public interface CloseListener {
