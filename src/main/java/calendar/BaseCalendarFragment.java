@@ -75,14 +75,14 @@ public abstract class BaseCalendarFragment extends BaseWebFragment implements Ca
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final View root = inflater.inflate(getLayoutId2(), container, false);
+		final View root = inflater.inflate(getCalendarLayoutId(), container, false);
 		calendarView = (CalendarView)root.findViewById(R.id.static_ui_element_calendar_view);
 		calendarView.setOnTalkEntryClickedListener(this);
 		bindViews(root, savedInstanceState);
 		return root;
 	}
 
-	protected abstract int getLayoutId2();
+	protected abstract int getCalendarLayoutId();
 
 	protected abstract void bindViews(View view, Bundle savedInstanceState);
 

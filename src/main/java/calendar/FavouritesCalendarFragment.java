@@ -37,7 +37,7 @@ public final class FavouritesCalendarFragment extends BaseCalendarFragment imple
 	private Bundle pendingState;
 
 	@Override
-	protected int getLayoutId2()
+	protected int getCalendarLayoutId()
 	{
 		return R.layout.fragment_favourites_calendar;
 	}

@@ -51,7 +51,7 @@ public final class ThemesCalendarFragment extends BaseCalendarFragment implement
 	private Bundle pendingState;
 
 	@Override
-	protected int getLayoutId2()
+	protected int getCalendarLayoutId()
 	{
 		return R.layout.fragment_talks_themes_calendar;
 	}
