@@ -236,7 +236,7 @@ public abstract class SectionBuilderBase {
 							String newComparator = section.getLabeler().getKey(source, item);
 							if (!comparator.equals(newComparator)) {
 								comparator = newComparator;
-								addHeader(filtered, labels, headerPositions, section.getLabeler().getTitle2(source, item), new DisplayText(section.getLabeler().getDescription(source, item), comparator));
+								addHeader(filtered, labels, headerPositions, section.getLabeler().getSectionTitle(source, item), new DisplayText(section.getLabeler().getDescription(source, item), comparator));
 							}
 						}
 						break;
@@ -322,7 +322,7 @@ public abstract class SectionBuilderBase {
 						continue;
 					}
 					comparator = newComparator;
-					addNowNextSeparator(filtered, source, labels, headerPositions, section.getLabeler().getTitle2(source, item), new DisplayText(section.getLabeler().getDescription(source, item), comparator));
+					addNowNextSeparator(filtered, source, labels, headerPositions, section.getLabeler().getSectionTitle(source, item), new DisplayText(section.getLabeler().getDescription(source, item), comparator));
 				}
 			}
 			// Runs over the whole shared list, including earlier sections.

@@ -9,7 +9,7 @@ import java.util.List;
  * Sorts CUSTOM and NOW_NEXT sections and gives each item's group key, title and description.
  */
 public interface SectionLabeler extends Comparator<Item> {
-	String getTitle2(List<Item> items, Item item);
+	String getSectionTitle(List<Item> items, Item item);
 
 	String getKey(List<Item> items, Item item);
 

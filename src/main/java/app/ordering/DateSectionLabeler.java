@@ -18,7 +18,7 @@ public final class DateSectionLabeler implements SectionLabeler{
 
     @Override
     @SuppressWarnings("unchecked")
-    public String getTitle2(List categoryItems, Item item) {
+    public String getSectionTitle(List categoryItems, Item item) {
         return AppUtils.formatDayAndTime(((PressInfo)item).getDate(), true);
     }
 

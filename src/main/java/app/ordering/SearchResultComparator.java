@@ -31,7 +31,7 @@ public final class SearchResultComparator extends TitleComparator implements Sec
 
     @SuppressWarnings("unchecked")
     @Override
-    public String getTitle2(List companyItems, Item item) {
+    public String getSectionTitle(List companyItems, Item item) {
         if (needsSectionHeaders(companyItems)) {
             final Company i = (Company) item;
             // Expanded is checked before selected, so an item that is both lands in the top
@@ -107,7 +107,7 @@ public final class SearchResultComparator extends TitleComparator implements Sec
     }
 
     private static int sectionRank(Company company) {
-        // Expanded takes precedence over selected, as in getTitle2, getKey and getDescription.
+        // Expanded takes precedence over selected, as in getSectionTitle, getKey and getDescription.
         if (company.isExpanded()) {
             return 1;
         }

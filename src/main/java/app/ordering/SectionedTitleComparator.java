@@ -49,7 +49,7 @@ public class SectionedTitleComparator extends TitleComparator implements Section
 	}
 
 	@Override
-	public String getTitle2(List categoryItems, Item item) {
+	public String getSectionTitle(List categoryItems, Item item) {
 		return firstLetter(item);
 	}
 

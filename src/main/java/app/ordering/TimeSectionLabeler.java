@@ -54,7 +54,7 @@ public final class TimeSectionLabeler implements SectionLabeler{
 
     @Override
     @SuppressWarnings("unchecked")
-    public String getTitle2(List categoryItems, Item item) {
+    public String getSectionTitle(List categoryItems, Item item) {
         Talk selectedTalk = (Talk) item;
         // With showTime, sections are per hour and all-day talks share one section; otherwise
         // sections are per day.

@@ -62,7 +62,7 @@ public class TimeSeparatorLabeler implements SectionLabeler{
 
     @Override
     @SuppressWarnings("unchecked")
-    public String getTitle2(List categoryItems, Item item) {
+    public String getSectionTitle(List categoryItems, Item item) {
         return separatorLabel(categoryItems, item);
     }
 

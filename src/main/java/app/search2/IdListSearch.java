@@ -103,7 +103,7 @@ public class IdListSearch extends BaseSearch {
         }
 
         @Override
-        public String getTitle2(List<Item> result, Item item) {
+        public String getSectionTitle(List<Item> result, Item item) {
             return null;
         }
 

@@ -469,7 +469,7 @@ public class MatchmakingResultList extends AbstractResultList implements Section
             return this.title;
         }
 
-        public String getTitle2(List<Item> sortedResult, Item item) {
+        public String getSectionTitle(List<Item> sortedResult, Item item) {
             return this.title;
         }
 

@@ -358,7 +358,7 @@ public class ThemeFilterView extends LinearLayout implements SectionListener {
         }
 
         @Override
-        public String getTitle2(List<Item> items, Item item) {
+        public String getSectionTitle(List<Item> items, Item item) {
             Topic theme = (Topic) item;
 
             String key = new TopicQuery().loadItem(LoadMode.LIST, theme.getParentId()).getTitle();
