@@ -67,7 +67,7 @@ public final class TitledEntity extends FlaggedItem implements Named, Labeled {
     }
 
     @Override
-    public String getKey2() {
+    public String getFavouriteKey() {
         return entityId;
     }
 

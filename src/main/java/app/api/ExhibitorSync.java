@@ -1436,7 +1436,7 @@ public final class ExhibitorSync {
             return 0;
         }
 
-        Integer state = setStateAndNotify(item.getKey2(), item.getItemClass(), item.getDisplayTitle());
+        Integer state = setStateAndNotify(item.getFavouriteKey(), item.getItemClass(), item.getDisplayTitle());
 
         try {
             AnalyticsTracker.getInstance().trackFavoriteChange(item, state);
@@ -1481,7 +1481,7 @@ public final class ExhibitorSync {
 
         for (int i = 0; i < refItmes.size(); i++) {
             final SqlStatement sql = FavouritesDb.FavouriteQueries.updateFavouriteOrder(refItmes
-                    .get(i).getKey2(), refItmes.get(i).getItemClass(), plus.intValue() + i);
+                    .get(i).getFavouriteKey(), refItmes.get(i).getItemClass(), plus.intValue() + i);
             SqlDatabase.getInstance().executeUpdate(sql.getSql(), sql.getArgs());
         }
         SqlDatabase.getInstance().commitTransaction();
@@ -1905,7 +1905,7 @@ public final class ExhibitorSync {
     }
 
     public Integer getItemState(FlaggedItem item) {
-        return getState(item.getKey2(), item.getItemClass());
+        return getState(item.getFavouriteKey(), item.getItemClass());
     }
 
     private void cacheState(String itemKey, Class itemClass, Integer state) {

@@ -2037,7 +2037,7 @@ public abstract class DetailFragment extends BaseWebFragment {
             SymeVexCFApp.getInstance().getUiCustomConfig()
                     .getStringOrDefault("defaultCompanyTemplate", "");
 
-            String note = ExhibitorSync.getInstance().getNoteText(item.getKey2(), item.getClass());
+            String note = ExhibitorSync.getInstance().getNoteText(item.getFavouriteKey(), item.getClass());
             if (item instanceof Talk) {
                 Talk talk = (Talk)item;
 
@@ -2472,7 +2472,7 @@ public abstract class DetailFragment extends BaseWebFragment {
 
                     if (sessionItem != null) {
 
-                        ExhibitorSync.getInstance().addFavorite(sessionItem.getKey2(), sessionItem.getItemClass(),
+                        ExhibitorSync.getInstance().addFavorite(sessionItem.getFavouriteKey(), sessionItem.getItemClass(),
                                 sessionItem.getTitle(), pendingFilePath);
 
                         // reset variable so it is not processed twice in this object at least
@@ -2486,7 +2486,7 @@ public abstract class DetailFragment extends BaseWebFragment {
                             // 0x8 is set in its rank, so an existing state is not overwritten.
                             if ((rank & 0x4) == 0 && (rank & 0x8) == 0) {
 
-                                ExhibitorSync.getInstance().setStateAndNotify(sessionItem.getKey2(),
+                                ExhibitorSync.getInstance().setStateAndNotify(sessionItem.getFavouriteKey(),
                                         sessionItem.getItemClass(),
                                         sessionItem.getDisplayTitle());
                             }

@@ -301,7 +301,7 @@ public final class Company extends MultiValueItem implements Named, Labeled {
 	}
 
 	@Override
-	public String getKey2() {
+	public String getFavouriteKey() {
 		// "-1" and null fall back to getKey(). An empty parentId is returned as is, unlike in
 		// hasParent.
 		if (null != parentId && !parentId.equals("-1")) {

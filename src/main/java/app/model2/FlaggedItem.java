@@ -28,7 +28,7 @@ public abstract class FlaggedItem extends BaseItem {
      */
     public Integer save() {
         ExhibitorSync es = ExhibitorSync.getInstance();
-        Integer state = es.setStateAndNotify(getKey2(), getItemClass(), getDisplayTitle());
+        Integer state = es.setStateAndNotify(getFavouriteKey(), getItemClass(), getDisplayTitle());
         try {
             AnalyticsTracker.getInstance().trackFavoriteChange(this, state);
         } catch (Exception e) {
@@ -59,7 +59,7 @@ public abstract class FlaggedItem extends BaseItem {
         return getTitle();
     }
 
-    public String getKey2() {
+    public String getFavouriteKey() {
         return getKey();
     }
 

@@ -22,7 +22,7 @@ public abstract class GalleryLoadTask extends AsyncTask<FlaggedItem, Void, Strin
     @Override
     protected String[] doInBackground(FlaggedItem... items) {
         FlaggedItem item = items[0];
-        return ExhibitorSync.getInstance().getAttachmentFiles(item.getKey2(), item.getItemClass());
+        return ExhibitorSync.getInstance().getAttachmentFiles(item.getFavouriteKey(), item.getItemClass());
     }
 
     @Override

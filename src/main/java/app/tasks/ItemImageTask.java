@@ -26,7 +26,7 @@ public class ItemImageTask extends AsyncTask<FlaggedItem, Void, String> {
     @Override
     protected String doInBackground(FlaggedItem... items) {
         FlaggedItem item = items[0];
-        return ExhibitorSync.getInstance().getNoteText(item.getKey2(), item.getItemClass());
+        return ExhibitorSync.getInstance().getNoteText(item.getFavouriteKey(), item.getItemClass());
     }
 
     @Override

@@ -63,7 +63,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
                     bookmarkItem.getTitle(), "");
         }
         else {
-            ExhibitorSync.getInstance().setNote(lessonItem.getKey2(), lessonItem.getItemClass(),
+            ExhibitorSync.getInstance().setNote(lessonItem.getFavouriteKey(), lessonItem.getItemClass(),
                     lessonItem.getTitle(), "");
         }
     }
@@ -83,11 +83,11 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
             }
         }
         else {
-            Integer ret = ExhibitorSync.getInstance().setNote(lessonItem.getKey2(), lessonItem.getItemClass(),
+            Integer ret = ExhibitorSync.getInstance().setNote(lessonItem.getFavouriteKey(), lessonItem.getItemClass(),
                     lessonItem.getTitle(), currentText);
             if (lessonItem.isEditable() && !TextUtils.isEmpty(currentText) &&
                     (ret & 4) == 0 && (ret & 8) == 0) {
-                ExhibitorSync.getInstance().setStateAndNotify(lessonItem.getKey2(), lessonItem.getItemClass(), lessonItem.getDisplayTitle());
+                ExhibitorSync.getInstance().setStateAndNotify(lessonItem.getFavouriteKey(), lessonItem.getItemClass(), lessonItem.getDisplayTitle());
             }
         }
     }
@@ -255,7 +255,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
             originalText = ExhibitorSync.getInstance().getNoteText(bookmarkItem.getCatalogKey(), bookmarkItem.getType().getEntityClass());
         }
         else {
-            originalText = ExhibitorSync.getInstance().getNoteText(lessonItem.getKey2(), lessonItem.getItemClass());
+            originalText = ExhibitorSync.getInstance().getNoteText(lessonItem.getFavouriteKey(), lessonItem.getItemClass());
         }
 
         String currentText = (savedInstanceState != null && savedInstanceState.containsKey("inputNoteText")) ? savedInstanceState.getString("inputNoteText") : originalText;

@@ -118,7 +118,7 @@ public class SymeVexCFGallery extends Gallery {
 			existingImages = ExhibitorSync.getInstance().deleteAttachments(exhibitor.getCatalogKey(), exhibitor.getType().getEntityClass(), exhibitor.getTitle(), imagePath);
 		}
 		else {
-			existingImages = ExhibitorSync.getInstance().deleteAttachments(group.getKey2(), group.getItemClass(), group.getTitle(), imagePath);
+			existingImages = ExhibitorSync.getInstance().deleteAttachments(group.getFavouriteKey(), group.getItemClass(), group.getTitle(), imagePath);
 		}
 
 		// A null list hides the gallery. Otherwise setAdapter rebuilds it and notifies the
