@@ -360,7 +360,7 @@ public enum AppDatabase {
 	public Vehicle findVehicle(String id) {
 		Cursor cursor = query("select * from fahrzeuge where id = ?", id);
 		cursor.moveToFirst();
-		Vehicle product = Vehicle.fromCursor2(cursor);
+		Vehicle product = Vehicle.fromCursor(cursor);
 		cursor.close();
 		return product;
 	}

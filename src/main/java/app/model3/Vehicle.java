@@ -12,7 +12,7 @@ import app.favourites.EntityType;
  */
 public class Vehicle extends Product {
 
-	public static Vehicle fromCursor2(Cursor cursor) {
+	public static Vehicle fromCursor(Cursor cursor) {
 		// The row is parsed once as a Product, and then every field is copied. The super
 		// constructor splits hall and stand again, so hallParts and standParts are rebuilt rather
 		// than shared.
