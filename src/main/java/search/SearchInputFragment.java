@@ -1,9 +1,11 @@
 package search;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -31,8 +33,7 @@ public final class SearchInputFragment extends EntityListFragment {
        getSearchField().requestFocus();
         InputMethodManager imm = null;
         if ((getContext() != null)) {
-            // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-            imm = (InputMethodManager) getContext().getSystemService("input_method");
+            imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.showSoftInput(this.getSearchField(), 0);
         }
@@ -55,7 +56,7 @@ public final class SearchInputFragment extends EntityListFragment {
     public void onPause() {
         super.onPause();
         // The keyboard is hidden only when getView() returns non-null.
-        InputMethodManager imm = (InputMethodManager)requireContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && this.getView() != null) {
             imm.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
         }
@@ -64,17 +65,16 @@ public final class SearchInputFragment extends EntityListFragment {
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 3 is EditorInfo.IME_ACTION_SEARCH. At least 3 characters are required after trimming,
-        // but the untrimmed text is tracked and searched. Shorter input shows a short toast
-        // (duration 0) and returns false.
-        if (actionId == 3) {
+        // At least 3 characters are required after trimming, but the untrimmed text is tracked
+        // and searched. Shorter input shows a short toast and returns false.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             if (v.getText().toString().trim().length() >= 3) {
                 AnalyticsTracker.getInstance().trackAppSearch(v.getText().toString());
                 this.performSearch(v.getText().toString());
                 return true;
             }
 
-            Toast.makeText(requireActivity(), R.string.search_min_chars_hint, 0).show();
+            Toast.makeText(requireActivity(), R.string.search_min_chars_hint, Toast.LENGTH_SHORT).show();
         }
 
         return false;

@@ -1051,7 +1051,7 @@ public abstract class DetailFragment extends BaseWebFragment {
     private void startDownload(Resource item) {
         // From API 29 on, downloads start without asking for write storage permission. Below that,
         // the item waits in pendingDownload until onPermissionGranted sees request code 7.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // scoped storage with no write access required
             new DownloadTask().execute(item);
 
@@ -2460,10 +2460,10 @@ public abstract class DetailFragment extends BaseWebFragment {
         AppLogger.info(this.getClass().getSimpleName() + " onActivityResult");
 
         // deferred processing of image capture
-        if (requestCode == 99) {
+        if (requestCode == ContactIntents.REQUEST_TAKE_PICTURE) {
 
             getActivity();
-            // Request code 99 comes back from the camera. pendingFilePath was saved in
+            // REQUEST_TAKE_PICTURE comes back from the camera. pendingFilePath was saved in
             // onSaveInstanceState, so it survives a recreation of the activity while the camera
             // was open.
             if (resultCode == Activity.RESULT_OK) {

@@ -47,7 +47,7 @@ public class WebCallFragment
 				getActivity() != null) {
 			// API 27 and later use the Activity methods; older releases clear the same four window
 			// flags that onCreate added.
-			if (Build.VERSION.SDK_INT >= 27) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 				getActivity().setShowWhenLocked(false);
 				getActivity().setTurnScreenOn(false);
 			} else {
@@ -72,7 +72,7 @@ public class WebCallFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			getActivity().setShowWhenLocked(true);
 			getActivity().setTurnScreenOn(true);
 			KeyguardManager keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);

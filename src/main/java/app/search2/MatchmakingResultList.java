@@ -209,8 +209,7 @@ public class MatchmakingResultList extends AbstractResultList implements Section
         this.profile.contacts.clear();
         this.profile.favourites.clear();
         this.callback.onException(ex);
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(SymeVexCFApp.getInstance(), R.string.exhibitor_details_appointment_request_failed, 0).show();
+        Toast.makeText(SymeVexCFApp.getInstance(), R.string.exhibitor_details_appointment_request_failed, Toast.LENGTH_SHORT).show();
         this.callback.getResultHandler().navigateBack();
     }
 

@@ -107,7 +107,7 @@ public final class AppLogger implements org.altbeacon.beacon.logging.Logger, Log
     }
 
     public static synchronized void error(Class clazz, String message, Throwable throwable) {
-        if (throwable instanceof WindowManager.BadTokenException && Build.VERSION.SDK_INT == 25) {
+        if (throwable instanceof WindowManager.BadTokenException && Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             logWithCause(LogLevel.ERROR, clazz, message, throwable);
         } else {
             logWithCause(LogLevel.ERROR, clazz, message, throwable);

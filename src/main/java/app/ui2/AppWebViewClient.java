@@ -542,7 +542,7 @@ public class AppWebViewClient extends BaseWebViewClient {
             return;
         }
         // reload URLs with a hash once on API < 29
-        if (Build.VERSION.SDK_INT < 29 && !downloadPending && url.contains("#") && !hashReloaded) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !downloadPending && url.contains("#") && !hashReloaded) {
             view.loadUrl(url);
             hashReloaded = true;
         } else {

@@ -869,13 +869,13 @@ public final class AppUtils {
         // API 23 needs the tint restored
         ColorStateList colorStateList = null;
         // The tint list is read before and restored after setting the drawables only on API 23.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && android.os.Build.VERSION.SDK_INT < 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             colorStateList = button.getCompoundDrawableTintList();
         }
 
         button.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
 
-        if (android.os.Build.VERSION.SDK_INT >= 23 && android.os.Build.VERSION.SDK_INT < 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             button.setCompoundDrawableTintList(colorStateList);
         }
     }

@@ -31,7 +31,7 @@ public final class CallNotifications {
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // Below API 24, a null title is replaced with the app name.
-        if(Build.VERSION.SDK_INT < 24 && title == null) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && title == null) {
             title = SymeVexCFApp.getInstance().getString(R.string.app_name);
         }
         boolean callIsVideo = "video".equals(channel);
@@ -49,7 +49,7 @@ public final class CallNotifications {
                     .setCategory(Notification.CATEGORY_CALL)
                     .setContentIntent(pi)
                     .setFullScreenIntent(pi, true)
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSound(sound);
 
         } else {
@@ -68,13 +68,13 @@ public final class CallNotifications {
     public static Notification buildCallNotification(String title, String text, int id, Uri uri, KeyValueEntry[] params, String channel, int type, String tag) {
         final Notification notification = buildCallBuilder(title, text, id, uri, params, channel, type, tag).build();
         // OR keeps the flags already set by the builder.
-        notification.flags |= 0x00000010;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         return notification;
     }
 
     private static void ensureCallChannel(String channel) {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         boolean callIsVideo = "video".equals(channel);
         NotificationManager nm = SymeVexCFApp.getInstance().getApplicationContext().getSystemService(NotificationManager.class);
@@ -120,7 +120,7 @@ public final class CallNotifications {
         }
         int activityFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE is only available from API 23
-        activityFlag |= Build.VERSION.SDK_INT < 23 ? 0 : PendingIntent.FLAG_IMMUTABLE;
+        activityFlag |= Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : PendingIntent.FLAG_IMMUTABLE;
 
         // A fresh object's hash as the request code keeps pending intents apart, so
         // FLAG_UPDATE_CURRENT does not overwrite the extras of an earlier notification.

@@ -385,7 +385,7 @@ public class PermissionHelper {
         recordRequestTime("locationPermissionRequestTime");
         String[] permissions;
         // Matches API 29 only.
-        if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 30 && rationale) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.R && rationale) {
             // on android 10 background location is requested together with location
             permissions = new String[]{permission, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
         } else {
@@ -448,7 +448,7 @@ public class PermissionHelper {
     public static String getLocationPermission() {
         String locPerm;
         // Fine location from API 29, coarse location below.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             locPerm = Manifest.permission.ACCESS_FINE_LOCATION;
         } else {
             locPerm = Manifest.permission.ACCESS_COARSE_LOCATION;

@@ -1376,7 +1376,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         returnedFromActivity = true;
         if (requestCode == 5) {
             resultPending = true;
-        } else if (requestCode == 6) {
+        } else if (requestCode == ContactIntents.REQUEST_INTERSTITIAL) {
             resultPending = true;
             if (data != null) {
                 pendingEgcfLink = data.getStringExtra("egcfLink");
