@@ -265,7 +265,7 @@ public class UserProfile extends Person {
         }
 
         if (vcard.getTitles() != null && !vcard.getTitles().isEmpty()) {
-            Title title = (Title) vcard.getTitles().get(0);
+            Title title = vcard.getTitles().get(0);
             String position = title.getValue();
             setPosition(position);
         }

@@ -59,7 +59,7 @@ public final class FilterSet {
 	public static List<String> collectIds(Topic topic) {
 		ArrayList<String> ids = new ArrayList<String>();
 		TopicQuery query = new TopicQuery(topic.getId());
-		ArrayList<Topic> themes = (ArrayList<Topic>) query.fetchItems(LoadMode.LIST, true);
+		ArrayList<Topic> themes = query.fetchItems(LoadMode.LIST, true);
 		for (Topic theme : themes) {
 			if (theme.hasFlag(512))
 				// entries with flag 512 are expanded recursively

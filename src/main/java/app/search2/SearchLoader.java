@@ -137,7 +137,7 @@ class SearchLoader extends BaseEntityController implements SectionListener, HasF
       FilterSet filterSet = new FilterSet();
       filterSet.setCurrentTheme(root.getId());
       if (!"-1".equals(root.getParentId())) {
-        Topic parentTheme = (Topic) new TopicQuery().loadItem(LoadMode.LIST, root.getParentId());
+        Topic parentTheme = new TopicQuery().loadItem(LoadMode.LIST, root.getParentId());
         if (parentTheme != null) {
           if (StringUtils.isEmpty(parentTheme.getFilterId())) {
             filterSet.addExclude(parentTheme.getId());

@@ -176,7 +176,7 @@ final class ThemeCompanySearch extends BaseEntityController implements SectionLi
         // A parent id of "-1" means no parent. Otherwise the parent is excluded by its filter id
         // when one is set, else by its key.
         if (!"-1".equals(topic.getParentId())) {
-            Topic parent = (Topic) new TopicQuery().loadItem(LoadMode.LIST, topic.getParentId());
+            Topic parent = new TopicQuery().loadItem(LoadMode.LIST, topic.getParentId());
             if (parent != null) {
                 if (TextUtils.isEmpty(parent.getFilterId())) {
                     ret.addExclude(parent.getKey());

@@ -72,7 +72,7 @@ final class ThemeSearchScreen extends BaseEntityController
         // current filter
         // -->exclude parent filter
         if (!"-1".equals(topic.getParentId())) {
-            Topic parent = (Topic) new TopicQuery().loadItem(LoadMode.LIST, topic.getParentId());
+            Topic parent = new TopicQuery().loadItem(LoadMode.LIST, topic.getParentId());
             if (parent != null) {
                 if (TextUtils.isEmpty(parent.getFilterId())) {
                     // The parent is excluded by its filter id when it has one, and otherwise by

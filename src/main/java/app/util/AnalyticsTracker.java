@@ -322,8 +322,7 @@ public final class AnalyticsTracker {
             return id;
         }
 
-        return (String)
-                SymeVexCFApp.getInstance().getConfig().getString("kgoogleanalytics_id", "");
+        return SymeVexCFApp.getInstance().getConfig().getString("kgoogleanalytics_id", "");
     }
 
     private String locationId(RouteMapManager.NavPoint navPoint) {
@@ -357,8 +356,7 @@ public final class AnalyticsTracker {
     }
 
     private String getMatomoUrl() {
-        String baseUrl = (String)
-                SymeVexCFApp.getInstance().getConfig().getString("matomo_url", "");
+        String baseUrl = SymeVexCFApp.getInstance().getConfig().getString("matomo_url", "");
 
         // A base ending in "/stats/" becomes "/stats/piwik.php". A base without a trailing slash
         // is used unchanged.

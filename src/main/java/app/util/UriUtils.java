@@ -1001,7 +1001,7 @@ public final class UriUtils {
             }
         }
         // The stored URI's path becomes the page that is passed to appUri.
-        return appUri(uri.getPath(), (String[]) paramsList.toArray(new String[paramsList.size()]), (String[]) valuesList.toArray(new String[valuesList.size()]));
+        return appUri(uri.getPath(), paramsList.toArray(new String[paramsList.size()]), valuesList.toArray(new String[valuesList.size()]));
     }
 
     public static String relativePath(URL url) {

@@ -245,11 +245,11 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 		Matrix mat = new Matrix();
 		mat.preScale(maxDim / s, maxDim / s);
 		if (mapView.getArrowDirection() != null) {
-			mat.postRotate(mapView.getArrowDirection().floatValue(), (int) w / 2, (int) h / 2);
+			mat.postRotate(mapView.getArrowDirection().floatValue(), w / 2, h / 2);
 		} else if (RotationMode.includesDirection(rotationMode)) {
-			mat.postRotate(mapView.getAzimuth(), (int) w / 2, (int) h / 2);
+			mat.postRotate(mapView.getAzimuth(), w / 2, h / 2);
 		}
-		mat.postTranslate(geo.x - (int) w / 2, geo.y - (int) h / 2);
+		mat.postTranslate(geo.x - w / 2, geo.y - h / 2);
 		float acc = loc.getAccuracy();
 
 		// An accuracy of 0 means none is known, so 10 is used instead.
@@ -459,9 +459,9 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 		Matrix mat = new Matrix();
 		mat.preScale(1 / maxDim, 1 / maxDim);
 		if (mapView.getArrowDirection() != null) {
-			mat.postRotate(mapView.getArrowDirection().floatValue(), (int) w / 2, (int) h / 2);
+			mat.postRotate(mapView.getArrowDirection().floatValue(), w / 2, h / 2);
 		}
-		mat.postTranslate(geo.x - (int) w / 2, geo.y - (int) h / 2);
+		mat.postTranslate(geo.x - w / 2, geo.y - h / 2);
 
 		float acc = 10.0f;
 
@@ -486,7 +486,7 @@ public class TiledMapDrawable extends Drawable implements RegionDecodeThread.Dec
 			canvas.drawCircle(geo.x, geo.y, r, paint);
 		}
 		if (mapView.isShowFov()) {
-			r = (int) Math.max(r, Math.max(h, w));
+			r = Math.max(r, Math.max(h, w));
 
 			drawFieldOfView(canvas, r, geo, mapView.getCompassAccuracy());
 		}

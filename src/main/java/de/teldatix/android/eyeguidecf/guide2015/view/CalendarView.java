@@ -1869,7 +1869,7 @@ public final class CalendarView extends View {
 
             if (!restoreState(this.savedState)) {
 
-                float y = (float) timeToY(new Date());
+                float y = timeToY(new Date());
 
                 // Scroll so that the current time is vertically centered
                 if (y > this.viewHeight) {
@@ -1884,7 +1884,7 @@ public final class CalendarView extends View {
                     CalendarView.this.entryMatrix.mapPoints(CalendarView.this.entryMappedPoints, CalendarView.this.entryPoints);
 
                 } else {
-                    CalendarView.this.entryMatrix.translateBy((float) CalendarView.this.timeLineMatrix.getContentWidth(), 0);
+                    CalendarView.this.entryMatrix.translateBy(CalendarView.this.timeLineMatrix.getContentWidth(), 0);
                     CalendarView.this.entryMatrix.mapPoints(CalendarView.this.entryMappedPoints, CalendarView.this.entryPoints);
                 }
             }

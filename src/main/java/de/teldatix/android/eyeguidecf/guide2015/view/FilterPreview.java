@@ -159,7 +159,7 @@ public final class FilterPreview extends LinearLayout {
                         Collection<String> themeIds = filterSet.getThemeIds(title);
                         if (themeIds != null && !themeIds.isEmpty()) {
                             // With a single id, the first element is that id.
-                            Topic topic = (Topic) new TopicQuery().loadItem(LoadMode.LIST, (String) themeIds.toArray()[0]);
+                            Topic topic = new TopicQuery().loadItem(LoadMode.LIST, (String) themeIds.toArray()[0]);
                             if (topic != null) {
                                 itemsContainer.addView(createTitleView(topic.getTitleText()), 0);
                             }
