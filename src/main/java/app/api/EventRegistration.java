@@ -190,8 +190,7 @@ public class EventRegistration {
                         .build();
 
         HttpRequestTask task = new HttpRequestTask(context, showProgress, req, cb);
-        AsyncTask<String, Void, Object> aTask = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        return aTask;
+        return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void unregister(Context context, boolean showProgress, final ResultCallback callback, final String eventId) {
@@ -394,9 +393,7 @@ public class EventRegistration {
         AppLogger.info("update Reservation status end");
 
         HttpRequestTask task = new HttpRequestTask(context, showProgress, req, cb);
-        AsyncTask<String, Void, Object> aTask = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-        return aTask;
+        return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static AsyncTask<String, Void, Object> refreshStatusesNow(Context context) {

@@ -2249,8 +2249,7 @@ public final class ExhibitorSync {
     public File getIcsFile() {
         // Always the same file in the temp directory, so each export of it replaces the previous
         // one.
-        File zip = new File(StorageManager.INSTANCE.getTempDir(), "export.zip");
-        return zip;
+        return new File(StorageManager.INSTANCE.getTempDir(), "export.zip");
     }
 
     public String insertCalendarEvent(String subject, Date start, Date end) {

@@ -294,7 +294,6 @@ public class MatchmakingClient extends OAuthApi {
     }
 
     private static String groupAnswersUrl(String typeConst) {
-        final String url = "https://survey.services.tradeshow-host.example/api/v1/me/groups/" + typeConst + "/answers";
-        return url;
+        return "https://survey.services.tradeshow-host.example/api/v1/me/groups/" + typeConst + "/answers";
     }
 }

@@ -1442,8 +1442,7 @@ public abstract class DetailFragment extends BaseWebFragment {
             Collections.sort(exhibits, new Comparator<Stand2>() {
                 @Override
                 public int compare(Stand2 e1, Stand2 e2) {
-                    int sort = comparator.compare(e1.toString(), e2.toString());
-                    return sort;
+                    return comparator.compare(e1.toString(), e2.toString());
                 }
             });
 

@@ -115,7 +115,6 @@ public class FavSyncPasswordDialog extends FavSyncCredentialsDialog implements L
     }
 
     public static FavSyncPasswordDialog newInstance() {
-        FavSyncPasswordDialog dialog = new FavSyncPasswordDialog();
-        return dialog;
+        return new FavSyncPasswordDialog();
     }
 }

@@ -49,7 +49,6 @@ public class FavSyncPromptDialog extends DialogFragment {
 	}
 
 	public static FavSyncPromptDialog newInstance() {
-		FavSyncPromptDialog dialog = new FavSyncPromptDialog();
-		return dialog;
+		return new FavSyncPromptDialog();
 	}
 }

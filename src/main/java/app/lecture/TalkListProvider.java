@@ -28,8 +28,7 @@ public final class TalkListProvider extends FavouritesRepository {
 
         String columns = TalkProvider.LIST_COLUMNS;
         int flags[] = new int[]{8};
-        SqlStatement sqlStatement = buildFavouriteQuery(columns, "VORTRAEGE", "ID", flags).build();
-        return sqlStatement;
+        return buildFavouriteQuery(columns, "VORTRAEGE", "ID", flags).build();
     }
 
     @Override

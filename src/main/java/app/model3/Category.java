@@ -79,7 +79,7 @@ public class Category extends BaseItem {
     }
 
     public static Category fromCursor(Cursor cursor) {
-        Category category = new Category(AppUtils.getStringColumn(cursor, "ID"),
+        return new Category(AppUtils.getStringColumn(cursor, "ID"),
                 AppUtils.getStringColumn(cursor, "LOGO"), AppUtils.getStringColumn(cursor, "TITEL"),
                 AppUtils.getStringColumn(cursor, "S_ORDER"), AppUtils.getStringColumn(cursor, "PARENT_ID"),
                 AppUtils.getStringColumn(cursor, "HAT_FIRMEN"), AppUtils.getStringColumn(cursor, "HAT_VORTRAEGE"),
@@ -88,7 +88,6 @@ public class Category extends BaseItem {
     			AppUtils.getStringColumn(cursor, "BANNER_URL"), AppUtils.getStringColumn(cursor, "TOUR_ID"),
                 AppUtils.getIntegerColumn(cursor, "FLAGS"), AppUtils.getStringColumn(cursor, "PERSISTENTE_ID"),
 				AppUtils.getStringColumn(cursor, "ROOT_ID"));
-        return category;
     }
 
     public boolean hasParent() {

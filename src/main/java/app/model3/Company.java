@@ -258,8 +258,7 @@ public class Company extends BaseEntry implements BookmarkItem, HasPlaces, HasMe
 			readableAddress.append("\n");
 		}
 		readableAddress.append(getLand());
-		final String ret = readableAddress.toString().trim();
-		return ret;
+		return readableAddress.toString().trim();
 	}
 
 	private Company(final CompanyBuilder builder) {

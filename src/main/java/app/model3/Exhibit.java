@@ -28,13 +28,12 @@ public class Exhibit {
     }
 
     public static Exhibit fromCursor(Cursor cursor) {
-        Exhibit exhibit = new Exhibit(AppUtils.getStringColumn(cursor, "ID"),
-                                      AppUtils.getStringColumn(cursor, "HALLE"),
-                                      AppUtils.getStringColumn(cursor, "NAME"),
-                                      AppUtils.getStringColumn(cursor, "INFO"),
-                                      AppUtils.getStringColumn(cursor, "S_ORDER"),
-                                      AppUtils.getIntegerColumn(cursor, "FLAGS"));
-        return exhibit;
+        return new Exhibit(AppUtils.getStringColumn(cursor, "ID"),
+                           AppUtils.getStringColumn(cursor, "HALLE"),
+                           AppUtils.getStringColumn(cursor, "NAME"),
+                           AppUtils.getStringColumn(cursor, "INFO"),
+                           AppUtils.getStringColumn(cursor, "S_ORDER"),
+                           AppUtils.getIntegerColumn(cursor, "FLAGS"));
     }
 
     public String getHall() {

@@ -63,7 +63,7 @@ public class Product extends BaseEntry implements BookmarkItem, HasPlaces {
 
 	public static Product fromCursor(Cursor cursor) {
 		AppUtils.getStringColumn(cursor, "PERSISTENTE_ID");
-		Product ret = new Product(
+		return new Product(
                 AppUtils.getStringColumn(cursor, "ID"), AppUtils.getStringColumn(cursor, "TITEL"),
                 AppUtils.getStringColumn(cursor, "HALLE"), AppUtils.getStringColumn(cursor, "STAND"),
                 AppUtils.getStringColumn(cursor, "INFO"), AppUtils.getStringColumn(cursor, "FIRMA_ID"), 
@@ -73,7 +73,6 @@ public class Product extends BaseEntry implements BookmarkItem, HasPlaces {
                 AppUtils.getStringColumn(cursor, "BILDER_VERSIONEN"), AppUtils.getStringColumn(cursor, "S_ORDER"),
                 AppUtils.getIntegerColumn(cursor, "FLAGS")
         );
-		return ret;
 	}
 
     @Override

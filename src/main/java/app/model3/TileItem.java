@@ -174,8 +174,7 @@ public class TileItem {
 	}
 
     private Uri buildUri(final String pageName) {
-        Uri uri = UriUtils.appUri(pageName, paramNames(), buildParams());
-        return uri;
+        return UriUtils.appUri(pageName, paramNames(), buildParams());
     }
 
 	public String getExtra() {

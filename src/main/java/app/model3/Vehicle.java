@@ -18,7 +18,7 @@ public class Vehicle extends Product {
 		// than shared.
 		Product product = Product.fromCursor(cursor);
 		// clone properties
-		Vehicle v = new Vehicle(
+		return new Vehicle(
 				product.id, product.title,
 				product.hall, product.stand,
 				product.info, product.companyId,
@@ -27,7 +27,6 @@ public class Vehicle extends Product {
 				product.imageTexts, product.imageVersions,
 				product.sortOrder, product.flags
 		);
-		return v;
 	}
 
 	private Vehicle(String id, String title, String hall, String stand,

@@ -38,8 +38,7 @@ public class ImageFragment extends BaseWebFragment {
 	
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_image, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_image, container, false);
 	}
 
 	private void scaleImage() {

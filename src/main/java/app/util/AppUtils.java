@@ -233,8 +233,7 @@ public final class AppUtils {
         final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
         // The time zone is fixed to UTC, so the device time zone does not change the result.
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final String dateUtc = df.format(date);
-        return dateUtc;
+        return df.format(date);
     }
 
     /**

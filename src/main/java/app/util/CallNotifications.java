@@ -124,12 +124,11 @@ public final class CallNotifications {
 
         // A fresh object's hash as the request code keeps pending intents apart, so
         // FLAG_UPDATE_CURRENT does not overwrite the extras of an earlier notification.
-        PendingIntent pi = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 SymeVexCFApp.getInstance().getApplicationContext(),
                 new Object().hashCode(),
                 intent,
                 activityFlag);
-        return pi;
     }
 
     public static Notification createNotification(String title, String text, int callId,

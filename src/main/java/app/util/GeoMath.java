@@ -268,8 +268,7 @@ public final class GeoMath {
         final double x = Math.cos(_lat1) * Math.sin(_lat2) - Math.sin(_lat1) * Math.cos(_lat2) * Math.cos(δ);
 
         final double θ = Math.atan2(y, x);
-        final double brng = (toDegrees(θ) + 360) % 360;
-        return brng;
+        return (toDegrees(θ) + 360) % 360;
     }
 
 

@@ -158,9 +158,7 @@ public final class HttpClient {
 
 	private static HttpURLConnection openGetConnection(String url) throws IOException {
 		
-		HttpURLConnection c = createConfiguredConnection(url);
-
-		return c;
+		return createConfiguredConnection(url);
 	}
 
 	private static HttpURLConnection openPostConnection(String url) throws IOException {

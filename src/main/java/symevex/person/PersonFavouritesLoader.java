@@ -173,8 +173,7 @@ public class PersonFavouritesLoader extends FavouritesRepository {
     @Override
     protected Item readItem(LoadMode mode, Cursor cr) {
         // Only LIST reads the short column set; every other mode reads detail columns.
-        final Person entity = mode == LoadMode.LIST ? new Person().readFromCursor(cr) : new Person().readDetailFromCursor(cr);
-        return entity;
+        return mode == LoadMode.LIST ? new Person().readFromCursor(cr) : new Person().readDetailFromCursor(cr);
     }
 
     @Override

@@ -778,13 +778,11 @@ final public class SymeVexCFApp extends BaseApplication {
     }
 
     private PlistParser readOptionalConfig(String configSuffix, boolean allowFail) throws Exception {
-        final PlistParser result = readConfig(configSuffix, allowFail, false);
-        return result;
+        return readConfig(configSuffix, allowFail, false);
     }
 
     private PlistParser readRequiredConfig(String configSuffix, boolean allowFail) throws Exception {
-        final PlistParser result = readConfig(configSuffix, allowFail, true);
-        return result;
+        return readConfig(configSuffix, allowFail, true);
     }
 
     public String getProductImageUrl() {

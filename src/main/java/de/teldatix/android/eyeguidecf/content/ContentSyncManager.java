@@ -1027,8 +1027,7 @@ public final class ContentSyncManager {
         
         int advanceProgress(final int prog) {
             publishInitProgress(prog);
-            int nprog = prog + stepSize;
-            return nprog;
+            return prog + stepSize;
         }
 
         @Override
