@@ -40,9 +40,10 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.content.SyncCallback;
 
 /**
- * M5 on the sample content: an iBeacon advertisement of Hall A (UUID f7826da6-..., major 1, minor
- * 1), parsed by the app's parser and handed in as a ranging result through the AltBeacon library,
- * fires the beacon.plist rule's notification and puts the visitor at the beacon's stored place.
+ * Beacon rules on the sample content: an iBeacon advertisement of Hall A (UUID f7826da6-...,
+ * major 1, minor 1), parsed by the app's parser and handed in as a ranging result through the
+ * AltBeacon library, fires the beacon.plist rule's notification and puts the visitor at the
+ * beacon's stored place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconRulesTest {

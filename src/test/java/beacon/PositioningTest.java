@@ -21,7 +21,7 @@ import geo.Bounds;
 import map.model.GeoMapper;
 
 /**
- * Indoor position (M5) and geo conversion (M1): beacons with known places and ranged signal
+ * Indoor position and geo conversion: beacons with known places and ranged signal
  * strengths are trilaterated to where the visitor stands, and a position is placed on the plan's
  * pixels.
  */

@@ -23,7 +23,7 @@ import app.topics.Topic;
 import app.ui2.BaseWebFragment;
 
 /**
- * L2: the full-text search screen builds one page per kind of hit from the sample content, in its
+ * The full-text search screen builds one page per kind of hit from the sample content, in its
  * tab order, and nothing for a term without hits.
  */
 @RunWith(RobolectricTestRunner.class)

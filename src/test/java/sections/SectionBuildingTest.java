@@ -27,7 +27,7 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * How the lists are built (L1): sorting by sort order with letter headers (numbers first or
+ * How the lists are built: sorting by sort order with letter headers (numbers first or
  * last), type headers when one list holds several kinds, and the local text filter.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,8 +40,8 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
 import standin.FairServer;
 
 /**
- * From the running app: paging through the calling list on a detail screen, D7 text and photo notes
- * (note editor, gallery with share / delete) and D8 downloads (fetched from FairServer, opened by type,
+ * From the running app: paging through the calling list on a detail screen, text and photo notes
+ * (note editor, gallery with share / delete) and downloads (fetched from FairServer, opened by type,
  * recorded in the downloads DB). One start (the app keeps its statics between tests of a class).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +152,7 @@ public class DetailJobsTest {
         assertFalse(photo.exists());
         assertTrue(back.gallery.getVisibility() == View.GONE || back.gallery.getAdapter().getCount() == 0);
 
-        // D8: the company's download
+        // the company's download
         ViewGroup downloads = back.thumbnailContainer;
         assertTrue(AppRun.waitFor(() -> downloads.getChildCount() == 1, 10_000));
         View row = downloads.getChildAt(0);

@@ -55,8 +55,8 @@ import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.views.SymeVexCFGallery;
 
 /**
- * The detail screens' queries, detail entities and notes (D1, D2, D3, D7) on a small content
- * database written where the app opens it.
+ * The detail screens' queries, detail entities and notes on a small content database written
+ * where the app opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailQueriesTest {

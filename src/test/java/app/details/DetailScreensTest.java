@@ -39,7 +39,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * D1-D6: each detail screen opened with its app-scheme URI, as a link hands it to the shell, shows
+ * Each detail screen opened with its app-scheme URI, as a link hands it to the shell, shows
  * the entity's title and sections from the sample content.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
 import standin.FairServer;
 
 /**
- * D3 from the running app: the reservation box of a talk with seats signs up, shows the status and signs
+ * From the running app: the reservation box of a talk with seats signs up, shows the status and signs
  * out against the event API (FairServer holds the seats); a rating is queued through ReviewQueue once
  * half the talk is over. One start (the app keeps its statics between tests of a class).
  */

@@ -15,7 +15,7 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
 import kankan.wheel.widget.WheelView;
 
 /**
- * O6: the reminder settings dialog stores the chosen reminder type and delay; the delay range
+ * The reminder settings dialog stores the chosen reminder type and delay; the delay range
  * follows the type (1-60 minutes, 1-24 hours, 1-7 days, none at the start).
  */
 @RunWith(RobolectricTestRunner.class)

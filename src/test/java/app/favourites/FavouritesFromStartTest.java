@@ -42,8 +42,8 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * F1 from the app's start: a favourite marked on a detail screen, the favourites tab's dashboard
- * page, the favourites list of its type showing it, and unmarking it again.
+ * Favourites from the app's start: a favourite marked on a detail screen, the favourites tab's
+ * dashboard page, the favourites list of its type showing it, and unmarking it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesFromStartTest {

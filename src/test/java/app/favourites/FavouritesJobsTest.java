@@ -40,7 +40,7 @@ import app.model.book.Book;
 import de.teldatix.android.eyeguidecf.StorageManager;
 
 /**
- * Favourites (F1) and their export (F3) through ExhibitorSync on the attached favourites file:
+ * Favourites and their export through ExhibitorSync on the attached favourites file:
  * states, notes and picture notes, per-type counts, the upload rows, the type keys and the export
  * text and zip.
  */

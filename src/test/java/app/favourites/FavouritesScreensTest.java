@@ -118,8 +118,8 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * F1 dashboard counts, F3 export, W1 web pages, O1 scanner, O3 selfie, O4 Wi-Fi link, O5 analytics
- * switch and the O6 exact-alarm prompt and wizard from the running app: reached through the shell's
+ * The favourites dashboard's counts and export, web pages, scanner, selfie, Wi-Fi link, analytics
+ * switch and the exact-alarm prompt and wizard from the running app: reached through the shell's
  * links, the links of its local web pages and the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)

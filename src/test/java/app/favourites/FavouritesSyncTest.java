@@ -45,9 +45,9 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * F2 from the app's start: the sync link's prompt and credentials dialog send the favourites to the
- * stand-in sync server (kwebtours_url) and take over the ones stored there for the user; a wrong
- * password gives the code's own message.
+ * Favourites sync from the app's start: the sync link's prompt and credentials dialog send the
+ * favourites to the stand-in sync server (kwebtours_url) and take over the ones stored there for
+ * the user; a wrong password gives the code's own message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesSyncTest {

@@ -40,7 +40,7 @@ import app.util.FeedParser;
 import standin.FairServer;
 
 /**
- * S6 talk ratings sent to review_url and kept until the server took them; S9 unread counts of the local and the
+ * Talk ratings sent to review_url and kept until the server took them; unread counts of the local and the
  * served RSS feed (uicustom rssFeeds) for the tab badges; the feedback page's form (linked from the side menu) sent
  * to crashreport_url.
  */

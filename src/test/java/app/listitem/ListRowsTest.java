@@ -35,7 +35,7 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * The rows of the lists (L1): each kind of item gets its row layout and holder, shows its texts,
+ * The rows of the lists: each kind of item gets its row layout and holder, shows its texts,
  * and a recycled row keeps its holder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -68,7 +68,7 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
 import de.teldatix.android.eyeguidecf.gcm.ReceiverService;
 
 /**
- * MM1 to MM7 from the running app against the stand-in matchmaking server: the profile editor registers the device's
+ * Matchmaking from the running app against the stand-in matchmaking server: the profile editor registers the device's
  * user, the networking home follows its state and finishes the registration with the wizard, chat and appointments go
  * to and come from a second device registered on the same server, an incoming call push rings and opens the call page.
  */
@@ -327,12 +327,12 @@ public class MatchmakingJobsTest {
         return new JSONObject(http("POST", "register", "multipart/form-data; boundary=b0", form.toString())).getString("id");
     }
 
-    // ------------------------------------------------------------ MM2 + MM1
+    // ------------------------------------------------------------ profile editor and home page
 
     @Test
     public void profileEditorChecksAndRegistersAndTheHomePageFollowsTheState() throws Exception {
         start();
-        // MM2: required fields are checked before anything is sent
+        // required fields are checked before anything is sent
         ProfileEditFragment edit = open("egcf://matchmaking/edit", ProfileEditFragment.class);
         View root = edit.getView();
         type(root, R.id.qr_code_last_name, "Lee");
@@ -354,7 +354,7 @@ public class MatchmakingJobsTest {
         String id = run.matchmaking.getUserIds().get(0);
         assertEquals(id, ApiBase.getCurrentUser(shell).getId());
 
-        // MM1: the home page shows "waiting for confirmation", the mail can be sent again
+        // the home page shows "waiting for confirmation", the mail can be sent again
         RecordingWebView.LOADED.clear();
         MatchmakingFragment home = open("egcf://webview/matchmaking.html", MatchmakingFragment.class);
         awaitJs("setMMState(1)");
@@ -406,7 +406,7 @@ public class MatchmakingJobsTest {
         assertTrue(registered.toString(), registered.getBoolean("registration_completed"));
         assertTrue(registered.toString(), registered.getJSONObject("themes").toString().contains("MM11"));
 
-        // MM2: delete asks first, then the server drops the user and the session ends
+        // delete asks first, then the server drops the user and the session ends
         edit = open("egcf://matchmaking/edit", ProfileEditFragment.class);
         assertEquals("Ann", ((EditText) edit.getView().findViewById(R.id.qr_code_first_name)).getText().toString());
         edit.getView().findViewById(R.id.delete_user).performClick();
@@ -417,7 +417,7 @@ public class MatchmakingJobsTest {
         assertNull(ApiBase.getCurrentUser(shell));
     }
 
-    // ------------------------------------------------------------ MM4
+    // ------------------------------------------------------------ chat
 
     @Test
     public void privateChatSendsAndReceivesThroughTheServer() throws Exception {
@@ -487,7 +487,7 @@ public class MatchmakingJobsTest {
         assertTrue(RecordingWebView.LOADED.toString(), js("'BS'"));
     }
 
-    // ------------------------------------------------------------ MM5
+    // ------------------------------------------------------------ incoming call
 
     @Test
     public void incomingCallPushRingsAndItsLinkOpensTheCallPage() throws Exception {
@@ -521,7 +521,7 @@ public class MatchmakingJobsTest {
         assertEquals(CallActivity.class.getName(), stopped.getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------ MM7
+    // ------------------------------------------------------------ appointments
 
     @Test
     public void appointmentsAreAcceptedCancelledRejectedAndRequested() throws Exception {
@@ -605,7 +605,7 @@ public class MatchmakingJobsTest {
         throw new AssertionError("appointment " + appointmentId + " never reached state " + state + ": " + seen);
     }
 
-    // ------------------------------------------------------------ MM3 + MM6
+    // ------------------------------------------------------------ person list and person detail
 
     @Test
     public void loggedOutUserSeesTheCachedPeopleInTheOpenPersonList() throws Exception {

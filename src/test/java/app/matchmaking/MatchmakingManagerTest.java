@@ -34,7 +34,7 @@ import badge.BadgeManager;
 import standin.MatchmakingServer;
 
 /**
- * MM8: MatchmakingManager's outgoing message queue (kept and retried while the server is down), the badge
+ * MatchmakingManager's outgoing message queue (kept and retried while the server is down), the badge
  * counts of messages, contact requests and appointment requests, all against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

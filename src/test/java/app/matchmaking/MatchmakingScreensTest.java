@@ -28,8 +28,8 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * MM4 and MM6 from the shell, as a link hands their URIs in: the conversation list shows the user who asked for
- * contact, and that person's detail offers to accept the request.
+ * Conversations and person detail from the shell, as a link hands their URIs in: the conversation list shows
+ * the user who asked for contact, and that person's detail offers to accept the request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchmakingScreensTest {

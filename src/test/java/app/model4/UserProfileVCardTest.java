@@ -10,7 +10,7 @@ import ezvcard.Ezvcard;
 import ezvcard.VCard;
 
 /**
- * The matchmaking profile goes out as a vCard (digital business card, D4 contact export) and is
+ * The matchmaking profile goes out as a vCard (digital business card, contact export) and is
  * read back from one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import app.data.Edge;
 import app.data.MapNode;
 
 /**
- * The rules PathFinder's Dijkstra rests on (M2), on hand-made KNOTEN / KANTEN: the cheapest path,
+ * The rules PathFinder's Dijkstra rests on, on hand-made KNOTEN / KANTEN: the cheapest path,
  * the turn penalty between equal lengths, the one-way element transitions and the thinning of lift
  * runs.
  */

@@ -19,7 +19,7 @@ import app.themefilter.ThemeItem;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * The theme filter's result (L3) as the list keeps it in its state tag: every part of a FilterSet
+ * The theme filter's result as the list keeps it in its state tag: every part of a FilterSet
  * comes back from its JSON, and what counts as an empty filter.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,8 +34,8 @@ import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 
 /**
- * L1 on the sample content: every list URI ViewControllerFactory knows gets its controller, which
- * loads the rows of that list, and each row opens a URI.
+ * The entity lists on the sample content: every list URI ViewControllerFactory knows gets its
+ * controller, which loads the rows of that list, and each row opens a URI.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListHostsTest {

@@ -36,7 +36,7 @@ import de.teldatix.android.eyeguidecf.bauma16.R;
 import search.SearchInputFragment;
 import search.SearchResultsFragment;
 
-/** L1-L4 as a user reaches them in the running shell: tabs, rows, the search field and the filter dialog. */
+/** The lists as a user reaches them in the running shell: tabs, rows, search field and filter dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {
     private AppRun run;

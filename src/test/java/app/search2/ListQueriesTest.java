@@ -39,7 +39,7 @@ import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 
 /**
- * The queries the lists (L1), the full-text search (L2) and the theme filter (L3) rest on, run on
+ * The queries the lists, the full-text search and the theme filter rest on, run on
  * a small content database written where the app opens it: the theme tree, the controllers
  * ViewControllerFactory builds for theme and recommendation URIs, company search and word
  * suggestions.

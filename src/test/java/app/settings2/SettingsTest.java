@@ -26,7 +26,7 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
-/** S5: the settings screen from its link: common page (list-update interval) and favourites page (reminders). */
+/** The settings screen from its link: common page (list-update interval) and favourites page (reminders). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private AppRun run;

@@ -28,7 +28,7 @@ import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * L3: the theme filter dialog on the sample content offers the root themes of the list's kind,
+ * The theme filter dialog on the sample content offers the root themes of the list's kind,
  * opens a root's sub-themes with their hit counts, and hands the picked ones back as a FilterSet.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import app.util.UriUtils;
 import de.teldatix.android.eyeguidecf.StorageManager;
 
 /**
- * Hall plan and routes (M1-M3) on a small content database: one hall (map 1, 1000 x 1000 px, about
+ * Hall plan and routes on a small content database: one hall (map 1, 1000 x 1000 px, about
  * 110 x 110 m) with stands A1 (left), B1 (right) and C1 (bottom), an entrance (KNOTEN type 96), and
  * two ways between the corridor nodes: a short one through a lift (93) and a longer one over stairs
  * (97), whose KNOTEN belong to the lift and stairs elements.

@@ -45,9 +45,8 @@ import map.model.MapArea;
 
 /**
  * The hall plan jobs on the sample content, from the app's start: a stand link opens the plan with
- * the stand marked (M1); the navigation dialog's route per strategy, stepped (M2); the round trip
- * over favourite exhibitors (M3); a nearest-toilet link routes from the start chosen in the location
- * dialog (M4).
+ * the stand marked; the navigation dialog's route per strategy, stepped; the round trip over
+ * favourite exhibitors; a nearest-toilet link routes from the start chosen in the location dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HallPlanScreenTest {

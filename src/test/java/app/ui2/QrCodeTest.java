@@ -41,10 +41,10 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * O1: codes are read from an image made here with ZXing (QR codes, or the configured barcode
+ * Codes are read from an image made here with ZXing (QR codes, or the configured barcode
  * types), then handed on by the scan mode: a ticket is stored and the scanner closes, other text
  * is refused in ticket mode; a health certificate is read down to its holder's name.
- * O2: the digital business card is stored and shown as a vCard QR code.
+ * The digital business card is stored and shown as a vCard QR code.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

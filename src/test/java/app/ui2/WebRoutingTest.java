@@ -28,7 +28,7 @@ import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.views.ObservableWebView;
 
 /**
- * W1: the URL decisions of the web pages' client (AppWebViewClient.handleUrl): mail and phone
+ * The URL decisions of the web pages' client (AppWebViewClient.handleUrl): mail and phone
  * links leave the app, app links navigate in the shell, data URLs are dropped, links inside a
  * loaded remote page stay in the web view (PDFs go to the shell), calendar export links insert an
  * event.

@@ -34,7 +34,7 @@ import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
 /**
- * O6: the matchmaking questionnaire wizard on the sample content's topics (MM1, MM2): a page's
+ * The matchmaking questionnaire wizard on the sample content's topics (MM1, MM2): a page's
  * maximum stops further choices, a page below its minimum cannot be cancelled, and the answers
  * come back per page.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** S1 / S3: the app starts as Android starts it and shows the screens its content and links name. */
+/** The app starts as Android starts it and shows the screens its content and links name. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private AppRun run;

@@ -30,7 +30,7 @@ import app.settings.AppSettings;
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
-/** S3: the main shell's tabs, drawer, history, link routing, banners and badges; the kiosk link; the tablet's dual pane. */
+/** The main shell's tabs, drawer, history, link routing, banners and badges; the kiosk link; the tablet's dual pane. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private AppRun run;
@@ -199,7 +199,7 @@ public class ShellTest {
         assertNotNull(shell.rightFragment.getView());
     }
 
-    /** S10: once the usage time passes config.plist reviewTime, the shell's check runs the review flow to its end. */
+    /** Once the usage time passes config.plist reviewTime, the shell's check runs the review flow to its end. */
     @Test
     public void reviewPromptRunsOnceUsageTimePassesReviewTime() throws Exception {
         run = AppRun.launch(null);

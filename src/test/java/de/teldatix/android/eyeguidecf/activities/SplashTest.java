@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.bauma16.R;
 
-/** S4: the splash and interstitial screens the shell starts, their images, timing and click-through link. */
+/** The splash and interstitial screens the shell starts, their images, timing and click-through link. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private AppRun run;

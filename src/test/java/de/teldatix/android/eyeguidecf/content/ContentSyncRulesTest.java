@@ -37,7 +37,7 @@ import app.feed.ContentDownloader;
 import app.feed.ContentItem;
 
 /**
- * Rules the content install and update rest on (S1, S2): stored vs bundled versions, the storage layout of a
+ * Rules the content install and update rest on: stored vs bundled versions, the storage layout of a
  * content version with its language folders, the zip install guard, the content list and file download of
  * ContentDownloader against a local server, and the list update interval.
  */

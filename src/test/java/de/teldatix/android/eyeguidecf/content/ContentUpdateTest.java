@@ -31,7 +31,7 @@ import app.feed.ContentItem;
 import standin.FairServer;
 
 /**
- * S2: the content update as StartActivity joins it after the start: bundled content installed, content list from the
+ * The content update as StartActivity joins it after the start: bundled content installed, content list from the
  * stand-in server, download, update.sql, version switch, cleanup; a download that fails ends in onError.
  */
 @RunWith(RobolectricTestRunner.class)

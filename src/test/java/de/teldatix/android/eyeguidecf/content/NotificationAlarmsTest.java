@@ -44,7 +44,7 @@ import app.feed.Inbox;
 import app.settings.AppSettings;
 
 /**
- * S8: the alarms set from the bundled push.plist, for favourite talks with a reminder and by
+ * The alarms set from the bundled push.plist, for favourite talks with a reminder and by
  * SimpleBroadCastReceiver.scheduleNotification show their notification when they fire; the system broadcasts reach
  * their receiver and boot brings the content up.
  */

@@ -41,7 +41,7 @@ import badge.BadgeCount;
 import badge.BadgeManager;
 
 /**
- * Rules of the services the start brings up (S4, S8, S9): the timed notifications of push.plist, the splash and
+ * Rules of the services the start brings up: the timed notifications of push.plist, the splash and
  * interstitial images of the content, the tab badges.
  */
 @RunWith(RobolectricTestRunner.class)

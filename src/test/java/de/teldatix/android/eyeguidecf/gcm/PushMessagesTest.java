@@ -31,7 +31,7 @@ import java.util.List;
 import standin.FairServer;
 
 /**
- * S7: push messages handed to ReceiverService as FCM delivers them, and the token registration at the stand-in push
+ * Push messages handed to ReceiverService as FCM delivers them, and the token registration at the stand-in push
  * server.
  */
 @RunWith(RobolectricTestRunner.class)

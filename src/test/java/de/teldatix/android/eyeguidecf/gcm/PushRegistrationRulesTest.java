@@ -17,7 +17,7 @@ import java.util.LinkedHashSet;
 import app.settings.AppSettings;
 
 /**
- * S7: the push server registration URL is built from urlconfig apns_url with the app's and the device's values.
+ * The push server registration URL is built from urlconfig apns_url with the app's and the device's values.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationRulesTest {
