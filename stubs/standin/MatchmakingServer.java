@@ -1,4 +1,4 @@
-// Stand-in for the matchmaking / chat server (urlconfig matchmaking_url, API A of notes/matchmaking-api.md): a
+// Stand-in for the matchmaking / chat server (urlconfig matchmaking_url): a
 // small HTTP server on localhost that keeps users, devices, contacts, messages, groups and appointments in memory
 // and answers every call from them. Every API call must carry "Authorization: Device <ANDROID_ID>"; a user is
 // only served to a device registered to it (else 403, which the app reads as "confirmation lost"). It cannot
