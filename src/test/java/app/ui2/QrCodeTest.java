@@ -130,8 +130,8 @@ public class QrCodeTest {
         assertFalse(CovidCertificate.of("just text").isValid());
     }
 
-    @Test
-    public void businessCardIsStoredAndShownAsVCardQr() {
+    /** The business card screen, started in a host activity. */
+    private static View businessCard() {
         RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
         HandshakeFragment card = new HandshakeFragment();
         Bundle args = new Bundle();
@@ -139,7 +139,12 @@ public class QrCodeTest {
         card.setArguments(args);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card)
                 .setMaxLifecycle(card, Lifecycle.State.STARTED).commitNow();
-        View view = card.getView();
+        return card.getView();
+    }
+
+    @Test
+    public void businessCardIsStoredAndShownAsVCardQr() {
+        View view = businessCard();
         view.findViewById(R.id.qr_code).performClick();
         ((EditText) view.findViewById(R.id.qr_code_title)).setText("Dr.");
         ((EditText) view.findViewById(R.id.qr_code_first_name)).setText("Jane");
@@ -160,14 +165,7 @@ public class QrCodeTest {
 
     @Test
     public void cancelledEditKeepsTheSavedBusinessCard() {
-        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
-        HandshakeFragment card = new HandshakeFragment();
-        Bundle args = new Bundle();
-        args.putString("uri", "test://handshake");
-        card.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card)
-                .setMaxLifecycle(card, Lifecycle.State.STARTED).commitNow();
-        View view = card.getView();
+        View view = businessCard();
         EditText firstName = view.findViewById(R.id.qr_code_first_name);
         view.findViewById(R.id.qr_code).performClick();
         firstName.setText("Jane");
