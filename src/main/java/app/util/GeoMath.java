@@ -6,11 +6,10 @@ import app.data.Stand;
 import geo.Bounds;
 
 public final class GeoMath {
-    private static final double λ = Math.PI;
-    private static final double eF = 0.996647189296812d;
-    private static final double ecc = 0.0033528107031880554d;
+    private static final double axisRatio = 0.996647189296812d;
+    private static final double flattening = 0.0033528107031880554d;
     private static final double maxIter = 100;
-    private static final double jiterB = 1.0E-12d;
+    private static final double convergenceLimit = 1.0E-12d;
     private static final double EarthRadius = 6378137d;
     private static final double PolarRadius = 6356752.314d;
     private static final double MeanEarthRadius = 6371000d;
@@ -48,12 +47,12 @@ public final class GeoMath {
 
 
     public static double radToDeg(double rad) {
-        return rad * 180 / λ;
+        return rad * 180 / Math.PI;
     }
 
 
     public static double degToRad(double x) {
-        return x * λ / 180;
+        return x * Math.PI / 180;
     }
 
 
@@ -82,8 +81,8 @@ public final class GeoMath {
         double f1 = degToRad(from[0]);
         double f2 = degToRad(to[0]);
 
-        double U1 = Math.atan(eF * Math.tan(f1));
-        double U2 = Math.atan(eF * Math.tan(f2));
+        double U1 = Math.atan(axisRatio * Math.tan(f1));
+        double U2 = Math.atan(axisRatio * Math.tan(f2));
         double sU1 = Math.sin(U1);
         double sU2 = Math.sin(U2);
         double cU1 = Math.cos(U1);
@@ -92,8 +91,7 @@ public final class GeoMath {
         double L2 = degToRad(to[1]);
         double L = L2 - L1;
 
-        // This local λ shadows the class constant. Here it is the longitude difference being
-        // iterated, starting at L.
+        // λ is the longitude difference being iterated, starting at L.
         double λ = L;
 
 
@@ -133,13 +131,13 @@ public final class GeoMath {
             // used instead.
             if (Double.isNaN(c2σm))
                 c2σm = 0;
-            double C = ecc / 16 * csA * (4 + ecc * (4 - 3 * csA));
+            double C = flattening / 16 * csA * (4 + flattening * (4 - 3 * csA));
             double LL = λ;
-            λ = L + (1 - C) * ecc * sA * (σ + C * sσ * (c2σm + C * cσ * (-1 + 2 * Math.pow(c2σm, 2))));
+            λ = L + (1 - C) * flattening * sA * (σ + C * sσ * (c2σm + C * cσ * (-1 + 2 * Math.pow(c2σm, 2))));
 
             limit--;
-            // Stops when λ changes by less than jiterB between passes, or after maxIter passes.
-            if (Math.abs(λ - LL) > jiterB && limit > 0) {
+            // Stops when λ changes by less than convergenceLimit between passes, or after maxIter passes.
+            if (Math.abs(λ - LL) > convergenceLimit && limit > 0) {
                 continue;
             } else {
                 break;
@@ -190,7 +188,7 @@ public final class GeoMath {
                 φ2,
                 u2;
 
-        double tU1 = eF * Math.tan(φ1);
+        double tU1 = axisRatio * Math.tan(φ1);
         U1 = Math.atan(tU1);
 
 
@@ -233,7 +231,7 @@ public final class GeoMath {
             limit--;
             // Uses the same stop rule as vincentyInverse, but no failure is reported when the
             // passes run out.
-            if (Math.abs(σ - pσ) > jiterB && limit > 0)
+            if (Math.abs(σ - pσ) > convergenceLimit && limit > 0)
                 continue;
 
             break;
@@ -245,10 +243,10 @@ public final class GeoMath {
         // SQC holds cos σ from the last pass, not a square.
         double cUcσ = cU1 * SQC;
 
-        φ2 = Math.atan2(sU1 * SQC + cU1 * sinσ * cosa, Math.sqrt(sqsinα + Math.pow(sUsσ - cUcσ * cosa, 2)) * eF);
+        φ2 = Math.atan2(sU1 * SQC + cU1 * sinσ * cosa, Math.sqrt(sqsinα + Math.pow(sUsσ - cUcσ * cosa, 2)) * axisRatio);
         double λv = Math.atan2(sinσ * sina, cUcσ - sUsσ * cosa);
-        C = ecc / 16 * csinα * (4 + ecc * (4 - 3 * csinα));
-        λ = λv - (1 - C) * ecc * sinα * (σ + sinσ * C * (cσm + C * SQC * (-1 + 2 * SQcσm)));
+        C = flattening / 16 * csinα * (4 + flattening * (4 - 3 * csinα));
+        λ = λv - (1 - C) * flattening * sinα * (σ + sinσ * C * (cσm + C * SQC * (-1 + 2 * SQcσm)));
 
         dest[0] = radToDeg(φ2);
         // The longitude is not wrapped, so a result can lie outside [-180, 180].
