@@ -36,11 +36,11 @@ public class TileItem {
 
 	private final String title;
 	private final TileType type;
-	private final String url;
-	private final String id;
+	private final String bgImage;
+	private final String navBarTitle;
 	private final Uri uri;
-	private final String pageName;
-	private final String extra;
+	private final String bannerIds;
+	private final String bannerDestinations;
 	/**
 	 * This is the only mutable field. It is set after construction through setIndex.
 	 */
@@ -49,22 +49,22 @@ public class TileItem {
 	private final boolean slides;
 
 	public TileItem(TileType type,
-					String title, String pageName,
-					String extra, String url,
-					String id, String uriStr,
+					String title, String bannerIds,
+					String bannerDestinations, String bgImage,
+					String navBarTitle, String url,
 					boolean visible, boolean slides) {
 		this.title = title;
 		this.type = type;
-		this.pageName = pageName;
-		this.extra = extra;
-		this.url = url;
-		this.id = id;
+		this.bannerIds = bannerIds;
+		this.bannerDestinations = bannerDestinations;
+		this.bgImage = bgImage;
+		this.navBarTitle = navBarTitle;
 		this.visible = visible;
 		this.slides = slides;
-        // An explicit uriStr always wins. defaultUri reads id, pageName, extra, url and
-        // slides, so those fields must be assigned before it runs, as they are above.
-        if (uriStr != null) {
-            uri = Uri.parse(uriStr);
+        // An explicit url always wins. defaultUri reads navBarTitle, bannerIds, bannerDestinations,
+        // bgImage and slides, so those fields must be assigned before it runs, as they are above.
+        if (url != null) {
+            uri = Uri.parse(url);
         } else {
             // generates a default uri for some of the special cases such as
 			// CATALOG, HTML_FAVORITES and many more
@@ -75,7 +75,7 @@ public class TileItem {
 	private String[] buildParams() {
 		// These values pair with paramNames() by position, so both arrays must keep the same
 		// length (seven) and order. The "bookmarkDisabled" value is always "1"; slides is encoded as "1" or "0".
-		String[] params = { getId(), "1", getPageName(), getExtra(), getUrl(), "1", (slides ? "1" : "0") };
+		String[] params = { getNavBarTitle(), "1", getBannerIds(), getBannerDestinations(), getBgImage(), "1", (slides ? "1" : "0") };
 		return params;
 	}
 
@@ -94,7 +94,7 @@ public class TileItem {
         case MATCHMAKING:
             return buildUri("matchmaking.html");
         case MAP:
-            return UriUtils.themedUri("0", getId(), "");
+            return UriUtils.themedUri("0", getNavBarTitle(), "");
         case QRSCANNER:
             return UriUtils.favoritesUri();
         case INFO:
@@ -102,9 +102,9 @@ public class TileItem {
         case HIGHLIGHTS:
             return buildUri("highlights.html");
         case WCFINDER:
-            return UriUtils.cfinderUri("0", getId());
+            return UriUtils.cfinderUri("0", getNavBarTitle());
         case SEARCH:
-            return UriUtils.searchWithTitleUri("", getId());
+            return UriUtils.searchWithTitleUri("", getNavBarTitle());
         case RSS:
             return UriUtils.indexUri();
         // A type without a case here gets a null uri. A null type would throw NullPointerException
@@ -177,24 +177,24 @@ public class TileItem {
         return UriUtils.appUri(pageName, paramNames(), buildParams());
     }
 
-	public String getExtra() {
-		return extra;
+	public String getBannerDestinations() {
+		return bannerDestinations;
 	}
 
-	public String getPageName() {
-		return pageName;
+	public String getBannerIds() {
+		return bannerIds;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getBgImage() {
+		return bgImage;
 	}
 
 	public int getIndex() {
 		return index;
 	}
 
-	public String getId() {
-		return id;
+	public String getNavBarTitle() {
+		return navBarTitle;
 	}
 
 	public TileType getType() {

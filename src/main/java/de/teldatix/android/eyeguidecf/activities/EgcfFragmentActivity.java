@@ -714,7 +714,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
         TileItem item = tabControllerMap.get(type);
         if (item != null) {
-            return item.getId();
+            return item.getNavBarTitle();
         }
         return "";
     }
