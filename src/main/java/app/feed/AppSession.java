@@ -144,11 +144,20 @@ public final class AppSession {
 
     /** The images of a banner, one per '|'-separated id (each the first ads file with that prefix). */
     public File[] getBannerFiles(String bannerIds) {
+        return getBannerFiles(bannerIds.split("\\|"), new ArrayList<>());
+    }
+
+    /**
+     * The images of the ids that have one; shown receives the index in ids of each image, since a banner view
+     * counts only the images it was given.
+     */
+    public File[] getBannerFiles(String[] ids, List<Integer> shown) {
         List<File> files = new ArrayList<>();
-        for (String id : bannerIds.split("\\|")) {
-            File file = first(StorageManager.INSTANCE.listAdFiles(id.trim()));
+        for (int i = 0; i < ids.length; i++) {
+            File file = first(StorageManager.INSTANCE.listAdFiles(ids[i].trim()));
             if (file != null) {
                 files.add(file);
+                shown.add(i);
             }
         }
         return files.toArray(new File[0]);
@@ -171,15 +180,7 @@ public final class AppSession {
         }
         final BannerSpec spec = new BannerSpec(bannerIds, target, tag);
         final List<Integer> shown = new ArrayList<>();
-        List<File> found = new ArrayList<>();
-        for (int i = 0; i < spec.ids.length; i++) {
-            File file = first(StorageManager.INSTANCE.listAdFiles(spec.ids[i].trim()));
-            if (file != null) {
-                found.add(file);
-                shown.add(i);
-            }
-        }
-        File[] files = found.toArray(new File[0]);
+        File[] files = getBannerFiles(spec.ids, shown);
         if (files.length == 0 || !banner.setImages(files, 0)) {
             banner.setVisibility(View.GONE);
             return;

@@ -1874,17 +1874,12 @@ public class EgcfFragmentActivity extends BaseActivity implements
                 AppLogger.error(e);
             }
             AppSession.BannerSpec spec = new AppSession.BannerSpec(bannerId, destination, null);
+            List<Integer> shown = new ArrayList<>();
+            File[] files = AppSession.getInstance().getBannerFiles(spec.ids, shown);
             topBanner.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int currentImage = topBanner.getCurrentIndex();
-                    // The view holds only the ids that have a file, so count those up to the shown one.
-                    for (int i = 0, seen = 0; i < spec.ids.length; i++) {
-                        if (AppSession.getInstance().getBannerFiles(spec.ids[i]).length > 0 && seen++ == currentImage) {
-                            currentImage = i;
-                            break;
-                        }
-                    }
+                    int currentImage = shown.get(topBanner.getCurrentIndex());
 
                     try {
                         AnalyticsTracker.getInstance().trackBannerClick(spec.ids[currentImage], spec.tag);
@@ -1894,7 +1889,6 @@ public class EgcfFragmentActivity extends BaseActivity implements
                     openTarget(spec.ids[currentImage], spec.destinations != null ? spec.destinations[currentImage] : null);
                 }
             });
-            File[] files = AppSession.getInstance().getBannerFiles(bannerId);
             if (topBanner.setImages(files, 0)) {
                 topBanner.setVisibility(View.VISIBLE);
             }
