@@ -454,13 +454,7 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
      */
     private void updateCounter() {
         // count selected
-        int count = 0;
-        for (String key : selectedKeys) {
-            Topic topic = RequestFactory.fetchThemeDetail(key);
-            if (!topic.hasFlag(512)) {
-                count += 1;
-            }
-        }
+        int count = countSelectedAnswers();
 
         // display
         if (maxAnswers > 0) {
@@ -571,13 +565,7 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
      */
     private void updateItemStates() {
         // check if more items can be selected/unselected
-        int count = 0;
-        for (String key : selectedKeys) {
-            Topic topic = RequestFactory.fetchThemeDetail(key);
-            if (!topic.hasFlag(512)) {
-                count += 1;
-            }
-        }
+        int count = countSelectedAnswers();
 
         boolean maxReached = maxAnswers > 0 && maxAnswers <= count;
         // loop over current adapter, check all items
@@ -592,6 +580,11 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
      */
     private boolean isAboveMax() {
         if (maxAnswers == -1) return false;
+        return countSelectedAnswers() > maxAnswers;
+    }
+
+    /** The selected ids that are not folders. */
+    private int countSelectedAnswers() {
         int count = 0;
         for (String key : selectedKeys) {
             Topic topic = RequestFactory.fetchThemeDetail(key);
@@ -599,7 +592,7 @@ public class WizardDialog extends DialogFragment implements OnItemBoundListener 
                 count += 1;
             }
         }
-        return count > maxAnswers;
+        return count;
     }
 
     private boolean isBelowMin() {
