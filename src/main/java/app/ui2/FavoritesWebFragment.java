@@ -259,9 +259,10 @@ public class FavoritesWebFragment extends WebLoadingFragment implements LoadList
 		for (final DatedFavourite favourite : favorites) {
 			script.append("setFavCount('").append(favourite.getKey()).append("','").append(favourite.getCount().toString())
 					.append("','").append(Integer.toString(favourite.getCount() + favourite.getExtraCount())).append("'); ");
-			if (favourite.getModified() != null && favourite.getModified().getTime() + 5000 > System.currentTimeMillis()) {
-				// reload shortly after the favourite's timestamp has passed
-				refreshHandler.postDelayed(refreshRunnable, favourite.getModified().getTime() - System.currentTimeMillis() + 5000);
+			// reload shortly after the favourite's timestamp has passed, if it has not yet
+			long delay = favourite.getModified() != null ? favourite.getModified().getTime() - System.currentTimeMillis() + 5000 : 0;
+			if (delay > 0) {
+				refreshHandler.postDelayed(refreshRunnable, delay);
 			}
 		}
 		webView.evaluateJavascript(script.toString(), null);
