@@ -104,6 +104,13 @@ public class HallPlanScreenTest {
         assertTrue(marked.get(0).getLabel(), marked.get(0).getLabel().contains("102"));
         assertEquals(View.VISIBLE, plan.getView().findViewById(R.id.hall_plan_levels).getVisibility());
 
+        // zoomed in with the plan's left edge at the view's left edge, the plan scrolls right only
+        android.graphics.Matrix zoomed = new android.graphics.Matrix();
+        zoomed.setScale(4, 4);
+        map.setImageMatrix(zoomed);
+        assertFalse(map.canScrollHorizontally(-1));
+        assertTrue(map.canScrollHorizontally(1));
+
         // the upper floor from the level list
         plan.onHallSelected((Stand) new MapQuery().loadItem(LoadMode.LIST, "2"));
         assertTrue(AppRun.waitFor(() -> "2".equals(map.getCurrentMapId()), 10_000));

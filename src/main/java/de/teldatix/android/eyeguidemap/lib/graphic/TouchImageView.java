@@ -335,8 +335,10 @@ public class TouchImageView extends ImageView implements OrientationListener {
                 Animation zoomAnimation = new ZoomAnimation(zoom, fromX, fromY);
                 zoomAnimation.setDuration(300);
                 startAnimation(zoomAnimation);
+                // The listener hears the zoom the animation ends at, as updateZoomedIn reports it.
+                zoomedIn = zoom > getMinScale() + getMinScale() / 2;
                 if (mapListener != null) {
-                    mapListener.onZoomChanged(false);
+                    mapListener.onZoomChanged(zoomedIn);
                 }
                 return true;
             }
@@ -736,15 +738,15 @@ public class TouchImageView extends ImageView implements OrientationListener {
     }
 
     /**
-     * A positive direction is reported while the translation is below 0. A negative direction is
-     * reported while the far edge lies beyond the view. Rounding means offsets under half a pixel
-     * count as already at the edge.
+     * A negative direction (left or up) is reported while the translation is below 0. A positive
+     * direction (right or down) is reported while the far edge lies beyond the view. Rounding means
+     * offsets under half a pixel count as already at the edge.
      */
     private static boolean canScrollAxis(float viewSize, float imageSize, float translation, int direction) {
-        if (direction > 0) {
+        if (direction < 0) {
             return Math.round(translation) < 0;
         }
-        if (direction < 0) {
+        if (direction > 0) {
             float endTranslation = viewSize - Math.round(imageSize);
             return Math.round(translation) > endTranslation;
         }
