@@ -690,8 +690,8 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
     /**
      * Multiple-choice review. The selection is packed into one long by writing the answer ids one
-     * after another as decimal digits, so ids {2, 5} are stored as 25 or 52, depending on set
-     * iteration order.
+     * after another as decimal digits, so ids {2, 5} are stored as 25 or 52, and ids {11, 12} as
+     * 1112 or 1211, depending on set iteration order.
      */
     private View createCheckboxReview(LayoutInflater inflater, LinearLayout container, ReviewTarget review, List<AnswerEntity> answers) {
         View item = inflater.inflate(
@@ -704,15 +704,21 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
         final String key = reviewKey(talk, review);
 
-        // -1 means nothing stored. Otherwise each decimal digit of the value is read back as one
-        // answer id, so 25 gives {2, 5}, and parts that do not parse are skipped.
+        // -1 means nothing stored. Otherwise the value is read back from its start as the answer
+        // ids it was written from, so 25 gives {2, 5} and 1112 gives {11, 12}; reading stops at
+        // digits that start no answer id.
         Long oldVal = SymeVexCFApp.getInstance().getLongSafe(key, -1L);
         final Set<Long> selection = new HashSet<>();
-        if (!oldVal.equals(-1L)) {
-            for (String part : Long.toString(oldVal).split("")) {
-                try {
-                    selection.add(Long.valueOf(part));
-                } catch (Exception ignored) {
+        String stored = oldVal.equals(-1L) ? "" : Long.toString(oldVal);
+        boolean found = true;
+        while (found && !stored.isEmpty()) {
+            found = false;
+            for (AnswerEntity answer : answers) {
+                if (stored.startsWith(answer.getId())) {
+                    selection.add(Long.valueOf(answer.getId()));
+                    stored = stored.substring(answer.getId().length());
+                    found = true;
+                    break;
                 }
             }
         }
@@ -743,6 +749,12 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                         StringBuilder builder = new StringBuilder();
                         for (Long part : selection) {
                             builder.append(part);
+                        }
+                        // Ids longer than a long holds together cannot be stored: the box is
+                        // unchecked again, which stores the selection without it.
+                        if (builder.length() > Long.toString(Long.MAX_VALUE).length() - 1) {
+                            button.setChecked(false);
+                            return;
                         }
                         final long value = Long.valueOf(builder.toString());
                         SymeVexCFApp.getInstance().putLongPref(key, value);

@@ -1,8 +1,10 @@
 package app.details;
 
+import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.SampleContent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,6 +31,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.database2.AppDatabase;
 import app.api.AppointmentsDatabase;
@@ -154,6 +159,28 @@ public class DetailScreensTest {
         assertEquals(View.VISIBLE, sponsors.getVisibility());
         assertEquals(2, sponsors.getChildCount());
         assertEquals(View.VISIBLE, v.findViewById(R.id.talk_details_person_container).getVisibility());
+    }
+
+    @Test
+    public void checkedRatingAnswersWithLongIdsAreStoredAndShownAgain() throws Exception {
+        // the topics question's answers get seven-digit ids
+        app.database.SqlDatabase.getInstance().execSqlWithArgs(
+                "update ANTWORTEN set ID = ID + 1000000 where ID in ('4', '5', '6')", new String[0]);
+        app.database.SqlDatabase.getInstance().execSqlWithArgs(
+                "update BEWERTUNGEN_ANTWORTEN_REL set ANTWORT_ID = ANTWORT_ID + 1000000 where BEWERTUNG_ID = '3'", new String[0]);
+        View v = open("egcf://talks?id=V1", TalkDetailsFragment.class);
+        List<CheckBox> boxes = AppRun.views(v, CheckBox.class, new ArrayList<>());
+        boxes.get(0).setChecked(true);
+        boxes.get(1).setChecked(true);
+        // a third id would not fit the stored number: that box does not stay checked
+        boxes.get(2).setChecked(true);
+        assertFalse(boxes.get(2).isChecked());
+
+        View again = open("egcf://talks?id=V1", TalkDetailsFragment.class);
+        List<CheckBox> shown = AppRun.views(again, CheckBox.class, new ArrayList<>());
+        assertTrue(shown.get(0).isChecked());
+        assertTrue(shown.get(1).isChecked());
+        assertFalse(shown.get(2).isChecked());
     }
 
     @Test
