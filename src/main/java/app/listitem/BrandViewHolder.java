@@ -72,12 +72,12 @@ public final class BrandViewHolder
         }
         else
         {
-            // If the direct load reports failure, the placeholder is hidden and loadImage is asked
-            // to fetch the file.
+            // The placeholder is hidden. If the direct load reports failure, loadImage is asked to
+            // fetch the file.
+            placeholderView.setVisibility(View.GONE);
             boolean success = ListItemUtils.loadBitmapInto(f, logo);
             if (!success)
             {
-                placeholderView.setVisibility(View.GONE);
                 loadImage(f, item);
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,23 +14,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.adapter.BaseRowAdapter;
+import app.bitmap.BitmapCache;
 import app.database2.AppDatabase;
 import app.favourites.FavouritesDb;
 import app.exhibitor.Company;
 import app.exhibitor.FirmListQuery;
 import app.model.book.Book;
+import app.model.brand.BrandQuery;
 import app.model2.Item;
+import app.model2.LoadMode;
 import app.model2.TextItem;
 import app.topics.Topic;
 import app.topics.TopicQuery;
+import de.teldatix.android.eyeguidecf.SampleContent;
 import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.SymeVexCFApp;
 import de.teldatix.android.eyeguidecf.bauma16.R;
@@ -90,6 +99,31 @@ public class ListRowsTest {
         // a recycled book row keeps its holder
         assertSame(bookRow, adapter.getView(3, bookRow, parent));
         assertSame(holder, bookRow.getTag(R.id.list_item_book_tag_id));
+        AppDatabase.INSTANCE.close();
+    }
+
+    @Test
+    public void aBrandRowReusedForABrandWithALogoHidesTheLetterItShowedBefore() throws Exception {
+        SampleContent.installConfigs("config.plist", "urlconfig.plist", "en/uicustom.plist");
+        SampleContent.writeDatabase();
+        FavouritesDb.attachFavouriteDb();
+        // HydroMax's logo file is missing, Acme Lift's is on disk and already decoded
+        Item letter = new BrandQuery().loadItem(LoadMode.LIST, "M3");
+        Item withLogo = new BrandQuery().loadItem(LoadMode.LIST, "M1");
+        File logo = new File(StorageManager.INSTANCE.getPicturesDir(), "brands/m1.png");
+        logo.getParentFile().mkdirs();
+        Files.copy(Paths.get("src/main/content/pics/brands/m1.png"), logo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // the app sizes its cache from the heap as an int, which the test JVM's 2 GB heap overflows: a phone's cache
+        ReflectionHelpers.setField(SymeVexCFApp.getInstance(), "bitmapCache",
+                new BitmapCache(RuntimeEnvironment.getApplication(), 1 << 20));
+        SymeVexCFApp.getInstance().getBitmapCache().put(logo.getAbsolutePath(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        BaseRowAdapter adapter = new BaseRowAdapter(null, Arrays.asList(letter, withLogo), 19);
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+
+        View row = adapter.getView(0, null, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_brand_placeholder).getVisibility());
+        assertSame(row, adapter.getView(1, row, parent));
+        assertEquals(View.GONE, row.findViewById(R.id.list_item_brand_placeholder).getVisibility());
         AppDatabase.INSTANCE.close();
     }
 }
