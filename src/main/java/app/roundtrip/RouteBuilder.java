@@ -13,7 +13,6 @@ import app.data.Stand2;
 import app.data.StandQuery2;
 import app.model2.Item;
 import app.model2.LoadMode;
-import app.settings.AppSettings;
 
 /**
  * Encapsulates the route building business logic.
@@ -74,7 +73,7 @@ public class RouteBuilder {
         // a name.
         final HashMap<String, String> elementNames = new HashMap<>();
 
-        List<Item> allNodes = new NodeFilterQuery(AppSettings.getNavigationType()).loadItems(LoadMode.LIST);
+        List<Item> allNodes = new NodeFilterQuery(strategy).loadItems(LoadMode.LIST);
         List<Item> allEdges = new EdgeQuery().loadItems(LoadMode.LIST);
 
         for (int i = 0; i < names.size(); i++) {
@@ -125,7 +124,7 @@ public class RouteBuilder {
             ee.addAll((ArrayList<Edge>) (ArrayList) allEdges);
             ee.addAll(reB);
 
-            ArrayList<RouteNode> a2b = PathFinder.computeRoute(true, nn, ee);
+            ArrayList<RouteNode> a2b = PathFinder.computeRoute(!omitCoordinates, nn, ee);
 
             if (a2b == null)
                 return null;
