@@ -57,10 +57,16 @@ public class SlotFinder {
                             // requested slot is fully inside
                             break;
                         }
-                        // If the slot ends at or before the request, or starts before the
-                        // requested end, the result moves to the next slot's start, which may be
-                        // on another day. For example, with a request at 10:00 and a slot of
+                        // A slot that ends at or before the request is passed by while the next
+                        // slot also starts before the request, so that slot is looked at next.
+                        // Otherwise, if the slot ends at or before the request, or starts before
+                        // the requested end, the result moves to the next slot's start, which may
+                        // be on another day. For example, with a request at 10:00 and a slot of
                         // 9:00–10:15, the result moves to the next slot.
+                        if (diffEndBegin <= 0 && nSlot + 1 < countSlot
+                                && room.getOpenHours().get(nSlot + 1).getFrom().compareTo(begin) < 0) {
+                            continue;
+                        }
                         if (diffEndBegin <= 0 || diffEnd < 0) {
                             nSlot++;
                             if (nSlot < countSlot) {

@@ -18,18 +18,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.matchmaking2.ApiBase;
 import app.matchmaking2.AppointmentRequests;
 import app.matchmaking2.MessageRequests;
 import app.matchmaking2.UserApi;
+import app.model4.CalendarRange;
+import app.model4.Room;
 import app.model4.UserProfile;
 import app.search2.MessageSearch;
 import app.search2.NavigationHost;
 import app.search2.SearchCallbacks;
 import app.ui2.BaseWebFragment;
+import app.util.SlotFinder;
 import badge.BadgeManager;
 import standin.MatchmakingServer;
 
@@ -179,5 +185,19 @@ public class MatchmakingManagerTest {
         mm.call(cb -> AppointmentRequests.confirmAppointment(mm.activity, manager.appointments.get(0).getAppointmentId(), cb));
         manager.refreshMatches();
         mm.await(() -> BadgeManager.getInstance().getCount(BadgeManager.BadgeType.MATCHMAKING_APPOINTMENT_REQUESTS) == 0);
+    }
+
+    @Test
+    public void freeSlotAskedForInsideTheSecondSlotOfTheDayStartsAtTheAskedTime() throws Exception {
+        JSONObject room = new JSONObject().put("id", "r1").put("room", "Meeting area").put("table_no", "1")
+                .put("has_tables", true).put("is_online", false)
+                .put("open_hours", new JSONArray()
+                        .put(new JSONObject().put("from", "2027-03-01 09:00:00").put("to", "2027-03-01 10:00:00"))
+                        .put(new JSONObject().put("from", "2027-03-01 10:30:00").put("to", "2027-03-01 12:00:00")));
+        Calendar asked = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        asked.setTimeInMillis(0);
+        asked.set(2027, Calendar.MARCH, 1, 11, 0, 0);
+        CalendarRange free = SlotFinder.findFreeSlot(asked, Collections.singletonList(Room.fromJson(room)));
+        assertEquals(asked.getTime(), free.getBegin().getTime());
     }
 }
