@@ -336,7 +336,7 @@ public class TouchImageView extends ImageView implements OrientationListener {
                 zoomAnimation.setDuration(300);
                 startAnimation(zoomAnimation);
                 // The listener hears the zoom the animation ends at, as updateZoomedIn reports it.
-                zoomedIn = zoom > getMinScale() + getMinScale() / 2;
+                zoomedIn = isZoomedIn(zoom);
                 if (mapListener != null) {
                     mapListener.onZoomChanged(zoomedIn);
                 }
@@ -800,11 +800,17 @@ public class TouchImageView extends ImageView implements OrientationListener {
         return onPoint.size() <= 0 ? null : onPoint;
     }
 
-    private void updateZoomedIn() {
+    /**
+     * Counts as zoomed in above 1.5 × the fit scale. Example: fit 0.5 gives a threshold of 0.75.
+     */
+    private boolean isZoomedIn(float scale) {
         float min = getMinScale();
-        // Counts as zoomed in above 1.5 × the fit scale. Example: fit 0.5 gives a threshold of
-        // 0.75. The listener is told only on change.
-        boolean newZoomedIn = this.scale > min + min / 2;
+        return scale > min + min / 2;
+    }
+
+    private void updateZoomedIn() {
+        // The listener is told only on change.
+        boolean newZoomedIn = isZoomedIn(this.scale);
         if (this.zoomedIn != newZoomedIn && this.mapListener != null) {
             this.mapListener.onZoomChanged(newZoomedIn);
         }
